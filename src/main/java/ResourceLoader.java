@@ -1,0 +1,71 @@
+import java.io.DataInputStream;
+
+/**
+ * Only one loader thread runs at a time. A request made while it runs just changes the path, and
+ * the thread then loads again.
+ */
+public final class ResourceLoader extends Thread {
+	private static ResourceLoader instance = new ResourceLoader();
+	private static int priority;
+	private static boolean loading = false;
+	private static SpriteData current = null;
+	private static String resourcePath;
+
+	private ResourceLoader() {
+	}
+
+	public static final void load(String path, int threadPriority) {
+		ResourceLoader.resourcePath = path;
+		priority = threadPriority;
+		current = null;
+		System.gc();
+		if (!instance.isAlive()) {
+			loading = true;
+			instance.start();
+		}
+
+	}
+
+	public final void run() {
+		String path = resourcePath;
+		this.setPriority(priority);
+
+		while (true) {
+			try {
+				DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
+				stream.readInt();
+				byte[] bytes = new byte[stream.readInt()];
+				stream.read(bytes);
+				current = new SpriteData(bytes, false);
+				System.gc();
+				stream.close();
+				System.gc();
+			} catch (Exception e) {
+			}
+
+			if (path.equals(resourcePath)) {
+				loading = false;
+				// A finished Thread cannot be started again, so a fresh one is kept for the next
+				// request.
+				instance = new ResourceLoader();
+				System.gc();
+				return;
+			}
+
+			// another resource was requested while loading
+			path = resourcePath;
+			current = null;
+			System.gc();
+		}
+	}
+
+	public static final SpriteData getCurrent() {
+		// Returns null while a load is running.
+		return !loading ? current : null;
+	}
+
+	public static final void clear() {
+		current = null;
+		System.gc();
+	}
+}
