@@ -64,7 +64,7 @@ public final class DefJamFight extends MIDlet {
 			(thread = new Thread(this.canvas)).setPriority(10);
 			thread.start();
 		} else {
-			this.canvas.resume();
+			this.canvas.requestRestart();
 		}
 
 	}

@@ -14,6 +14,11 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.rms.RecordStoreException;
+import java.io.InputStream;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.media.Manager;
 
 /**
  * High-level canvas/controller implementation.
@@ -31,11 +36,11 @@ public final class FightCanvas extends FullCn
     private static int counter = 0;
     private static int cameraY = 0;
 
-    private static int pageIndex = 0;
+    private static int viewAnchor = 0;
 
     private static int levelIndex = 0;
 
-    private static int frameCounter = 0;
+    private static int pageY = 0;
     private static byte[][] mapTiles;
 
     private static int menuCount = 0;
@@ -48,7 +53,7 @@ public final class FightCanvas extends FullCn
 
     private SpriteData[] sprites = new SpriteData[5];
     private static byte[][][] frameData2 = new byte[5][][];
-    private static byte[][][] frameTable = new byte[5][][];
+    private static byte[][][] collisionBoxes = new byte[5][][];
 
     private static byte[][][][] animFrames = new byte[5][58][][];
 
@@ -137,13 +142,13 @@ public final class FightCanvas extends FullCn
     private static int activeActor = -1;
     private static int leftActor = -1;
     private static int rightActor = -1;
-    private static int selectedSlot = -1;
+    private static int targetActor = -1;
 
     private static int groundFighter = -1;
     private static int altIndex = -1;
     private static int armIndex = -1;
 
-    public SlotList slotList;
+    public SlotList actors;
     private static int[][] actorStates;
 
     private static int loopCounter;
@@ -160,7 +165,7 @@ public final class FightCanvas extends FullCn
 
     public boolean confirmPending = false;
 
-    private boolean menuActive = true;
+    private boolean selec = true;
     private boolean canContinue = false;
     public boolean usedLastAction = false;
     private String lastDrawnText = new String(" ");
@@ -172,11 +177,11 @@ public final class FightCanvas extends FullCn
     private int[] barMaxValues = new int[5];
 
     private static boolean introDone = false;
-    private static int stepCounter = 0;
+    private static int countAb = 0;
 
     public static int progress = 0;
 
-    private static int tickCounter = 0;
+    private static int countAc = 0;
 
     private boolean idleLong = false;
     private boolean idleShort = false;
@@ -187,9 +192,9 @@ public final class FightCanvas extends FullCn
     private boolean hasExtraOffset = false;
     private static boolean loading = false;
 
-    private LoadingCanvas loadingScreen = null;
+    private FullCn loadingScreen = null;
 
-    private static boolean canRender = true;
+    private static boolean confirmFlag = true;
     private static int prevMenuA = -1;
 
     private static int currentTrack = -1;
@@ -213,6 +218,80 @@ public final class FightCanvas extends FullCn
     public boolean suspended;
     public static boolean soundSuspended = false;
 
+   private int armUsageBits;
+   private int armUsageBitsB;
+   public boolean finished;
+
+	private static int posIntroCWN = 0;
+	private static int intro = 0;
+	private static int levelID = 0;
+	private static int timeFrames = 0;
+	private Image cenario;
+	private Image mane_char;
+	private static int none;
+	private static int teamCont;
+	private static int mov_char;
+	private static int flag_mov_char;
+	private static int magic_counter;
+	private static int wave_count;
+	private static int wave_count_aux;
+	private static int index_char;
+	private static int index_flag;
+	private static int index_emy;
+	private static int flag_mov_emy;
+	private static int flag_mov_emy2;
+	private static int count;
+	private static int control_op;
+	private static int control_flag;
+	public static boolean exitRequested = false;
+
+    private int pendingValue;
+    private int pendingCount;
+
+    private static int elapsedTick;
+    private static int frameDelay;
+    private static int frameLimit;
+
+    private Image canvasImage;
+    private static final int USES_DIAG      = 49;
+    private static final int CUR_CHOICE     = 50;
+    private static final int CUR_TARGET    = 17;
+    private static final int ACTION_TYPE    = 16;
+    private static final int COUNTER   = 18;
+    private static final int AI_MODE      = 45;
+    /**
+     * Positive values mean the fighter is off the ground.
+     */
+    private static final int IN_AIR_TICKS = 29;
+
+    private static Image sharedImage;
+
+    /**
+     * Width of the visible window in pixels. Map tiles are 16 pixels wide.
+     */
+    private static final int MAP_WIN_WIDTH = 176;
+    private static final int MOVE_LEFT = 1;
+    private static final int MOVE_RIGIHT = 2;
+    private static final int MOVE_UP = 4;
+    private static final int MOVE_DOWN = 8;
+    private static final int STATE_X = 0;
+    private static final int STATE_Y = 1;
+    private static final int STATE_FACE_TO = 5;
+    private static final int STATE_ANIM = 6;
+    private static final int STATE_ANIM_NEXT = 7;
+    private static final int STATE_FRAME = 8;
+    private static final int STATE_FRAME_NEXT = 9;
+    private static final int STATE_DIRECTION = 10;
+    private static final int STATE_CHARACTER_INDEX = 11;
+    private static final int BAOJI_JINDU = 100;
+    private static final int BAOJI_EFFIC_ID = 90;
+    private static final int LIFT_UP_ANIMATION = 49;
+
+    private static int auxState;
+    private static int auxMode;
+    private static int auxLevel;
+    private static int auxCount;
+
     // ---- Constructor ----
 
     public FightCanvas(DefJamFight engine) {
@@ -226,36 +305,36 @@ public final class FightCanvas extends FullCn
         soundThread = new Thread(new Runnable() {
             public final void run() {
                 while (true) {
-                    if (FightCanvas.isSoundEnabled() && !FightCanvas.isSoundPaused()
-                            && FightCanvas.getPendingTrack() != -1) {
+                    if (FightCanvas.getConfirmFlag() && !FightCanvas.isInputLocked()
+                            && FightCanvas.getPrevMenuA() != -1) {
                         try {
-                            if (FightCanvas.getPendingTrack() == 1) {
-                                FightCanvas.stopPlayers(FightCanvas.this);
-                                FightCanvas.getMusicPlayer(FightCanvas.this).start();
-                                FightCanvas.setPendingTrack(-1);
-                                FightCanvas.setActivePlayer(FightCanvas.this, 0);
+                            if (FightCanvas.getPrevMenuA() == 1) {
+                                FightCanvas.accessStopMusic(FightCanvas.this);
+                                FightCanvas.getSoundPlayer(FightCanvas.this).start();
+                                FightCanvas.setPrevMenuA(-1);
+                                FightCanvas.setMenuIndex(FightCanvas.this, 0);
                             } else {
-                                FightCanvas.stopPlayers(FightCanvas.this);
-                                FightCanvas.loadTrack(FightCanvas.this, FightCanvas.getPendingTrack());
-                                if (FightCanvas.getPendingTrack() == 0) {
+                                FightCanvas.accessStopMusic(FightCanvas.this);
+                                FightCanvas.accessPlayTrack(FightCanvas.this, FightCanvas.getPrevMenuA());
+                                if (FightCanvas.getPrevMenuA() == 0) {
                                     FightCanvas.setPlayStartTime(FightCanvas.this, System.currentTimeMillis());
                                 }
-                                FightCanvas.getSoundPlayer(FightCanvas.this).start();
-                                FightCanvas.setPendingTrack(-1);
-                                FightCanvas.setActivePlayer(FightCanvas.this, 1);
+                                FightCanvas.getMusicPlayer(FightCanvas.this).start();
+                                FightCanvas.setPrevMenuA(-1);
+                                FightCanvas.setMenuIndex(FightCanvas.this, 1);
                             }
                         } catch (Exception e) {
                         }
-                    } else if (FightCanvas.isSoundEnabled() && !FightCanvas.isSoundPaused()
+                    } else if (FightCanvas.getConfirmFlag() && !FightCanvas.isInputLocked()
                             && FightCanvas.getCurrentTrack() == 0
                             && FightCanvas.getPlayStartTime(FightCanvas.this) != 0L
                             && System.currentTimeMillis() - FightCanvas.getPlayStartTime(FightCanvas.this) > 34000L) {
                         // Track 0 is looped by hand: once it has played for more than 34000 ms it
                         // is reloaded and started again.
                         try {
-                            FightCanvas.loadTrack(FightCanvas.this, 0);
+                            FightCanvas.accessPlayTrack(FightCanvas.this, 0);
                             FightCanvas.setPlayStartTime(FightCanvas.this, System.currentTimeMillis());
-                            FightCanvas.getSoundPlayer(FightCanvas.this).start();
+                            FightCanvas.getMusicPlayer(FightCanvas.this).start();
                         } catch (Exception e) {
                         }
                     }
@@ -428,7 +507,7 @@ public final class FightCanvas extends FullCn
         } catch (Exception e) {
         }
 
-        if (engine.cheatEnabled != null && engine.cheatEnabled.equals("true")) {
+        if (engine.pluralPlayer != null && engine.pluralPlayer.equals("true")) {
             fullHealth = true;
         }
 
@@ -444,7 +523,7 @@ public final class FightCanvas extends FullCn
 
         lastTickTime = System.currentTimeMillis();
 
-        slotList = new SlotList(this);
+        actors = new SlotList(this);
         resetInputState();
         loadFonts();
 
@@ -452,7 +531,7 @@ public final class FightCanvas extends FullCn
             objectLoaded[index] = 0;
         }
 
-        final int numActor = slotList.getCount();
+        final int numActor = actors.initNodes();
         // Each slot gets one row of 62 ints.
         actorStates = new int[numActor][62];
 
@@ -754,10 +833,10 @@ public final class FightCanvas extends FullCn
         int cols3 = readUnsignedShort();
         readUnsignedByte();
 
-        FightCanvas.frameTable[channelIndex] = new byte[rows3][cols3];
+        FightCanvas.collisionBoxes[channelIndex] = new byte[rows3][cols3];
         for (int rowIndex = 0; rowIndex < rows3; rowIndex++) {
             for (int colIndex = 0; colIndex < cols3; colIndex++) {
-                FightCanvas.frameTable[channelIndex][rowIndex][colIndex] = (byte) readUnsignedByte();
+                FightCanvas.collisionBoxes[channelIndex][rowIndex][colIndex] = (byte) readUnsignedByte();
             }
         }
 
@@ -833,7 +912,7 @@ public final class FightCanvas extends FullCn
                         pendingAction = 0;
                     }
                     lastFrame = now;
-                    processInput();
+                    updateKeyState();
                     // tick always returns true, so the loop ends only when something throws.
                     if (!tick()) {
                         running = 0;
@@ -857,12 +936,22 @@ public final class FightCanvas extends FullCn
     }
 
     private final boolean tick() {
-        updateLogic();
+        ensureDisplay();
         handleRestart();
         updateTimers();
-        slotList.update();
-        slotList.refresh();
+        actors.flushIds();
+        actors.sortDrawOrder();
         return true;
+    }
+
+    // Nothing is left to advance here: each entry's handler keeps its own timers.
+    private final void updateTimers() {
+    }
+
+    // Called once when the carried item breaks (applyHitStun sets roundOver): track 3 is the
+    // one loaded track that nothing else requests.
+    private final void handleRoundEnd() {
+        setTrackIndex(3);
     }
 
     // Integer square root (Newton's method)
@@ -896,15 +985,15 @@ public final class FightCanvas extends FullCn
             if (busy) {
                 needsRedraw = true;
             }
-            if (-1 != selectedSlot) {
+            if (-1 != targetActor) {
                 // The selected slot is flagged through state entry 7.
-                actorStates[selectedSlot][7] = 1;
+                actorStates[targetActor][7] = 1;
             }
             pendingRestart = false;
             inputLocked = false;
             // Track 0 is requested again only if music was playing and selectedIndex is 0.
             if (selectedIndex == 0 && musicPlaying) {
-                playMusic(0);
+                setTrackIndex(0);
             }
             pendingRestart = false;
             inputLocked = false;
@@ -984,7 +1073,7 @@ public final class FightCanvas extends FullCn
                 }
 
             } else if (null != actorStates) {
-                slotList.draw(g);
+                actors.draw(g);
             }
 
         }
@@ -996,4 +1085,11079 @@ public final class FightCanvas extends FullCn
 
     }
 
+
+   
+   private final void drawClippedImage(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int width, int height) {
+      graphics.setClip(x, y, width, height);
+      // Shifts the image so the source rectangle lands on (x, y); anchor 20 is TOP | LEFT. The
+      // clip is then reset to the full 176x204 screen.
+      graphics.drawImage(image, x - srcX, y - srcY, 20);
+      graphics.setClip(0, 0, 176, 204);
+   }
+
+   private final int measureString(String text) {
+      // Width in pixels is 8 per character plus 1, e.g. "MENU" gives 33. Characters are counted,
+      // not glyphs.
+      return text.length() * 8 + 1;
+   }
+
+   private final int measureBytes(byte[] bytes) {
+      return this.measureString(new String(bytes));
+   }
+
+   private final void drawBytesAt(Graphics graphics, byte[] bytes, int x, int y) {
+      drawGlyphText(graphics, bytes, x, y, 0, 0, this.measureBytes(bytes), 9);
+   }
+
+   private final void drawStringAt(Graphics graphics, String text, int x, int y) {
+      this.drawBytesAt(graphics, text.getBytes(), x, y);
+   }
+
+   private final void drawCenteredString(Graphics graphics, String text, int y) {
+      // 88 is half of the 176-pixel screen width, so "MENU" (33 wide) starts at 88 - 16 = 72.
+      this.drawBytesAt(graphics, text.getBytes(), 88 - (this.measureString(text) >> 1), y);
+   }
+
+   // Draws text with the bitmap font: glyphs are 9x9 cells, 18 per row in the font image,
+   // and a glyph may stand for a sequence of several bytes.
+   private final void drawGlyphText(Graphics graphics, byte[] bytes, int x, int y, int offX, int offY, int clipW, int clipH) {
+      int index = 0;
+      int penX = x - offX;
+
+      while (true) {
+         if (index < bytes.length) {
+            // A zero byte ends the text even before the end of the array.
+            if (bytes[index] != 0) {
+               if (bytes[index] == 32) {
+                  index++;
+                  penX += 8;
+                  continue;
+               }
+
+               // The byte '@' (64) is overwritten with a space in the caller's array. Unlike a
+               // plain space, it is then looked up and drawn as a glyph.
+               if (bytes[index] == 64) {
+                  bytes[index] = 32;
+               }
+
+               int glyphIndex = 0;
+
+               while (true) {
+                  if (glyphIndex < animTable2.length) {
+                     int matchLen;
+                     // The first table entry whose whole byte sequence matches at index wins, so
+                     // an entry that is a prefix of a longer one must come after it. An entry of
+                     // length 0 matches any byte.
+                     for(matchLen = 0; matchLen < glyphLengths[glyphIndex] && animTable2[glyphIndex][matchLen] == bytes[index + matchLen]; ++matchLen) {
+                     }
+
+                     if (matchLen != glyphLengths[glyphIndex]) {
+                        ++glyphIndex;
+                        continue;
+                     }
+
+                     // penOffset is the glyph's right edge measured from x. With offX = 4 the
+                     // first glyph starts at x - 4, so penOffset = 5, tile = 4 and tileW = 5: its
+                     // 4 leftmost columns are skipped and the rest is drawn at x. A glyph that
+                     // starts beyond clipW gets width 0.
+                     int penOffset = (penX + 9) - x;
+                     int srcLeft = penOffset < 0 ? 0 : penOffset;
+                     int tile = srcLeft < 9 ? 9 - srcLeft : 0;
+                     int tileW;
+                     if (srcLeft > clipW) {
+                        tileW = srcLeft - 9 > clipW ? 0 : 9 - srcLeft % clipW;
+                     } else {
+                        tileW = srcLeft < 9 ? srcLeft : 9;
+                     }
+
+                     int tileH = clipH < 9 ? clipH : 9;
+                     // Glyph n sits in font column n % 18 and row n / 18, each cell 9 pixels
+                     // square. Glyph 20 is at (18, 9) plus offY. The pen moves only 8, so
+                     // neighbouring glyphs overlap by one column.
+                     this.drawClippedImage(graphics, fontImage, penX + tile, y, glyphIndex % 18 * 9 + tile, glyphIndex / 18 * 9 + offY, tileW, tileH);
+                     if (glyphLengths[glyphIndex] > 0) {
+                        index += glyphLengths[glyphIndex] - 1;
+                     }
+                  }
+
+                  // An unmatched byte leaves a blank 8-pixel gap. A matched glyph consumes its
+                  // whole byte sequence.
+                  ++index;
+                  penX += 8;
+                  break;
+               }
+
+               continue;
+            }
+         }
+
+         return;
+      }
+   }
+
+   private final void drawGlyphString(Graphics graphics, String text, int x, int y, int offX, int offY, int clipW, int clipH) {
+      this.drawGlyphText(graphics, text.getBytes(), x, y, offX, offY, clipW, clipH);
+   }
+   private final void drawTwoButtons(Graphics graphics, String left, String right) {
+      // A null label hides that button. Each button is a 54x15 outline around a 52x13 fill, with
+      // the label centred inside; a 17-pixel label starts 18 pixels in. The left label goes at
+      // leftX (122) and the right one at rightX (0).
+      graphics.setColor(255, 255, 255);
+      if (left != null) {
+         graphics.drawRect(this.leftX, this.buttonY, 53, 14);
+      }
+
+      if (right != null) {
+         graphics.drawRect(this.rightX, this.buttonY, 53, 14);
+      }
+
+      graphics.setColor(59, 40, 29);
+      if (left != null) {
+         graphics.fillRect(this.leftX + 1, this.buttonY + 1, 52, 13);
+      }
+
+      if (right != null) {
+         graphics.fillRect(this.rightX + 1, this.buttonY + 1, 52, 13);
+      }
+
+      if (left != null) {
+         this.drawBytesAt(graphics, left.getBytes(), this.leftX + (54 - this.measureString(left) >> 1), this.buttonY + 3);
+      }
+
+      if (right != null) {
+         this.drawBytesAt(graphics, right.getBytes(), this.rightX + (54 - this.measureString(right) >> 1), this.buttonY + 3);
+      }
+   }
+
+   private final void drawRoundedFrame(Graphics graphics, int x, int y, int w, int h, int radius) {
+      // Draws radius nested outlines, each one pixel further in. The horizontal lines stop one
+      // pixel short of each end, so the corner pixels are drawn only by the vertical lines.
+      for(int pass = 0; pass < radius; ++pass) {
+         int cw = w - (pass << 1);
+         int ch = h - (pass << 1);
+         graphics.drawLine(x + pass, y + pass, x + pass, y + pass + ch);
+         graphics.drawLine(x + pass + cw, y + pass, x + pass + cw, y + pass + ch);
+         graphics.drawLine(x + pass + 1, y + pass, x + pass + 1 + (cw - 2), y + pass);
+         graphics.drawLine(x + pass + 1, y + pass + ch, x + pass + 1 + (cw - 2), y + pass + ch);
+      }
+
+   }
+
+   // Fills the rectangle with diagonal hatching lines two pixels apart.
+   private final void drawDiamondFrame(Graphics graphics, int x, int y, int w, int h) {
+      // The lines run at 45 degrees; the two branches differ only in which side is longer, and the
+      // shorter side bounds each line.
+      if (w >= h) {
+         for(int pass = (w - h >> 1) - 1; pass >= 0; --pass) {
+            graphics.drawLine(x + (pass << 1), y, x + h + (pass << 1), y + h);
+         }
+
+         for(int pass = (h >> 1) - 1; pass >= 0; --pass) {
+            graphics.drawLine(x, y + (pass << 1), x + h - (pass << 1), y + h);
+            graphics.drawLine(x + w - h - (w + h) % 2 + (pass << 1), y, x + w - (w + h) % 2, y + h - (pass << 1));
+         }
+      } else {
+         for(int pass = (w >> 1) - 1; pass >= 0; --pass) {
+            graphics.drawLine(x + (pass << 1), y, x + w, y + w - (pass << 1));
+            graphics.drawLine(x, y + h - w - (w + h) % 2 + (pass << 1), x + w - (pass << 1), y + h - (w + h) % 2);
+         }
+
+         for(int pass = (h - w >> 1) - 1; pass >= 0; --pass) {
+            graphics.drawLine(x, y + (pass << 1), x + w, y + w + (pass << 1));
+         }
+      }
+
+   }
+
+   private final void drawGradientBorder(Graphics graphics, int x, int y, int w, int h, int levels) {
+      int right = x + w;
+      int bottom = y + h;
+
+      // Each level draws one ring and moves one pixel in. Top and left are dark and get lighter by
+      // 15 per level; bottom and right are light and get darker by 20 per level. Only the
+      // innermost ring gets the extra boost, clamped to 0..255. With levels = 3 the innermost dark
+      // red is 40 + 45 + 30 = 115, and its light red is min(226 + 60, 255) - 40 = 215.
+      for(int level = 0; level < levels; ++level) {
+         int lightBoost;
+         int darkBoost;
+         if (levels - 1 == level) {
+            lightBoost = levels * 20;
+            darkBoost = levels * 15;
+         } else {
+            lightBoost = 0;
+            darkBoost = 0;
+         }
+
+         graphics.setColor(40 + darkBoost + level * 15 > 255 ? 255 : 40 + darkBoost + level * 15, 27 + darkBoost + level * 15 > 255 ? 255 : 27 + darkBoost + level * 15, 18 + darkBoost + level * 15 > 255 ? 255 : 18 + darkBoost + level * 15);
+         graphics.drawLine(x, y, x, bottom);
+         graphics.drawLine(x, y, right, y);
+         int red = 226 + lightBoost > 255 ? 255 : 226 + lightBoost;
+         int green = 206 + lightBoost > 255 ? 255 : 206 + lightBoost;
+         int blue = 181 + lightBoost > 255 ? 255 : 181 + lightBoost;
+         graphics.setColor(red - level * 20 < 0 ? 0 : red - level * 20, green - level * 20 < 0 ? 0 : green - level * 20, blue - level * 20 < 0 ? 0 : blue - level * 20);
+         graphics.drawLine(right, y + 1, right, bottom);
+         graphics.drawLine(x + 1, bottom, right, bottom);
+         ++x;
+         ++y;
+         --right;
+         --bottom;
+      }
+
+      // After the loop, x, y, right and bottom sit just inside the rings. These two diagonals fill
+      // the top-left and bottom-right corners across all levels.
+      graphics.setColor(90, 77, 68);
+      graphics.drawLine(x - 1, y - 1, x - levels, y - levels);
+      graphics.setColor(176, 156, 131);
+      graphics.drawLine(right + 1, bottom + 1, right + levels, bottom + levels);
+   }
+
+   public final void resetInputState() {
+      keyState = 0;
+      heldKeys2 = 0;
+      heldKeys = 0;
+      heldKeys3 = 0;
+      cursorRow = 0;
+      cursorCol = 0;
+      extraReleased = 0;
+   }
+
+   public final void KEYPRESSED(int keyCode) {
+      // -8 shares the bit of soft key 21.
+      if (keyCode == -8) {
+         keyCode = 21;
+      }
+
+      // choiceIndex counts keys down: it goes up on press and down on release.
+      ++this.choiceIndex;
+      int mask = this.keyCodeToMask(0, keyCode);
+      // A second press of a key already pressed in this tick goes to cursorCol and cancels any
+      // release recorded for it, so a quick press-release-press still reads as held.
+      if ((cursorRow & mask) != 0) {
+         cursorCol |= mask;
+         extraReleased &= ~cursorCol;
+      } else {
+         cursorRow |= mask;
+      }
+
+   }
+
+   public final void KEYRELEASED(int keyCode) {
+      if (keyCode == -8) {
+         keyCode = 21;
+      }
+
+      --this.choiceIndex;
+      extraReleased |= this.keyCodeToMask(0, keyCode);
+   }
+
+   // Turns the key events gathered since the last tick into the per-frame key bit masks.
+   private final void updateKeyState() {
+      // choiceIndex counts presses minus releases. Below zero the events are out of step, so every
+      // mask is cleared.
+      if (this.choiceIndex < 0) {
+         this.choiceIndex = 0;
+         this.resetInputState();
+      }
+
+      // keyState gets the keys pressed this tick that were not already held, and heldKeys2 keeps
+      // them until a release arrives. heldKeys collects the keys released this tick plus the keys
+      // pressed twice within it.
+      keyState = ~heldKeys2 & cursorRow;
+      heldKeys2 = (heldKeys2 | keyState) & ~extraReleased;
+      heldKeys = cursorRow & cursorCol | extraReleased;
+      heldKeys3 = cursorCol;
+      cursorRow = 0;
+      cursorCol = 0;
+      // Each tick starts with both soft key bits (131072 | 262144) marked as released. A soft key
+      // therefore shows up in keyState on the tick it is pressed but never stays in heldKeys2,
+      // unless it was pressed twice within that tick.
+      extraReleased = 393216;
+   }
+
+   // Maps a key code (type 0) or a soft key number (type 1) to its key bit.
+   private final int keyCodeToMask(int type, int keyCode) {
+      if (type == 0) {
+         // Digits 0-9 map to 32 << digit, e.g. '5' (53) gives 1024. '#' gives 32768, '*' 65536,
+         // and the soft keys 131072 and 262144. Other keys fall back to game actions: LEFT 1,
+         // RIGHT 2, UP 4, DOWN 8, FIRE 16. A key with no mapping gives 0.
+         switch (keyCode) {
+            case -22:
+            case 22:
+               return 131072;
+            case -21:
+            case 21:
+               return 262144;
+            case -8:
+               return 262144;
+            case 35:
+               return 32768;
+            case 42:
+               return 65536;
+            case 48:
+               return 32;
+            case 49:
+               return 64;
+            case 50:
+               return 128;
+            case 51:
+               return 256;
+            case 52:
+               return 512;
+            case 53:
+               return 1024;
+            case 54:
+               return 2048;
+            case 55:
+               return 4096;
+            case 56:
+               return 8192;
+            case 57:
+               return 16384;
+            default:
+               switch (this.getGameAction(keyCode)) {
+                  case 1:
+                     return 4;
+                  case 2:
+                     return 1;
+                  case 5:
+                     return 2;
+                  case 6:
+                     return 8;
+                  case 8:
+                     return 16;
+               }
+         }
+      } else if (type == 1) {
+         switch (keyCode) {
+            case 0:
+               return 262144;
+            case 1:
+               return 131072;
+         }
+      }
+
+      return 0;
+   }
+
+   private final void initLevelFlags(int mode) {
+      this.saveSoundMode();
+      // Each mask joins a game-action bit with keypad digit bits. In the four direction masks mode
+      // 1 uses the digit one below mode 0. For example, dirLeft is 1 | 1024 (digit 5) in mode 0
+      // and 1 | 512 (digit 4) in mode 1. hitCount2 and maskN pair digit 0 with '*' in mode 0 and
+      // with '#' in mode 1.
+      if (mode == 0) {
+         bonusTimer = 512;
+         comboCount = 64;
+         grabFlag = 4096;
+         blockFlag = 32768;
+         hitCount2 = 65568;
+         maskN = 65568;
+         hitCount = 4096;
+         bonus = 131072;
+         dirLeft = 1025;
+         dirRight = 2050;
+         comboCount2 = 388;
+         dirDown = 24584;
+      } else {
+         bonusTimer = 2048;
+         comboCount = 256;
+         grabFlag = 16384;
+         blockFlag = 65536;
+         hitCount2 = 32800;
+         maskN = 32800;
+         hitCount = 16384;
+         bonus = 131072;
+         dirLeft = 513;
+         dirRight = 1026;
+         comboCount2 = 196;
+         dirDown = 12296;
+      }
+
+      // attackFlag is the union of the four direction masks.
+      attackFlag = dirLeft | dirRight | comboCount2 | dirDown;
+   }
+
+   private final int passThrough(int index, int value) {
+      return index | value;
+   }
+
+   private final int createEntry(int index) {
+      int slot = this.actors.allocNode(index);
+
+      // The row is zeroed before the entry's action first runs, so set-up code starts from zeros.
+      // Cached indices are refreshed afterwards because that action may set masks.
+      for(int j = 0; j < actorStates[slot].length; ++j) {
+         actorStates[slot][j] = 0;
+      }
+
+      this.dispatchAction(slot);
+      this.refreshIndices();
+      return slot;
+   }
+
+   private final void releaseEntry(int index) {
+      this.actors.freeNode(index);
+      // The cache is refreshed after every free as well as after every allocation.
+      this.refreshIndices();
+   }
+
+   private final void setEntryValue(int slot, int key, int value) {
+      // The active actor's kind is saved and put back, so retagging the others leaves it as it
+      // was.
+      int savedKind = this.actors.getKind(activeActor);
+      this.actors.retagOthers(slot, key, value);
+      this.actors.setKind(activeActor, savedKind);
+   }
+
+   public final void dispatchAction(int entry) {
+      // Nothing runs while inputLocked is set or the entry is not special, and unlisted codes do
+      // nothing. The codes that call resetGame do so before their set-up.
+      if (!inputLocked && this.actors.isSpecial(entry)) {
+         switch (this.actors.getData(entry)) {
+            case 0:
+               this.discardEntry(entry);
+               break;
+            case 1:
+               this.initActorA(entry);
+               break;
+            case 2:
+               this.updateActorInput(entry);
+               break;
+            case 3:
+               this.initActorB(entry);
+               break;
+            case 4:
+               this.updateActorMove(entry);
+               break;
+            case 5:
+               this.setStateWait(entry);
+               break;
+            case 6:
+               this.checkIdleTimeout(entry);
+               break;
+            case 7:
+               this.resetGame();
+               this.setStateHit(entry);
+               break;
+            case 8:
+               this.stepLoadPhaseA(entry);
+               break;
+            case 9:
+               this.resetGame();
+               this.setStateRecover(entry);
+               break;
+            case 10:
+               this.stepLoadPhaseB(entry);
+               break;
+            case 11:
+               this.setupSimpleActor(entry);
+               break;
+            case 12:
+               this.handleConfirmInput(entry);
+               break;
+            case 13:
+               this.setupFighter(entry);
+               break;
+            case 14:
+               this.updateMenuSelection(entry);
+               break;
+            case 15:
+               this.setupSelectionScreen(entry);
+               break;
+            case 16:
+               this.updateSelectionIndex(entry);
+               break;
+            case 17:
+               this.resetGame();
+               this.setStateKnockdown(entry);
+               break;
+            case 18:
+               this.stepLoadPhaseC(entry);
+               break;
+            case 19:
+               this.initPlayerRoster(entry);
+               break;
+            case 20:
+               this.updateMainMenu(entry);
+               break;
+            case 22:
+               this.resetGame();
+               this.initPanel(entry);
+               break;
+            case 23:
+               this.runPhaseSequence(entry);
+               break;
+            case 24:
+               this.initDataRow(entry);
+               break;
+            case 26:
+               this.resetGame();
+               this.initVersus(entry);
+               break;
+            case 27:
+               this.loadChapterSequence(entry);
+               break;
+            case 28:
+               this.initStatsScreen(entry);
+               break;
+            case 29:
+               this.handleMenuEvent(entry);
+               break;
+            case 31:
+               this.resetItem(entry);
+               break;
+            case 32:
+               this.handleSelect(entry);
+               break;
+            case 33:
+               this.initMenu(entry);
+               break;
+            case 34:
+               this.handleMenuKey(entry);
+               break;
+            case 35:
+               this.resetGame();
+               this.initHelp(entry);
+               break;
+            case 36:
+               this.updateLoading(entry);
+               break;
+            case 37:
+               this.initSlot(entry);
+               break;
+            case 38:
+               this.handleToggle(entry);
+               break;
+            case 39:
+               this.resetGame();
+               this.initConfirm(entry);
+               break;
+            case 40:
+               this.loadResources(entry);
+               break;
+            case 41:
+               this.initRecord(entry);
+               break;
+            case 42:
+               this.handleStep(entry);
+               break;
+            case 44:
+               this.resetGame();
+               this.setStateThrow(entry);
+               break;
+            case 45:
+               this.stepLoadPhaseD(entry);
+               break;
+            case 46:
+               this.initTitle(entry);
+               break;
+            case 47:
+               this.handleMainMenu(entry);
+               break;
+            case 48:
+               this.updateRecords(entry);
+               break;
+            case 49:
+               this.resetGame();
+               this.setStateStopMusic(entry);
+               break;
+            case 50:
+               this.stepLoadAssets(entry);
+               break;
+            case 51:
+               this.initFight(entry);
+               break;
+            case 52:
+               this.updateFighters(entry);
+               break;
+            case 53:
+               this.enterFightState(entry);
+               break;
+            case 54:
+               this.handleMenuKeys(entry);
+               break;
+            case 56:
+               this.setupEntry(entry);
+               break;
+            case 57:
+            case 58:
+            case 59:
+            case 66:
+            case 67:
+            case 72:
+            case 87:
+            default:
+               break;
+            case 60:
+               this.resetGame();
+               this.setStateVictory(entry);
+               break;
+            case 61:
+               this.stepLoadFinal(entry);
+               break;
+            case 62:
+               this.startChapter(entry);
+               break;
+            case 63:
+               this.handleChapterSelect(entry);
+               break;
+            case 64:
+               this.startVersusSelect(entry);
+               break;
+            case 65:
+               this.handleVersusSelect(entry);
+               break;
+            case 68:
+               this.resetGame();
+               this.stopPlayback(entry);
+               break;
+            case 69:
+               this.runLoadStep(entry);
+               break;
+            case 70:
+               this.setIdleState(entry);
+               break;
+            case 71:
+               this.updateTurn(entry);
+               break;
+            case 73:
+               this.setWaitState(entry);
+               break;
+            case 74:
+               this.exitIfBack(entry);
+               break;
+            case 75:
+               this.initFighter(entry);
+               break;
+            case 76:
+               this.tickFighterTimer(entry);
+               break;
+            case 77:
+               this.setStateStart(entry);
+               break;
+            case 78:
+               this.advanceCountdown(entry);
+               break;
+            case 79:
+               this.setStateEnter(entry);
+               break;
+            case 80:
+               this.stepActor(entry);
+               break;
+            case 81:
+               this.initMenuEntity(entry);
+               break;
+            case 82:
+               this.updateSelectionState(entry);
+               break;
+            case 83:
+               this.resetGame();
+               this.setResultState(entry);
+               break;
+            case 84:
+               this.runResultStep(entry);
+               break;
+            case 85:
+               this.spawnUnit(entry);
+               break;
+            case 86:
+               this.tickUnit(entry);
+               break;
+            case 88:
+               this.initHitEntity(entry);
+               break;
+            case 89:
+               this.updateHitEffect(entry);
+               break;
+            case 90:
+               this.initSpecialEntity(entry);
+               break;
+            case 91:
+               this.updateSpecialEntity(entry);
+               break;
+            case 92:
+               this.initSpawnEntity(entry);
+               break;
+            case 93:
+               this.updateSpawnEntity(entry);
+               break;
+            case 94:
+               this.initReadyEntity(entry);
+               break;
+            case 95:
+               this.advanceFrame3(entry);
+               break;
+            case 96:
+               this.initJump(entry);
+               break;
+            case 97:
+               this.tickAnimation(entry);
+               break;
+            case 98:
+               this.initFall(entry);
+               break;
+            case 99:
+               this.updateWalk(entry);
+               break;
+            case 100:
+               this.resetSprite(entry);
+               break;
+            case 101:
+               this.checkReady(entry);
+               break;
+            case 102:
+               this.initActor(entry);
+               break;
+            case 103:
+               this.advanceAnimation(entry);
+               break;
+            case 104:
+               this.initObject(entry);
+               break;
+            case 105:
+               this.updateFighter(entry);
+               break;
+            case 106:
+               this.setupFighterAlt(entry);
+               break;
+            case 107:
+               this.openMoreGames(entry);
+         }
+
+      }
+   }
+
+   public final void paintEntry(Graphics graphics, int slot) {
+      // A slot of -2 is skipped. While a stateActor exists and its column 5 or 6 is nonzero,
+      // entries whose mask is above 128 are not painted.
+      if (slot != -2) {
+         if (!inputLocked && this.actors.isSpecial(slot)) {
+            if (targetActor == -1 || actorStates[targetActor][6] == 0) {
+               if (targetActor != -1 && actorStates[targetActor][5] != 0) {
+                  if (this.actors.getMask(slot) > 128) {
+                     return;
+                  }
+               }
+            } else if (this.actors.getMask(slot) > 128) {
+               return;
+            }
+
+            switch (this.actors.getSlot(slot)) {
+               case 1:
+                  this.drawLoadingBar(graphics, slot);
+                  break;
+               case 2:
+                  this.drawEntity(graphics, slot);
+                  break;
+               case 3:
+                  this.drawHelpScreen(graphics, slot);
+                  break;
+               case 4:
+                  this.drawItemList(graphics, slot);
+                  break;
+               case 5:
+                  this.drawMessagePage(graphics, slot);
+                  break;
+               case 6:
+                  this.drawCharacterGrid(graphics, slot);
+                  break;
+               case 7:
+                  this.drawStatusScreen(graphics, slot);
+                  break;
+               case 8:
+                  this.drawPanel(graphics, slot);
+                  break;
+               case 9:
+                  this.drawMenuItems(graphics, slot);
+                  break;
+               case 10:
+                  this.drawSetup(graphics, slot);
+                  break;
+               case 11:
+                  this.drawStats(graphics, slot);
+                  break;
+               case 12:
+                  this.drawOptions(graphics, slot);
+                  break;
+               case 13:
+                  this.drawMenuText(graphics, slot);
+                  break;
+               case 14:
+                  this.drawBackground(graphics, slot);
+                  break;
+               case 15:
+                  this.drawOptionsMenu(graphics, slot);
+                  break;
+               case 16:
+                  this.drawBorderFrame(graphics, slot);
+                  break;
+               case 17:
+                  this.drawSubMenu(graphics, slot);
+                  break;
+               case 18:
+                  this.paintBottomBar(graphics, slot);
+                  break;
+               case 19:
+                  this.drawUnitDetail(graphics, slot);
+                  break;
+               case 20:
+                  this.drawMap(graphics, slot);
+                  break;
+               case 21:
+                  this.drawTitle(graphics, slot);
+                  break;
+               case 22:
+                  this.drawBlackBars(graphics, slot);
+                  break;
+               case 23:
+                  this.drawHealthBars(graphics, slot);
+                  break;
+               case 24:
+                  this.drawFighterBars(graphics, slot);
+                  break;
+               case 25:
+                  this.drawUnitInfo(graphics, slot);
+                  break;
+               case 26:
+                  this.drawTurnMarker(graphics, slot);
+                  break;
+               case 27:
+                  this.drawSpecialEntity(graphics, slot);
+                  break;
+               case 28:
+                  this.drawSpawnEntity(graphics, slot);
+                  break;
+               case 29:
+                  this.drawActor(graphics, slot);
+                  break;
+               case 30:
+                  this.drawBars(graphics, slot);
+                  break;
+               case 31:
+                  this.drawSprite(graphics, slot);
+                  break;
+               case 32:
+                  this.usedLastAction = true;
+                  this.drawFighterHud(graphics, slot);
+                  break;
+               case 33:
+                  this.drawTitleMenu(graphics, slot);
+            }
+
+         }
+      }
+   }
+
+   private final int createAndSelect(int index, int newIndex) {
+      // Key state is cleared first so keys held on the old screen do not reach the new entry.
+      this.resetInputState();
+      this.releaseEntry(index);
+      int created = this.createEntry(newIndex);
+      return created;
+   }
+
+   private final void discardEntry(int index) {
+      this.releaseEntry(index);
+   }
+
+   private void refreshIndices() {
+      // These cached slot lookups by mask bit must be rerun after every allocation or free.
+      leftActor = this.actors.findByMask(1);
+      rightActor = this.actors.findByMask(2);
+      activeActor = this.actors.findByMask(4);
+      targetActor = this.actors.findByMask(128);
+      groundFighter = this.actors.findByMask(256);
+      altIndex = this.actors.findByMask(1024);
+      armIndex = this.actors.findByMask(2048);
+   }
+
+   private final void setupEntry(int slot) {
+      // Data 57 has no action in dispatchAction, and slot 18 paints the soft key bar. Mask 4 is
+      // the bit refreshIndices looks up for activeActor.
+      this.actors.setData(slot, 57);
+      this.actors.setSlot(slot, 18);
+      this.actors.setMask(slot, 4);
+      this.actors.setPriorityKey(slot, 327680);
+   }
+
+   // Draws the soft key labels at the bottom of the screen for the current screen state.
+   private final void paintBottomBar(Graphics graphics, int slot) {
+      graphics.setClip(0, 0, 176, 204);
+      // Column 1 of the state row selects which labels are shown. The bottom 17 rows are blacked
+      // out unless no stateActor exists or the code is 84.
+      if (targetActor != -1 && 84 != actorStates[slot][1]) {
+         graphics.setColor(0, 0, 0);
+         graphics.fillRect(0, 187, 176, 17);
+      }
+
+      switch (actorStates[slot][1]) {
+         case 12:
+         case 55:
+         case 74:
+            if (this.hasSave) {
+               this.drawTwoButtons(graphics, null, this.labels[3]);
+            } else {
+               this.drawTwoButtons(graphics, this.labels[4], this.labels[5]);
+            }
+            break;
+         case 14:
+            this.drawTwoButtons(graphics, this.labels[2], this.labels[22]);
+            break;
+         case 16:
+            this.drawTwoButtons(graphics, null, this.labels[3]);
+            break;
+         case 20:
+         case 34:
+         case 38:
+         case 63:
+         case 65:
+         case 71:
+            this.drawTwoButtons(graphics, this.labels[2], this.labels[3]);
+            break;
+         case 21:
+         case 66:
+         case 67:
+         case 72:
+            this.drawTwoButtons(graphics, null, this.labels[3]);
+            break;
+         case 29:
+            this.drawTwoButtons(graphics, this.labels[1], this.labels[3]);
+            break;
+         case 30:
+            this.drawTwoButtons(graphics, this.labels[1], null);
+            break;
+         case 32:
+            this.drawTwoButtons(graphics, this.labels[1], null);
+            break;
+         case 42:
+            if (!this.busy) {
+               this.drawTwoButtons(graphics, this.labels[13], this.labels[3]);
+            } else {
+               this.drawTwoButtons(graphics, null, this.labels[3]);
+            }
+            break;
+         case 43:
+            this.drawTwoButtons(graphics, this.labels[13], this.labels[62]);
+            break;
+         case 47:
+            if (this.confirmPending) {
+               this.drawTwoButtons(graphics, this.labels[4], this.labels[5]);
+            } else {
+               this.drawTwoButtons(graphics, this.labels[2], this.labels[3]);
+            }
+            break;
+         case 48:
+            if (!this.finished && this.canContinue) {
+               this.drawTwoButtons(graphics, this.labels[4], this.labels[5]);
+            } else {
+               this.drawTwoButtons(graphics, null, this.labels[3]);
+            }
+            break;
+         case 52:
+            this.drawTwoButtons(graphics, this.labels[10], null);
+            break;
+         case 54:
+            this.drawTwoButtons(graphics, this.labels[2], this.labels[11]);
+            break;
+         case 86:
+            // While busy, no buttons are drawn for this state.
+            if (!this.busy) {
+               this.drawTwoButtons(graphics, this.labels[4], this.labels[5]);
+            }
+            break;
+         case 87:
+            this.drawTwoButtons(graphics, this.labels[1], null);
+            break;
+         case 107:
+            if (this.demoMode) {
+               this.drawTwoButtons(graphics, null, this.labels[3]);
+            } else {
+               this.drawTwoButtons(graphics, this.labels[4], this.labels[5]);
+            }
+            break;
+         default:
+            this.drawTwoButtons(graphics, null, null);
+      }
+
+      graphics.setClip(0, 0, 176, 204);
+   }
+
+// Game canvas: menus, loading screens and status rendering.
+
+
+    /**
+     * Sets state 14 for the given actor and records 14 in the active actor's row. activeActor must
+     * already be a valid row.
+     */
+    private final void setupFighter(int actor) {
+        this.actors.setData(actor, 14);
+        this.actors.setSlot(actor, 4);
+        this.actors.setMask(actor, 0);
+        this.actors.setPriorityKey(actor, 0);
+        // Must run before the next line. resetStats clears slot [1], so when actor equals
+        // activeActor the recorded state would otherwise be wiped.
+        this.resetStats(actor);
+        this.actorHealth = 100;
+        this.actorStates[activeActor][1] = 14;
+    }
+
+    /**
+     * Row layout used by the menu code: [0] selection, [1] previous selection, [2]..[4]
+     * split-label animation, [6..13] one flag per item (1 = shown). Rows need at least 14 entries.
+     */
+    private void resetStats(int actor) {
+        this.actorStates[actor][0] = 0;
+        this.actorStates[actor][1] = 0;
+        for (int slot = 0; slot < 8; ++slot) {
+            this.actorStates[actor][6 + slot] = 1;
+        }
+        // These are the start positions of the two label halves that drawItemList draws. [3] = -88
+        // shifts the left half half a screen left of centre; [4] = 176 puts the right half at the
+        // right edge of the 176 px screen.
+        this.actorStates[actor][2] = 0;
+        this.actorStates[actor][3] = -88;
+        this.actorStates[actor][4] = 176;
+    }
+
+    private final void setupFighterAlt(int actor) {
+        this.actors.setData(actor, 107);
+        this.actors.setSlot(actor, 33);
+        this.actors.setMask(actor, 0);
+        this.actors.setPriorityKey(actor, 0);
+        this.resetStats(actor);
+        this.actorHealth = 100;
+        this.actorStates[activeActor][1] = 107;
+    }
+
+    /**
+     * Confirm (mask 0x20410 without bit 0x400) opens the URI held in app property
+     * MoreGames_WAP_URI. Back (0x40000) resets input, switches to track 4 and goes to 13 via
+     * createAndSelect.
+     */
+    private final void openMoreGames(int actor) {
+        if ((keyState & 0x20410) != 0
+            && (keyState & 0x400) == 0) {
+            // In demo mode confirm does nothing.
+            if (!demoMode) {
+                boolean platformRequest;
+                int n = 0;
+
+                // Failures leave the menu open. ConnectionNotFoundException is ignored and
+                // NullPointerException just returns.
+                try {
+                    // platformRequest returns true when the MIDlet has to exit before the request
+                    // can be served, so the app is destroyed only in that case.
+                    if (platformRequest = ((MIDlet) this.engine)
+                        .platformRequest(((MIDlet) this.engine)
+                            .getAppProperty("MoreGames_WAP_URI")))
+                        ((MIDlet) this.engine).notifyDestroyed();
+                }
+                catch (ConnectionNotFoundException e1) {
+                }
+                catch (NullPointerException e1) {
+                    return;
+                }
+            }
+            return;
+        }
+        if ((keyState & 0x40000) != 0) {
+            this.resetInputState();
+            this.setTrackIndex(4);
+            this.createAndSelect(actor, 13);
+            return;
+        }
+    }
+
+    /**
+     * In demo mode one wrapped text block replaces the six option lines, which sit 15 px apart.
+     */
+    private final void drawTitleMenu(Graphics graphics,
+        int n) {
+        graphics.setColor(0, 0, 0);
+        graphics.fillRect(0, 0, 176, 204);
+        this.drawTiledBackground(graphics);
+        this.drawCenteredString(graphics, this.labels[21], 8);
+        if (this.demoMode) {
+            this.drawWrappedLines(graphics, this.labels[164], 19, 36, 137,
+                11, false);
+        } else {
+            this.drawCenteredString(graphics, this.labels[157], 35);
+            this.drawCenteredString(graphics, this.labels[158], 50);
+            this.drawCenteredString(graphics, this.labels[159], 65);
+            this.drawCenteredString(graphics, this.labels[160], 80);
+            this.drawCenteredString(graphics, this.labels[161], 95);
+            this.drawCenteredString(graphics, this.labels[162], 110);
+        }
+    }
+
+    /**
+     * Eight items with wrap-around. Index 3 is always skipped, and 6 is skipped unless
+     * unlockedOption is set. Each loop repeats until the index lands on a selectable item.
+     */
+    private final void updateMenuSelection(int actor) {
+        boolean bl = false;
+        this.actorStates[actor][1] = this.actorStates[actor][0];
+        if ((keyState & 0x84) != 0) {
+            // Stepping back: 4 passes 3 and lands on 2. 0 becomes -1 and wraps to 7. With 6
+            // locked, 7 passes 6 and lands on 5.
+            actorStates[actor][0]--;
+            while (bl == false) {
+                bl = true;
+                if (!this.unlockedOption && this.actorStates[actor][0] == 6) {
+                    this.actorStates[actor][0]--;
+                    bl = false;
+                }
+                if (this.actorStates[actor][0] == 3) {
+                    this.actorStates[actor][0]--;
+                    bl = false;
+                }
+                if (this.actorStates[actor][0] >= 0) continue;
+                this.actorStates[actor][0] = 7;
+            }
+        } else if ((keyState & 0x2008) != 0) {
+            // Stepping forward: 2 skips 3 to 4, 5 skips a locked 6 to 7, and 7 wraps to 0.
+            actorStates[actor][0]++;
+            while (bl == false) {
+                bl = true;
+                if (this.actorStates[actor][0] == 3) {
+                    this.actorStates[actor][0]++;
+                    bl = false;
+                }
+                if (!this.unlockedOption && this.actorStates[actor][0] == 6) {
+                    this.actorStates[actor][0]++;
+                    bl = false;
+                }
+                if (this.actorStates[actor][0] < 8) continue;
+                this.actorStates[actor][0] = 0;
+            }
+        } else {
+            if ((keyState & 0x20410) != 0) {
+                switch (this.actorStates[actor][0]) {
+                    case 0: {
+                        this.createAndSelect(actor, 19);
+                        return;
+                    }
+                    case 1: {
+                        this.setTrackIndex(1);
+                        this.fireHeld = false;
+                        this.createAndSelect(actor, 44);
+                        return;
+                    }
+                    case 2: {
+                        this.setTrackIndex(1);
+                        this.createAndSelect(actor, 39);
+                        return;
+                    }
+                    case 3: {
+                        this.setTrackIndex(1);
+                        return;
+                    }
+                    case 4: {
+                        this.setTrackIndex(1);
+                        this.fireHeld = true;
+                        this.createAndSelect(actor, 44);
+                        return;
+                    }
+                    case 5: {
+                        this.createAndSelect(actor, 15);
+                        return;
+                    }
+                    case 6: {
+                        this.createAndSelect(actor, 106);
+                        return;
+                    }
+                    case 7: {
+                        this.setTrackIndex(1);
+                        this.createAndSelect(actor, 73);
+                        return;
+                    }
+                }
+                return;
+            }
+            if ((keyState & 0x40000) != 0) {
+                this.setTrackIndex(4);
+                this.createAndSelect(actor, 73);
+                return;
+            }
+        }
+        // A changed selection restarts the split-label animation from its off-screen start values.
+        if (this.actorStates[actor][1] != this.actorStates[actor][0]) {
+            this.actorStates[actor][2] = 0;
+            this.actorStates[actor][3] = -88;
+            this.actorStates[actor][4] = 176;
+        }
+        this.stepStateMachine(actor, 2, 4, 3, 5);
+    }
+
+    /**
+     * Shown items are drawn 16 px apart from y = 50, skipping the same indices the selection code
+     * skips. An item whose flag in slot 6 + index is not 1 takes no row.
+     */
+    private final void drawItemList(Graphics graphics, int actor) {
+        int n = 0;
+        graphics.setColor(0, 0, 0);
+        graphics.fillRect(0, 0, 176, 204);
+        this.drawTiledBackground(graphics);
+        this.drawShakingCursor(graphics, actor, 5);
+        n = 50;
+
+        for (int slot = 0; slot < 8; ++slot) {
+            if (!unlockedOption && slot == 6) {
+                slot++;
+            }
+            if (slot == 3) {
+                slot++;
+            }
+            if (this.actorStates[actor][6 + slot] != 1) continue;
+            if (slot == this.actorStates[actor][0]) {
+                this.cursor2.drawSequence(graphics, 0, 30, n - 6);
+            }
+            // While slot [2] is not 3, the selected label is drawn as two halves. [3] offsets the
+            // left half from its centred x, and [4] is the right half's absolute x. Example: a 60
+            // px label centres at 58, so with [3] = -88 its left half starts at -30.
+            if (slot == this.actorStates[actor][0]
+                && this.actorStates[actor][2] != 3) {
+                int n2 = this.measureString(labels[15 + slot]);
+                drawGlyphString(graphics,
+                    labels[15 + slot], this.actorStates[actor][3]
+                        + (176 - n2 >> 1),
+                     n, 0, 0, n2 >> 1, 9);
+                drawGlyphString(graphics, labels[15 + slot],
+                    this.actorStates[actor][4], n, n2 >> 1, 0, n2 >> 1, 9);
+            } else {
+                this.drawCenteredString(graphics, labels[15 + slot], n);
+            }
+            n += 16;
+        }
+    }
+
+    /**
+     * Rows of 22 px tiles start 8 px above the screen, so the first row is clipped at the top and
+     * the last at y = 204.
+     */
+    private final void drawTiledBackground(Graphics graphics) {
+        for (int n = 0; n < menuMap.length; ++n) {
+            int n2 = -8 + n * 22;
+            int tileH = 22;
+            int tileYOfs = 0;
+            int screenY = n2;
+            // Example: the first row has n2 = -8. It is drawn at y = 0 with height 14, reading the
+            // source 8 px down inside the tile.
+            if (n2 < 0) {
+                // off-screen above: shrink and source-shift the tile
+                int off = 0 - n2;
+                screenY = 0;
+                tileH = 22 - off;
+                tileYOfs = 22 - tileH;
+            }
+            if (204 < screenY + tileH) {
+                tileH -= screenY + tileH - 204;
+            }
+            for (int m = 0; m < menuMap[n].length; ++m) {
+                // Example: id 11 reads the tile at source x = 44, y = 22.
+                byte id = menuMap[n][m];
+                // source tile index: id as 9-wide grid, 22px cells
+                drawClippedImage(graphics, menuBanner, 0 + m * 22, screenY,
+                    id % 9 * 22,
+                    id / 9 * 22 + tileYOfs,
+                    22, tileH);
+            }
+        }
+    }
+
+    /**
+     * Draws the cursor with a decaying shake. Slot [n][n2] is a countdown that drops by 1 per
+     * draw. Even values push the cursor down and right, odd values up and left, with a random 0 or
+     * 1 px horizontal jitter. Example: 4 gives a y offset of +3 and 3 gives -3; at 0 the cursor
+     * sits at (28, 4).
+     */
+    private final void drawShakingCursor(Graphics graphics,
+        int n, int n2) {
+        int n3 = 0;
+        int n4 = 0;
+        if (this.actorStates[n][n2] > 0) {
+            int n5 = this.actorStates[n][n2] + 1 >> 1;
+            if ((this.actorStates[n][n2] & 1) == 0) {
+                // The unsigned shift clears the sign bit, so the remainder is never negative.
+                n3 = (this.random.nextInt() >>> 1) % 2;
+                n4 = n5 + 1;
+            } else {
+                n3 = -((this.random.nextInt() >>> 1) % 2);
+                n4 = -(n5 + 1);
+            }
+            int[] nArray = this.actorStates[n];
+            int n6 = n2;
+            nArray[n6] = nArray[n6] - 1;
+        }
+        cursor.drawSequence(graphics, 0, 28 + n3, 4 + n4);
+    }
+
+    private final void setupSimpleActor(int actor) {
+        this.actors.setData(actor, 12);
+        this.actors.setSlot(actor, 3);
+        this.actors.setMask(actor, 0);
+        this.actors.setPriorityKey(actor, 0);
+        this.actorStates[activeActor][1] = 12;
+    }
+
+    /**
+     * Confirm and back both go to 13. confirmFlag records which one was pressed.
+     */
+    private final void handleConfirmInput(int actor) {
+        if ((keyState & 0x20410) != 0) {
+            confirmFlag = true;
+            this.createAndSelect(actor, 13);
+            return;
+        }
+        if ((keyState & 0x40000) != 0) {
+            confirmFlag = false;
+            this.createAndSelect(actor, 13);
+        }
+    }
+
+    private final void drawHelpScreen(
+        Graphics graphics, int n) {
+        graphics.setColor(0, 0, 0);
+        graphics.fillRect(0, 0, 176, 204);
+        this.drawCenteredString(graphics, this.labels[14], 102);
+    }
+
+    /**
+     * Page viewer: [0] current page, [2] page count (6), [3] blink tick, [4] arrow offset.
+     */
+    private final void setupSelectionScreen(int actor) {
+        this.setTrackIndex(0);
+        this.actors.setData(actor, 16);
+        this.actors.setSlot(actor, 5);
+        this.actors.setMask(actor, 0);
+        this.actors.setPriorityKey(actor, 0);
+        this.actorStates[actor][0] = 0;
+        this.actorStates[actor][2] = 6;
+        this.actorStates[actor][4] = 0;
+        this.actorStates[actor][3] = 0;
+        this.actorStates[activeActor][1] = 16;
+    }
+
+    private final void updateSelectionIndex(int actor) {
+        this.actorStates[actor][1] = this.actorStates[actor][0];
+        if ((keyState & 0x40000) != 0) {
+            this.setTrackIndex(4);
+            this.createAndSelect(actor, 13);
+            return;
+        }
+        // 0x802 moves to the next page and 0x201 to the previous. The result is clamped to
+        // 0..[2]-1, so pages do not wrap.
+        if ((keyState & 0x802) != 0) {
+            int[] nArray = this.actorStates[actor];
+            int n = 0;
+            nArray[n] = nArray[n] + 1;
+        } else if ((keyState & 0x201) != 0) {
+            int[] nArray = this.actorStates[actor];
+            int n = 0;
+            nArray[n] = nArray[n] - 1;
+        }
+        if (this.actorStates[actor][0] < 0) {
+            this.actorStates[actor][0] = 0;
+        }
+        if (this.actorStates[actor][0] >= this.actorStates[actor][2]) {
+            this.actorStates[actor][0] = this.actorStates[actor][2] - 1;
+        }
+        // The tick reaches 2 on every second call, then resets and flips the offset between 0 and
+        // 5.
+        int[] nArray = this.actorStates[actor];
+        int n = 3;
+        nArray[n] = nArray[n] + 1;
+        if (this.actorStates[actor][3] % 2 == 0) {
+            this.actorStates[actor][4] = (this.actorStates[actor][4] + 5) % 10;
+            this.actorStates[actor][3] = 0;
+        }
+    }
+
+    /**
+     * Each arrow appears only when a page exists in that direction. Both arrows move inward by the
+     * offset in slot [4].
+     */
+    private final void drawMessagePage(Graphics graphics,
+        int n) {
+        graphics.setColor(0, 0, 0);
+        graphics.fillRect(0, 0, 176, 204);
+        this.drawTiledBackground(graphics);
+        this.drawCenteredString(graphics, this.labels[20], 8);
+        if (this.actorStates[n][0] > 0) {
+            this.drawStringAt(graphics, this.labels[120],
+                0 + this.actorStates[n][4], 8);
+        }
+        if (this.actorStates[n][0] < this.actorStates[n][2] - 1) {
+            this.drawStringAt(graphics, this.labels[121],
+                176 - this.measureString(this.labels[121])
+                    - this.actorStates[n][4],
+                8);
+        }
+        StringBuffer stringBuffer = new StringBuffer();
+        String string = this.labels[122 + this.actorStates[n][0]];
+        // Any '0' followed by '.' starts a five-character token: this character plus the four
+        // skipped. The token is replaced by the game version and a line break.
+        for (int n2 = 0; n2 < string.length(); ++n2) {
+            char c;
+            if ((c = string.charAt(n2)) == '0'
+                && n2 + 1 < string.length()
+                && string.charAt(n2 + 1) == '.') {
+                stringBuffer.append(this.engine.ver);
+                stringBuffer.append("\n");
+                n2 += 4;
+                continue;
+            }
+            stringBuffer.append(c);
+        }
+        this.drawWrappedLines(graphics, stringBuffer.toString(), 19, 26,
+            137, 11, false);
+    }
+
+    /**
+     * Replaces every non-overlapping occurrence of string2, scanning left to right. string2 must
+     * be non-empty, since an empty pattern is found at the same index on every pass.
+     */
+    private String replaceAll(String string, String string2,
+        String string3) {
+        StringBuffer stringBuffer = new StringBuffer();
+        int n = 0;
+        int n2 = 0;
+        while ((n2 = string.indexOf(string2, n)) >= 0) {
+            stringBuffer.append(string.substring(n, n2));
+            stringBuffer.append(string3);
+            n = n2 + string2.length();
+        }
+        stringBuffer.append(string.substring(n, string.length()));
+        return stringBuffer.toString();
+    }
+
+    /**
+     * Ten horizontal lines run from y = n + 9 up to y = n. Each channel gets 30 darker per line
+     * and is clamped at 0. Example: the bottom line is (255, 119, 0), the fifth is (135, 0, 0) and
+     * the top one is black.
+     */
+    private final void drawGradientBar(Graphics graphics,
+        int n) {
+        for (int n2 = 0; n2 <= 9; ++n2) {
+            int red = 255 - n2 * 30;
+            int green = 119 - n2 * 30;
+            int blue = 0 - n2 * 30;
+            graphics.setColor(
+                red < 0 ? 0 : red,
+                green < 0 ? 0 : green,
+                blue < 0 ? 0 : blue);
+            graphics.drawLine(11, n + 9 - n2, 165, n + 9 - n2);
+        }
+    }
+
+    /**
+     * Sets state 20 and the animation start values. Also releases the entries held in altIndex and
+     * armIndex when they are set.
+     */
+    private final void initPlayerRoster(int actor) {
+        this.actors.setData(actor, 20);
+        this.actors.setSlot(actor, 6);
+        this.actors.setMask(actor, 0);
+        this.actors.setPriorityKey(actor, 0);
+        this.actorStates[actor][0] = 0;
+        this.actorStates[actor][0] = 0;
+        this.actorStates[actor][1] = 0;
+        this.actorStates[actor][2] = 0;
+        this.actorStates[actor][3] = -88;
+        this.actorStates[actor][4] = 176;
+        this.actorHealth = 100;
+        this.actorStates[activeActor][1] = 20;
+        if (-1 != altIndex) {
+            this.releaseEntry(altIndex);
+        }
+        if (-1 != armIndex) {
+            this.releaseEntry(armIndex);
+        }
+    }
+
+    /**
+     * Three options with wrap-around. While busy, the active row records 21 for option 1 and 20
+     * otherwise, and confirming option 1 does nothing.
+     */
+    private final void updateMainMenu(int actor) {
+        if (this.busy) {
+            if (this.actorStates[actor][0] == 1) {
+                this.actorStates[activeActor][1] = 21;
+            } else {
+                this.actorStates[activeActor][1] = 20;
+            }
+        }
+        this.actorStates[actor][1] = this.actorStates[actor][0];
+        if ((keyState & 0x84) != 0) {
+            // (x - 1 + 5 - 2) % 3 equals (x + 2) % 3, a backward step that stays non-negative: 0
+            // becomes 2 and 2 becomes 1.
+            this.actorStates[actor][0] = (this.actorStates[actor][0] - 1 + 5 - 2) % 3;
+        } else if ((keyState & 0x2008) != 0) {
+            this.actorStates[actor][0] = (1 + this.actorStates[actor][0]) % 3;
+        } else {
+            if ((keyState & 0x20410) != 0) {
+                switch (this.actorStates[actor][0]) {
+                    case 0: {
+                        this.createAndSelect(actor, 33);
+                        return;
+                    }
+                    case 1: {
+                        if (this.busy) break;
+                        this.createEntry(24);
+                        this.createAndSelect(actor, 33);
+                        return;
+                    }
+                    case 2: {
+                        this.createEntry(104);
+                        this.createAndSelect(actor, 37);
+                        return;
+                    }
+                    case 3: {
+                        this.createAndSelect(actor, 39);
+                        return;
+                    }
+                    case 4: {
+                        this.createAndSelect(actor, 44);
+                        return;
+                    }
+                }
+                return;
+            }
+            if ((keyState & 0x40000) != 0) {
+                this.setTrackIndex(4);
+                this.createAndSelect(actor, 13);
+                return;
+            }
+        }
+        if (this.actorStates[actor][1] != this.actorStates[actor][0]) {
+            this.actorStates[actor][2] = 0;
+            this.actorStates[actor][3] = -88;
+            this.actorStates[actor][4] = 176;
+        }
+        this.stepStateMachine(actor, 2, 4, 3, 5);
+    }
+
+    /**
+     * Draws rows 0, 1 and 2, 18 px apart from y = 58, and returns on reaching 3. n2 counts drawn
+     * rows and picks labels from 26 onward.
+     */
+    private final void drawCharacterGrid(Graphics graphics,
+        int n) {
+        int n2 = 0;
+        graphics.setColor(0, 0, 0);
+        graphics.fillRect(0, 0, 176, 204);
+        this.drawTiledBackground(graphics);
+        this.drawShakingCursor(graphics, n, 5);
+        int n3 = 58;
+
+        for (int n4 = 0; n4 < 5; ++n4) {
+            if (n4 == 4) {
+                n4++;
+            }
+            if (n4 == 3) {
+                return;
+            }
+
+            if (n4 == this.actorStates[n][0]) {
+                this.cursor2.drawSequence(graphics, 0, 30, n3 - 6);
+            }
+            if (n4 == this.actorStates[n][0]
+                && this.actorStates[n][2] != 3) {
+                int charWidth = this.measureString(labels[26 + n2]);
+                drawGlyphString(graphics, labels[26 + n2],
+                    this.actorStates[n][3] + (176 - charWidth >> 1),
+                    n3, 0, 0, charWidth >> 1, 9);
+                drawGlyphString(graphics, labels[26 + n2],
+                        this.actorStates[n][4], n3, charWidth >> 1, 0,
+                        charWidth >> 1, 9);
+            } else {
+                this.drawCenteredString(graphics, labels[26 + n2], n3);
+            }
+            n3 += 18;
+            n2++;
+        }
+        return;
+    }
+
+    private final void initPanel(int actor) {
+        this.actors.setData(actor, 23);
+        this.actors.setSlot(actor, 1);
+        this.actors.setMask(actor, 0);
+        this.actors.setPriorityKey(actor, 0);
+        this.actorStates[activeActor][1] = 23;
+        this.setEntryValue(actor, 2, 1);
+    }
+
+    /**
+     * Runs one step per call. countAc is the step counter, shared with loadChapterSequence, and
+     * must be 0 at the start. Calls after step 2 do nothing.
+     */
+    private final void runPhaseSequence(int actor) {
+        switch (countAc) {
+            case 0: {
+                this.releaseResources();
+                // Parsed as (10000 - progress) >> 1, so progress moves halfway to 10000: 2000
+                // becomes 6000.
+                progress += 10000 - progress >> 1;
+                countAc++;
+                return;
+            }
+            case 1: {
+                progress = 10000;
+                countAc++;
+                return;
+            }
+            case 2: {
+                this.hideLoading();
+                this.setEntryValue(actor, 1, 2);
+                this.createAndSelect(actor, 24);
+                countAc++;
+                return;
+            }
+        }
+    }
+
+    private final void initDataRow(int actor) {
+        this.actors.setData(actor, 25);
+        this.actors.setSlot(actor, 0);
+        this.actors.setMask(actor, 1024);
+        this.actors.setPriorityKey(actor, 0);
+        this.actorStates[actor][2] = 0;
+        this.actorStates[actor][1] = 0;
+        this.actorStates[activeActor][1] = 25;
+    }
+
+    /**
+     * Fills the altIndex row. Slots from [3] list indices 0..4, first those whose bit is set in
+     * armUsageBits, then those whose bit is clear. The first group leaves out lastTick and, unless
+     * lastTick is 0, index 0. Slots [7..10] get four values of 0 or 1 from armUsageBitsB.
+     */
+    private final void shuffleTeams(int actor) {
+        int n5;
+        int n2;
+        int[] nArray = this.actorStates[altIndex];
+
+        int n = 3;
+        int n3 = 0;
+        int n4 = 0;
+        for (n5 = 0; n5 < 5; ++n5) {
+            if (1 != (this.armUsageBits >> n5 & 1)
+                || n5 == this.lastTick
+                || this.lastTick != 0 && n5 == 0) continue;
+            nArray[n] = n5;
+            n++;
+            n4++;
+        }
+        for (n5 = 0; n5 < 5; ++n5) {
+            if (0 != (this.armUsageBits >> n5 & 1)) continue;
+            nArray[n] = n5;
+            n++;
+            n3++;
+        }
+        if (this.lastTick != 0) {
+            nArray[n] = 0;
+        }
+        int n6 = 0;
+        n2 = 32 + (this.random.nextInt() >>> 1) % 2;
+        // Each group is shuffled on its own by 32 or 33 adjacent swaps. The swap index is at most
+        // group size minus 2, so no entry crosses into the other group. A group with fewer than
+        // two entries is left unchanged.
+        for (n5 = 0; n5 < n2; ++n5) {
+            if (n4 < 2) break;
+            n6 = (this.random.nextInt() >>> 1) % (n4 - 1);
+            int n7 = nArray[3 + n6 + 1];
+            nArray[3 + n6 + 1] = nArray[3 + n6];
+            nArray[3 + n6] = n7;
+        }
+        n6 = 0;
+        // % 1 is always 0, so this group gets exactly 32 swaps.
+        n2 = 32 + (this.random.nextInt() >>> 1) % 1;
+        for (n5 = 0; n5 < n2; ++n5) {
+            if (n3 < 2) break;
+            n6 = (this.random.nextInt() >>> 1) % (n3 - 1);
+            int n8 = nArray[3 + n4 + n6 + 1];
+            nArray[3 + n4 + n6 + 1] = nArray[3 + n4 + n6];
+            nArray[3 + n4 + n6] = n8;
+        }
+        boolean[] blArray = new boolean[2];
+        int n9 = 0;
+        int n10 = 0;
+        int n11 = 0;
+        n5 = 7;
+        int n12 = 0;
+        while (true) {
+            if (n12 < 2) {
+                blArray[n12] = false;
+                if (1 == (this.armUsageBitsB >> n12 & 1)) {
+                    n10++;
+                } else {
+                    n9++;
+                }
+                ++n12;
+                continue;
+            }
+            // The first picks use the set bits of armUsageBitsB, each once, then the clear bits.
+            // Every later pick differs from the previous slot, so with two values they alternate.
+            // Example: bits 0b01 give 0, 1, 0, 1.
+            for (n12 = 0; n12 < 4; ++n12) {
+                if (n5 - 7 < n10) {
+                    do {
+                        n6 = (this.random.nextInt() >>> 1) % 2;
+                    } while (1 != (this.armUsageBitsB >> n6 & 1)
+                        || false != blArray[n6]);
+                    nArray[n5] = n6;
+                    blArray[n6] = true;
+                    ++n5;
+                    continue;
+                }
+                if (n5 - 7 < n10 + n9) {
+                    do {
+                        n6 = (this.random.nextInt() >>> 1) % 2;
+                    } while (0 != (this.armUsageBitsB >> n6 & 1)
+                        || false != blArray[n6]);
+                    nArray[n5] = n6;
+                    blArray[n6] = true;
+                    ++n5;
+                    continue;
+                }
+                if ((n5 - 7) % 2 == 0) {
+                    for (int n13 = 0; n13 < 2; ++n13) {
+                        blArray[n13] = false;
+                    }
+                }
+                do {
+                    n6 = (this.random.nextInt() >>> 1) % 2;
+                } while (n6 == nArray[n5 - 1]
+                    || false != blArray[n6]);
+                nArray[n5] = n6;
+                blArray[n6] = true;
+                ++n5;
+            }
+            return;
+        }
+    }
+
+    private final void initVersus(int actor) {
+        this.actors.setData(actor, 27);
+        this.actors.setSlot(actor, 1);
+        this.actors.setMask(actor, 0);
+        this.actors.setPriorityKey(actor, 0);
+        this.actorStates[activeActor][1] = 27;
+        this.setEntryValue(actor, 2, 1);
+    }
+
+    /**
+     * Loads the chosen stage over several calls. The stage in [altIndex][1] selects countAb from
+     * slot 7 + stage and frameTimer from slot 3 + stage.
+     */
+    private final void loadChapterSequence(int actor) {
+        int stage;
+        stage = this.actorStates[altIndex][1];
+        try {
+            switch (countAc) {
+                case 0: {
+                    countAb = this.actorStates[altIndex][7 + stage];
+                    frameTimer = this.actorStates[altIndex][3 + stage];
+                    this.releaseResources();
+                    progress = 2000;
+                    countAc++;
+                    break;
+                }
+                case 1: {
+                    progress = 4000;
+                    countAc++;
+                    break;
+                }
+                case 2: {
+                    // Draws the stage background into a 144x58 image, then loads "/chN.res" with N
+                    // = frameTimer (2 gives "/ch2.res"). frameTimer must be 0..4 to index sprites.
+                    this.spriteSheet = Image.createImage(144, 58);
+                    this.bufferGraphics = this.spriteSheet.getGraphics();
+                    this.bufferGraphics.setColor(0, 0, 0);
+                    this.bufferGraphics.fillRect(0, 0, 144, 58);
+                    System.gc();
+                    drawVenueLayer(this.bufferGraphics, countAb,
+                        0, 0, 64, 32, 144, 58);
+                    final int n = frameTimer;
+                    ResourceLoader.load(
+                        new StringBuffer().append("/ch").append(n).append(".res")
+                            .toString(), 10);
+                    this.sprites[n] = null;
+                    // Spins until the loader returns the sprite, blocking the calling thread
+                    // meanwhile.
+                    while (this.sprites[n] == null) {
+                        this.sprites[n] = ResourceLoader.getCurrent();
+                    }
+                    progress = 6000;
+                    ++countAc;
+                    break;
+                }
+                case 3: {
+                    this.loadMenuResource();
+                    progress = 10000;
+                    ++countAc;
+                    break;
+                }
+                case 4: {
+                    this.hideLoading();
+                    this.setEntryValue(actor, 1, 2);
+                    this.createAndSelect(actor, 28);
+                    this.setTrackIndex(0);
+                    ++countAc;
+                    break;
+                }
+            }
+            return;
+        }
+        catch (Throwable throwable) {
+            // Any Throwable, including one from the image allocation, returns before countAc
+            // advances, so the same step runs again on the next call.
+            return;
+        }
+    }
+
+    /**
+     * Records 29 in the active row, or 30 when the stage index is non-zero.
+     */
+    private final void initStatsScreen(int actor) {
+        this.actors.setData(actor, 29);
+        this.actors.setSlot(actor, 7);
+        this.actors.setMask(actor, 0);
+        this.actors.setPriorityKey(actor, 0);
+        this.actorStates[actor][1] = 0;
+        this.actorStates[actor][2] = 0;
+        this.actorStates[activeActor][1] = 29;
+        if (0 != this.actorStates[altIndex][1]) {
+            this.actorStates[activeActor][1] = 30;
+        }
+    }
+
+    /**
+     * Confirm creates the two fighters, storing lastTick and frameTimer in slot [11] of each. Back
+     * is handled only on stage 0, where this actor's flags go into slot [0] of the entry created
+     * for 60.
+     */
+    private final void handleMenuEvent(int actor) {
+        if ((keyState & 0x20410) != 0) {
+            leftActor = this.createEntry(1);
+            rightActor = this.createEntry(3);
+            this.actorStates[leftActor][11] = this.lastTick;
+            this.actorStates[rightActor][11] = this.frameTimer;
+            this.loadActorStats(leftActor);
+            this.loadActorStats(rightActor);
+            this.createAndSelect(actor, 49);
+            return;
+        }
+        if ((keyState & 0x40000) != 0) {
+            if (0 == this.actorStates[altIndex][1]) {
+                int dataValue = this.actors.getData(actor);
+                int idx2 = this.createAndSelect(actor, 60);
+
+                this.actorStates[idx2][0] = dataValue;
+            }
+            return;
+        }
+        this.advanceFrame4(actor);
+    }
+
+    /**
+     * Advances the frame in [1] and wraps it at the length of sequence [2] of the current stage's
+     * animation.
+     */
+    private final void advanceFrame4(int actor) {
+        int stage = this.frameTimer;
+        int frame = this.actorStates[actor][2];
+
+        this.actorStates[actor][1]++;
+        if (this.actorStates[actor][1] >= animFrames[stage][frame].length) {
+            this.actorStates[actor][1] = 0;
+        }
+    }
+
+    private final void drawStatusScreen(Graphics graphics,
+            int n) {
+        int stage = this.frameTimer;
+        int frame = this.actorStates[n][1];
+        int frameIndex = this.actorStates[n][2];
+        graphics.setColor(0, 0, 0);
+        graphics.fillRect(0, 0, 176, 204);
+        this.drawTiledBackground(graphics);
+        if (this.actorStates[altIndex][1] != 0) {
+            this.drawCenteredString(graphics, this.labels[31], 2);
+        } else {
+            this.drawCenteredString(graphics, this.labels[34], 2);
+        }
+        int n2 = 0;
+        int n3 = 0;
+        int n4 = 0;
+        int n5 = 0;
+        
+        graphics.setColor(206,198,174);
+        graphics.fillRect(0,14,176,150);
+
+
+        graphics.setColor(255,120,0);
+        drawRoundedFrame(graphics,0,14,176,150,2);
+        graphics.setColor(255,120,0);
+        graphics.fillRect(16,18, measureString(labels[32])+4,13);
+        graphics.fillRect(16,64, measureString(labels[33])+4,13);
+        drawStringAt(graphics,labels[32],18,20);
+        drawStringAt(graphics,labels[83+stage],18,38);
+        drawStringAt(graphics,labels[33],18,66);
+        this.drawCenteredString(graphics, this.labels[78+countAb], 140);
+        // Slot [2] of the altIndex row is shown scaled by 100/1000 with integer division: 1234
+        // shows as 123.
+        this.drawCenteredString(graphics, new StringBuffer()
+            .append(this.labels[108])
+            .append(padNumber(this.actorStates[altIndex][2] * 100 / 1000, 4))
+            .toString(), 151);
+        drawClippedImage(graphics, this.spriteSheet,
+            16, 80, 0, 0, 144, 58);
+        int n6 = 0;
+        int n7 = 0;
+        drawGradientBorder(graphics,16,80,144,58,2);
+        // Uses the same stage, sequence and frame indices as advanceFrame4, so both must read
+        // frameTimer for the same stage.
+        drawSpriteFrame(graphics, this.sprites[stage],
+                animFrames[stage][frameIndex][frame],
+                stage, -1, 128, 62);
+    }
+
+
+
+	private final void resetItem(int modo)
+	{
+		this.actors.setData(modo, 32);
+		this.actors.setSlot(modo, 8);
+		this.actors.setMask(modo, 0);
+		this.actors.setPriorityKey(modo, 0);
+
+		this.actorHealth = 100;
+
+		this.actorStates[activeActor][1] = 32;
+
+		// Both fields are preset to -1. If J1order does not run or leaves them at -1, the entry
+		// quits.
+		this.actorStates[modo][0] = (-1);
+		this.actorStates[modo][1] = (-1);
+		if ((altIndex != -1) && (this.actorStates[altIndex][1] == 4) && (menuCount >= 1)) {
+			assignAttackSlot(modo);
+
+			saveFightData();
+		}
+
+		if ((this.actorStates[modo][0] == -1) && (this.actorStates[modo][1] == -1)) {
+			setEntryValue(modo, 1, 2);
+			// Player 1's state becomes 87 with a second player and 86 without one.
+			if (altIndex != -1)
+				this.actorStates[activeActor][1] = 87;
+			else {
+				this.actorStates[activeActor][1] = 86;
+			}
+			releaseEntry(modo);
+		} else {
+			saveFightData();
+		}
+	}
+
+	private final void handleSelect(int entryId)
+	{
+		if ((keyState & 0x20410) != 0) {
+			setTrackIndex(1);
+			setEntryValue(entryId, 1, 2);
+			if (-1 != altIndex)
+				this.actorStates[activeActor][1] = 87;
+			else {
+				this.actorStates[activeActor][1] = 86;
+			}
+			releaseEntry(entryId);
+		}
+	}
+
+	private final void drawPanel(Graphics g, int entryId)
+	{
+		// The screen is 176 by 204. It is cleared to black before the background is tiled.
+		g.setColor(0, 0, 0);
+		g.fillRect(0, 0, 176, 204);
+		drawTiledBackground(g);
+		drawCenteredString(g, this.labels[99], 6);
+		drawFighterCard(g, entryId, 0, 24, 176, 118);
+	}
+
+	private final void initMenu(int font)
+	{
+		this.actors.setData(font, 34);
+		this.actors.setSlot(font, 9);
+		this.actors.setMask(font, 0);
+		this.actors.setPriorityKey(font, 0);
+
+		// The selection starts on the middle of three entries, with the slide-in offsets matching
+		// those used in setImg.
+		this.actorStates[font][0] = 1;
+		this.actorStates[font][1] = 1;
+		this.actorStates[font][2] = 0;
+		this.actorStates[font][3] = -88;
+		this.actorStates[font][4] = 176;
+		this.actorHealth = 100;
+
+		this.actorStates[activeActor][1] = 34;
+	}
+
+	private final void handleMenuKey(int font)
+	{
+		this.actorStates[font][1] = this.actorStates[font][0];
+		if ((keyState & 0x84) != 0) {
+			// Adding 3 before % keeps the index from going negative, since Java's % takes the sign
+			// of the dividend. For example, 0 moves to 2.
+			this.actorStates[font][0] = ((this.actorStates[font][0] - 1 + 3) % 3);
+		} else if ((keyState & 0x2008) != 0) {
+			this.actorStates[font][0] = ((this.actorStates[font][0] + 1) % 3);
+		} else if ((keyState & 0x20410) != 0) {
+			setTrackIndex(1);
+			menuCount = this.actorStates[font][0];
+			// the starting stage depends on the chosen entry and on whether a second player is present
+			if (altIndex != -1) {
+				switch (this.actorStates[font][0]) {
+				case 0:
+					counter2 = 0;
+					break;
+				case 1:
+					counter2 = 3;
+					break;
+				case 2:
+					counter2 = 5;
+					break;
+				}
+			} else {
+				switch (this.actorStates[font][0]) {
+				case 0:
+					counter2 = 0;
+					break;
+				case 1:
+					counter2 = 4;
+					break;
+				case 2:
+					counter2 = 8;
+					break;
+				}
+			}
+			createAndSelect(font, 37);
+			return;
+		} else if ((keyState & 0x40000) != 0) {
+			setTrackIndex(4);
+			createAndSelect(font, 19);
+			return;
+		}
+		// When the selection changes, the halves restart their slide. The left half starts 88 px
+		// left of its centred spot, and the right half starts at x 176, off screen.
+		if (this.actorStates[font][1] != this.actorStates[font][0]) {
+			this.actorStates[font][2] = 0;
+			this.actorStates[font][3] = -88;
+			this.actorStates[font][4] = 176;
+		}
+		stepStateMachine(font, 2, 4, 3, 5);
+	}
+
+	private final void drawMenuItems(Graphics g, int modo)
+	{
+		int y = 56;
+
+		g.setColor(0, 0, 0);
+		g.fillRect(0, 0, 176, 204);
+		drawTiledBackground(g);
+		drawShakingCursor(g, modo, 5);
+
+		for (int i = 0; i < 3; i++) {
+			if (i == this.actorStates[modo][0]) {
+				this.cursor2.drawSequence(g, 0, 30, y - 6);
+			}
+			// While [2] is not 3, the label is drawn as two halves at the offsets in [3] and [4].
+			// Otherwise it is drawn whole and centred. (176 - tam) >> 1 centres it; for example,
+			// tam 60 gives x 58.
+			if ((i == this.actorStates[modo][0]) && (this.actorStates[modo][2] != 3)) {
+				int tam = measureString(this.labels[35 + i]);
+				drawGlyphString(g, this.labels[35 + i], this.actorStates[modo][3] + (176 - tam >> 1), y, 0, 0, tam >> 1, 9);
+
+				drawGlyphString(g, this.labels[35 + i], this.actorStates[modo][4], y, tam >> 1, 0, tam >> 1, 9);
+			}
+			else {
+				drawCenteredString(g, this.labels[35 + i], y);
+			}
+			y += 20;
+		}
+	}
+
+	private final void initHelp(int font)
+	{
+		this.actors.setData(font, 36);
+		this.actors.setSlot(font, 1);
+		this.actors.setMask(font, 0);
+		this.actors.setPriorityKey(font, 0);
+
+		this.actorStates[activeActor][1] = 36;
+		setEntryValue(font, 2, 1);
+	}
+
+	private final void updateLoading(int font)
+	{
+		// Each call runs one loading step and then advances control. An exception leaves control
+		// unchanged, so the same step runs again on the next call. Case 2 never increments
+		// control, so it repeats until the entry changes.
+		try {
+			switch (countAc) {
+			case 0:
+				releaseResources();
+				playTrack(1);
+				// The shift binds looser than the subtraction, so this moves totalmoves halfway
+				// toward 10000: from 0 it becomes 5000, and from 4000 it becomes 7000.
+				progress += 10000 - progress >> 1;
+				countAc++;
+				break;
+			case 1:
+				loadTitleResource();
+				progress = 10000;
+				countAc++;
+				break;
+			case 2:
+				hideLoading();
+				setEntryValue(font, 1, 2);
+				createAndSelect(font, 37);
+				break;
+			}
+		} catch (Throwable e) {
+		}
+	}
+
+	private final void initSlot(int modo)
+	{
+		this.actors.setData(modo, 38);
+		this.actors.setSlot(modo, 10);
+		this.actors.setMask(modo, 0);
+		this.actors.setPriorityKey(modo, 0);
+
+		this.actorStates[activeActor][1] = 38;
+		this.actorStates[modo][0] = phase;
+	}
+
+	private final void handleToggle(int modo)
+	{
+		if ((keyState & 0x84) != 0) {
+			// This screen has two entries and wraps both ways.
+			this.actorStates[modo][0] = ((this.actorStates[modo][0] - 1 + 2) % 2);
+		} else if ((keyState & 0x2008) != 0) {
+			this.actorStates[modo][0] = ((this.actorStates[modo][0] + 1) % 2);
+		} else if ((keyState & 0x20410) != 0) {
+			phase = this.actorStates[modo][0];
+			initLevelFlags(phase);
+			// The data id is read before updateEntry runs and is handed to the returned entry in
+			// its field 0.
+			int tmp_swi = this.actors.getData(modo);
+			int tmp_aux = createAndSelect(modo, 60);
+			this.actorStates[tmp_aux][0] = tmp_swi;
+			return;
+		} else if ((keyState & 0x40000) != 0) {
+			setTrackIndex(4);
+			// Back goes to entry 19 once maxExperience is set, and to 33 otherwise.
+			if (-1 != armIndex)
+				createAndSelect(modo, 19);
+			else
+				createAndSelect(modo, 33);
+			return; }
+	}
+
+	private final void drawSetup(Graphics g, int modo)
+	{
+		g.setColor(0, 0, 0);
+		g.fillRect(0, 0, 176, 204);
+		drawTiledBackground(g);
+		drawCenteredString(g, this.labels[38], 34);
+		drawCenteredString(g, this.labels[39], 56);
+		int cursorY = 0;
+
+		// Value 1 puts the arrow at y 86, beside the text at 92. Any other value puts it at y 118,
+		// beside the text at 124.
+		if (this.actorStates[modo][0] == 1)
+			cursorY = 86;
+		else cursorY = 118;
+		this.cursor2.drawSequence(g, 0, 30, cursorY);
+		drawCenteredString(g, this.labels[41], 92);
+		drawCenteredString(g, this.labels[40], 124);
+	}
+
+	private final void initConfirm(int font)
+	{
+		this.actors.setData(font, 40);
+		this.actors.setSlot(font, 1);
+		this.actors.setMask(font, 0);
+		this.actors.setPriorityKey(font, 0);
+
+		this.actorStates[activeActor][1] = 40;
+		setEntryValue(font, 2, 1);
+	}
+
+	private final void loadResources(int font)
+	{
+		try {
+			switch (countAc) {
+			case 0:
+				releaseResources();
+				// totalmoves counts loading progress out of 10000. Each step sets a fixed point on
+				// that scale.
+				progress = 1000;
+				countAc++;
+				break;
+			case 1:
+				setTrackIndex(1);
+				progress = 4000;
+				countAc++;
+				break;
+			case 2:
+				loadMenuResource();
+				progress = 8000;
+				countAc++;
+				break;
+			case 3:
+			{
+				// the resource starts with a table of chunk sizes; only the first chunk is read
+				DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/effect.res"));
+				// The resource starts with an int count, then that many int sizes, then the chunk
+				// bytes. Only sizes[0] bytes are read. With a count of zero, sizes[0] throws, and
+				// the step is retried on the next call.
+				int[] sizes = new int[stream.readInt()];
+				for (int j = 0; j < sizes.length; j++) {
+					sizes[j] = stream.readInt();
+				}
+				byte[] data = new byte[sizes[0]];
+				for (int j = 0; j < data.length; j++) {
+					data[j] = (byte) stream.read();
+				}
+				this.effects[0] = new SpriteData(data, false);
+				System.gc();
+				stream.close();
+				System.gc();
+				progress = 10000;
+				countAc++;
+				break;
+			}
+			case 4:
+				hideLoading();
+				setEntryValue(font, 1, 2);
+				createAndSelect(font, 41);
+				countAc++;
+				break;
+			}
+		} catch (Throwable e) {
+		}
+	}
+
+	private final void initRecord(int font)
+	{
+		this.actors.setData(font, 42);
+		this.actors.setSlot(font, 11);
+		this.actors.setMask(font, 0);
+		this.actors.setPriorityKey(font, 0);
+		if (-1 != altIndex) {
+			this.actorStates[font][0] = 1;
+			this.actorStates[font][1] = menuCount;
+			this.actorStates[activeActor][1] = 43;
+		}
+		else {
+			this.actorStates[font][0] = 0;
+			this.actorStates[font][1] = 1;
+			this.actorStates[activeActor][1] = 42;
+		}
+		this.actorStates[font][2] = 0;
+		this.actorStates[font][3] = 0;
+		this.actorStates[font][4] = 0;
+	}
+
+	private final void handleStep(int entryId)
+	{
+		int lin = this.actorStates[entryId][0];
+		int col = this.actorStates[entryId][1];
+		// remember which tables have been viewed
+		this.actorStates[entryId][4] |= 1 << lin * 3 + col;
+
+		if ((keyState & 0x802) != 0)
+			this.actorStates[entryId][1] = ((this.actorStates[entryId][1] + 1) % 3);
+		else if ((keyState & 0x201) != 0)
+			this.actorStates[entryId][1] = ((this.actorStates[entryId][1] + 3 - 1) % 3);
+		else if ((keyState & 0x20410) != 0) {
+			// Select flips the table row between 0 and 1, but only while loaded is false.
+			if (!this.busy) {
+				setTrackIndex(1);
+				this.actorStates[entryId][0] += 1;
+				this.actorStates[entryId][0] %= 2;
+			}
+		} else if ((keyState & 0x40000) != 0) {
+			setTrackIndex(4); int tempControl = 0;
+
+			// On exit, every table viewed on this screen has the flag in [2] of all five rows
+			// cleared, and then the tables are saved.
+			while (tempControl < 2) {
+				for (int j = 0; j < 3; j++) {
+					if ((this.actorStates[entryId][4] >> tempControl * 3 + j & 1) != 0)
+						for (int k = 0; k < 5; k++) {
+							fightStats[tempControl][j][k][2] = 0;
+						}
+				}
+				tempControl++;
+			}
+
+			saveFightData();
+
+			if (altIndex != -1) {
+				createAndSelect(entryId, 9);
+			}
+			else {
+				createAndSelect(entryId, 9);
+			}
+			return;
+		}
+
+		this.actorStates[entryId][2] += 1;
+
+		// Every 4 ticks [3] toggles between 0 and 5. This offsets the side arrows drawn in
+		// drawRecort.
+		if (this.actorStates[entryId][2] % 4 == 0) {
+			this.actorStates[entryId][3] += 5;
+			this.actorStates[entryId][3] %= 10;
+
+			this.actorStates[entryId][2] = 0;
+		}
+	}
+
+	private final void drawStats(Graphics g, int entryId)
+	{
+		int lin = this.actorStates[entryId][0]; int col = this.actorStates[entryId][1];
+
+		g.setColor(0, 0, 0);
+		g.fillRect(0, 0, 176, 204);
+		drawTiledBackground(g);
+		drawCenteredString(g, this.labels[42], 6);
+
+		g.setColor(255, 120, 0);
+		g.fillRect(44, 22, 88, 16);
+
+		g.setColor(206, 198, 174);
+		g.fillRect(44, 44, 88, 16);
+		g.setColor(255, 120, 0);
+		drawRoundedFrame(g, 44, 44, 88, 16, 2);
+
+		g.setColor(206, 198, 174);
+		g.fillRect(8, 66, 160, 96);
+
+		g.setColor(255, 120, 0);
+		drawRoundedFrame(g, 8, 66, 160, 96, 2);
+
+		drawCenteredString(g, this.labels[26 + lin], 25);
+		drawCenteredString(g, this.labels[35 + col], 48);
+		drawStringAt(g, this.labels[72], 13 - this.actorStates[entryId][3], 48);
+
+		drawStringAt(g, this.labels[73], 163 - measureString(this.labels[73]) + this.actorStates[entryId][3], 48);
+		int x;
+		for (int i = 0; i < 5; i++) {
+			// A row whose flag [2] is 1 shows a sprite in place of its rank label. A name index of
+			// -1 marks an empty row.
+			if (1 == fightStats[lin][col][i][2]) {
+				this.effects[0].drawSequence(g, 6, 14, 74 + 18 * i);
+			}
+			else if (fightStats[lin][col][i][1] != -1) {
+				x = 14;
+				drawStringAt(g, this.labels[43 + i], x, 74 + 18 * i);
+			}
+
+			if (fightStats[lin][col][i][1] != -1) {
+				drawStringAt(g, this.labels[83 + fightStats[lin][col][i][1]], 44, 74 + 18 * i);
+				// The stored score is shown divided by 10 with integer division, so the reset
+				// value 10000 shows as 1000.
+				drawStringAt(g, padNumber(fightStats[lin][col][i][0] * 100 / 1000, 4), 130, 74 + 18 * i);
+			}
+		}
+	}
+
+	private final void initTitle(int font)
+	{
+		this.actors.setData(font, 47);
+		this.actors.setSlot(font, 12);
+		this.actors.setMask(font, 0);
+		this.actors.setPriorityKey(font, 0);
+
+		this.actorStates[font][0] = 0;
+
+		this.actorHealth = 100;
+
+		this.actorStates[activeActor][1] = 47;
+
+		this.actorStates[font][2] = 0;
+		this.actorStates[font][1] = 0;
+
+		if (this.fireHeld)
+			this.actorStates[font][0] = 4;
+		else
+			this.actorStates[font][0] = 0;
+	}
+
+	private final void handleMainMenu(int font)
+	{
+		this.selec = true;
+		int first;
+		int last;
+
+		if (this.fireHeld) {
+			first = 4;
+			last = 7;
+		} else {
+			first = 0;
+			last = 3;
+		}
+
+		if ((keyState & 0x84) != 0) {
+			// In the fundo menu the entries run 4 to 6, and last is exclusive here. Going up from
+			// 4 wraps to 6, and going down from 6 wraps to 4.
+			if (this.fireHeld) {
+				this.actorStates[font][0] -= 1;
+				if (this.actorStates[font][0] < 4) {
+					this.actorStates[font][0] = last - 1;
+					return;
+				}
+			} else {
+				this.actorStates[font][0] -= 1;
+				// skip entries that are not selectable
+				boolean done = false;
+				while (!done) {
+					done = true;
+					if ((this.actorStates[font][0] == 2) && (!engine.sab)) {
+						this.actorStates[font][0] -= 1;
+						done = false;
+					}
+					if (this.actorStates[font][0] == 1) {
+						this.actorStates[font][0] -= 1;
+						done = false;
+					}
+					if (this.actorStates[font][0] < first) {
+						this.actorStates[font][0] = last;
+						done = false;
+					}
+				}
+			}
+		} else if ((keyState & 0x2008) != 0) {
+			if (this.fireHeld) {
+				this.actorStates[font][0] += 1;
+				if (this.actorStates[font][0] >= last) {
+					this.actorStates[font][0] = first;
+					return;
+				}
+			} else {
+				this.actorStates[font][0] += 1;
+				boolean done = false;
+				while (!done) {
+					done = true;
+					if ((this.actorStates[font][0] == 2) && (!engine.sab)) {
+						this.actorStates[font][0] += 1;
+						done = false;
+					}
+					if (this.actorStates[font][0] == 1) {
+						this.actorStates[font][0] += 1;
+						done = false;
+					}
+					if (this.actorStates[font][0] > last) {
+						this.actorStates[font][0] = first;
+						done = false;
+					}
+				}
+			}
+		} else if ((keyState & 0x20410) != 0) {
+			setTrackIndex(1);
+			switch (this.actorStates[font][0])
+			{
+			case 0:
+				confirmFlag = (!confirmFlag);
+				break;
+			case 1:
+				// The first select only raises the confirmation. A second select runs the game,
+				// and back clears the confirmation instead of leaving the menu.
+				if (this.confirmPending) {
+					exitRequested = true;
+					createAndSelect(font, 44);
+					this.confirmPending = false;
+					runGame();
+					break;
+				}
+				this.confirmPending = true;
+				return;
+			case 2:
+				this.selec = false;
+				if (this.confirmPending) {
+					exitRequested = true;
+					createAndSelect(font, 44);
+					this.confirmPending = false;
+					runGame();
+					break;
+				}
+				this.confirmPending = true;
+				return;
+			case 4:
+				// [6] is the page count for the chosen help topic, used to clamp [4] in
+				// updateDemo.
+				this.actorStates[font][6] = 9;
+				setTrackIndex(0);
+				break;
+			case 5:
+				setTrackIndex(0);
+				this.actorStates[font][6] = 9;
+				break;
+			case 6:
+				this.actorStates[font][6] = 7;
+				setTrackIndex(0);
+				break;
+			}
+			if (this.actorStates[font][0] != 0) {
+				this.actorStates[font][4] = 0;
+				this.actors.setData(font, 48);
+				this.actors.setSlot(font, 13);
+
+				this.actorStates[activeActor][1] = 48;
+				return;
+			}
+		} else if ((keyState & 0x40000) != 0) {
+			if (this.confirmPending) {
+				this.confirmPending = false;
+				return;
+			}
+			setTrackIndex(4);
+			setEntryValue(font, 1, 2);
+			createAndSelect(font, 9);
+		}
+	}
+
+	private final void drawOptions(Graphics g, int modo)
+	{
+		g.setColor(0, 0, 0);
+		g.fillRect(0, 0, 176, 204);
+		drawTiledBackground(g);
+
+		if (!this.fireHeld)
+		{
+			int cursorX = 0;
+
+			if (this.confirmPending) {
+				drawWrappedText(g, "WOULD YOU LIKE TO CANCEL SUBSCRIPTION?  <APPLICATION WILL BE CLOSED>   EXIT THE GAME?", 15, 58, 145, true);
+				return;
+			}
+
+			// cursorX counts the hidden entries below the selection, so the arrow lands on the
+			// visible row. For example, with success false, index 3 maps to row 1, so y = 58 + 29
+			// - 6 = 81.
+			if (this.actorStates[modo][0] >= 2) {
+				if (engine.sab == false) cursorX++;
+			}
+			if (this.actorStates[modo][0] >= 1) cursorX++;
+
+			this.cursor2.drawSequence(g, 0, 30, 58 + 29 * (this.actorStates[modo][0] - cursorX) - 6);
+			drawCenteredString(g, new StringBuffer().append(this.labels[48]).append(confirmFlag ? this.labels[49] : this.labels[50]).toString(), 58);
+
+			if (engine.sab == true) {
+				drawCenteredString(g, this.labels[51], 87);
+				drawCenteredString(g, this.labels[52], 116);
+			}
+			else {
+				drawCenteredString(g, this.labels[52], 87);
+			}
+		}
+		else
+		{
+			// fundo entries 4 to 6 map to rows at y 58, 87 and 116. The arrow sits 6 px above the
+			// text.
+			this.cursor2.drawSequence(g, 0, 30, 29 + 29 * (this.actorStates[modo][0] - 3) - 6);
+			drawCenteredString(g, new StringBuffer().append(this.labels[54]).append(this.labels[55]).toString(), 58);
+			drawCenteredString(g, new StringBuffer().append(this.labels[54]).append(this.labels[56]).toString(), 87);
+			drawCenteredString(g, new StringBuffer().append(this.labels[54]).append(this.labels[57]).toString(), 116);
+		}
+	}
+
+	private final void updateRecords(int entryId)
+	{
+		// [5] keeps the page shown before this tick's input.
+		this.actorStates[entryId][5] = this.actorStates[entryId][4];
+
+		if ((keyState & 0x40000) != 0) {
+			setTrackIndex(4);
+			this.actors.setData(entryId, 47);
+			this.actors.setSlot(entryId, 12);
+
+			this.actorStates[activeActor][1] = 47;
+		}
+		if ((!this.finished) && ((keyState & 0x20410) != 0)) {
+			// wipe every record store and reset the record tables
+			try {
+				String[] recordsName = RecordStore.listRecordStores();
+
+				for (int cont = 0; cont < recordsName.length; cont++) {
+					// Each deletion has its own catch, so one failing store does not stop the
+					// others from being deleted.
+					try {
+						RecordStore.deleteRecordStore(recordsName[cont]);
+					}
+					catch (RecordStoreException re) {
+					}
+				}
+			}
+			catch (Exception e) {
+			}
+			// An empty row has name index -1 and score 10000.
+			for (int i = 0; i < 2; i++) {
+				for (int j = 0; j < 3; j++) {
+					for (int k = 0; k < 5; k++) {
+						fightStats[i][j][k][1] = (-1);
+						fightStats[i][j][k][0] = 10000;
+					}
+				}
+
+			}
+
+			saveFightData();
+			// set_record blocks the wipe from running again while it stays set.
+			this.finished = true;
+			for (int i = 0; i < 3; i++) {
+				bonusValues[i] = 0;
+			}
+
+			setTrackIndex(1);
+			this.actors.setData(entryId, 48);
+			this.actors.setSlot(entryId, 13);
+		} else if ((keyState & 0x802) != 0) {
+			this.actorStates[entryId][4] += 1;
+		}
+		else if ((keyState & 0x201) != 0)
+			this.actorStates[entryId][4] -= 1;
+		// The page [4] is clamped to the range 0 to [6] - 1.
+		if (this.actorStates[entryId][4] < 0)
+			this.actorStates[entryId][4] = 0;
+		if (this.actorStates[entryId][4] >= this.actorStates[entryId][6])
+			this.actorStates[entryId][4] = (this.actorStates[entryId][6] - 1);
+		this.actorStates[entryId][1] += 1;
+
+		// Every 2 ticks [2] toggles between 0 and 5 to bob the page arrows.
+		if (this.actorStates[entryId][1] % 2 == 0) {
+			this.actorStates[entryId][2] += 5;
+			this.actorStates[entryId][2] %= 10;
+
+			this.actorStates[entryId][1] = 0;
+		}
+	}
+
+	private final void drawMenuText(Graphics g, int entryId)
+	{
+		g.setColor(0, 0, 0);
+		g.fillRect(0, 0, 176, 204);
+		drawTiledBackground(g);
+
+		// Entry value 3 is the reset screen. Its text depends on whether the wipe has already run.
+		if ((this.actorStates[entryId][0] == 3) && (!this.finished)) {
+			this.canContinue = true;
+
+			drawCenteredString(g, this.labels[153], 53);
+			drawCenteredString(g, this.labels[154], 68);
+		}
+		else if ((this.actorStates[entryId][0] == 3) && (this.finished))
+		{
+			this.canContinue = false;
+
+			drawCenteredString(g, this.labels[155], 53);
+			drawCenteredString(g, this.labels[156], 68);
+		}
+		else if (this.actorStates[entryId][0] == 4) {
+			this.canContinue = false;
+
+			drawCenteredString(g, this.labels[55], 8);
+		}
+		else if (this.actorStates[entryId][0] == 5) {
+			this.canContinue = false;
+
+			drawCenteredString(g, this.labels[56], 8);
+		}
+		else if (this.actorStates[entryId][0] == 6) {
+			this.canContinue = false;
+
+			drawCenteredString(g, this.labels[57], 8);
+		}
+
+		if ((this.actorStates[entryId][4] > 0) && (this.selec)) {
+			drawStringAt(g, this.labels[120], 12 + this.actorStates[entryId][2], 8);
+		}
+
+		if ((this.actorStates[entryId][4] < this.actorStates[entryId][6] - 1) && (this.selec)) {
+			drawStringAt(g, this.labels[121], 176 - measureString(this.labels[121]) - 12 - this.actorStates[entryId][2], 8);
+		}
+
+		switch (this.actorStates[entryId][0]) {
+		case 4:
+			// The topic bases are 9 apart, matching at most 9 pages: 128 to 136, 137 to 145, and
+			// from 146 on.
+			drawWrappedText(g, this.labels[128 + this.actorStates[entryId][4]], 15, 39, 145, false);
+			break;
+		case 5:
+			drawWrappedText(g, this.labels[137 + this.actorStates[entryId][4]], 15, 39, 145, false);
+			break;
+		case 6:
+			drawWrappedText(g, this.labels[146 + this.actorStates[entryId][4]], 15, 39, 145, false);
+		}
+	}
+
+	private final int drawWrappedText(Graphics g, String text, int x, int y, int maxWidth, boolean centered)
+	{
+		return drawWrappedLines(g, text, x, y, maxWidth, 10, centered);
+	}
+
+	private final int drawWrappedLines(Graphics g, String text, int x, int y, int maxWidth, int lineHeight, boolean centered)
+	{
+		int charWidth = 9;
+		int length = text.length();
+		int originalX = x;
+
+		// The upward shift uses a fixed 9 px per character as its estimate. It is applied at most
+		// once per set of selecao, because the flag is cleared straight after.
+		if ((length * charWidth > maxWidth) && (this.usedLastAction))
+			y -= charWidth + 2;
+		this.usedLastAction = false;
+
+		for (int from = 0; from + 1 <= length; ) {
+			int pos;
+			int finalPos = from + 1;
+			// lines break at spaces, dots, slashes, closing parentheses and newlines
+			for (pos = from + 1; measureString(text.substring(from, pos)) <= maxWidth; pos++) {
+				if ((pos >= length) || (text.charAt(pos - 1) == '\n')) {
+					finalPos = pos;
+					break;
+				}
+				if ((text.charAt(pos) == ' ') || (text.charAt(pos) == '.') || (text.charAt(pos) == '/') || (text.charAt(pos) == ')')) {
+					finalPos = pos + 1;
+				}
+			}
+			// A newline ends the line but is not drawn.
+			if (text.charAt(finalPos - 1) == '\n') {
+				if (centered)
+					drawCenteredString(g, text.substring(from, finalPos - 1), y);
+				else {
+					drawStringAt(g, text.substring(from, finalPos - 1), originalX, y);
+				}
+			}
+			else if (centered)
+				drawCenteredString(g, text.substring(from, finalPos), y);
+			else {
+				drawStringAt(g, text.substring(from, finalPos), originalX, y);
+			}
+			y += lineHeight;
+			from = finalPos;
+		}
+		// Returns the y just below the last drawn line.
+		return y;
+	}
+
+	private final void initObject(int font)
+	{
+		this.actors.setData(font, 105);
+		this.actors.setSlot(font, 32);
+		this.actors.setMask(font, 2048);
+		this.actors.setPriorityKey(font, 262144);
+
+		this.actorStates[font][3] = 0;
+		this.actorStates[font][2] = this.actorStates[font][3];
+		this.actorStates[font][5] = 0;
+		this.actorStates[font][4] = this.actorStates[font][5];
+
+		this.actorStates[font][0] = 0;
+
+		this.actorStates[font][14] = 0;
+
+		this.actorStates[font][23] = 30;
+		this.actorStates[font][24] = 0;
+
+		this.actorStates[font][18] = 0;
+		this.actorStates[font][19] = 0;
+
+		this.actorStates[font][9] = 0;
+		this.actorStates[font][10] = 0;
+
+		this.actorStates[font][11] = 0;
+		this.actorStates[font][12] = 0;
+
+		this.actorStates[font][13] = 0;
+
+		this.actorStates[font][1] = 0;
+	}
+
+
+
+	/**
+	 * Returns while the slot is inactive or any of the four shared indices is still -1.
+	 */
+	private final void updateFighter(int state) {
+        if (0 == actorStates[state][0]) {
+            return;
+        }
+
+        if (-1 == targetActor || -1 == groundFighter || -1 == leftActor
+                || -1 == rightActor) {
+            return;
+        }
+        int[] spareState = actorStates[targetActor];
+        int[] state_array;
+        (state_array = actorStates[state])[2] = state_array[3];
+        state_array[4] = state_array[5];
+        state_array[3] = actorStates[leftActor][6];
+        state_array[5] = actorStates[rightActor][6];
+        state_array[6] = state_array[7];
+        state_array[7] = actorStates[rightActor][24];
+        // Snapshot of [22] taken before shouldAdvanceState, which may rewrite [22] in steps 16, 17
+        // and 21. The check below compares against it.
+        state_array[8] = state_array[22];
+        // Round flow: 1 sets up the step and goes to 2. 2 waits for shouldAdvanceState, then goes
+        // to 3. 3 runs the bar timer, then moves [14] to the next step and returns to 1.
+        switch (state_array[0]) {
+            default:
+                break;
+            case 1:
+                startRound(state);
+                state_array[0] = 2;
+                break;
+            case 2:
+                if (shouldAdvanceState(state)) {
+                    state_array[0] = 3;
+                    state_array[18] = 1;
+                    state_array[19] = 0;
+                    actorStates[leftActor][12] = 0;
+                    actorStates[rightActor][12] = 0;
+                    spareState[1] = 1;
+                }
+                // The text variant changed this tick, so restart the scroll offset that
+                // drawScrollingText reads from index 24.
+                if (state_array[8] != state_array[22]) {
+                    state_array[24] = 0;
+                }
+                break;
+            case 3:
+                if (updateStunTimer(state)) {
+                    state_array[14]++;
+                    state_array[0] = 1;
+                    state_array[24] = 0;
+                    actorStates[leftActor][12] = -1;
+                    actorStates[rightActor][12] = -1;
+                    spareState[1] = 0;
+                }
+        }
+        // Step 21 forces leftActor's [27] to 100, which is the value step 20 waits for.
+        if (0 != actorStates[state][11] && 100 != actorStates[leftActor][27]) {
+            actorStates[leftActor][27] = 100;
+            actorStates[leftActor][28] = 360;
+        }
+        // Refill rightActor's [25] by a twentieth of [23] per tick, first up to [24] and then up
+        // to [23]. For example, [23] = 200 adds 10 per tick. [9] latches when [25] reaches 0 and
+        // clears once [25] is full.
+        if (0 == state_array[12]) {
+            int[] player2_array = actorStates[rightActor];
+            if (0 >= player2_array[25]) {
+                state_array[9] = 1;
+            }
+            if (0 != state_array[9]) {
+                if (player2_array[25] < player2_array[24]) {
+                    player2_array[25] += player2_array[23] / 20;
+                    if (player2_array[25] > player2_array[24]) {
+                        player2_array[25] = player2_array[24];
+                    }
+                } else {
+                    player2_array[25] += player2_array[23] / 20;
+                    if (player2_array[25] > player2_array[23]) {
+                        player2_array[25] = player2_array[23];
+                        state_array[9] = 0;
+                    }
+                    // Above [24], [24] follows [25] so the two stay equal while filling to [23].
+                    player2_array[24] = player2_array[25];
+                }
+            }
+        }
+        // With [10] clear, bit 0 of groundFighter's [18] gets its [6] set to 300, and without that
+        // bit [18] is forced to 1. With [10] set, [6] is zeroed.
+        if (0 == state_array[10]) {
+            if ((actorStates[groundFighter][18] & 0x1) != 0) {
+                actorStates[groundFighter][6] = 300;
+            } else {
+                actorStates[groundFighter][18] = 1;
+            }
+        } else if ((actorStates[groundFighter][18] & 0x1) != 0) {
+            actorStates[groundFighter][6] = 0;
+        }
+        // After setStartPosition, spare [12]+[13] is 42+145 = 187, so groundY = 187-142+21 = 66
+        // and the offset moves 22 per tick.
+        int groundY = spareState[12] + spareState[13] - 142 + 9 + 12;
+        // In state 2 the HUD offset [23] slides toward 0 and [24] counts scroll ticks. In every
+        // other state it slides back out to groundY, clamped at both ends.
+        if (2 == state_array[0]) {
+            if (actorStates[state][23] > 0) {
+                actorStates[state][23] -= groundY / 3;
+            }
+            if (actorStates[state][23] < 0) {
+                actorStates[state][23] = 0;
+            }
+            state_array[24]++;
+        } else {
+            if (actorStates[state][23] < groundY) {
+                actorStates[state][23] += groundY / 3;
+            }
+            if (actorStates[state][23] > groundY) {
+                actorStates[state][23] = groundY;
+            }
+        }
+    }
+
+	private final void drawFighterHud(Graphics g, int state) {
+        if (0 == actorStates[state][0]) {
+            return;
+        }
+        if (0 == actorStates[state][1]) {
+            return;
+        }
+        if (-1 == targetActor || -1 == groundFighter || -1 == leftActor
+                || -1 == rightActor) {
+            return;
+        }
+        int x = 0,
+         y = 0;
+        dialogText[actorStates[state][21]].length();
+        // "- -23" adds 23, placing the title 165 pixels plus the slide offset down.
+        drawWrappedLines(g, dialogText[actorStates[state][21]], 8, 142 + actorStates[state][23]
+                - -23, 171, 9, false);
+        g.setColor(0);
+        g.fillRect(0, (153 + actorStates[state][23]) - -23 - 2, 176, 29);
+        drawScrollingText(g, state, dialogText[actorStates[state][22] + phase], 8,
+                (153 + actorStates[state][23]) - -23, 161, 7, 24);
+        if (4 == actorStates[state][0]) {
+            drawWrappedLines(g, dialogText[76], 0, 58, 176, 22, true);
+            drawCenteredString(g, dialogText[77], 77 + 62);
+        }
+        if (3 == actorStates[state][0]) {
+            drawStunBar(g, state, dialogText[75], 0, 112, 176, actorStates[state][19]
+                    >> 10);
+        }
+    }
+
+	private final void drawStunBar(Graphics g, int state, String s, int x, int y, int w,
+			int dy) {
+        g.setColor(255, 0, 0);
+        // A red bar dy pixels tall, centred on y.
+        g.fillRect(x, y - (dy >> 1), w, dy);
+        if (2 == actorStates[state][18]) {
+            drawCenteredString(g, s, y - 4);
+        }
+    }
+
+	// Text wider than the clip area scrolls using a cached off-screen image.
+	private final void drawScrollingText(Graphics g, int state, String text, int x, int y,
+			int clipWidth, int charWidth, int offsetIdx) {
+        int textWidth = measureString(text);
+        int offset = actorStates[state][offsetIdx];
+        // Text narrower than the clip is drawn directly. Wider text waits 15 ticks and then shifts
+        // left by charWidth per tick, drawn from a cached image of width textWidth+25.
+        if (textWidth < clipWidth) {
+            drawStringAt(g, text, x, y);
+        } else {
+            int offX ;
+            if (offset <= 15 - 0) {
+                offX = 0;
+            } else {
+                offX = (offset - (15 - 0)) * charWidth;
+            }
+            // The image is rebuilt only when the text differs from the last one drawn. " " always
+            // rebuilds.
+            if (text.equals(lastDrawnText) && !text.equals(" ")) {
+                g.drawImage(bufferImage, x - offX, y, 0);
+            } else {
+                bufferImage = null;
+                screenGraphics = null;
+                try {
+                    bufferImage = Image.createImage(textWidth + 25, 9);
+                    screenGraphics = bufferImage.getGraphics();
+                } catch (Exception exception) {
+                }
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, textWidth + 25, 9);
+                drawStringAt(screenGraphics, text, x, 0);
+            }
+            lastDrawnText = text;
+        }
+        // Wrap the offset once the text has scrolled 16 pixels past the image end. For example,
+        // charWidth 7 and textWidth 200 need 241 pixels, so the reset comes at offset 49.
+        if ((offset - (15 - 0) + 1) * charWidth >= textWidth + 25 + 16) {
+            actorStates[state][offsetIdx] = 0;
+        }
+    }
+
+	private final void startRound(int id) {
+        int[] playerState_array = actorStates[targetActor];
+        actorStates[id][10] = 0;
+        actorStates[id][11] = 0;
+        actorStates[id][12] = 0;
+        actorStates[id][13] = 0;
+        actorStates[id][15] = 0;
+        actorStates[id][17] = 0;
+        actorStates[id][16] = 0;
+        actorStates[groundFighter][18] = 1;
+        resetFighters();
+        // Step numbers above 22 clamp to 22 but skip the halving of rightActor's [25]/[24] done in
+        // case 22.
+        switch (actorStates[id][14]) {
+            default:
+                actorStates[id][14] = 22;
+                actorStates[id][12] = 1;
+                actorStates[id][13] = 1;
+                break;
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 18:
+            case 19:
+            case 20:
+                break;
+            case 15:
+            case 16:
+            case 17:
+                actorStates[id][10] = 1;
+                break;
+            case 21:
+                actorStates[id][11] = 1;
+                break;
+            case 22:
+                actorStates[id][12] = 1;
+                actorStates[id][13] = 1;
+                actorStates[rightActor][25] /= 2;
+                actorStates[rightActor][24] /= 2;
+                break;
+        }
+        // [21] and [22] are indices into dialogText: the title and body for this step.
+        actorStates[id][21] = animTable[actorStates[id][14]];
+        actorStates[id][22] = actorStates[id][21] + 1;
+        // Computed from spare [12]/[13] before setStartPosition rewrites them, so it uses the
+        // earlier values.
+        actorStates[id][23] = playerState_array[12] + playerState_array[13]
+                - 142 + 9;
+        setStartPosition(targetActor);
+        drawBackground(targetActor);
+        setActorBounds(targetActor, actorStates[leftActor],
+                actorStates[rightActor]);
+        int j = actors.head();
+        // The next entry is fetched before releaseEntry, so releasing the current one does not
+        // break the walk.
+        for (int i; actors.isValid(j); j = i) {
+            i = actors.nextOf(j);
+            if (0 != (actors.getMask(j) & 0x200)) {
+                releaseEntry(j);
+            }
+        }
+		for (int _i = 0; _i < objectPlacements.length; _i++) {
+			spawnActor(objectPlacements[_i]);
+		}
+        // drawFighterHud draws nothing until [1] is nonzero.
+        actorStates[id][1] = 1;
+    }
+
+	/**
+	 * Clears both fighters but keeps [0], [1] and [11]. Both rows are cleared using leftActor's
+	 * length, so both rows must be the same length.
+	 */
+	private final void resetFighters() {
+        int leftSaveAct = actorStates[leftActor][11];
+        int rightSaveAct = actorStates[rightActor][11];
+        int p1Hp = actorStates[leftActor][0];
+        int p1MaxHp = actorStates[leftActor][1];
+        int p2Hp = actorStates[rightActor][0];
+        int p2MaxHp = actorStates[rightActor][1];
+		for (int _i = 0; _i < actorStates[leftActor].length; _i++) {
+			actorStates[leftActor][_i] = 0;
+			actorStates[rightActor][_i] = 0;
+		}
+        actorStates[leftActor][5] = -1;
+        actorStates[leftActor][8] = 0;
+        actorStates[leftActor][9] = 0;
+        actorStates[leftActor][6] = 0;
+        actorStates[leftActor][7] = 0;
+        actorStates[leftActor][12] = 0;
+        actorStates[leftActor][33] = -1;
+        actorStates[leftActor][27] = 24;
+        actorStates[leftActor][28] = 0;
+        actorStates[leftActor][29] = 0;
+        actorStates[leftActor][30] = 20;
+        actorStates[rightActor][5] = -1;
+        actorStates[rightActor][8] = 0;
+        actorStates[rightActor][9] = 0;
+        actorStates[rightActor][6] = 0;
+        actorStates[rightActor][7] = 0;
+        actorStates[rightActor][12] = 0;
+        actorStates[rightActor][33] = -1;
+        actorStates[rightActor][27] = 24;
+        actorStates[rightActor][28] = 0;
+        actorStates[rightActor][29] = 0;
+        actorStates[rightActor][30] = 20;
+        // Overrides the -1 written above: the left fighter gets 1 and the right keeps -1.
+        actorStates[leftActor][5] = 1;
+        actorStates[rightActor][5] = -1;
+        actorStates[leftActor][11] = leftSaveAct;
+        actorStates[rightActor][11] = rightSaveAct;
+		loadActorStats(leftActor);
+		loadActorStats(rightActor);
+        // Restored after resetFighterState, so anything it writes to [0]/[1] is replaced.
+        actorStates[leftActor][0] = p1Hp;
+        actorStates[leftActor][1] = p1MaxHp;
+        actorStates[rightActor][0] = p2Hp;
+        actorStates[rightActor][1] = p2MaxHp;
+        actorStates[leftActor][12] = -1;
+        actorStates[rightActor][12] = -1;
+    }
+
+	/**
+	 * Per-step completion test. Most cases look for "X == [2] && X != [3]", meaning leftActor's
+	 * [6] left state X this tick. [15], [16] and [17] are per-step counters that startRound
+	 * clears.
+	 */
+	private final boolean shouldAdvanceState(int state) {
+		int[] state_array;
+        switch ((state_array = actorStates[state])[14]) {
+            case 0:
+                if (actorStates[state][15] >= 3) {
+                    return true;
+                }
+                // Count ticks spent in state 2. A stay of more than 5 ticks counts as one
+                // repetition, and three repetitions finish the step.
+                if (state_array[2] == 2) {
+                    actorStates[state][17]++;
+                }
+                if (state_array[2] == 2 && state_array[3] != 2) {
+                    if (actorStates[state][17] > 5) {
+                        actorStates[state][15]++;
+                    }
+                    actorStates[state][17] = 0;
+                }
+                break;
+            case 1:
+                if (25 == state_array[2] && 25 != state_array[3]) {
+                    return true;
+                }
+                break;
+            case 2:
+                // Once state 26 has been entered, [16] stays set. The step ends on the first tick
+                // outside 26 to 28.
+                if (state_array[3] != 26 && state_array[3] != 27
+                        && state_array[3] != 28 && 0 != actorStates[state][16]) {
+                    return true;
+                }
+                if (26 == state_array[3]) {
+                    actorStates[state][16] = 1;
+                }
+                break;
+            case 3:
+                if (30 == state_array[2] && 30 != state_array[3]) {
+                    return true;
+                }
+                break;
+            case 4:
+                if (state_array[3] != 31 && state_array[3] != 32
+                        && state_array[3] != 33 && 0 != actorStates[state][16]) {
+                    return true;
+                }
+                if (31 == state_array[3]) {
+                    actorStates[state][16] = 1;
+                }
+                break;
+            case 5:
+                if (29 == state_array[2] && 29 != state_array[3]) {
+                    return true;
+                }
+                break;
+            case 6:
+                if (34 == state_array[2] && 34 != state_array[3]) {
+                    return true;
+                }
+                break;
+            case 7:
+                if (39 == state_array[3]) {
+                    return true;
+                }
+                break;
+            case 8:
+                if (41 == state_array[2] && 41 != state_array[3]) {
+                    return true;
+                }
+                break;
+            case 9:
+                if (40 == state_array[3]) {
+                    return true;
+                }
+                break;
+            case 10:
+                if (42 == state_array[2] && 42 != state_array[3]) {
+                    return true;
+                }
+                break;
+            case 11:
+                if ((39 == state_array[2] || 40 == state_array[2]
+                        || 43 == state_array[2] || 44 == state_array[2])
+                        && (39 != state_array[3] && 40 != state_array[3]
+                                && 43 != state_array[3] && 44 != state_array[3]
+                                && 41 != state_array[3]
+                                && 42 != state_array[3]
+                                && 45 != state_array[3]
+                                && 46 != state_array[3]
+                                && 47 != state_array[3]
+                                && 48 != state_array[3]
+                                && 49 != state_array[3])
+                        && 0 != actorStates[leftActor][34]) {
+                    return true;
+                }
+                break;
+            case 12:
+                if (actorStates[state][15] >= 3) {
+                    return true;
+                }
+                if (43 == state_array[2] || 44 == state_array[2]) {
+                    actorStates[state][17]++;
+                }
+                if ((43 == state_array[2] && 43 != state_array[3])
+                        || (44 == state_array[2] && 44 != state_array[3])) {
+                    if (actorStates[state][17] > 5) {
+                        actorStates[state][15]++;
+                    }
+                    actorStates[state][17] = 0;
+                }
+                break;
+            case 13:
+                if (actorStates[state][15] >= 3) {
+                    return true;
+                }
+                if ((45 == state_array[2] && 45 != state_array[3])
+                        || (46 == state_array[2] && 46 != state_array[3])
+                        || (47 == state_array[2] && 47 != state_array[3])
+                        || (48 == state_array[2] && 48 != state_array[3])) {
+                    actorStates[state][15]++;
+                }
+                break;
+            case 14:
+                if (actorStates[state][15] >= 1) {
+                    return true;
+                }
+                // Here [6]/[7] are rightActor's previous and current [24], so this counts a drop
+                // in it while leftActor is in 45 to 48.
+                if ((45 == state_array[3] || 46 == state_array[3]
+                        || 47 == state_array[3] || 48 == state_array[3])
+                        && state_array[6] > state_array[7]) {
+                    actorStates[state][15]++;
+                }
+                break;
+            case 15:
+                if (24 == state_array[2] && 24 != state_array[3]) {
+                    return true;
+                }
+                break;
+            case 16:
+                if (35 == state_array[2] && 35 != state_array[3]) {
+                    return true;
+                }
+                // Bit 1 of leftActor's [42] picks the alternate text at animTable offset +3
+                // instead of +1.
+                if ((actorStates[leftActor][42] & 0x2) == 0) {
+                    state_array[22] = animTable[16] + 1;
+                    break;
+                }
+                state_array[22] = animTable[16] + 3;
+                break;
+            case 17:
+                if (36 == state_array[2] && 36 != state_array[3]) {
+                    return true;
+                }
+                if ((actorStates[leftActor][42] & 0x2) == 0) {
+                    state_array[22] = animTable[17] + 1;
+                    break;
+                }
+                state_array[22] = animTable[17] + 3;
+                break;
+            case 18:
+                if (actorStates[state][15] >= 5) {
+                    return true;
+                }
+                if (state_array[3] == 3) {
+                    actorStates[state][15]++;
+                }
+                break;
+            case 19:
+                if (22 == state_array[2] && 22 != state_array[3]) {
+                    return true;
+                }
+                break;
+            case 20:
+                if (100 == actorStates[leftActor][27]) {
+                    return true;
+                }
+                break;
+            case 21:
+                if (49 == state_array[3]) {
+                    actorStates[state][11] = 0;
+                }
+                if (49 == state_array[2] && 49 != state_array[3]) {
+                    return true;
+                }
+                if (0 != actorStates[leftActor][29]) {
+                    state_array[22] = animTable[21] + 3;
+                    break;
+                }
+                state_array[22] = animTable[21] + 1;
+        }
+        return false;
+    }
+
+	/**
+	 * Bar timer. Mode 1 grows [19] by 3481 per tick and clamps at 17408 on the sixth tick, which
+	 * is 17 pixels after >>10. Mode 2 holds until any key in the low 19 bits or more than 10
+	 * ticks. Mode 3 shrinks and returns true on the sixth tick, when 17408 - 6*3481 goes negative.
+	 * Mode 0 does nothing.
+	 */
+	private final boolean updateStunTimer(int state) {
+        int mode = actorStates[state][18];
+        if (0 == mode) {
+            return false;
+        }
+        if (1 == mode) {
+            actorStates[state][19] += 3481;
+            if (actorStates[state][19] > 17408) {
+                actorStates[state][19] = 17408;
+                actorStates[state][18] = 2;
+                actorStates[state][20] = 0;
+            }
+        } else if (2 == mode) {
+            actorStates[state][20]++;
+            if ((keyState & 0x7ffff) != 0 || actorStates[state][20] > 10) {
+                actorStates[state][18] = 3;
+            }
+        } else if (3 == mode) {
+            actorStates[state][19] -= 3481;
+            if (actorStates[state][19] < 0) {
+                actorStates[state][18] = 0;
+                return true;
+            }
+        }
+        return false;
+    }
+
+	private final void initFight(int id) {
+        actors.setData(id, 52);
+		actors.setSlot(id, 14);
+		actors.setMask(id, 128);
+		actors.setPriorityKey(id, 1);
+        actorHealth = 100;
+		for (int _i = 0; _i < objectPlacements.length; _i++) {
+			spawnActor(objectPlacements[_i]);
+		}
+		// The starting [0] is taken from altIndex's [2] when altIndex is set, otherwise 0.
+		if (-1 != altIndex) {
+			actorStates[id][0] = actorStates[altIndex][2];
+		} else {
+			actorStates[id][0] = 0;
+		}
+        actorStates[id][1] = 1;
+        actorStates[id][10] = 0;
+        actorStates[id][8] = 0;
+        actorStates[id][9] = 0;
+        setStartPosition(id);
+        drawBackground(id);
+        setActorBounds(id, actorStates[leftActor], actorStates[rightActor]);
+        createEntry(77);
+        createEntry(92);
+        createEntry(100);
+    }
+
+	private final void setStartPosition(int id) {
+        if (-1 == id) {
+            return;
+        }
+        // [12]+[13] is always 187 after this. cameraY is minus half of viewHeight-145. For
+        // example, viewHeight 208 gives bufferY 63 and cameraY -31.
+        int bufferY = viewHeight - 141 - 4;
+        actorStates[id][12] = 42;
+        actorStates[id][13] = 187 - actorStates[id][12];
+        actorStates[id][14] = bufferY;
+        cameraY = -(bufferY >> 1);
+    }
+
+	// Draws the visible 16x16 map tiles into the background buffer.
+	private final void drawBackground(int id) {
+        if (-1 == id) return;
+        int i = 0,
+         j = 0;
+        // Centre the map: even-rounded width in pixels minus 176, halved. For example, 15 columns
+        // gives (224-176)>>1 = 24.
+        cameraX = (mapTiles[0].length - mapTiles[0].length % 2) * 16 - 176 >> 1;
+        levelIndex = canvasWidth - ((cameraX < 0) ? 0 : cameraX) % canvasWidth;
+        // Rows drawn are viewHeight/16 rounded up.
+        for (int k = 0; k < viewHeight / 16
+                + ((viewHeight % 16 > 0) ? 1 : 0); k++) {
+            int drawn = 0;
+            for (int l = 0; l < canvasWidth / 16; l++) {
+                if (l + cameraX / 16 < 0)
+                    continue;
+                if (l + cameraX / 16 >= mapTiles[k].length)
+                    break;
+                int offsetX = (drawn * 16 + canvasWidth - levelIndex) % canvasWidth;
+                if (cameraX + mapTiles[0].length % 2 * 16 < 0) {
+                    offsetX -= cameraX
+                            + (mapTiles[0].length % 2 * 16 >> 1);
+                }
+                if (levelIndex % 16 != 0)
+                    offsetX -= 16 - levelIndex % 16;
+                // A tile value selects a 16x16 cell in bgImage, with column = value % cells per
+                // row and row = value / cells per row.
+                i = mapTiles[k][l + cameraX / 16]
+                        % (bgImage.getWidth() / 16);
+                j = mapTiles[k][l + cameraX / 16]
+                        / (bgImage.getWidth() / 16);
+                drawClippedImage(bufferGraphics, bgImage, offsetX, k * 16,
+                        i * 16, j * 16, 16, 16);
+                drawn++;
+            }
+        }
+        // Odd-width maps get half a tile more (24 becomes 32 for 15 columns), applied only after
+        // drawing. counter keeps this value.
+        cameraX += mapTiles[0].length % 2 * 16 >> 1;
+        counter = cameraX;
+        levelIndex = canvasWidth - ((cameraX < 0) ? 0 : cameraX) % canvasWidth;
+    }
+
+	private final void queueAttack(int idx) {
+        // Requests two shake units on the spare entry. idx 0 shakes [8], any other value [9].
+        actorStates[targetActor][10] = 2;
+        actorStates[targetActor][11] = idx;
+    }
+
+	private final void updateFighters(int id) {
+        boolean flag1 = false;
+        boolean flag2 = false;
+        // [60] holds last tick's [1] (set at the end of this method). Bit 4 marks a decrease, bit
+        // 8 an increase, and [59] is cleared unless it decreased.
+        if (actorStates[leftActor][60] > actorStates[leftActor][1]) {
+            actorStates[leftActor][10] |= 4;
+        } else if (actorStates[leftActor][60] < actorStates[leftActor][1]) {
+            actorStates[leftActor][10] |= 8;
+            actorStates[leftActor][59] = 0;
+        } else {
+            actorStates[leftActor][59] = 0;
+        }
+        if (actorStates[rightActor][60] > actorStates[rightActor][1]) {
+            actorStates[rightActor][10] |= 4;
+        } else if (actorStates[rightActor][60] < actorStates[rightActor][1]) {
+            actorStates[rightActor][10] |= 8;
+            actorStates[rightActor][59] = 0;
+        } else {
+            actorStates[rightActor][59] = 0;
+        }
+        // Bit 0 of [42] on either fighter suppresses all contact checks this tick.
+        if ((actorStates[leftActor][42] & 0x1) == 0
+                && (actorStates[rightActor][42] & 0x1) == 0) {
+            if (actorStates[leftActor][21] < 0) {
+                tryEnterBlock(actorStates[leftActor], actorStates[rightActor]);
+            }
+            if (actorStates[rightActor][21] < 0) {
+                tryEnterBlock(actorStates[rightActor], actorStates[leftActor]);
+            }
+        }
+        int i = actors.head();
+        for (int j; actors.isValid(i); i = j) {
+            j = actors.nextOf(i);
+            if (103 == actors.getData(i)) {
+                updateFighter2(i);
+            }
+        }
+        actorStates[leftActor][59] = 0;
+        actorStates[rightActor][59] = 0;
+        if ((actorStates[leftActor][42] & 0x1) == 0
+                && (actorStates[rightActor][42] & 0x1) == 0) {
+            if (actorStates[leftActor][21] < 0
+                    && actorStates[leftActor][6] != 37
+                    && actorStates[leftActor][6] != 38) {
+                // Both hits are tested before either is applied, so a trade on the same tick lands
+                // for both sides. Stun and effects for both run before the flag updates for both.
+                flag1 = boxesOverlap(actorStates[leftActor], 2,
+                        actorStates[rightActor], 1);
+            }
+            if (actorStates[rightActor][21] < 0
+                    && actorStates[rightActor][6] != 37
+                    && actorStates[rightActor][6] != 38) {
+                flag2 = boxesOverlap(actorStates[rightActor], 2,
+                        actorStates[leftActor], 1);
+            }
+            if (flag1 && actorStates[leftActor][35] == 0) {
+                applyHitStun(actorStates[leftActor], actorStates[rightActor]);
+                applyHitEffects(actorStates[leftActor], actorStates[rightActor]);
+            }
+            if (flag2 && actorStates[rightActor][35] == 0) {
+                applyHitStun(actorStates[rightActor], actorStates[leftActor]);
+                applyHitEffects(actorStates[rightActor], actorStates[leftActor]);
+            }
+            if (flag1 && actorStates[leftActor][35] == 0) {
+                applyMoveFlags(actorStates[leftActor], actorStates[rightActor]);
+                applyAttackFlags(leftActor, rightActor);
+            }
+            if (flag2 && actorStates[rightActor][35] == 0) {
+                applyMoveFlags(actorStates[rightActor], actorStates[leftActor]);
+                applyAttackFlags(rightActor, leftActor);
+            }
+            // States 37/38 hit only on their first tick or when [7] is 0, and only if the target's
+            // [36] is 0.
+            if ((actorStates[leftActor][6] == 37
+                    || actorStates[leftActor][6] == 38)
+                    && (actorStates[leftActor][6] == actorStates[leftActor][7] || actorStates[leftActor][7] == 0)
+                    && boxesOverlap(actorStates[leftActor], 2,
+                            actorStates[rightActor], 0)
+                    && actorStates[rightActor][36] == 0) {
+                knockBack(actorStates[leftActor], actorStates[rightActor]);
+            }
+            if ((actorStates[rightActor][6] == 37
+                    || actorStates[rightActor][6] == 38)
+                    && (actorStates[rightActor][6] == actorStates[rightActor][7] || actorStates[rightActor][7] == 0)
+                    && boxesOverlap(actorStates[rightActor], 2,
+                            actorStates[leftActor], 0)
+                    && actorStates[leftActor][36] == 0) {
+                knockBack(actorStates[rightActor], actorStates[leftActor]);
+            }
+        }
+        scrollCamera(id);
+        // While [1] is 0, [0] counts ticks up to 99996. With busy set, more than 300 ticks
+        // releases every entry from index 2 and stops here.
+        if (actorStates[id][1] == 0) {
+            if (actorStates[id][0] < 99996) {
+                actorStates[id][0]++;
+            }
+            if (busy && actorStates[id][0] > 300) {
+				for (int actorIndex = 2; actorIndex < actorStates.length; actorIndex++) {
+					releaseEntry(actorIndex);
+				}
+                createEntry(75);
+                return;
+            }
+            if ((actorStates[leftActor][42] & 0x20) != 0
+                    || (actorStates[rightActor][42] & 0x20) != 0) {
+                actorStates[id][1] = 1;
+                createEntry(81);
+            }
+            // If both fighters carry bit 0x20, the one with the larger [39] loses it. On a tie,
+            // the left one loses it.
+            if ((actorStates[leftActor][42] & 0x20) != 0
+                    && (actorStates[rightActor][42] & 0x20) != 0) {
+                if (actorStates[rightActor][39] > actorStates[leftActor][39]) {
+                    actorStates[rightActor][42] &= ~0x20;
+                } else {
+                    actorStates[leftActor][42] &= ~0x20;
+                }
+            }
+        }
+        // [2] is a tick counter that wraps at 99996.
+        actorStates[id][2] = (actorStates[id][2] + 1) % 99996;
+        // Shake: each unit of [10] takes two ticks, offset then rest. With [11] 0, [8] swings 3
+        // pixels, negative on even counts. Otherwise [9] moves 3.
+        if (actorStates[id][10] > 0) {
+            if (actorStates[id][11] == 0) {
+                if (actorStates[id][8] == 0) {
+                    actorStates[id][8] = 3;
+                    if (actorStates[id][10] % 2 == 0) {
+                        actorStates[id][8] *= -1;
+                    }
+                } else {
+                    actorStates[id][8] = 0;
+                    actorStates[id][10]--;
+                }
+            } else if (actorStates[id][9] == 0) {
+                actorStates[id][9] = 3;
+            } else {
+                actorStates[id][9] = 0;
+                actorStates[id][10]--;
+            }
+        }
+        if (actorStates[id][6] > 0) {
+            actorStates[id][6]--;
+        }
+        updateSpriteFrame(leftActor);
+        updateSpriteFrame(rightActor);
+        actorStates[leftActor][60] = actorStates[leftActor][1];
+        actorStates[rightActor][60] = actorStates[rightActor][1];
+    }
+
+	/**
+	 * Draw order comes from the integer part of [1] (10 fraction bits), plus 65536, plus the
+	 * frame's byte at index 6. For example, [1] = 102400 gives 100 + 65536 before the frame term.
+	 */
+	private final void updateSpriteFrame(int id) {
+        int[] state;
+        int i = (state = actorStates[id])[11];
+        int j = state[6];
+        int k = state[8];
+        int l = 0;
+        int i1 = state[1];
+		i1 >>= 10;
+        i1 &= 0xffff;
+        l = i1;
+        l += 0x10000;
+		actors.setPriorityKey(id, l + animFrames[i][j][k][6]);
+    }
+
+
+	
+	private final void scrollCamera(int counter) {
+		int offset2,offset1;				
+        FightCanvas.counter = cameraX;
+
+        viewAnchor = cameraY;
+        if(mapTiles[0].length * 16> 176 ) {
+	        offset1=getOffsetX(leftActor);
+			offset2=getOffsetX(rightActor);
+			
+			// Offsets are signed distances past the edge margins, negative on the left. If both
+			// fighters are out on the same side, the camera takes the larger signed value. If they
+			// are out on opposite sides, it does not move horizontally.
+			if(offset1 * offset2 > 0) {
+				cameraX += offset1 >= offset2 ? offset1 : offset2;
+			} else if(offset1 * offset2 == 0){
+				// Tries the left fighter's correction, halving it (12, 6, 3, 1) until the move no
+				// longer pushes the right fighter out on the other side. Each rejected try
+				// restores camAnchor, and reaching 0 leaves the camera unmoved. getOffsetX reads
+				// cameraX, so cameraX must be changed before that check.
+				for (; offset1 != 0; offset1 /= 2) {
+					cameraX += offset1;
+					if(offset1*getOffsetX(rightActor)>=0) break;
+					cameraX = FightCanvas.counter;
+				}
+				for (; offset2 != 0; offset2 /= 2) {
+					cameraX += offset2;
+					if(offset2*getOffsetX(leftActor)>=0) break;
+					cameraX = FightCanvas.counter;
+				}
+			}
+	        if (cameraX < 0) {
+	            cameraX = 0;
+	        }
+	        // Keeps the view inside the stage. For a 20-tile (320 px) stage, cameraX stays within
+	        // 0..143.
+	        if (cameraX >= mapTiles[0].length * 16 - 176) {
+	            cameraX = mapTiles[0].length * 16 - 176 - 1;
+	        }
+        }
+        
+        offset1=getOffsetY(leftActor);
+		offset2=getOffsetY(rightActor);
+				
+		// Uses the halving search unless both fighters are out the same way. In that case it takes
+		// the smaller signed value.
+		if(offset1 * offset2 <= 0)
+		{	
+			for (; offset1 != 0; offset1 /= 2) {
+				cameraY += offset1;
+				if((offset1*getOffsetY(rightActor))>=0) break;
+				cameraY = viewAnchor;
+			}
+			for (; offset2 != 0; offset2 /= 2) {
+				cameraY += offset2;
+				if((offset2*getOffsetY(leftActor))>=0) break;
+				cameraY = viewAnchor;
+			}
+		} else {
+			cameraY += offset1 >= offset2 ? offset2 : offset1;
+		}
+		offset1 =  (cameraY - viewAnchor);
+         
+		// limit the vertical scroll speed
+		if(( offset1 < 0 ? -offset1 : offset1  ) > 5) {
+			// Caps the vertical move at 5 pixels per call, so a wanted jump from 0 to -12 becomes
+			// -5.
+			if(cameraY > viewAnchor) {
+				cameraY = viewAnchor + 5;
+			} else {
+				cameraY = viewAnchor - 5;
+			}
+		}
+        
+        // These three clamps run in this order, so the last one (view bottom at 145 or more) wins
+        // whenever they conflict.
+        if( cameraY  > 0) {
+			cameraY = 0;
+		}
+        
+        offset2 = 187 - actorStates[targetActor][12];
+		if( cameraY  < offset2 - 160) {
+			cameraY = offset2 - 160; 
+		}
+			
+        if( cameraY + viewHeight < 145) {
+			cameraY = 145 - viewHeight;
+		}        
+        
+        // The back buffer is a ring canvasWidth pixels wide. tileIndex is where the view's left
+        // edge falls, counted back from the ring's end, in 1..canvasWidth. For example,
+        // canvasWidth 192 and cameraX 200 give 192 - 8 = 184. A negative cameraX counts as 0.
+        levelIndex = canvasWidth - (cameraX < 0? 0 : cameraX) % canvasWidth;
+        pageY = -cameraY;
+
+        // redraw the tile column that scrolled into view
+		if(mapTiles[0].length * 16 >= 176 && cameraX/16 != FightCanvas.counter/16) {
+			int column = cameraX < 0 ?- cameraX : cameraX;
+			if(cameraX - FightCanvas.counter > 0) {
+				// Moving right, the new column is the one at world x cameraX + 176. Its ring slot
+				// is ((canvasWidth + 176 - tileIndex) % canvasWidth) / 16.
+				offset1 = (canvasWidth + (176 - levelIndex)) % canvasWidth/16;
+				
+				// The row count rounds viewHeight up to whole tiles, so 150 gives 10 rows.
+				for (int y = 0; y < (viewHeight/16 + (viewHeight % 16 > 0 ? 1 : 0));y++) {
+	            	// Tile ids index a tileset 12 tiles wide, so id 29 is column 5, row 2.
+	            	int tileX=mapTiles[y][(column+176)/16]%12;
+	            	int tileY=mapTiles[y][(column + 176)/16]/12;            	
+	            	drawClippedImage(bufferGraphics,bgImage, offset1*16,y*16, tileX *16,tileY*16, 16,16);
+	            }
+			} else {
+				offset1= (canvasWidth - levelIndex)/16;
+				
+				for (int y = 0; y < (viewHeight/16 + (viewHeight % 16 > 0 ? 1 : 0));y++) {
+	            	int tileX=mapTiles[y][column/16]%12;
+	            	int tileY=mapTiles[y][column/16]/12;            	
+	            	drawClippedImage(bufferGraphics,bgImage, offset1*16,y*16, tileX *16,tileY*16, 16,16);
+	            }
+			}
+		}
+	}         
+	
+	private final int getOffsetX(int actorId) {
+		int heroOne = 0;		
+		int pos;
+        if ( actorId != -1) {
+				// Positions are fixed point with 10 fraction bits, so >> 10 gives pixels.
+				pos = actorStates[actorId][0]>>10;
+				// Distance past a 22-pixel margin (16 + 6) inside either view edge: negative on
+				// the left, 0 inside. For example, cameraX 100 and pos 110 give -12.
+				heroOne = pos < cameraX + 16 + 6 ? pos - (cameraX + 16 + 6) : (pos > cameraX + 176 - (16 + 6)? pos - (cameraX + 176 - (16 + 6)) : 0);
+		}
+		
+		return heroOne;
+	}      
+	
+	private final int getOffsetY(int actorId) {
+		int heroOne = 0;
+		if (actorId != -1) {
+			int yPos = actorStates[actorId][1] >> 10;
+			int heroTwoYPos;
+            // Needs both actLeft and actRight set, because the other fighter is read without a -1
+            // check.
+            if ( actorId == leftActor) {
+				heroTwoYPos = actorStates[rightActor][1] >> 10;
+			} else {
+				heroTwoYPos = actorStates[leftActor][1] >> 10;
+			}
+			
+			// offs is minus the vertical gap between the fighters, so the allowed band rises by
+			// that gap.
+			int offs = yPos - heroTwoYPos >=0 ?heroTwoYPos-yPos: yPos-heroTwoYPos;
+			// Signed distance of the actor's y plus actView's [12] outside a 6-pixel screen band
+			// (165..171, shifted by offs and cameraY).
+			heroOne = (yPos + actorStates[targetActor][12] )< 165 + offs - cameraY ?
+											(165 + offs - cameraY - (yPos + actorStates[targetActor][12])) : 
+												( ( yPos + actorStates[targetActor][12] ) > 171 + offs - cameraY ?
+														( 171 + offs - cameraY - ( yPos + actorStates[targetActor][12] ) ) : 0);			
+					
+		}
+		return heroOne;
+	}    
+
+	private final void drawBackground(Graphics g, int actorId) {
+
+        int offsetY = (actorStates[actorId][12] + actorStates[actorId][9]);
+        
+        if (actorStates[actorId][6] > 0) {
+            int oldClipX = g.getClipX();
+            int oldClipY = g.getClipY();
+            int oldClipW = g.getClipWidth();
+            int oldClipH = g.getClipHeight();
+
+            // Margin that centres a narrow stage: 8 tiles (128 px) give 24, so the clip is x 24,
+            // width 128. The fill stays below the 42-pixel HUD, and the old clip is restored so
+            // the HUD is not cut.
+            int widthDiff = (176 - mapTiles[0].length * 16) >> 1;
+            
+            g.setClip(widthDiff, 42, 176 - (widthDiff << 1), viewHeight);
+            g.setColor(0xFF, 0xFF, 0xFF);
+            g.fillRect(0, offsetY, 176, actorStates[actorId][13]);
+            g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+        } else if (actorStates[actorId][5] != 0) {
+            int oldClipX = g.getClipX();
+            int oldClipY = g.getClipY();
+            int oldClipW = g.getClipWidth();
+            int oldClipH = g.getClipHeight();
+
+            int widthDiff = (176 - mapTiles[0].length * 16) >> 1;
+            
+            g.setClip(widthDiff, 42, 176 - (widthDiff << 1), viewHeight);
+            g.setColor(0x00, 0x00, 0x00);
+            g.fillRect(0, offsetY, 176, actorStates[targetActor][13]);
+            g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+        } else {
+            // first, clear..
+
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 42, 176, 162);
+
+            // The visible strip may wrap past the ring's end, and then it is drawn in two pieces.
+            // The ring from 0 is placed tileIndex pixels in, and the ring's last tileIndex pixels
+            // go at the left edge. When tileIndex is 176 or more, one piece covers the view.
+            if (176 - levelIndex > 0) {
+                drawClippedImage(g, spriteSheet, actorStates[actorId][8] + levelIndex, offsetY, 0, pageY,
+                                   176, actorStates[actorId][13]);
+                drawClippedImage(g, spriteSheet, actorStates[actorId][8], offsetY, canvasWidth - levelIndex, pageY,
+                                   levelIndex, actorStates[actorId][13]);
+            } else {
+                drawClippedImage(g, spriteSheet, actorStates[actorId][8], offsetY, canvasWidth - levelIndex, pageY,
+                				176, actorStates[actorId][13]);
+            }
+        }
+
+        drawHud(g, actorId);
+    }
+
+    private final void drawHud(Graphics g, int actorId) {
+        int[] actor = actorStates[actorId];
+        // actor[7] asks for the full HUD frame and is cleared at the end, so later calls redraw
+        // only the bars.
+        int fullRedraw = actor[7];
+        int healthPercLeft = actor[0];
+        int timer = actor[2];
+
+        int fm = (-1 != altIndex) ? 1 : 0;
+
+        // first, clear..
+        
+        if (fullRedraw != 0) {
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, 176, 42);
+            
+            if (-1 == armIndex) {
+	            // Divides by 10, so 12345 shows as 1234.
+	            int maxStage = fightStats[fm][menuCount][0][0] * 100 / 1000;
+
+	            String str =  labels[97] + padNumber(maxStage, 4);
+    	        drawCenteredString(g, str, 2);
+            }
+            
+            int ndx;
+            
+            ndx = actorStates[leftActor][11];
+            drawStringAt(g, labels[83 + ndx], 2, 14);
+            ndx = actorStates[rightActor][11];
+            drawStringAt(g, labels[83 + ndx], 174 - measureString(labels[83 + ndx]), 14);
+        }
+        
+        boolean firstRound = ((fullRedraw > 0) || ((healthPercLeft * 1000 % 100 == 0) ? true : false));
+        
+        if (firstRound) {
+	        if (fullRedraw == 0) {
+	            g.setColor(0, 0, 0);
+	            g.fillRect(70, 28, 36, 9);
+	        }
+	
+	        int percentageStats = healthPercLeft * 100 / 1000;
+	        drawCenteredString(g, padNumber(percentageStats, 4), 28);
+        }
+        
+        if (fullRedraw > 0) {
+        
+	        // bg color
+    	    g.setColor(0xE4, 0xD7, 0xB5);
+    	    g.fillRect(2, 26, 64, 8);
+        	g.fillRect(110, 26, 64, 8);
+    	    g.fillRect(2, 34, 42, 6);
+	        g.fillRect(132, 34, 42, 6);
+        }
+        
+        // preparing drawing the HUD
+        
+        g.setColor(105, 99, 82);
+
+        // The empty tracks repaint every call, erasing last frame's fills.
+        g.fillRect(4, 28, 60, 4);
+        g.fillRect(112, 28, 60, 4);
+        g.fillRect(4, 34, 38, 4);
+        g.fillRect(134, 34, 38, 4);
+        
+        // Pins only the left fighter's two health values to its maximum.
+        if (fullHealth) {
+            actorStates[leftActor][24] = actorStates[leftActor][23];
+            actorStates[leftActor][25] = actorStates[leftActor][23];
+        }
+        
+        // draw left fighter's bars
+        
+        int actorHp = actorStates[leftActor][24];
+        int actorMaxHp = actorStates[leftActor][23];
+        int actorCurrentHp = actorStates[leftActor][25];
+
+        int actorSpecial = actorStates[leftActor][27];
+
+        // Below one eighth of maximum, the bar turns red and cycles three shades, two ticks each.
+        // Draw order matters: first the [24] bar, then the previous value from actor[3] in white,
+        // then the current [25] value on top. The white part therefore shows only what was lost
+        // since the last draw. actorMaxHp must be nonzero.
+        if (actorCurrentHp < (actorMaxHp >> 3)) {
+            g.setColor(149, 78, 78);
+            g.fillRect(4, 28, 60 * actorHp / actorMaxHp, 4);
+
+            if (actor[3] != actorStates[leftActor][25]) {
+                g.setColor(255, 255, 255);
+                g.fillRect(4, 28, 60 * actor[3] / actorMaxHp, 4);
+            }
+            
+            if (timer % 6 < 2) {
+                g.setColor(203, 87, 87);
+            } else if (timer % 6 < 4) {
+                g.setColor(255, 0, 0);
+            } else {
+                g.setColor(245, 118, 118);
+            }
+            g.fillRect(4, 28, 60 * actorCurrentHp / actorMaxHp, 4);
+        } else {
+            g.setColor(85, 164, 107);        	
+            g.fillRect(4, 28, 60 * actorHp / actorMaxHp, 4);
+
+            if (actor[3] != actorStates[leftActor][25]) {
+                g.setColor(255, 255, 255);
+                g.fillRect(4, 28, 60 * actor[3] / actorMaxHp, 4);
+            }
+            
+            g.setColor(91, 233, 131);
+            
+            g.fillRect(4, 28, 60 * actorCurrentHp / actorMaxHp, 4);
+        }
+
+
+        // A full special meter (100) flashes white for two ticks out of every four.
+        if ((actorSpecial >= 100) && ((timer % 4) >= 2)) {
+            g.setColor(0xFF, 0xFF, 0xFF);
+        } else {
+            g.setColor(255, 228, 0);
+        }
+
+        g.fillRect(4, 34, 38 * actorSpecial / 100, 4);
+
+        // draw right fighter's bars
+
+        actorHp = actorStates[rightActor][24];
+        actorMaxHp = actorStates[rightActor][23];
+        actorCurrentHp = actorStates[rightActor][25];
+
+        actorSpecial = actorStates[rightActor][27];
+
+        if (actorCurrentHp < (actorMaxHp >> 3)) {
+            g.setColor(149, 78, 78);
+            // Right bars end at x 172, mirroring the left ones that start at 4. A full 60-pixel
+            // bar starts at 112.
+            g.fillRect(174 - (60 * actorHp / actorMaxHp) - 2, 28, 60 * actorHp / actorMaxHp, 4);
+
+            if (actor[4] != actorStates[rightActor][25]) {
+                g.setColor(255, 255, 255);
+                g.fillRect(174 - (60 * actor[4] / actorMaxHp) - 2, 28, 60 * actor[4] / actorMaxHp, 4);
+            }
+            
+            if (timer % 6 < 2) {
+                g.setColor(203, 87, 87);
+            } else if (timer % 6 < 4) {
+                g.setColor(255, 0, 0);
+            } else {
+                g.setColor(245, 118, 118);
+            }
+            g.fillRect(174 - (60 * actorCurrentHp / actorMaxHp) - 2, 28, 60 * actorCurrentHp / actorMaxHp, 4);
+        } else {
+            g.setColor(85, 164, 107);
+            g.fillRect(174 - (60 * actorHp / actorMaxHp) - 2, 28, 60 * actorHp / actorMaxHp, 4);
+
+            if (actor[4] != actorStates[rightActor][25]) {
+                g.setColor(255, 255, 255);
+                g.fillRect(174 - (60 * actor[4] / actorMaxHp) - 2, 28, 60 * actor[4] / actorMaxHp, 4);
+            }
+
+            g.setColor(91, 233, 131);
+
+            g.fillRect(174 - (60 * actorCurrentHp / actorMaxHp) - 2, 28, 60 * actorCurrentHp / actorMaxHp, 4);
+        }
+
+        if ((actorSpecial >= 100) && ((timer % 4) >= 2)) {
+            g.setColor(0xFF, 0xFF, 0xFF);
+        } else {
+            g.setColor(255, 228, 0);
+        }
+        g.fillRect(174 - (38 * actorSpecial / 100) - 2, 34, 38 * actorSpecial / 100, 4);
+
+        // Stores this frame's health so the next white segment shows only new damage.
+        actor[3] = actorStates[leftActor][25];
+        actor[4] = actorStates[rightActor][25];
+        
+        actor[7] = 0;
+    }
+
+    //
+    // main menu -------------------------------------------
+    //
+
+    private final void enterFightState(int x) {
+
+		actors.setData(x, 54);
+        actors.setSlot(x, 15);
+        
+		actors.setMask(x, 0);
+		actors.setPriorityKey(x, 0);
+
+		actorStates[x][0] = 0; // current option
+
+        actorHealth = 100;
+        
+		actorStates[activeActor][1] = 54;
+		
+		setEntryValue(x, 2, 1);
+		
+		keyState = 0;
+	}
+
+    private final void handleMenuKeys(int x) {
+		if (actorStates[activeActor][1] == 54) {
+	        if ((keyState & 0x84) != 0) 
+			{
+	            // Adding 4 modulo 5 steps up with wrap-around, so option 0 goes to 4.
+	            actorStates[x][0] = (actorStates[x][0] - 1 + 6 - 1) % 5;
+				return;
+			} else 
+				if ( (keyState & 0x2008)!= 0)
+				{
+				    actorStates[x][0] = (actorStates[x][0] + 1) % 5;
+					return;
+				} else
+					if ( (keyState & 0x20410)!= 0)
+					{
+						setTrackIndex(1);
+						switch(actorStates[x][0]) {
+							case 0:
+								// Option 0 and the back key leave the menu the same way; keep them
+								// in step.
+								SlotList.cancelled = true;
+								setEntryValue(x, 1, 2); 
+								actorHealth = 100;
+								actorStates[targetActor][7] = 1;
+								actorStates[activeActor][1] = 52;
+								
+								releaseEntry(x);
+								break;
+							case 1:
+								confirmFlag = !confirmFlag;
+								break;
+							case 2:								
+								if( 0 == phase) {
+									phase = 1;
+								} else {  
+									phase = 0;
+								}
+								initLevelFlags(phase);
+								break;	
+							case 3:
+								hasSave = true;
+								// Option 3 opens a 9-page text view (STR[137]..STR[145]). Option 4
+								// opens the confirm screen without pages.
+								actorStates[x][6] = 9;
+								actors.setSlot(x, 17);
+								actorStates[activeActor][1] = 55;
+								break;
+							case 4:
+								setTrackIndex(4);
+								actors.setSlot(x, 17);
+								actorStates[activeActor][1] = 55;
+								break;	
+							default:
+								break;
+						}
+						return;
+					} else		
+					if ((0 != (keyState & 0x40000))) 
+					{
+						SlotList.cancelled = true;
+						setEntryValue(x, 1, 2);
+					    actorHealth = 100;
+					    actorStates[targetActor][7] = 1;
+						actorStates[activeActor][1] = 52;
+						releaseEntry(x);
+						return;	
+					}
+		} else if (actorStates[activeActor][1] == 55) {
+			if( hasSave) {
+				if ( ( keyState & 0x40000) != 0)
+				{
+					setTrackIndex(4);
+					actors.setSlot(x, 15);
+					actorStates[activeActor][1] = 54;
+					hasSave = false;
+					return;
+				} else
+				if ( ( keyState & 0x201) != 0)
+				{
+					actorStates[x][4]--;
+					if(actorStates[x][4] < 0) {
+						actorStates[x][4] = 0;
+						return;
+					}
+				} else
+				if ( ( keyState & 0x802)!= 0)
+				{
+					actorStates[x][4]++;
+					if(actorStates[x][4] >= actorStates[x][6]) {
+						actorStates[x][4] = actorStates[x][6] - 1;
+						return;
+					}
+				}
+			} else {
+				if ( ( keyState & 0x20410)!= 0)
+				{	
+					setTrackIndex(1);
+					createAndSelect(targetActor, 9);
+					int c;
+					// The next entry is fetched before the current one is released, so the walk
+					// survives the release.
+					for( int b = actors.head(); actors.isValid(b);  b = c) {
+						c = actors.nextOf(b);
+						if(actors.hasMask(b,3067,true))
+							releaseEntry(b);						
+					} 
+					setEntryValue(x, 1, 2);
+					releaseEntry( x );		
+					return;
+				} else
+				if ((0 != (keyState & 0x40000))) 
+				{
+					setTrackIndex(4);
+					actors.setSlot(x, 15);
+					actorStates[activeActor][1] = 54;
+					return;	
+				}
+			}			
+		
+		} else {
+			// In any other menu state, confirm ends the MIDlet and back returns to the options
+			// menu.
+			if ( ( keyState & 0x20410) != 0)
+			{
+				((MIDlet) engine).notifyDestroyed();
+                return;
+			}
+			if ( 0 != (keyState & 0x40000)) 
+			{
+				setTrackIndex(4);
+				actors.setSlot(x, 15);
+				actorStates[activeActor][1] = 54;
+			}
+		}
+	}
+	
+	private final void drawOptionsMenu(Graphics g, int x) {
+        int[] opt;
+
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, 176, 204);
+
+		int yOff = 27;
+        
+        g.setColor(239, 231, 189);
+		g.drawRect(6, 8, 176 - 12, 204 - 54);
+        g.drawRect(7, 9, 176 - 12 - 2, 204 - 54 - 2);
+
+        opt = actorStates[x];
+
+        int cOpt = opt[0];
+
+        // The highlight must stay in step with the text rows, which start at 27 and are 25 pixels
+        // apart.
+        yOff += cOpt * 25;
+        
+        drawGradientBar(g, yOff);
+        
+        String str = labels[58];
+        drawCenteredString(g, str, 27);
+		
+		str = labels[48] + (confirmFlag ? labels[49]: labels[50]);
+        drawCenteredString(g, str, 52);		
+
+        drawCenteredString(g, labels[ 59 + phase ], 77);		
+
+		drawCenteredString(g, labels[ 61 ], 102);
+        
+        drawCenteredString(g, labels[ 62 ], 127);
+    }
+	
+
+    private final void drawSubMenu(Graphics g, int x) {
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, 176, 204);
+
+		if(hasSave) {
+			String str = labels[56];
+			
+			drawCenteredString(g, str, 8);
+
+			// Arrows show only when there is a page in that direction. [2] nudges them sideways.
+			if (actorStates[x][4] > 0) {
+				str = labels[120];
+				drawStringAt(g, str, 12 + actorStates[x][2], 8);
+			}
+			if (actorStates[x][4] < actorStates[x][6] - 1) {
+				str = labels[121];
+				int w = measureString(str);
+				drawStringAt(g, str, 176 - w - 12 - actorStates[x][2], 8);
+			}
+
+			str = labels[ 137 + actorStates[x][4] ];
+
+			drawWrappedText(g, str, 15, 39, 145, false);
+		} else {
+			String str = labels[63];
+			drawCenteredString(g, str, 65);
+			
+			str = labels[64];
+			drawCenteredString(g, str, 93);
+		}
+	}
+	
+    private final void startChapter(int x) {
+		actors.setData(x, 63);
+        actors.setSlot(x, 19);
+		actors.setMask(x, 0);
+		actors.setPriorityKey(x, 0);
+
+		lastTick = 1;
+		frameTimer = -1;
+
+		actorStates[x][5] = 0; // animation delay
+		actorStates[x][4] = 25; // animation
+		actorStates[x][2] = 0; // image scroll
+		actorStates[x][8] = 0; // selection confirmed
+
+        actorHealth = 100;
+		
+		actorStates[activeActor][1] = 63;
+		
+		ResourceLoader.load("/ch"+lastTick+".res", 5);
+			
+	}
+
+    private final void handleChapterSelect(int x) {
+
+		// Records the fighter before this call's keys, so a change triggers a reload below.
+		actorStates[x][3] = lastTick;
+
+        if (actorStates[x][8] == 1) {
+
+            // After confirming, waits two more calls before moving on.
+            if (actorStates[x][9] >= 2) {
+
+                if (-1 != altIndex) {
+                    if (0 == actorStates[altIndex][1]) {
+                        shuffleTeams(x);
+                    }
+                    createAndSelect(x, 26);
+                    return;
+                }
+
+                actors.setData(x, 64);
+                return;
+            } else {
+                
+                actorStates[x][9] += 1;
+            }
+        } else if (( keyState & 0x201) != 0)
+		{
+			lastTick--;
+        } else if (( keyState & 0x802)!= 0) 
+		{
+			lastTick++;
+		} else if (( keyState & 0x20410)!= 0 ) 
+									{                	
+
+            // While busy, only fighter 1 can be chosen. Otherwise a fighter needs fullHealth or
+            // its bit in armUsageBits.
+            if (!busy || 1 == lastTick) {
+                if (fullHealth || (!fullHealth && 1 == ((armUsageBits >> lastTick) & 1))) {
+			// The opponent defaults to whichever of fighters 1 and 2 was not taken.
+			if( 1 == lastTick) {
+				frameTimer = 2;
+			} else {
+				frameTimer = 1;
+			}					
+                actorStates[x][8] = 1;
+                actorStates[x][9] = 0;
+                }
+            }
+			
+        }  else if (( keyState & 0x40000)!= 0) {
+			createAndSelect(x, 35);
+			return;
+		}
+		// Wraps to 0..4. This must run before the armUsageBits shift below.
+		if( lastTick < 0) lastTick = 4;
+			else if ( lastTick > 4) lastTick = 0;
+		 					
+		if( busy) {
+			if( lastTick != 1) {
+				// 66 marks the shown fighter as locked and 63 as selectable.
+				actorStates[activeActor][1] = 66;
+			} else {			
+				actorStates[activeActor][1] = 63;
+			}
+		} else if (!fullHealth && (0 == ((armUsageBits >> lastTick) & 1))) {
+			actorStates[activeActor][1] = 66;
+		} else {			
+			actorStates[activeActor][1] = 63;
+		}						
+
+		// select
+		
+        if (lastTick != actorStates[x][3]) {
+			ResourceLoader.load("/ch"+lastTick+".res", 5);
+			
+			actorStates[x][2] = 0;
+        } else if ((0 == actorStates[x][2]) && (null != ResourceLoader.getCurrent())) {
+            actorStates[x][5] = 0; // animation delay
+            actorStates[x][4] = 25; // animation
+            actorStates[x][2] = 1; // image scroll
+        } else {
+			advanceAnimation2(x);
+		}
+	}			
+
+    
+    private final void startVersusSelect(int x) {
+		actors.setData(x, 65);
+        actors.setSlot(x, 19);
+		actors.setMask(x, 0);
+		actors.setPriorityKey(x, 65536);
+
+		actorStates[x][5] = 0; // animation delay
+		actorStates[x][4] = 25; // animation
+		actorStates[x][2] = 0; // image scroll
+		actorStates[x][8] = 0; // selection confirmed
+		
+		actorStates[activeActor][1] = 65;
+		
+		ResourceLoader.load("/ch"+frameTimer+".res", 5);
+			
+	}
+
+    private final void handleVersusSelect(int x) {
+
+		actorStates[x][3] = frameTimer;
+
+        if (actorStates[x][8] == 1) {
+
+            if (actorStates[x][9] >= 2) {
+
+                if (-1 != armIndex) {
+
+					// A fight starts with stage, round and pending action reset and both fighter
+					// entries created.
+					menuCount = 0;
+					counter2 = 0;
+					countAb = 0;
+                    leftActor = createEntry(1);
+					rightActor = createEntry(3);
+									
+					actorStates[leftActor][11] = lastTick;
+					actorStates[rightActor][11] = frameTimer;
+
+					loadActorStats(leftActor);
+					loadActorStats(rightActor);
+
+					createAndSelect(x, 49);
+					return;
+                }
+
+                createAndSelect(x, 68);
+                return;
+
+            } else {
+
+                actorStates[x][9] += 1;
+
+            }
+		} else if (( keyState & 0x201) != 0)
+		{
+			frameTimer--;
+        } else if (( keyState & 0x802)!= 0) 
+		{						
+			frameTimer++;
+		} else if (( keyState & 0x20410)!= 0 ) 
+									{                	
+
+            if (!busy || 2 == frameTimer) {
+                // The right fighter must differ from the left unless fullHealth is set. While
+                // busy, only fighter 2 can be chosen.
+                if (fullHealth || (!fullHealth && frameTimer != lastTick && 1 == ((armUsageBits >> frameTimer) & 1))) {
+                actorStates[x][8] = 1;
+                actorStates[x][9] = 0;
+                }
+            }
+        }else if (( keyState & 0x40000)!= 0)
+		{
+			actors.setData(x, 62);
+			return;
+		}
+		if( frameTimer < 0) frameTimer = 4;
+			else if ( frameTimer > 4) frameTimer = 0;
+		
+		if( busy) {
+			if( frameTimer != 2) {
+				actorStates[activeActor][1] = 67;
+			} else {			
+				actorStates[activeActor][1] = 65;
+			}
+		} else if (!fullHealth && ((0 == ((armUsageBits >> frameTimer) & 1)) || (frameTimer == lastTick)) ) {
+			actorStates[activeActor][1] = 67;
+		} else {			
+			actorStates[activeActor][1] = 65;
+		}						
+
+		// select
+		
+        if (frameTimer != actorStates[x][3]) {
+			
+			ResourceLoader.load("/ch"+frameTimer+".res", 5);
+			
+			actorStates[x][2] = 0;
+        } else if ((0 == actorStates[x][2]) && (null != ResourceLoader.getCurrent())) {
+            actorStates[x][5] = 0; // animation delay
+            actorStates[x][4] = 25; // animation
+            actorStates[x][2] = 1; // image scroll
+        } else {
+			advanceAnimation2(x);
+		}
+	}			
+    
+
+    private final void advanceAnimation2(int x) {
+        int idx;
+		int p = actorStates[x][4];
+		
+        if (actors.getData(x) == 63) {
+            idx = lastTick;
+        } else if (actors.getData(x) == 65) {
+            idx = frameTimer;
+        } else {
+            return;
+        }
+                
+        actorStates[x][5] += 1;
+        
+        // Sequence 25 plays once, then 30 once, then 0 loops. Any other sequence restarts itself.
+        if (actorStates[x][5] >= animFrames[idx][p].length) {
+            actorStates[x][5] = 0;
+
+            if (p == 25) {
+                actorStates[x][4] = 30;
+            } else if (p == 30) {
+                actorStates[x][4] = 0;
+            }
+        }
+        
+        actorStates[x][6] += 1;
+        if ((actorStates[x][6] % 2) == 0) {
+            // Every second call, [7] toggles between 0 and 5.
+            actorStates[x][7] = (actorStates[x][7] + 5) % 10; 
+            actorStates[x][6] = 0;
+        }
+    }
+
+// ---------------------------------------------------------------
+// FightCanvas
+//
+// Main game canvas.
+//
+
+
+	private final void assignAttackSlot(int actorIndex) {
+		int usedA = 0;
+		int usedB = 0;
+
+		for (int idx = 0; idx < 5; idx++) {
+			// The mask 7 excludes bits 0 to 2, so only slots 3 and 4 of armUsageBits are counted
+			// here.
+			if ((7 >> idx & 1) == 0 && (armUsageBits >> idx & 1) == 1) {
+				usedA++;
+			}
+		}
+		for (int idx = 0; idx < 2; idx++) {
+			if ((7 >> idx & 1) == 0 && (armUsageBitsB >> idx & 1) == 1) {
+				usedB++;
+			}
+		}
+
+		// Pool A is preferred while its count does not exceed pool B's; if every slot in the
+		// chosen pool is taken, the other pool is tried, and if both are full the actor's entry is
+		// left unchanged.
+		if (usedA <= usedB) {
+			int slot = 5;
+			for (int idx = 0; idx < 5; idx++) {
+				if ((armUsageBits >> idx & 1) == 0) {
+					slot = idx;
+					actorStates[actorIndex][0] = slot;
+					armUsageBits |= 1 << slot;
+					break;
+				}
+			}
+			// Slot stays 5 only when bits 0 to 4 of armUsageBits are all set.
+			if (slot == 5) {
+				for (int idx = 0; idx < 2; idx++) {
+					if ((armUsageBitsB >> idx & 1) == 0) {
+						actorStates[actorIndex][1] = idx;
+						armUsageBitsB |= 1 << idx;
+						break;
+					}
+				}
+			}
+		} else {
+			int slot = 2;
+			for (int idx = 0; idx < 2; idx++) {
+				if ((armUsageBitsB >> idx & 1) == 0) {
+					slot = idx;
+					actorStates[actorIndex][1] = slot;
+					armUsageBitsB |= 1 << slot;
+					break;
+				}
+			}
+			if (slot == 2) {
+				for (int idx = 0; idx < 5; idx++) {
+					if ((armUsageBits >> idx & 1) == 0) {
+						actorStates[actorIndex][0] = idx;
+						armUsageBits |= 1 << idx;
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * A box 8 pixels wider than the title is centered, e.g. width 100 and title 40 gives an offset
+	 * of 26.
+	 */
+	private final void drawFighterCard(Graphics graphics, int actorIndex, int startX, int startY, int width, int height) {
+		graphics.setColor(224, 221, 203);
+		graphics.fillRect(startX, startY, width, height);
+		graphics.setColor(77, 62, 34);
+		drawRoundedFrame(graphics, startX, startY, width, height, 2);
+
+		int titleWidth = measureString(labels[113]);
+		graphics.fillRect(startX + ((width - titleWidth - 8) >> 1),
+						  startY + 38,
+						  titleWidth + 8,
+						  17);
+		drawCenteredString(graphics, labels[113], startY + 38 + 4);
+
+		// -1 means no slot was assigned; slots 0 to 4 show labels 83 to 87.
+		if (actorStates[actorIndex][0] == -1) {
+			drawCenteredString(graphics, labels[116], startY + 75);
+		} else {
+			drawCenteredString(graphics, labels[83 + actorStates[actorIndex][0]], startY + 75);
+		}
+	}
+
+	private final void initFighter(int actorIndex) {
+		actors.setData(actorIndex, 76);
+		actors.setSlot(actorIndex, 16);
+		actors.setMask(actorIndex, 0);
+		actors.setPriorityKey(actorIndex, 0);
+		actorStates[actorIndex][0] = 0;
+		needsRedraw = true;
+	}
+
+	private final void tickFighterTimer(int actorIndex) {
+		actorStates[actorIndex][0]++;
+		// The app exits after 150 ticks, or after 50 if any key is down.
+		if (actorStates[actorIndex][0] > 150 || (actorStates[actorIndex][0] > 50 && keyState != 0)) {
+			((MIDlet)engine).notifyDestroyed();
+		}
+	}
+
+	private final void drawBorderFrame(Graphics graphics, int unusedArg) {
+		// The frame is drawn only once per request; initFighter sets the flag again.
+		if (needsRedraw) {
+			graphics.setColor(0, 0, 0);
+			graphics.fillRect(0, 0, 176, 204);
+			graphics.setColor(239, 231, 189);
+			graphics.drawRect(8, 8, 160, 150);
+			graphics.drawRect(9, 9, 158, 148);
+			drawWrappedText(graphics, labels[119], 16, 58, 145, false);
+			needsRedraw = false;
+		}
+	}
+
+	private final void setStateHit(int actorIndex) {
+		actors.setData(actorIndex, 8);
+		actors.setSlot(actorIndex, 1);
+		actors.setMask(actorIndex, 0);
+		actors.setPriorityKey(actorIndex, 0);
+		// The state code is stored on activeActor, not on the index passed in.
+		actorStates[activeActor][1] = 8;
+		setEntryValue(actorIndex, 2, 1);
+	}
+
+	/**
+	 * Loading runs one step per call so the loading bar can be redrawn between steps. A step that
+	 * throws does not advance countAc and is tried again on the next call. introDone makes this
+	 * sequence run only once.
+	 */
+	private final void stepLoadPhaseA(int spriteIndex) {
+		try {
+			if (false == introDone) {
+				switch (countAc) {
+					case 0:
+						loadText();
+						progress = 2000;
+						countAc++;
+						break;
+					case 1:
+						loadArrays();
+						progress = 4000;
+						countAc++;
+						break;
+					case 2:
+						loadMidi();
+						progress = 5000;
+						countAc++;
+						break;
+					case 3:
+						loadFightData();
+						progress = 7000;
+						countAc++;
+						break;
+					case 4:
+						loadSoundMode();
+						initLevelFlags(phase);
+						System.gc();
+						progress = 8000;
+						setStateRecover(spriteIndex);
+						actorStates[spriteIndex][0] = 11;
+						countAc = 0;
+						introDone = true;
+						break;
+				}
+			}
+		} catch (Throwable e) {
+		}
+	}
+
+	private final void setStateRecover(int spriteIndex) {
+		actors.setData(spriteIndex, 10);
+		actors.setSlot(spriteIndex, 1);
+		actors.setMask(spriteIndex, 0);
+		actors.setPriorityKey(spriteIndex, 0);
+		actorStates[activeActor][1] = 10;
+		actorStates[spriteIndex][0] = 13;
+		setEntryValue(spriteIndex, 2, 1);
+	}
+
+	private final void stepLoadPhaseB(int spriteIndex) {
+		try {
+			switch (countAc) {
+				case 0:
+					releaseResources();
+					// Shift binds looser than minus, so this is (10000 - progress) >> 1: the bar
+					// moves half the remaining way, e.g. 8000 becomes 9000.
+					progress = progress + (10000 - progress >> 1);
+					countAc++;
+					break;
+				case 1:
+					loadTitleResource();
+					progress = 10000;
+					countAc++;
+					break;
+				case 2:
+					hideLoading();
+					setEntryValue(spriteIndex, 1, 2);
+					createAndSelect(spriteIndex, actorStates[spriteIndex][0]);
+					countAc++;
+					break;
+			}
+		} catch (Throwable e) {
+		}
+	}
+
+	private final void loadTitleResource() throws Throwable {
+		InputStream stream = getClass().getResourceAsStream("/title.res");
+		stream.read();
+		stream.read();
+		stream.read();
+		stream.read();
+		// The first four bytes are skipped; the next four give the data length, high byte first.
+		int dataLen = (stream.read() << 24) + (stream.read() << 16) + (stream.read() << 8) + stream.read();
+		byte[] data = new byte[dataLen];
+		stream.read(data);
+		stream.close();
+		cursor = new SpriteData(data, false);
+		System.gc();
+		loadMenuResource();
+	}
+
+	private final void loadMenuResource() throws Throwable {
+		menuBanner = Image.createImage(240, 60);
+		Graphics graphics = menuBanner.getGraphics();
+		InputStream stream = getClass().getResourceAsStream("/menu.res");
+		// Layout: section count, the size of each section, the banner sprite, a rows by cols map
+		// with one padding byte, then the cursor sprite.
+		int sectionCount = (stream.read() << 24) + (stream.read() << 16) + (stream.read() << 8) + stream.read();
+		int[] sectionSizes = new int[sectionCount];
+		for (int idx = 0; idx < sectionSizes.length; idx++) {
+			sectionSizes[idx] = (stream.read() << 24) + (stream.read() << 16) + (stream.read() << 8) + stream.read();
+		}
+
+		byte[] data;
+		data = new byte[sectionSizes[0]];
+		stream.read(data);
+		SpriteData spriteData = new SpriteData(data, false);
+		// The first section is drawn once into the 240 by 60 banner image.
+		spriteData.drawSequence(graphics, 0, 0, 0);
+		System.gc();
+
+		int rows = (stream.read() << 8) + stream.read();
+		int cols = (stream.read() << 8) + stream.read();
+		stream.read();
+		menuMap = new byte[rows][cols];
+		for (int row = 0; row < rows; row++) {
+			for (int col = 0; col < cols; col++) {
+				menuMap[row][col] = (byte)stream.read();
+			}
+		}
+
+		cursor2 = null;
+		data = new byte[sectionSizes[0]];
+		stream.read(data);
+		cursor2 = new SpriteData(data, false);
+		System.gc();
+		stream.close();
+		System.gc();
+	}
+
+	private final void drawVenueLayer(Graphics graphics, int venueIndex, int sourceStartX, int sourceStartY, int tileOffsetX, int tileOffsetY, int tileWidth, int tileHeight) {
+		loadVenueResource(venueIndex);
+		int originTileX = tileOffsetX / 16;
+		int originTileY = tileOffsetY / 16;
+		// Partial tiles round up, e.g. a width of 40 needs 3 columns.
+		int columns = tileWidth / 16 + (tileWidth % 16 == 0 ? 0 : 1);
+		int rows = tileHeight / 16 + (tileHeight % 16 == 0 ? 0 : 1);
+
+		for (int row = 0; row < rows; row++) {
+			for (int col = 0; col < columns; col++) {
+				int tileX = col + originTileX;
+				int tileY = row + originTileY;
+				// The tileset is 12 tiles of 16 pixels per row (192 wide), e.g. tile 25 is read
+				// from (16, 32).
+				int srcTileX = (mapTiles[tileY][tileX] % 12) * 16;
+				int srcTileY = (mapTiles[tileY][tileX] / 12) * 16;
+				drawClippedImage(graphics, bgImage, col * 16 + sourceStartX, row * 16 + sourceStartY, srcTileX, srcTileY, 16, 16);
+			}
+		}
+
+		for (int idx = 0; idx < objectPlacements.length; idx++) {
+			int spriteIndex = objectPlacements[idx][0];
+			short effectIndex = hitData[spriteIndex][0];
+			// Placements whose effect index is negative have no sprite and are skipped.
+			if (effectIndex >= 0) {
+				int oldClipX = graphics.getClipX();
+				int oldClipY = graphics.getClipY();
+				int oldClipW = graphics.getClipWidth();
+				int oldClipH = graphics.getClipHeight();
+				graphics.setClip(sourceStartX, sourceStartY, tileWidth, tileHeight);
+				// Object positions are venue coordinates, so they are shifted by the first drawn
+				// tile to line up with the grid.
+				sprites2[effectIndex].drawCell(graphics, hitData[spriteIndex][1], 0, sourceStartX + objectPlacements[idx][1] - originTileX * 16, sourceStartY + objectPlacements[idx][2] - originTileY * 16);
+				graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+			}
+		}
+		// The tileset is dropped after each draw, so every call reloads the venue file.
+		bgImage = null;
+		System.gc();
+	}
+
+	private final void loadVenueResource(int venueIndex) {
+		try {
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/venue" + venueIndex + ".res"));
+			// Layout: section sizes, the tile map with one padding byte, section 1 as the tileset,
+			// the object table, then one sprite per distinct effect used.
+			int sectionCount = stream.readInt();
+			int[] sectionSizes = new int[sectionCount];
+			for (int idx = 0; idx < sectionSizes.length; idx++) {
+				sectionSizes[idx] = stream.readInt();
+			}
+
+			int rows = stream.readUnsignedShort();
+			int cols = stream.readUnsignedShort();
+			stream.read();
+			mapTiles = new byte[rows][cols];
+			for (int row = 0; row < rows; row++) {
+				for (int col = 0; col < cols; col++) {
+					mapTiles[row][col] = (byte)stream.read();
+				}
+			}
+
+			byte[] data = new byte[sectionSizes[1]];
+			for (int idx = 0; idx < data.length; idx++) {
+				data[idx] = (byte)stream.read();
+			}
+			SpriteData spriteData = new SpriteData(data, false);
+			System.gc();
+
+			// 192 by 128 holds 12 by 8 tiles of 16 pixels.
+			bgImage = Image.createImage(192, 128);
+			spriteData.drawSequence(bgImage.getGraphics(), 0, 0, 0);
+			System.gc();
+
+			int objectCount = stream.readUnsignedShort();
+			int objectStride = stream.readUnsignedShort();
+			stream.read();
+			objectPlacements = new short[objectCount][objectStride];
+			for (int row = 0; row < objectCount; row++) {
+				for (int col = 0; col < objectStride; col++) {
+					objectPlacements[row][col] = stream.readShort();
+				}
+			}
+
+			int sectionIndex = 0;
+			for (int idx = 0; idx < objectCount; idx++) {
+				short spriteIndex = objectPlacements[idx][0];
+				short effectIndex = hitData[spriteIndex][0];
+				// objectLoaded keeps a sprite shared by several placements from being read twice,
+				// so the sprite sections follow the first use of each effect index, starting at
+				// section 3.
+				if (effectIndex >= 0 && 0 == objectLoaded[effectIndex]) {
+					objectLoaded[effectIndex] = 1;
+					data = new byte[sectionSizes[3 + sectionIndex]];
+					for (int j2 = 0; j2 < data.length; j2++) {
+						data[j2] = (byte)stream.read();
+					}
+					sprites2[effectIndex] = new SpriteData(data, false);
+					System.gc();
+					sectionIndex++;
+				}
+			}
+
+			stream.close();
+			System.gc();
+		} catch (Throwable e) {
+			System.out.println("LOAD VENUE DATA ERROR :" + e);
+		}
+	}
+
+	private final void setStateKnockdown(int spriteIndex) {
+		actors.setData(spriteIndex, 18);
+		actors.setSlot(spriteIndex, 1);
+		actors.setMask(spriteIndex, 0);
+		actors.setPriorityKey(spriteIndex, 0);
+		actorStates[activeActor][1] = 18;
+		setEntryValue(spriteIndex, 2, 1);
+	}
+
+	private final void stepLoadPhaseC(int spriteIndex) {
+		try {
+			switch (countAc) {
+				case 0:
+					releaseResources();
+					setTrackIndex(1);
+					progress = progress + (10000 - progress >> 1);
+					countAc++;
+					break;
+				case 1:
+					loadTitleResource();
+					progress = 10000;
+					countAc++;
+					break;
+				case 2:
+					hideLoading();
+					setEntryValue(spriteIndex, 1, 2);
+					createAndSelect(spriteIndex, 19);
+					countAc++;
+					break;
+			}
+		} catch (Throwable e) {
+		}
+	}
+
+	private final void setStateThrow(int spriteIndex) {
+		actors.setData(spriteIndex, 45);
+		actors.setSlot(spriteIndex, 1);
+		actors.setMask(spriteIndex, 0);
+		actors.setPriorityKey(spriteIndex, 0);
+		actorStates[activeActor][1] = 45;
+		setEntryValue(spriteIndex, 2, 1);
+	}
+
+	private final void stepLoadPhaseD(int spriteIndex) {
+		try {
+			switch (countAc) {
+				case 0:
+					releaseResources();
+					playTrack(1);
+					progress = progress + (10000 - progress >> 1);
+					countAc++;
+					break;
+				case 1:
+					loadMenuResource();
+					progress = 10000;
+					countAc++;
+					break;
+				case 2:
+					hideLoading();
+					setEntryValue(spriteIndex, 1, 2);
+					createAndSelect(spriteIndex, 46);
+					countAc++;
+					break;
+			}
+		} catch (Throwable e) {
+		}
+	}
+
+	private final void setStateStopMusic(int spriteIndex) {
+		actors.setData(spriteIndex, 50);
+		actors.setSlot(spriteIndex, 1);
+		actors.setMask(spriteIndex, 0);
+		actors.setPriorityKey(spriteIndex, 0);
+		actorStates[activeActor][1] = 50;
+		setEntryValue(spriteIndex, 2, 1);
+		// Player errors are ignored so the state change still completes.
+		try {
+			musicPlayer.stop();
+			soundPlayer.deallocate();
+		} catch (Exception e) {
+		}
+	}
+
+	private final void stepLoadAssets(int spriteIndex) {
+		try {
+			switch (countAc) {
+				case 0:
+					releaseResources();
+					progress = 1000;
+					countAc++;
+					break;
+				case 1:
+					stopMusic();
+					progress = 2500;
+					countAc++;
+					break;
+				case 2:
+					spriteSheet = Image.createImage(canvasWidth, viewHeight);
+					bufferGraphics = spriteSheet.getGraphics();
+					bufferGraphics.setColor(0, 0, 0);
+					bufferGraphics.fillRect(0, 0, canvasWidth, viewHeight);
+					System.gc();
+					progress = 3500;
+					countAc++;
+					break;
+				case 3:
+					for (int idx = 0; idx < sprites.length; idx++) {
+						// Only the sheets named in column 11 of the left and right actors are
+						// loaded; the other entries stay null.
+						if (idx == actorStates[leftActor][11] || idx == actorStates[rightActor][11]) {
+							ResourceLoader.load("/ch" + idx + ".res", 10);
+							sprites[idx] = null;
+							// This waits until the loader hands back a sprite for this sheet.
+							while (sprites[idx] == null) {
+								sprites[idx] = ResourceLoader.getCurrent();
+							}
+						}
+					}
+					progress = 5000;
+					countAc++;
+					break;
+				case 4:
+					loadVenueResource(countAb);
+					progress = 7000;
+					countAc++;
+					break;
+				case 5:
+					// The first int is skipped; the second is the byte length of the arm sprite.
+					DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/arm.res"));
+					stream.readInt();
+					byte[] data = new byte[stream.readInt()];
+					for (int idx = 0; idx < data.length; idx++) {
+						data[idx] = (byte)stream.read();
+					}
+					animator = new SpriteData(data, false);
+					System.gc();
+					stream.close();
+					System.gc();
+					progress = 8000;
+					countAc++;
+					break;
+				case 6:
+					stream = new DataInputStream(getClass().getResourceAsStream("/effect.res"));
+					int effectCount = stream.readInt();
+					int[] effectSizes = new int[effectCount];
+					for (int idx = 0; idx < effectSizes.length; idx++) {
+						effectSizes[idx] = stream.readInt();
+					}
+					for (int idx = 0; idx < effectSizes.length; idx++) {
+						data = new byte[effectSizes[idx]];
+						for (int j = 0; j < data.length; j++) {
+							data[j] = (byte)stream.read();
+						}
+						effects[idx] = new SpriteData(data, false);
+						System.gc();
+					}
+					stream.close();
+					System.gc();
+					progress = 9000;
+					countAc++;
+					break;
+				case 7:
+					// The arm sprite is loaded only once an arm index has been set.
+					if (-1 != armIndex) {
+						loadTutorial();
+					}
+					progress = 10000;
+					countAc++;
+					break;
+				case 8:
+					hideLoading();
+					setEntryValue(spriteIndex, 1, 2);
+					createAndSelect(spriteIndex, 51);
+					countAc++;
+					break;
+			}
+		} catch (Throwable e) {
+		}
+	}
+
+	private final void setStateVictory(int spriteIndex) {
+		actors.setData(spriteIndex, 61);
+		actors.setSlot(spriteIndex, 1);
+		actors.setMask(spriteIndex, 0);
+		actors.setPriorityKey(spriteIndex, 0);
+		actorStates[activeActor][1] = 61;
+		setEntryValue(spriteIndex, 2, 1);
+	}
+
+	private final void stepLoadFinal(int spriteIndex) {
+		try {
+			switch (countAc) {
+				case 0:
+					releaseResources();
+					progress = 3000;
+					countAc++;
+					break;
+				case 1:
+					stopMusic();
+					progress = 6000;
+					countAc++;
+					break;
+				case 2:
+					loadMenuResource();
+					progress = 10000;
+					countAc++;
+					break;
+				case 3:
+					hideLoading();
+					setEntryValue(spriteIndex, 1, 2);
+					// The next state depends on whether the actor's counter ended at 71.
+					if (71 == actorStates[spriteIndex][0]) {
+						createAndSelect(spriteIndex, 64);
+					} else {
+						createAndSelect(spriteIndex, 62);
+					}
+					setTrackIndex(0);
+					countAc++;
+					break;
+			}
+		} catch (Throwable e) {
+		}
+	}
+
+	private final void releaseResources() {
+		ResourceLoader.clear();
+		animTable = null;
+		dialogText = null;
+		spriteSheet = null;
+		bufferGraphics = null;
+		bgImage = null;
+		mapTiles = (byte[][])null;
+		menuMap = (byte[][])null;
+		menuBanner = null;
+		cursor = null;
+
+		// objectLoaded is cleared along with sprites2; otherwise loadVenueResource would skip
+		// reading sprites it thinks are still loaded.
+		for (int idx = sprites2.length - 1; idx >= 0; idx--) {
+			sprites2[idx] = null;
+			objectLoaded[idx] = 0;
+		}
+		for (int idx = sprites.length - 1; idx >= 0; idx--) {
+			sprites[idx] = null;
+		}
+
+		cursor2 = null;
+		animator = null;
+
+		for (int idx = effects.length - 1; idx >= 0; idx--) {
+			effects[idx] = null;
+		}
+		System.gc();
+	}
+
+	public final static int getLoadProgress() {
+		return progress;
+	}
+
+	/**
+	 * Resetting the step counter makes the next load sequence start at its first step.
+	 */
+	private final void resetGame() {
+		stopMusic();
+		progress = 0;
+		countAc = 0;
+		showLoading();
+	}
+
+	private final void drawLoadingBar(Graphics graphics, int unusedArg) {
+		graphics.setColor(0, 0, 0);
+		graphics.fillRect(0, 0, 176, 204);
+		if (labels != null) {
+			drawCenteredString(graphics, labels[0], 189);
+		}
+		// Progress runs from 0 to 10000, e.g. 5000 gives a 78 pixel bar inside the 158 pixel
+		// frame.
+		int width = 157 * progress / 10000;
+		graphics.setColor(255, 255, 255);
+		graphics.drawRect(9, 163, 158, 12);
+		graphics.setColor(255, 0, 0);
+		graphics.fillRect(10, 165, width, 10);
+	}
+
+	private final void setStateWait(int actorIndex) {
+		actors.setData(actorIndex, 6);
+		actors.setSlot(actorIndex, -1);
+		actors.setMask(actorIndex, 0);
+		actorStates[activeActor][1] = 6;
+	}
+
+	private final void checkIdleTimeout(int actorIndex) {
+		// After 4 seconds idleShort is set and after 8 seconds idleLong; after 12 seconds the
+		// actor moves to state 7 and the cached images are dropped.
+		if (System.currentTimeMillis() - lastTickTime > 8000L) {
+			idleLong = true;
+		}
+		if (System.currentTimeMillis() - lastTickTime > 4000L) {
+			idleShort = true;
+		}
+		if (System.currentTimeMillis() - lastTickTime > 12000L) {
+			createAndSelect(actorIndex, 7);
+			imageCache = null;
+			fightHudImage = null;
+			cardImage = null;
+			iconImage = null;
+			System.gc();
+		}
+	}
+
+	private final void setStateStart(int actorIndex) {
+		actors.setData(actorIndex, 78);
+		actors.setSlot(actorIndex, 22);
+		actors.setMask(actorIndex, 8);
+		actors.setPriorityKey(actorIndex, 262144);
+		actorStates[actorIndex][0] = 0;
+		actorStates[activeActor][1] = 78;
+	}
+
+	private final void advanceCountdown(int actorIndex) {
+		actorStates[targetActor][7] = 1;
+		actorStates[actorIndex][0] += 6;
+		// Six per tick reaches the limit of 102, half the screen height, after 17 ticks.
+		if (actorStates[actorIndex][0] >= 102) {
+			actorStates[actorIndex][0] = 102;
+			createAndSelect(actorIndex, 79);
+		}
+	}
+
+	private final void drawBlackBars(Graphics graphics, int actorIndex) {
+		// The clip is widened to the full screen for the bars and then restored for the caller.
+		int oldClipX = graphics.getClipX();
+		int oldClipY = graphics.getClipY();
+		int oldClipW = graphics.getClipWidth();
+		int oldClipH = graphics.getClipHeight();
+		graphics.setClip(0, 0, 176, 204);
+		// At 0 each bar is 102 pixels, covering the whole 204 pixel height; at 102 both bars
+		// vanish.
+		int amount = 102 - actorStates[actorIndex][0];
+		graphics.setColor(0, 0, 0);
+		graphics.fillRect(0, 0, 176, amount);
+		graphics.fillRect(0, 204 - amount, 176, amount);
+		graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+	}
+
+	private final void setStateEnter(int actorIndex) {
+		actors.setData(actorIndex, 80);
+		actors.setSlot(actorIndex, 23);
+		actors.setMask(actorIndex, 8);
+		actors.setPriorityKey(actorIndex, 262144);
+		actorStates[actorIndex][0] = 0;
+		actorStates[actorIndex][1] = 0;
+		actorStates[actorIndex][2] = 42;
+		actorStates[actorIndex][3] = 16;
+		actorStates[actorIndex][4] = 0;
+		actorStates[actorIndex][5] = 42;
+		actorStates[actorIndex][6] = 11;
+		actorStates[activeActor][1] = 80;
+		actorStates[targetActor][7] = 1;
+	}
+
+
+
+    private final void stepActor(int actor) {
+        switch (actorStates[actor][1]) {
+        case 0:
+            actorStates[actor][2] += actorStates[actor][3];
+            // Growth stops at 86, then steps 83, 86, 84 and settles on 86. With a step of 10 from
+            // 0, it reaches 80 and is then clamped from 90 to 86.
+            if (actorStates[actor][2] >= 86) {
+                setTrackIndex(2);
+                actorStates[actor][2] = 86;
+                actorStates[actor][1] = 1;
+            }
+            break;
+        case 1:
+            actorStates[actor][2] = 83;
+            actorStates[actor][1] = 2;
+            break;
+        case 2:
+            actorStates[actor][2] = 86;
+            actorStates[actor][1] = 3;
+            break;
+        case 3:
+            actorStates[actor][2] = 84;
+            actorStates[actor][1] = 4;
+            break;
+        case 4:
+            actorStates[actor][2] = 86;
+            break;
+        case 5:
+            actorStates[actor][2] += actorStates[actor][3];
+            if (actorStates[actor][2] >= 204) {
+                actorStates[actor][1] = 6;
+            }
+            break;
+        default:
+            break;
+        }
+        switch (actorStates[actor][4]) {
+        case 1:
+            actorStates[actor][5] += actorStates[actor][6];
+            // The second gauge overshoots the same way but dips to 82 first.
+            if (actorStates[actor][5] >= 86) {
+                setTrackIndex(2);
+                actorStates[actor][5] = 86;
+                actorStates[actor][4] = 2;
+            }
+            break;
+        case 2:
+            actorStates[actor][5] = 82;
+            actorStates[actor][4] = 3;
+            break;
+        case 3:
+            actorStates[actor][5] = 86;
+            actorStates[actor][4] = 4;
+            break;
+        case 4:
+            actorStates[actor][5] = 84;
+            actorStates[actor][4] = 5;
+            break;
+        case 5:
+            actorStates[actor][5] = 86;
+            break;
+        default:
+            break;
+        }
+        // At tick 10 the first gauge is hidden (phase 6) and the second starts growing.
+        if (actorStates[actor][0] == 10) {
+            actorStates[actor][4] = 1;
+            actorStates[actor][1] = 6;
+        }
+        // After tick 20 the left, right, target, ground and active actors are all indexed. None of
+        // them may be -1 at that point, or the array access throws.
+        if (actorStates[actor][0] >= 20) {
+            actorStates[leftActor][12] = -1;
+            actorStates[rightActor][12] = -1;
+            actorStates[targetActor][1] = 0;
+            actorStates[groundFighter][18] |= 1;
+            actorStates[activeActor][1] = 52;
+            releaseEntry(actor);
+            if (-1 != armIndex) {
+                actorStates[armIndex][0] = 1;
+            }
+        } else {
+            actorStates[actor][0]++;
+        }
+    }
+
+    private final void drawHealthBars(Graphics g, int actor) {
+            // Phase 6 hides the first gauge, and phase 0 of [4] hides the second.
+            if (actorStates[actor][1] != 6) {
+                effects[0].drawSequence(g, 0, 73,
+                                      actorStates[actor][2]);
+            }
+
+            if (actorStates[actor][4] != 0) {
+                effects[0].drawSequence(g, 1, 42,
+                                      actorStates[actor][5]);
+            }
+
+    }
+
+    private final void initActorA(int actor) {
+        actors.setData(actor, 2);
+        actors.setSlot(actor, 2);
+        actors.setMask(actor, 1);
+        actors.setPriorityKey(actor, 65536);
+        // [5] is the direction read by chooseAction. This actor uses +1 (toward larger X), and
+        // initActorB uses -1.
+        actorStates[actor][5] = 1;
+        actorStates[actor][8] = 0;
+        actorStates[actor][9] = 0;
+        actorStates[actor][6] = 0;
+        actorStates[actor][7] = 0;
+        actorStates[actor][12] = 0;
+
+        // [27] starts at 24, not 100, so the forced-key rule in chooseAction is off at start.
+        actorStates[actor][27] = 24;
+        actorStates[actor][28] = 0;
+        actorStates[actor][29] = 0;
+        actorStates[actor][30] = 20;
+        actorStates[actor][33] = -1;
+    }
+
+    private final void loadActorStats(int actor) {
+        // [11] picks the behaviour row, which needs at least 5 columns. Column 3 fills three
+        // slots.
+        int behaviorIndex = actorStates[actor][11];
+        actorStates[actor][2] = behaviorParams[behaviorIndex][0];
+        actorStates[actor][3] = behaviorParams[behaviorIndex][1];
+        actorStates[actor][4] = behaviorParams[behaviorIndex][2];
+        actorStates[actor][23] = behaviorParams[behaviorIndex][3];
+        actorStates[actor][24] = behaviorParams[behaviorIndex][3];
+        actorStates[actor][25] = behaviorParams[behaviorIndex][3];
+        actorStates[actor][26] = behaviorParams[behaviorIndex][4];
+    }
+
+    private final void setActorBounds(int actor, int[] bounds, int[] otherBounds) {
+        if (-1 == actor) {
+            return;
+        }
+        // horizontal centre of the map in pixels
+        int midX = mapTiles[0].length * 16 >> 1;
+
+        // Shift binds looser than subtraction, so this is (midX - 32) << 10. With a 20-tile map,
+        // midX is 160 and the fighter starts at 128<<10, with the other at 192<<10.
+        bounds[0] = midX - 32 << 10;
+        // Y is 169 pixels less the camera offset less the actor's [12] value, converted to 10-bit
+        // fixed point.
+        bounds[1] = (169 - cameraY) - actorStates[actor][12] << 10;
+        // Slots 58 and 60 receive copies of the start position, so both arrays must hold at least
+        // 61 entries.
+        bounds[58] = bounds[0];
+        bounds[60] = bounds[1];
+
+        otherBounds[0] = midX + 32 << 10;
+        otherBounds[1] = (169 - cameraY) - actorStates[actor][12] << 10;
+        otherBounds[58] = otherBounds[0];
+        otherBounds[60] = otherBounds[1];
+
+        setEntityPositions(actor, bounds, otherBounds);
+    }
+
+    private final void drawSpriteFrame(Graphics g, SpriteData sprite,
+                                        byte[] frame, int slot, int facing, int x, int y) {
+        byte frameKind = frame[0];
+
+        // Any facing other than 1 draws the next frame number, and the X offset is multiplied by
+        // facing, so -1 mirrors it.
+        int frameNumber = frameData2[slot][frameKind][0];
+        // mirrored frames follow the normal ones
+        if (1 != facing) {
+            frameNumber++;
+        }
+
+        sprite.drawCell(g, frameNumber, 0, x + frame[1] * facing, y + frame[2]);
+    }
+
+    private final void updateActorInput(int actor) {
+        int[] state = actorStates[actor];
+        if (targetActor == -1) {
+            return;
+        }
+
+        // Input is masked by [12]. stepActor sets it to -1, which lets every key through, while
+        // initActorA/B set it to 0, which blocks all keys.
+        state[13] = keyState & state[12];
+        state[14] = heldKeys2 & state[12];
+        state[15] = heldKeys & state[12];
+
+        // A press of the bonus key replaces normal movement for this frame. Entry 53 is created
+        // and music stops, and passThrough is not called.
+        if ((state[13] & bonus) != 0) {
+            createEntry(53);
+            stopMusic();
+        } else {
+            stepFighter(actor, state[13], state[14], state[15]);
+            // Depth is 65536 plus the integer pixel part of [1]. For example, [1] = 100<<10 gives
+            // 65636. The & 65535 keeps the added part below 65536.
+            actors.setPriorityKey(actor, 65536 + (actorStates[actor][1] >> 10 & 65535));
+        }
+    }
+
+    private final void initActorB(int actor) {
+        actors.setData(actor, 4);
+        actors.setSlot(actor, 2);
+        actors.setMask(actor, 2);
+        actors.setPriorityKey(actor, 65536);
+        actorStates[actor][5] = -1;
+        actorStates[actor][8] = 0;
+        actorStates[actor][9] = 0;
+        actorStates[actor][6] = 0;
+        actorStates[actor][7] = 0;
+        actorStates[actor][12] = 0;
+
+        actorStates[actor][27] = 24;
+        actorStates[actor][28] = 0;
+        actorStates[actor][29] = 0;
+        actorStates[actor][30] = 20;
+        actorStates[actor][33] = -1;
+    }
+
+    private final void updateActorMove(int actor) {
+        int[] state = actorStates[actor];
+        if (targetActor == -1) {
+            return;
+        }
+
+        // While the arm actor exists, the AI presses nothing.
+        if (-1 != armIndex) {
+            state[14] = 0;
+        } else {
+            state[14] = chooseAction(state,
+                                      actorStates[leftActor]);
+        }
+        // The key words are rebuilt from the AI's chosen keys. [15] gets the keys held last frame
+        // and not chosen now, and [16] keeps this frame's keys for that comparison next frame. All
+        // three are then limited to the actor's enabled mask in [12].
+        state[13] = (state[13] ^ -1) & state[14];
+        state[15] = state[16] & (state[14] ^ -1);
+        state[16] = state[14];
+        state[13] &= state[12];
+        state[14] &= state[12];
+        state[15] &= state[12];
+
+        stepFighter(actor, state[13], state[14], state[15]);
+    }
+
+    // Computer-controlled fighter: returns the key mask to apply this frame.
+    private final int chooseAction(int[] self, int[] target) {
+        int action = 0;
+        int state = self[7];
+        int dir = self[5];
+        int selfX = self[0];
+        int selfY = self[1];
+        int targetX = target[0];
+        int targetY = target[1];
+
+        int spare0 = 0;
+        int spare1 = 0;
+
+        if (state != 4 && state != 5 && state != 6 && state != 7 && state != 8 && state != 9
+            && state != 10 && state != 11 && state != 12 && state != 13 && state != 14
+            && state != 16 && state != 17 && state != 18 && state != 19
+            && (state == 41 || state == 42 || state == 49 || self[12] != 0)) {
+            // Counter [51] rises by one each frame, up to 60, while the listed conditions are not
+            // met, and falls otherwise. Once it passes 40, selectFrames returns row 24. From 0,
+            // that takes 41 rising frames.
+            if (self[51] > 0) {
+                self[51]--;
+            }
+        } else if (self[51] < 60) {
+            self[51]++;
+        }
+
+        switch (state) {
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 12:
+        case 16:
+            self[AI_MODE] = 0;
+            self[USES_DIAG] = 2;
+            break;
+        case 21:
+            self[AI_MODE] = 0;
+            self[USES_DIAG] = 0;
+            break;
+        }
+
+        // Difficulty 5 and above adds a reactive guard while the fighter is idle or choosing.
+        if (counter2 >= 5) {
+            if (self[AI_MODE] == 0 || 1 == self[AI_MODE]) {
+                if (true == hasHitbox(target, 2)) {
+                    if (0 == target[35]) {
+                        switch (target[6]) {
+                        case 25:
+                        case 26:
+                        case 27:
+                        case 28:
+                        case 29:
+                        case 30:
+                        case 31:
+                        case 32:
+                        case 33:
+                        case 34:
+                            self[AI_MODE] = 0;
+                            self[USES_DIAG] = 0;
+                            // This early return skips the state overrides and the [27]==100 check
+                            // further down. At difficulty 5 and above, a guard against target
+                            // moves 25..34 wins over everything else.
+                            return (blockFlag);
+                        }
+                    }
+                }
+            }
+        }
+
+        if (((self[AI_MODE] == 0) || (self[AI_MODE] == 2) || (self[AI_MODE] == 3) || (self[AI_MODE] == 6))
+            && ((state == 0) || (state == 1) || (state == 2) || (state == 3))) {
+            if (self[USES_DIAG] > 0) {
+                self[USES_DIAG]--;
+            }
+            if (self[USES_DIAG] <= 0) {
+                byte[] frames = selectFrames(self,
+                                               target);
+
+                int roll;
+                // Shifting right unsigned clears the sign bit, so the roll is always in 0..99. The
+                // bands give choice weights 15,15,10,10,10,8,8,5,5,3,3,2,2,2,1,1, which sum to
+                // 100. Every row returned by selectFrames therefore needs at least 16 entries.
+                if ((roll = (random.nextInt() >>> 1) % 100) < 15) {
+                    action = 0;
+                } else if (roll < 30) {
+                    action = 1;
+                } else if (roll < 40) {
+                    action = 2;
+                } else if (roll < 50) {
+                    action = 3;
+                } else if (roll < 60) {
+                    action = 4;
+                } else if (roll < 68) {
+                    action = 5;
+                } else if (roll < 76) {
+                    action = 6;
+                } else if (roll < 81) {
+                    action = 7;
+                } else if (roll < 86) {
+                    action = 8;
+                } else if (roll < 89) {
+                    action = 9;
+                } else if (roll < 92) {
+                    action = 10;
+                } else if (roll < 94) {
+                    action = 11;
+                } else if (roll < 96) {
+                    action = 12;
+                } else if (roll < 98) {
+                    action = 13;
+                } else if (roll < 99) {
+                    action = 14;
+                } else {
+                    action = 15;
+                }
+
+                self[CUR_CHOICE] = frames[action];
+                self[AI_MODE] = 1;
+
+                // reaction delay depends on the difficulty level
+                switch (counter2) {
+                case 0:
+                    self[USES_DIAG] = 40 +
+                        ((random.nextInt() >>> 1)%10);
+                    break;
+                case 1:
+                    self[USES_DIAG] = 30 +
+                        ((random.nextInt() >>> 1)%5);
+                    break;
+                case 2:
+                    self[USES_DIAG] = 25 +
+                        ((random.nextInt() >>> 1)%10);
+                    break;
+                case 3:
+                    self[USES_DIAG] = 25 +
+                        ((random.nextInt() >>> 1)%5);
+                    break;
+                case 4:
+                    self[USES_DIAG] = 20 +
+                        ((random.nextInt() >>> 1) % 10);
+                    break;
+                case 5:
+                    self[USES_DIAG] = 20 +
+                        ((random.nextInt() >>> 1) % 5);
+                    break;
+                case 6:
+                    self[USES_DIAG] = 5 +
+                        ((random.nextInt() >>> 1) % 10);
+                    break;
+                case 7:
+                    self[USES_DIAG] = 0 +
+                        ((random.nextInt() >>> 1) % 10);
+                    break;
+                case 8:
+                    self[USES_DIAG] = 0 +
+                        ((random.nextInt() >>> 1) % 3);
+                    break;
+                }
+            } else {
+                // While waiting, an opponent closer than 6 px horizontally forces choice 14, which
+                // moves vertically away.
+                if (self[AI_MODE] == 0) {
+                    if (((selfX - targetX) >= 0 ?
+                          (selfX - targetX) : -(selfX - targetX)) < (6 << 10)) {
+                        self[AI_MODE] = 1;
+                        self[CUR_CHOICE] = 14;
+                    }
+                }
+            }
+        }
+        if (1 == self[AI_MODE]) {
+            switch(self[CUR_CHOICE]) {
+            case 0:
+                self[AI_MODE] = 0;
+                break;
+            case 1:
+                action = maskN;
+                self[AI_MODE] = 0;
+                self[USES_DIAG] = 0;
+                break;
+            case 2:
+                action = blockFlag;
+                self[AI_MODE] = 6;
+                break;
+            case 3:
+                if (bonusTimer == self[CUR_TARGET]) {
+                    action = 0;
+                    self[AI_MODE] = 0;
+                    break;
+                }
+                action = bonusTimer;
+                break;
+            case 4:
+                // Even choices 4, 6, 8 and 10 keep pressing until the key has matched CUR_TARGET
+                // with COUNTER at 2 or more. Odd ones stop at the first match.
+                if (bonusTimer == self[CUR_TARGET]) {
+                    if (self[COUNTER] >= 2) {
+                        action = 0;
+                        self[AI_MODE] = 0;
+                        break;
+                    }
+                    action = bonusTimer;
+                    break;
+                }
+                action = bonusTimer;
+                break;
+            case 5:
+                if (comboCount == self[CUR_TARGET]) {
+                    action = 0;
+                    self[AI_MODE] = 0;
+                    break;
+                }
+                action = comboCount;
+                break;
+            case 6:
+                if (comboCount == self[CUR_TARGET]) {
+                    if (self[COUNTER] >= 2) {
+                        action = 0;
+                        self[AI_MODE] = 0;
+                        break;
+                    }
+                    action = comboCount;
+                    break;
+                }
+                action = comboCount;
+                break;
+            case 7:
+            case 9:
+                if (grabFlag == self[CUR_TARGET]) {
+                    action = 0;
+                    self[AI_MODE] = 0;
+                    break;
+                }
+                action = grabFlag;
+                break;
+            case 8:
+            case 10:
+                if (grabFlag == self[CUR_TARGET]) {
+                    if (self[COUNTER] >= 2) {
+                        action = 0;
+                        self[AI_MODE] = 0;
+                        break;
+                    }
+                    action = grabFlag;
+                    break;
+                }
+                action = grabFlag;
+                break;
+            case 11:
+                if (selfX < targetX) {
+                    action = dirRight;
+                    if (((random.nextInt() >>> 1) % 100) <
+                        50) {
+                        if (selfY + (10 << 10) <
+                            targetY) {
+                            action = passThrough(action, dirDown);
+                        } else if (selfY - (10 << 10) >
+                                   targetY) {
+                            action = passThrough(action, comboCount2);
+                        }
+                    }
+                } else if (selfX > targetX) {
+                    action = dirLeft;
+                    if (((random.nextInt() >>> 1) % 100) <
+                        50) {
+                        if (selfY + (10 << 10) <
+                            targetY) {
+                            action = passThrough(action, dirDown);
+                        } else if (selfY - (10 << 10) >
+                                   targetY) {
+                            action = passThrough(action, comboCount2);
+                        }
+                    }
+                }
+                if ((0 == self[19]) &&
+                    (((random.nextInt() >>> 1) % 100) < 50)) {
+                    self[AI_MODE] = 3;
+                } else {
+                    self[AI_MODE] = 2;
+                }
+                self[AI_MODE] = 2;
+                break;
+            case 12:
+            case 13:
+                {
+                    int limitA;
+                    int limitB;
+
+                    // The limits come from the target actor's [14] and [12]. With both at 0,
+                    // limitA is 121<<10 and limitB is 184<<10. The whole sum is shifted because
+                    // shift has the lowest precedence here.
+                    limitA = (actorStates[targetActor][14] - actorStates[targetActor][12] +
+                              187) - 72 + 6 << 10;
+                    limitB = (actorStates[targetActor][14] -
+                              actorStates[targetActor][12] +
+                              187) - 3 << 10;
+
+                    if (selfX < targetX) {
+                        action = dirLeft;
+                        if ((((random.nextInt() >>> 1) % 100)) < 50) {
+                            if (targetY - (10 << 10) <=
+                                limitA) {
+                                action = passThrough(action, dirDown);
+                            } else if (targetY + (10 << 10) >= limitB ){
+                                action = passThrough(action, comboCount2);
+                            } else if (selfY <= targetY) {
+                                action = passThrough(action, comboCount2);
+                            } else if (selfY > targetY) {
+                                action = passThrough(action, dirDown);
+                            }
+                        }
+                    } else if (selfX >= targetX) {
+                        action = dirRight;
+                        if ((((random.nextInt() >>> 1) % 100)) < 50) {
+                            if (targetY - (10 << 10) <=
+                                limitA) {
+                                action = passThrough(action, dirDown);
+                            } else if (targetY + (10 << 10) >= limitB ){
+                                action = passThrough(action, comboCount2);
+                            } else if (selfY <= targetY) {
+                                action = passThrough(action, comboCount2);
+                            } else if (selfY > targetY) {
+                                action = passThrough(action, dirDown);
+                            }
+                        }
+                    }
+                    if (12 == self[CUR_CHOICE]) {
+                        self[AI_MODE] = 3;
+                        break;
+                    } else if (13 == self[CUR_CHOICE]) {
+                        self[AI_MODE] = 3;
+                        break;
+                    }
+                    self[AI_MODE] = 2;
+                    break;
+                }
+            case 14:
+                {
+                    // These are the visible horizontal limits with a 2 px inset, for a 176 px wide
+                    // screen, in 10-bit fixed point.
+                    int minX = cameraX + 2 << 10;
+                    int maxX = cameraX + 176 - 2 << 10;
+                    // a map narrower than the screen is centred
+                    if (176 > mapTiles[0].length * 16) {
+                        // Shifting by 9 instead of 10 halves the gap, so each side loses half of
+                        // it. For example, a 10-tile (160 px) map leaves a 16 px gap, and each
+                        // limit moves in by 8<<10.
+                        int margin = 176 - mapTiles[0].length * 16 << 9;
+                        minX += margin;
+                        maxX -= margin;
+                    }
+                    if (selfY + (10 << 10) <= targetY) {
+                        action = dirDown;
+                        if (((random.nextInt() >>> 1) % 100) < 50
+                            || (selfX - targetX >= 0 ?
+                                selfX - targetX : -(selfX - targetX)) < (6 << 10)) {
+                            // The fighter stays at least 22 px clear of either edge before it
+                            // steps toward or away from the target.
+                            if (selfX < minX + (22 << 10)) {
+                                action = passThrough(action, dirRight);
+                            } else if (selfX > maxX - (22 << 10)) {
+                                action = passThrough(action, dirLeft);
+                            } else if (selfX < targetX) {
+                                action = passThrough(action, dirLeft);
+                            } else if (selfX > targetX) {
+                                action = passThrough(action, dirRight);
+                            }
+                        }
+                    } else if (selfY - (10 << 10) >= targetY) {
+                        action = comboCount2;
+                        if (((random.nextInt() >>> 1) % 100) < 50
+                            || (selfX - targetX >= 0 ?
+                                selfX - targetX : -(selfX - targetX)) < (6 << 10)) {
+                            if (selfX < minX + (22 << 10)) {
+                                action = passThrough(action, dirRight);
+                            } else if (selfX > maxX - (22 << 10)) {
+                                action = passThrough(action, dirLeft);
+                            } else if (selfX < targetX) {
+                                action = passThrough(action, dirLeft);
+                            } else if (selfX > targetX) {
+                                action = passThrough(action, dirRight);
+                            }
+                        }
+                    }
+                    if ((0 == self[19]) &&
+                        (((random.nextInt() >>> 1) % 100) < 50)) {
+                        self[AI_MODE] = 3;
+                    }
+                    break;
+                }
+            case 15:
+                {
+                    int limitA;
+                    int limitB;
+
+                    limitA = (actorStates[targetActor][14] - actorStates[targetActor][12] +
+                              187) - 72 + 6 << 10;
+                    // This version adds 3 where cases 12/13 subtract 3, so limitB is 6 px lower on
+                    // the same base.
+                    limitB = (actorStates[targetActor][14] - actorStates[targetActor][12] +
+                              187) + 3 << 10;
+
+                    if (selfY - (15 << 10) <
+                        limitA) {
+                        action = dirDown;
+                    } else if (selfY + (15 << 10) > limitB) {
+                        action = comboCount2;
+                    } else if (selfY <= targetY) {
+                        action = comboCount2;
+                    } else {
+                        action = dirDown;
+                    }
+
+                    if (comboCount2 == action) {
+                        if (((random.nextInt() >>> 1) % 100) < 50) {
+                            if (selfX < targetX) {
+                                action = passThrough(action, dirLeft);
+                            } else if (selfX > targetX) {
+                                action = passThrough(action, dirRight);
+                            }
+                        }
+                    } else if (dirDown == action) {
+                        if (((random.nextInt() >>> 1) % 100) < 50) {
+                            if (selfX < targetX) {
+                                action = passThrough(action, dirLeft);
+                            } else if (selfX > targetX) {
+                                action = passThrough(action, dirRight);
+                            }
+                        }
+                    }
+
+                    if ((0 == self[19]) &&
+                        (((random.nextInt() >>> 1) % 100) < 50)) {
+                        self[AI_MODE] = 3;
+                        break;
+                    }
+                    self[AI_MODE] = 2;
+                    break;
+                }
+            case 16:
+                if ((targetY - selfY >= 0 ?
+                     targetY - selfY : -(targetY - selfY)) > (15 << 10)) {
+                    if (selfX < targetX) {
+                        action = dirRight;
+                    } else if (selfX > targetX) {
+                        action = dirLeft;
+                    }
+                    if ((0 == self[19]) &&
+                        (((random.nextInt() >>> 1) % 100) < 50)) {
+                        self[AI_MODE] = 3;
+                        break;
+                    }
+                    self[AI_MODE] = 2;
+                    break;
+                }
+                self[AI_MODE] = 0;
+                self[USES_DIAG] = 0;
+                break;
+            case 17:
+                self[AI_MODE] = 0;
+                // Bit 2 set and bit 4 clear in [18] are both required. stepActor sets only bit 1.
+                if (((actorStates[groundFighter][18] &
+                      2) != 0) &&
+                    ((actorStates[groundFighter][18] &
+                      4) == 0)) {
+                    // The ground fighter must be on screen, strictly between the left and right
+                    // screen edges.
+                    if (((cameraX << 10) <
+                         actorStates[groundFighter][0]) &&
+                        (actorStates[groundFighter][0] <
+                         ((cameraX + 176) << 10))) {
+                        // The ground fighter's X must be within 10 px on the side given by dir (-1
+                        // or 1). Otherwise mode stays 0 and nothing is pressed.
+                        if (!((((dir ==
+                                        -1) && ((selfX -
+                                                 (10 << 10)) <=
+                                                actorStates[groundFighter][0])) ||
+                               ((dir ==
+                                 1) && ((selfX + (10 <<
+                                                  10)) >=
+                                        actorStates[groundFighter][0]))))) {
+                            break;
+                        }
+                        self[AI_MODE] = 5;
+                    }
+                }
+                break;
+            default:
+                // Choices 18..57 and 58..63 are handled by table-driven helpers. Any other value
+                // returns to choosing.
+                if ((18 <= self[CUR_CHOICE]) &&
+                    (self[CUR_CHOICE] <= 57)) {
+                    loadComboSequence(self);
+                    break;
+                } else if ((58 <= self[CUR_CHOICE]) &&
+                           (self[CUR_CHOICE] <= 63)) {
+                    action = loadRepeatedStrike(self);
+                    break;
+                }
+                self[AI_MODE] = 0;
+                break;
+            }
+            // After a move that will be repeated in mode 2 or 3, the next decision waits 5..9
+            // frames.
+            if ((2 == self[AI_MODE]) ||
+                (3 == self[AI_MODE])) {
+                self[USES_DIAG] = 5 + ((random.nextInt() >>>
+                                        1) % 5);
+            }
+        } else if (2 == self[AI_MODE]) {
+            // Mode 2 repeats the stored keys and clears [19]. Mode 3 repeats them and leaves [19]
+            // as it is.
+            action = self[ACTION_TYPE];
+            self[19] = 0;
+        } else if (3 == self[AI_MODE]) {
+            action = self[ACTION_TYPE];
+        } else if (4 == self[AI_MODE]) {
+            action = nextComboKey(self);
+        } else if (5 == self[AI_MODE]) {
+            action = pursueTargetKey(self,
+                                          target);
+        } else if (6 == self[AI_MODE]) {
+            action = blockFlag;
+        } else if (7 == self[AI_MODE]) {
+            action = followUpKey(self);
+        }
+
+        // Some states override the chosen keys regardless of mode. States 37, 38 and 4 press
+        // nothing.
+        switch (state) {
+        case 39:
+        case 40:
+        case 43:
+        case 44:
+            action = roamKey(self, target);
+            break;
+        case 24:
+            self[AI_MODE] = 0;
+            self[AI_MODE] = 0;
+            break;
+        case 37:
+        case 38:
+        case 4:
+            action = 0;
+            break;
+        }
+        // With [27] at 100 and [28] positive, only hitCount2 is pressed, and only if nothing was
+        // pressed this frame. initActorA/B set [27] to 24.
+        if (self[27] == 100) {
+            if (self[28] > 0) {
+                if (0 == self[13]) {
+                    action = hitCount2;
+                } else {
+                    action = 0;
+                }
+            }
+        }
+        return action;
+    }
+
+    // Picks the move table row by relative position and distance to the opponent.
+    private final byte[] selectFrames(int[] self, int[] target) {
+        int track = self[11];
+        int selfX = self[0];
+        int selfY = self[1];
+        int targetX = target[0];
+        int targetY = target[1];
+
+        // Distance is the sum of the X and Y gaps, in fixed point.
+        int distance = ((selfX - targetX >= 0 ?
+                          selfX - targetX : -(selfX - targetX)) +
+                         (selfY - targetY >= 0 ?
+                          selfY - targetY : -(selfY - targetY)));
+
+        // A track needs rows 0..36. Row 24 is the fallback, 25..28 are used when either side is
+        // flagged, 29..32 when self is in the air, 33..36 for self flag 2, and 0..23 are
+        // directional. Each far bucket beyond 30, 60 and 90 px moves one row, or six rows for
+        // directional rows.
+        int frameIndex = 0;
+
+        if (self[51] > 40) {
+            return frameData3[track][24];
+        }
+        if (((self[42] & 4) == 0) && ((target[42] & 2) == 0) &&
+            (target[IN_AIR_TICKS] <= 0)) {
+            if (self[IN_AIR_TICKS] > 0) {
+                frameIndex = 29;
+                if (distance > (30 << 10)) {
+                    frameIndex++;
+                }
+                if (distance > (60 << 10)) {
+                    frameIndex++;
+                }
+                if (distance > (90 << 10)) {
+                    frameIndex++;
+                }
+                return frameData3[track][frameIndex];
+            } else if ((self[42] & 2) != 0) {
+                frameIndex = 33;
+                if (distance > (30 << 10)) {
+                    frameIndex++;
+                }
+                if (distance > (60 << 10)) {
+                    frameIndex++;
+                }
+                if (distance > (90 << 10)) {
+                    frameIndex++;
+                }
+                return frameData3[track][frameIndex];
+            } else {
+                if ((selfY - targetY >= 0 ?
+                     selfY - targetY : -(selfY - targetY)) <
+                    (15 << 10)) {
+                    if (selfX < targetX) {
+                        frameIndex = 1;
+                    } else {
+                        frameIndex = 4;
+                    }
+                } else if (selfY < targetY) {
+                    if (selfX < targetX) {
+                        frameIndex = 2;
+                    } else {
+                        frameIndex = 5;
+                    }
+                } else if (selfX < targetX) {
+                    frameIndex = 0;
+                } else {
+                    frameIndex = 3;
+                }
+                // For example, a target 70 px to the right at the same height gives 1 + 6 + 6 =
+                // 13.
+                if (distance > 30 << 10) {
+                    frameIndex += 6;
+                }
+                if (distance > 60 << 10) {
+                    frameIndex += 6;
+                }
+                if (distance > 90 << 10) {
+                    frameIndex += 6;
+                }
+                return frameData3[track][frameIndex];
+            }
+        } else {
+            frameIndex = 25;
+            if (distance > (30 << 10)) {
+                frameIndex++;
+            }
+            if (distance > (60 << 10)) {
+                frameIndex++;
+            }
+            if (distance > (90 << 10)) {
+                frameIndex++;
+            }
+            return frameData3[track][frameIndex];
+        }
+    }
+
+/**
+ * Fight screen logic. Each actor is an int array in actorStates. Positions use 10 fractional bits:
+ * x >> 10 gives pixels, so 5120 is 5 px and 10240 is 10 px. The AI mode lives in slot 45: this
+ * class sets 4 for a combo, 5 for pursuit, 7 for a repeated strike and 0 for none.
+ */
+
+
+    // Fills the queued combo keys (slots 46..48) from the combo id in slot 50.
+    private final void loadComboSequence(int[] actor) {
+        // Ids 18..41 queue two steps and leave slot 48 untouched. Ids 42..57 queue three steps.
+        // Any other id changes no step.
+        switch (actor[50]) {
+            case 18:
+                actor[46] = 3;
+                actor[47] = 4;
+                break;
+            case 19:
+                actor[46] = 3;
+                actor[47] = 6;
+                break;
+            case 20:
+                actor[46] = 3;
+                actor[47] = 7;
+                break;
+            case 21:
+                actor[46] = 3;
+                actor[47] = 8;
+                break;
+            case 22:
+                actor[46] = 5;
+                actor[47] = 4;
+                break;
+            case 23:
+                actor[46] = 5;
+                actor[47] = 6;
+                break;
+            case 24:
+                actor[46] = 5;
+                actor[47] = 7;
+                break;
+            case 25:
+                actor[46] = 5;
+                actor[47] = 8;
+                break;
+            case 26:
+                actor[46] = 4;
+                actor[47] = 4;
+                break;
+            case 27:
+                actor[46] = 4;
+                actor[47] = 6;
+                break;
+            case 28:
+                actor[46] = 4;
+                actor[47] = 7;
+                break;
+            case 29:
+                actor[46] = 4;
+                actor[47] = 8;
+                break;
+            case 30:
+                actor[46] = 6;
+                actor[47] = 4;
+                break;
+            case 31:
+                actor[46] = 6;
+                actor[47] = 6;
+                break;
+            case 32:
+                actor[46] = 6;
+                actor[47] = 7;
+                break;
+            case 33:
+                actor[46] = 6;
+                actor[47] = 8;
+                break;
+            case 34:
+                actor[46] = 7;
+                actor[47] = 4;
+                break;
+            case 35:
+                actor[46] = 8;
+                actor[47] = 4;
+                break;
+            case 36:
+                actor[46] = 7;
+                actor[47] = 6;
+                break;
+            case 37:
+                actor[46] = 8;
+                actor[47] = 6;
+                break;
+            case 38:
+                actor[46] = 7;
+                actor[47] = 7;
+                break;
+            case 39:
+                actor[46] = 7;
+                actor[47] = 8;
+                break;
+            case 40:
+                actor[46] = 8;
+                actor[47] = 7;
+                break;
+            case 41:
+                actor[46] = 8;
+                actor[47] = 8;
+                break;
+            case 42:
+                actor[46] = 3;
+                actor[47] = 3;
+                actor[48] = 4;
+                break;
+            case 43:
+                actor[46] = 3;
+                actor[47] = 3;
+                actor[48] = 6;
+                break;
+            case 44:
+                actor[46] = 3;
+                actor[47] = 3;
+                actor[48] = 7;
+                break;
+            case 45:
+                actor[46] = 3;
+                actor[47] = 3;
+                actor[48] = 8;
+                break;
+            case 46:
+                actor[46] = 5;
+                actor[47] = 5;
+                actor[48] = 4;
+                break;
+            case 47:
+                actor[46] = 5;
+                actor[47] = 5;
+                actor[48] = 6;
+                break;
+            case 48:
+                actor[46] = 5;
+                actor[47] = 5;
+                actor[48] = 7;
+                break;
+            case 49:
+                actor[46] = 5;
+                actor[47] = 5;
+                actor[48] = 8;
+                break;
+            case 50:
+                actor[46] = 3;
+                actor[47] = 5;
+                actor[48] = 4;
+                break;
+            case 51:
+                actor[46] = 3;
+                actor[47] = 5;
+                actor[48] = 6;
+                break;
+            case 52:
+                actor[46] = 3;
+                actor[47] = 5;
+                actor[48] = 7;
+                break;
+            case 53:
+                actor[46] = 3;
+                actor[47] = 5;
+                actor[48] = 8;
+                break;
+            case 54:
+                actor[46] = 5;
+                actor[47] = 3;
+                actor[48] = 4;
+                break;
+            case 55:
+                actor[46] = 5;
+                actor[47] = 3;
+                actor[48] = 6;
+                break;
+            case 56:
+                actor[46] = 5;
+                actor[47] = 3;
+                actor[48] = 7;
+                break;
+            case 57:
+                actor[46] = 5;
+                actor[47] = 3;
+                actor[48] = 8;
+        }
+
+        // Combo mode is set even when the id matched no case.
+        actor[45] = 4;
+    }
+
+    /**
+     * Returns the key for the current queued step, or 0. Steps 3/4 use bonusTimer, 5/6 use
+     * comboCount and 7/8 use grabFlag. An odd step is done once slot 17 equals its key. An even
+     * step also needs slot 18 to reach 2, so the key is held until then. The call that finishes a
+     * step returns 0.
+     */
+    private final int nextComboKey(int[] actor) {
+        int key = 0;
+        int state = actor[7];
+        boolean advance = false;
+        // In any other slot-7 state, nothing is pressed and the queue waits.
+        if (0 == state || 1 == state || 2 == state) {
+            switch (actor[46]) {
+                case 0:
+                    actor[45] = 0;
+                    break;
+                case 3:
+                    if (bonusTimer == actor[17]) {
+                        advance = true;
+                    } else {
+                        key = bonusTimer;
+                    }
+                    break;
+                case 4:
+                    if (bonusTimer == actor[17]) {
+                        if (actor[18] < 2) {
+                            key = bonusTimer;
+                        } else {
+                            advance = true;
+                        }
+                    } else {
+                        key = bonusTimer;
+                    }
+                    break;
+                case 5:
+                    if (comboCount == actor[17]) {
+                        advance = true;
+                    } else {
+                        key = comboCount;
+                    }
+                    break;
+                case 6:
+                    if (comboCount == actor[17]) {
+                        if (actor[18] < 2) {
+                            key = comboCount;
+                        } else {
+                            advance = true;
+                        }
+                    } else {
+                        key = comboCount;
+                    }
+                    break;
+                case 7:
+                    if (grabFlag == actor[17]) {
+                        advance = true;
+                    } else {
+                        key = grabFlag;
+                    }
+                    break;
+                case 8:
+                    if (grabFlag == actor[17]) {
+                        if (actor[18] < 2) {
+                            key = grabFlag;
+                        } else {
+                            advance = true;
+                        }
+                    } else {
+                        key = grabFlag;
+                    }
+            }
+
+            // Step is done: shift the queued combo keys forward.
+            if (advance) {
+                actor[46] = actor[47];
+                actor[47] = actor[48];
+                actor[48] = 0;
+            }
+        }
+
+        return key;
+    }
+
+    /**
+     * Mode 5 lasts only for a call that re-qualifies, because slot 45 is cleared first.
+     */
+    private final int pursueTargetKey(int[] actor, int[] opponent) {
+        int key = 0;
+        int targetX = actorStates[groundFighter][0];
+        int targetY = actorStates[groundFighter][1];
+        int x = actor[0];
+        int y = actor[1];
+        int facing = actor[5];
+        actor[45] = 0;
+        if (isHit(actor, opponent, actorStates[groundFighter])) {
+            key = hitCount;
+        } else {
+            // "cameraX + 176 << 10" is (cameraX + 176) << 10, because + binds tighter. With
+            // cameraX = 20, the target must lie strictly between 20480 and 200704, and within 10
+            // px in front of the actor.
+            if ((actorStates[groundFighter][18] & 2) != 0 && (actorStates[groundFighter][18] & 4) == 0 && cameraX << 10 < targetX && targetX < cameraX + 176 << 10 && (facing == -1 && x - 10240 <= targetX || facing == 1 && x + 10240 >= targetX)) {
+                actor[45] = 5;
+            }
+
+            if (actor[45] == 5) {
+                // The dead zone is 5 px on each axis. Inside it on both axes, pursuit ends and
+                // slot 49 is cleared.
+                if (x + 5120 <= targetX) {
+                    key = dirRight;
+                    if (y + 5120 <= targetY) {
+                        key = passThrough(key, dirDown);
+                    } else if (y - 5120 >= targetY) {
+                        key = passThrough(key, comboCount2);
+                    }
+                } else if (x - 5120 >= targetX) {
+                    key = dirLeft;
+                    if (y + 5120 <= targetY) {
+                        key = passThrough(key, dirDown);
+                    } else if (y - 5120 >= targetY) {
+                        key = passThrough(key, comboCount2);
+                    }
+                } else if (y + 5120 <= targetY) {
+                    key = dirDown;
+                } else if (y - 5120 >= targetY) {
+                    key = comboCount2;
+                } else {
+                    actor[45] = 0;
+                    actor[49] = 0;
+                }
+            }
+        }
+
+        return key;
+    }
+
+    /**
+     * Ids 58..63: even ids strike with bonusTimer (step 3), odd ids with comboCount (step 5). Each
+     * pair queues 1, 2 or 3 strikes. The first key is returned at once. Unknown ids return 0 with
+     * an empty queue, but mode 7 is still set.
+     */
+    private final int loadRepeatedStrike(int[] actor) {
+        int key = 0;
+        actor[46] = 0;
+        actor[47] = 0;
+        actor[48] = 0;
+        switch (actor[50]) {
+            case 58:
+            case 60:
+            case 62:
+                key = bonusTimer;
+                break;
+            case 59:
+            case 61:
+            case 63:
+                key = comboCount;
+        }
+
+        switch (actor[50]) {
+            case 58:
+                actor[46] = 3;
+                break;
+            case 59:
+                actor[46] = 5;
+                break;
+            case 60:
+                actor[46] = 3;
+                actor[47] = 3;
+                break;
+            case 61:
+                actor[46] = 5;
+                actor[47] = 5;
+                break;
+            case 62:
+                actor[46] = 3;
+                actor[47] = 3;
+                actor[48] = 3;
+                break;
+            case 63:
+                actor[46] = 5;
+                actor[47] = 5;
+                actor[48] = 5;
+        }
+
+        actor[45] = 7;
+        return key;
+    }
+
+    /**
+     * Acts only when bit 1 of slot 42 is clear and slot 21 is negative. Step values 4, 6 and 8
+     * never yield a key here.
+     */
+    private final int followUpKey(int[] actor) {
+        int key = 0;
+        int anim = actor[6];
+        if ((actor[42] & 1) == 0 && actor[21] < 0) {
+            if (anim != 25 && anim != 26 && anim != 27 && anim != 28 && anim != 29 && anim != 30 && anim != 31 && anim != 32 && anim != 33 && anim != 34) {
+                if (actor[17] == 0) {
+                    actor[45] = 0;
+                }
+            } else {
+                switch (actor[46]) {
+                    case 0:
+                        actor[45] = 0;
+                        break;
+                    case 3:
+                        // A step fires only when its bit in slot 52 is set (3→1, 5→2, 7→4), slot
+                        // 53 is 0 and slot 54 is positive.
+                        if ((actor[52] & 1) != 0 && actor[53] == 0 && actor[54] > 0) {
+                            key = bonusTimer;
+                        }
+                        break;
+                    case 5:
+                        if ((actor[52] & 2) != 0 && actor[53] == 0 && actor[54] > 0) {
+                            key = comboCount;
+                        }
+                        break;
+                    case 7:
+                        if ((actor[52] & 4) != 0 && actor[53] == 0 && actor[54] > 0) {
+                            key = grabFlag;
+                        }
+                }
+            }
+        }
+
+        // The queue advances only on a nonzero key, so a step whose key field holds 0 never
+        // advances.
+        if (key != 0) {
+            actor[46] = actor[47];
+            actor[47] = actor[48];
+            actor[48] = 0;
+        }
+
+        return key;
+    }
+
+    /**
+     * Columns 5 and 6 of the row for slot 11 are chances out of 256. For example, 64 gives 25%.
+     */
+    private final int roamKey(int[] actor, int[] other) {
+        int key = 0;
+        short attackChance = behaviorParams[actor[11]][5];
+        short scanChance = behaviorParams[actor[11]][6];
+        actor[19] = 0;
+        if (actor[10] == 0) {
+            // Pick a random direction mask without opposing directions.
+            do {
+                // ">>> 1" keeps the value non-negative, so % 16 gives 0..15. Masks holding both
+                // left and right (3) or both bits 4 and 8 (12) are redrawn, leaving 9 of 16. A
+                // mask of 0 yields no key and leaves slot 10 at 0, so the next call draws again.
+                actor[10] = (random.nextInt() >>> 1) % 16;
+            } while((actor[10] & 3) == 3 || (actor[10] & 12) == 12);
+
+            if ((actor[10] & 1) != 0) {
+                key = passThrough(0, dirLeft);
+            }
+
+            if ((actor[10] & 2) != 0) {
+                key = passThrough(key, dirRight);
+            }
+
+            if ((actor[10] & 4) != 0) {
+                key = passThrough(key, comboCount2);
+            }
+
+            if ((actor[10] & 8) != 0) {
+                key = passThrough(key, dirDown);
+            }
+        } else {
+            // Reuses the key stored in slot 16 while a direction is held.
+            key = actor[16];
+        }
+
+        // Ids 9 and 10 skip both the scan and the attack rolls.
+        if (actor[50] != 9 && actor[50] != 10) {
+            // The scan runs only while slot 29 is 0. It widens each box by 20 times slots 2 and 4
+            // of the other actor.
+            if (0 == actor[29] && (random.nextInt() >>> 1) % 256 < scanChance) {
+                int otherX = other[0];
+                int otherY = other[1];
+                int marginX = other[2] * 20;
+                int marginY = other[4] * 20;
+
+                int next;
+                // Besides isValid, a -1 slot ends the walk explicitly.
+                for(int slot = actors.head(); actors.isValid(slot); slot = next) {
+                    next = actors.nextOf(slot);
+                    int index = slot;
+                    if (slot == -1) {
+                        break;
+                    }
+
+                    // Only mask-512 entries with a non-negative slot 3 count, and the first
+                    // overlap wins.
+                    if (actors.getMask(index) == 512 && actorStates[index][3] >= 0) {
+                        int baseX = actorStates[index][1];
+                        int baseY = actorStates[index][2];
+                        int left = baseX + actorStates[index][9];
+                        int top = baseY + actorStates[index][10];
+                        int width = actorStates[index][11];
+                        int height = actorStates[index][12];
+                        if (otherX > left - marginX && otherX < left + width + marginX && otherY > top - marginY && otherY < top + height + marginY) {
+                            actor[10] = 0;
+                            if (otherX < left) {
+                                actor[10] |= 2;
+                            } else if (left + width < otherX) {
+                                actor[10] |= 1;
+                            }
+
+                            // With no horizontal choice, or when the other actor is more than 10
+                            // px below the box, bit 4 is added.
+                            if (actor[10] == 0) {
+                                actor[10] |= 4;
+                            } else if (top + height + 10240 < otherY) {
+                                actor[10] |= 4;
+                            }
+                            break;
+                        }
+                    }
+                }
+
+                // The key is rebuilt from slot 10 even when no box matched. Slot 19 records it.
+                key = 0;
+                if ((actor[10] & 1) != 0) {
+                    key = passThrough(0, dirLeft);
+                }
+
+                if ((actor[10] & 2) != 0) {
+                    key = passThrough(key, dirRight);
+                }
+
+                if ((actor[10] & 4) != 0) {
+                    key = passThrough(key, comboCount2);
+                }
+
+                if ((actor[10] & 8) != 0) {
+                    key = passThrough(key, dirDown);
+                }
+
+                actor[19] = key;
+            }
+
+            if (actor[29] > 0) {
+                int anim;
+                // While slot 29 is positive, bonusTimer is pressed only early in anims 39/43 (slot
+                // 34 < 20) or 40/44 (slot 34 < 10). The random roll is skipped then.
+                if (((anim = actor[6]) == 39 || anim == 43) && actor[34] < 20 || (anim == 40 || anim == 44) && actor[34] < 10) {
+                    key = bonusTimer;
+                }
+            } else if ((random.nextInt() >>> 1) % 256 < attackChance) {
+                key = bonusTimer;
+            }
+        }
+
+        return key;
+    }
+
+    /**
+     * Writes the next frame into slot 9 from slot 8. On wrap it resets to 0 and takes the next
+     * state from levelData for the finished anim.
+     */
+    private final void advanceFrame(int index) {
+        int[] state = this.actorStates[index];
+        int character = state[11];
+        int anim = state[6];
+        int frame = state[8];
+        int[] other;
+        // Any index other than leftActor gets leftActor as its opponent.
+        if (index == this.leftActor) {
+            other = this.actorStates[this.rightActor];
+        } else {
+            other = this.actorStates[this.leftActor];
+        }
+
+        state[9] = frame + 1;
+        if (state[9] >= this.animFrames[character][anim].length) {
+            state[9] = 0;
+            state[7] = this.levelData[anim];
+            switch (anim) {
+                case 16:
+                case 17:
+                case 18:
+                    // Bit 8 wins over bit 16 when both are set. Only the used bit is cleared (-9
+                    // clears 8, -17 clears 16).
+                    if ((state[42] & 8) != 0) {
+                        state[42] &= -9;
+                        state[7] = 17;
+                    } else if ((state[42] & 16) != 0) {
+                        state[42] &= -17;
+                        state[7] = 18;
+                    }
+
+                    this.setTrackIndex(2);
+                    this.queueAttack(1);
+                    this.spawnEffect(64, index);
+                    break;
+                case 19:
+                    if ((state[42] & 0x20) != 0) {
+                        state[7] = 19;
+                        // The opponent restarts state 23 from frame 0 unless its anim is already
+                        // 23.
+                        if (other[6] != 23) {
+                            other[9] = 0;
+                            other[7] = 23;
+                            if ((other[42] & 2) != 0) {
+                                this.attachCarrier();
+                            }
+                        }
+                    } else {
+                        state[36] = 10;
+                    }
+                    break;
+                case 20:
+                    if (state[32] > 0) {
+                        state[7] = 4;
+                        state[36] = 0;
+                    } else {
+                        state[36] = 10;
+                    }
+                    break;
+                case 22:
+                    // Slot 27 grows toward 100 and is clamped there. For example, 95 + 16 becomes
+                    // 100, and slot 28 is then set to 360.
+                    if (state[27] < 100) {
+                        state[27] += this.stepForDistance();
+                        state[30] = 20;
+                        if (state[27] >= 100) {
+                            state[27] = 100;
+                            state[28] = 360;
+                        }
+                    }
+                    break;
+                case 23:
+                    // Holds the last frame instead of wrapping.
+                    state[9] = frame;
+                    break;
+                case 24:
+                    state[42] |= 2;
+                    // Clears bit 2 on groundFighter and links it back to this actor through its
+                    // slot 8.
+                    this.actorStates[this.groundFighter][18] &= -3;
+                    this.actorStates[this.groundFighter][8] = index;
+                    break;
+                case 49:
+                    state[28] = 0;
+                    state[29] = 0;
+                    state[27] = 24;
+                    // Resets the slot-12 shift of both fighters and zeroes targetActor slots 1 and
+                    // 5, only when its slot 5 was nonzero.
+                    if (this.actorStates[this.targetActor][5] != 0) {
+                        state[12] = -1;
+                        other[12] = -1;
+                        this.actorStates[this.targetActor][1] = 0;
+                        this.actorStates[this.targetActor][5] = 0;
+                    }
+            }
+        }
+
+    }
+
+    // Smaller step the farther apart the two stored points are.
+    private final int stepForDistance() {
+        int fromX = this.actorStates[this.targetActor][15];
+        int fromY = this.actorStates[this.targetActor][16];
+        int toX = this.actorStates[this.targetActor][17];
+        int toY = this.actorStates[this.targetActor][18];
+        int dx = fromX - toX >= 0 ? fromX - toX : -(fromX - toX);
+        int dy = fromY - toY >= 0 ? fromY - toY : -(fromY - toY);
+        int distanceSquared;
+        // Each axis is converted to whole pixels before squaring, which keeps the products within
+        // int. Limits: 400 is 20 px and 1600 is 40 px. For example, 30 px apart gives 900, which
+        // returns 11.
+        if ((distanceSquared = (dx >> 10) * (dx >> 10) + (dy >> 10) * (dy >> 10)) <= 400) {
+            return 16;
+        } else {
+            return distanceSquared <= 1600 ? 11 : 8;
+        }
+    }
+
+    private final void setEntityPositions(int index, int[] from, int[] to) {
+        // An index of -1 is ignored.
+        if (-1 != index) {
+            this.actorStates[index][15] = from[0];
+            this.actorStates[index][16] = from[1];
+            this.actorStates[index][17] = to[0];
+            this.actorStates[index][18] = to[1];
+        }
+    }
+
+    /**
+     * Each frame entry is {cell, offsetX, offsetY}. offsetX is mirrored by facing, and the image
+     * index after a cell's base is its mirrored copy. cameraX is subtracted while cameraY is
+     * added.
+     */
+    private final void drawEntity(Graphics graphics, int index) {
+        int character = this.actorStates[index][11];
+        int frame = this.actorStates[index][8];
+        int anim = this.actorStates[index][6];
+        int facing = this.actorStates[index][5];
+        int x = this.actorStates[index][0] >> 10;
+        int y = (this.actorStates[index][1] >> 10) + this.actorStates[this.targetActor][12];
+        byte cell = this.animFrames[character][anim][frame][0];
+        int offsetX = this.animFrames[character][anim][frame][1] * facing;
+        byte offsetY = this.animFrames[character][anim][frame][2];
+        int image = this.frameData2[character][cell][0];
+        if (facing != 1) {
+            ++image;
+        }
+
+        this.sprites[character].drawCell(graphics, image, 0, x + offsetX - cameraX, y + offsetY + cameraY);
+        if ((this.actorStates[index][42] & 2) != 0) {
+            // Carried image index = slot 9 × 4, +2 without hitbox 2, +1 when mirrored. For
+            // example, slot 9 = 2, facing -1, no hitbox gives 8 + 2 + 1 = 11.
+            int heldImage = this.actorStates[this.groundFighter][9] * 4;
+            if (this.hasHitbox(this.actorStates[index], 2)) {
+                heldImage += 0;
+            } else {
+                heldImage += 2;
+            }
+
+            if (1 != facing) {
+                ++heldImage;
+            }
+
+            x += offsetX;
+            y += offsetY;
+            // Drawing also writes groundFighter slots 3, 4 and 12. These stay current only while
+            // the carrier is drawn each frame.
+            this.actorStates[this.groundFighter][3] = this.frameData2[character][cell][1] * facing;
+            this.actorStates[this.groundFighter][4] = this.frameData2[character][cell][2];
+            this.actorStates[this.groundFighter][12] = facing;
+            x += this.actorStates[this.groundFighter][3];
+            y += this.actorStates[this.groundFighter][4];
+            this.animator.drawCell(graphics, heldImage, this.actorStates[this.groundFighter][7], x - cameraX, y + cameraY);
+            // Slot 3 then gains half of slot 10 after the draw, so it no longer equals the offset
+            // just used.
+            this.actorStates[this.groundFighter][3] += (this.actorStates[this.groundFighter][10] >> 1) * facing;
+        }
+
+    }
+
+
+
+    private void updateFighterState(int actor, int pressed, int held, int released) {
+        int[] self = actorStates[actor];
+        int anim = self[STATE_ANIM];
+        int facing = self[STATE_FACE_TO];
+        int nextAnim = anim;
+        int[] other;
+        if (actor == leftActor) {
+            other = actorStates[rightActor];
+        } else {
+            other = actorStates[leftActor];
+        }
+        // Anims 0 to 3 (idle, walk and block) take new input in the final else branch.
+        if (anim != 0 && anim != 1 && anim != 2 && anim != 3) {
+            if (anim != 39 && anim != 40 && anim != 43 && anim != 44) {
+                if (anim == 4) {
+                    self[32]--;
+                    if (pressed != 0) {
+                        self[32] -= 2;
+                    }
+                    if (self[32] <= 0) {
+                        nextAnim = 0;
+                    }
+                } else if (anim != 25 && anim != 26 && anim != 27 && anim != 28 && anim != 29 && anim != 30
+                        && anim != 31 && anim != 32 && anim != 33 && anim != 34) {
+                    self[17] = 0;
+                    self[18] = 0;
+                } else {
+                    self[17] = 0;
+                    self[18] = 0;
+                    // During attacks 25 to 34, a button press arms a follow-up (bit 0x40 or 0x80
+                    // of slot 42) only if the frame's flag in self[52] allows it. self[52] is then
+                    // cleared so one press arms only once.
+                    if ((pressed & bonusTimer) != 0) {
+                        if ((self[52] & 1) != 0) {
+                            self[42] |= 0x40;
+                        }
+                        self[52] = 0;
+                    } else if ((pressed & comboCount) != 0) {
+                        if ((self[52] & 2) != 0) {
+                            self[42] |= 0x80;
+                        }
+                        self[52] = 0;
+                    }
+                    // The armed follow-up starts once the self[53] delay has run out while the
+                    // self[54] window is still open.
+                    if (self[53] == 0 && self[54] > 0) {
+                        if ((self[42] & 0x40) != 0) {
+                            nextAnim = self[55];
+                        } else if ((self[42] & 0x80) != 0) {
+                            nextAnim = self[56];
+                        }
+                    }
+                }
+            } else {
+                self[34]--;
+                // Held anims 39 and 43 accept input once self[34] drops below 28. Anims 40 and 44
+                // accept it below 18.
+                if ((anim == 39 || anim == 43) && self[34] < 28 || (anim == 40 || anim == 44) && self[34] < 18) {
+                    self[STATE_DIRECTION] = 0;
+                    if ((pressed & (bonusTimer | comboCount)) != 0) {
+                        if (self[29] > 0) {
+                            nextAnim = LIFT_UP_ANIMATION;
+                            // Setting the focus actor's slot 1 pauses timers during the lift.
+                            actorStates[targetActor][1] = 1;
+                            actorStates[targetActor][6] = 2;
+                            actorStates[targetActor][5] = 1;
+                        } else if (anim != 39 && anim != 43) {
+                            if (anim == 40 || anim == 44) {
+                                nextAnim = 42;
+                            }
+                        } else {
+                            nextAnim = 41;
+                        }
+                        other[STATE_FRAME_NEXT] = 0;
+                        other[STATE_ANIM_NEXT] = 0;
+                        // Both fighters get the release marker, which suppresses regeneration in
+                        // stepFighter.
+                        self[12] = bonus;
+                        other[12] = bonus;
+                    } else if ((pressed & grabFlag) == 0 && self[34] > 0) {
+                        if ((held & attackFlag) != 0) {
+                            if ((held & dirLeft) != 0) {
+                                self[STATE_DIRECTION] |= 1;
+                            }
+                            if ((held & dirRight) != 0) {
+                                self[STATE_DIRECTION] |= 2;
+                            }
+                            if ((held & comboCount2) != 0) {
+                                self[STATE_DIRECTION] |= 4;
+                            }
+                            if ((held & dirDown) != 0) {
+                                self[STATE_DIRECTION] |= 8;
+                            }
+                            other[STATE_ANIM_NEXT] = 14;
+                            other[STATE_DIRECTION] = self[STATE_DIRECTION];
+                            if ((pressed & attackFlag) != 0) {
+                                if (actor == leftActor && (heldKeys3 & attackFlag) != 0) {
+                                    if ((facing == -1 && (self[STATE_DIRECTION] & MOVE_LEFT) != 0)
+                                            || (facing == 1 && (self[STATE_DIRECTION] & MOVE_RIGIHT) != 0)) {
+                                        nextAnim = 45;
+                                    } else if ((facing == -1 && (self[STATE_DIRECTION] & MOVE_RIGIHT) != 0)
+                                            || (facing == 1 && (self[STATE_DIRECTION] & MOVE_LEFT) != 0)) {
+                                        nextAnim = 46;
+                                    } else if ((self[STATE_DIRECTION] & MOVE_UP) != 0) {
+                                        nextAnim = 47;
+                                    } else if ((self[STATE_DIRECTION] & MOVE_DOWN) != 0) {
+                                        nextAnim = 48;
+                                    }
+                                } else if ((pressed & self[19]) != 0) {
+                                    if ((facing == -1 && (self[STATE_DIRECTION] & MOVE_LEFT) != 0)
+                                            || (facing == 1 && (self[STATE_DIRECTION] & MOVE_RIGIHT) != 0)) {
+                                        nextAnim = 45;
+                                    } else if ((facing == -1 && (self[STATE_DIRECTION] & MOVE_RIGIHT) != 0)
+                                            || (facing == 1 && (self[STATE_DIRECTION] & MOVE_LEFT) != 0)) {
+                                        nextAnim = 46;
+                                    } else if ((self[STATE_DIRECTION] & MOVE_UP) != 0) {
+                                        nextAnim = 47;
+                                    } else if ((self[STATE_DIRECTION] & MOVE_DOWN) != 0) {
+                                        nextAnim = 48;
+                                    }
+                                } else {
+                                    self[19] = pressed;
+                                    self[20] = 4;
+                                    if (anim != 39 && anim != 43) {
+                                        if (anim == 40 || anim == 44) {
+                                            nextAnim = 44;
+                                        }
+                                    } else {
+                                        nextAnim = 43;
+                                    }
+                                }
+                            } else if (anim != 39 && anim != 43) {
+                                if (anim == 40 || anim == 44) {
+                                    nextAnim = 44;
+                                }
+                            } else {
+                                nextAnim = 43;
+                            }
+                        } else if ((held & attackFlag) == 0) {
+                            if (anim == 43) {
+                                nextAnim = 39;
+                            } else if (anim == 44) {
+                                nextAnim = 40;
+                            }
+                            other[STATE_FRAME_NEXT] = 0;
+                            other[STATE_ANIM_NEXT] = 12;
+                        }
+                    } else {
+                        nextAnim = 0;
+                        other[STATE_FRAME_NEXT] = 0;
+                        other[STATE_ANIM_NEXT] = 0;
+                    }
+                }
+            }
+        } else {
+            if ((held & blockFlag) != 0) {
+                nextAnim = 3;
+                self[17] = 0;
+                self[18] = 0;
+            } else if ((released & self[17]) != 0) {
+                if (self[17] == bonusTimer) {
+                    // Releasing after fewer than 2 held ticks gives the light anim. Releasing at
+                    // exactly 2 gives the charged one.
+                    if (self[18] < 2) {
+                        nextAnim = 25;
+                    } else {
+                        nextAnim = 29;
+                    }
+                } else if (self[17] == comboCount) {
+                    if (self[18] < 2) {
+                        if (lastTick == 0) {
+                            nextAnim = 30;
+                            hasExtraOffset = true;
+                        } else {
+                            nextAnim = 30;
+                        }
+                    } else {
+                        nextAnim = 34;
+                    }
+                } else if (self[17] == grabFlag) {
+                    if (self[18] < 2) {
+                        nextAnim = 37;
+                    } else {
+                        nextAnim = 38;
+                    }
+                }
+            } else if ((held & self[17]) != 0) {
+                // Holding the button for 3 ticks or more launches the charged anim (29, 34 or 38)
+                // without waiting for release.
+                if (3 <= self[18]) {
+                    if (self[17] == bonusTimer) {
+                        if (self[18] >= 3) {
+                            nextAnim = 29;
+                        }
+                    } else if (self[17] == comboCount) {
+                        if (self[18] >= 3) {
+                            nextAnim = 34;
+                        }
+                    } else if (self[17] == grabFlag && self[18] >= 3) {
+                        nextAnim = 38;
+                    }
+                }
+            } else if ((pressed & hitCount2) != 0) {
+                // The special fires only at exactly 100 in self[27] with self[28] running. It
+                // freezes both fighters through bit 1 of slot 42 and clears self[28].
+                if (BAOJI_JINDU == self[27] && self[28] > 0) {
+                    int effect = createEntry(BAOJI_EFFIC_ID);
+                    setTrackIndex(5);
+                    actorStates[effect][2] = actor;
+                    actorStates[targetActor][1] = 1;
+                    actorStates[leftActor][42] |= 1;
+                    actorStates[rightActor][42] |= 1;
+                    self[28] = 0;
+                } else {
+                    nextAnim = 22;
+                    setEntityPositions(targetActor, self, other);
+                    if ((self[42] & 2) != 0) {
+                        attachCarrier();
+                    }
+                }
+            } else if ((held & attackFlag) != 0) {
+                if ((pressed & attackFlag) != 0) {
+                    if (actor == leftActor && (heldKeys3 & attackFlag) != 0) {
+                        nextAnim = 2;
+                    } else if ((pressed & self[19]) != 0) {
+                        nextAnim = 2;
+                    } else if ((pressed & self[19]) != 0) {
+                        nextAnim = 2;
+                    } else {
+                        nextAnim = 1;
+                        self[19] = pressed;
+                        self[20] = 4;
+                    }
+                } else if (anim != 2) {
+                    nextAnim = 1;
+                }
+                if (0 == self[59]) {
+                    self[STATE_DIRECTION] = 0;
+                    if ((held & dirLeft) != 0) {
+                        self[STATE_DIRECTION] |= 1;
+                    }
+                    if ((held & dirRight) != 0) {
+                        self[STATE_DIRECTION] |= 2;
+                    }
+                    if ((held & comboCount2) != 0) {
+                        self[STATE_DIRECTION] |= 4;
+                    }
+                    if ((held & dirDown) != 0) {
+                        self[STATE_DIRECTION] |= 8;
+                    }
+                }
+            } else if ((held & attackFlag) == 0) {
+                nextAnim = 0;
+            }
+            // Only idle or walking anims can start charging a button, and self[18] counts the
+            // ticks it is held.
+            if (nextAnim == 0 || nextAnim == 1 || nextAnim == 2) {
+                if ((pressed & bonusTimer) != 0 && (held & bonusTimer) != 0) {
+                    if (self[17] == 0) {
+                        self[17] = bonusTimer;
+                        self[18] = 0;
+                    }
+                } else if ((pressed & comboCount) != 0 && (held & comboCount) != 0) {
+                    if (self[17] == 0) {
+                        self[17] = comboCount;
+                        self[18] = 0;
+                    }
+                } else if ((pressed & grabFlag) != 0 && (held & grabFlag) != 0) {
+                    // A grab press in reach starts anim 24 at once instead of charging.
+                    if (0 == self[17] && isHit(self, other, actorStates[groundFighter])) {
+                        nextAnim = 24;
+                    } else if (0 == self[17]) {
+                        self[17] = grabFlag;
+                        self[18] = 0;
+                    }
+                    if ((self[42] & 2) != 0) {
+                        attachCarrier();
+                    }
+                } else if ((held & self[17]) != 0) {
+                    self[18]++;
+                }
+            }
+        }
+
+        // self[20] is a 4-tick double-tap window. When it reaches 0, the remembered key in
+        // self[19] is cleared, and pressing that key again before then gives anim 2 or 45 to 48.
+        if (0 < self[20]) {
+            self[20]--;
+        } else if (0 == self[20]) {
+            self[19] = 0;
+        }
+
+        // With bit 2 of slot 42 set, light attacks 25 and 30 become 35, and charged 29 and 34
+        // become 36.
+        if ((self[42] & 2) != 0) {
+            if (nextAnim != 25 && nextAnim != 30) {
+                if (nextAnim == 29 || nextAnim == 34) {
+                    nextAnim = 36;
+                }
+            } else {
+                nextAnim = 35;
+            }
+        }
+
+        // A new anim restarts at frame 0 with frame 1 queued, and current and next anims are set
+        // together.
+        if (anim != nextAnim) {
+            self[STATE_FRAME] = 0;
+            self[STATE_FRAME_NEXT] = 1;
+            self[STATE_ANIM] = nextAnim;
+            self[STATE_ANIM_NEXT] = nextAnim;
+        }
+
+        // Non-attack anims face straight ahead. The aim is only recomputed on the tick an attack
+        // starts.
+        if (nextAnim != 25 && nextAnim != 26 && nextAnim != 27 && nextAnim != 28 && nextAnim != 29
+                && nextAnim != 30 && nextAnim != 31 && nextAnim != 32 && nextAnim != 33 && nextAnim != 34
+                && nextAnim != 35 && nextAnim != 36 && nextAnim != 37 && nextAnim != 38) {
+            self[43] = 1024 * facing;
+            self[44] = 0;
+        } else if (anim != nextAnim) {
+            // Aim the attack at a point in front of the opponent
+            int dx = other[STATE_X] - 21504 * facing - self[STATE_X];
+            int dy = other[STATE_Y] - self[STATE_Y];
+            int dist;
+            // The fixed-point offsets are shifted down to whole pixels before squaring so the sum
+            // stays in int range. Squaring the raw value would overflow past about 45 pixels,
+            // since 46080 squared exceeds 2^31.
+            if ((dist = isqrt((dx >> 10) * (dx >> 10) + (dy >> 10) * (dy >> 10))) > 10) {
+                // Dividing the fixed-point offset by the pixel distance gives a direction in units
+                // where 1024 is one full step. A distance of 10 or less falls back to straight
+                // ahead to avoid a jittery or near-zero divisor.
+                self[43] = dx / dist;
+                self[44] = dy / dist;
+            } else {
+                self[43] = 1024 * facing;
+                self[44] = 0;
+            }
+            // Reject an aim that points behind the fighter or is steeper than an x component of
+            // 512, and attack straight ahead instead.
+            if (self[43] * facing < 0 || (self[43] >= 0 ? self[43] : -self[43]) < 512) {
+                self[43] = 1024 * facing;
+                self[44] = 0;
+            }
+            if (0 == self[59]) {
+                if (self[43] < 0) {
+                    self[STATE_DIRECTION] = 1;
+                } else {
+                    self[STATE_DIRECTION] = 2;
+                }
+                if (self[44] < 0) {
+                    self[STATE_DIRECTION] |= MOVE_UP;
+                } else {
+                    self[STATE_DIRECTION] |= MOVE_DOWN;
+                }
+            }
+            // loadFrameFlags reads the follow-up data for the new attack anim.
+            loadFrameFlags(self);
+            return;
+        }
+    }
+
+    /**
+     * Copies follow-up data from the first frame of the current anim that has a data index of 0 or
+     * more, and clears both armed bits. If no frame has one, the state is left unchanged.
+     */
+    private void loadFrameFlags(int[] state) {
+        int character = state[STATE_CHARACTER_INDEX];
+        int index = state[STATE_ANIM];
+        int fd = 0;
+        for (int frame = 0; frame < animFrames[character][index].length; frame++) {
+            byte dataIndex;
+            if ((dataIndex = animFrames[character][index][frame][4]) >= 0) {
+                short[] data = frameData[character][dataIndex];
+                state[52] = data[6] & 7;
+                state[53] = data[8];
+                state[54] = data[9];
+                state[55] = data[10];
+                state[56] = data[11];
+                state[42] &= ~0xc0;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Runs one tick for a fighter. Timers, the pending anim and input are applied before movement
+     * and then stage clamping.
+     */
+    private void stepFighter(int actor, int pressed, int held, int released) {
+        int[] self = actorStates[actor];
+        int otherActor;
+        if (actor == leftActor) {
+            otherActor = rightActor;
+        } else {
+            otherActor = leftActor;
+        }
+        int[] other = actorStates[otherActor];
+
+        updateLowHealthEffect(actor);
+
+        // self[21] is decremented before the hold check. A value of n freezes the fighter for n
+        // ticks, and self[35] only counts down once self[21] is negative.
+        if (self[21] >= 0) {
+            self[21]--;
+        } else if (self[35] > 0) {
+            self[35]--;
+        }
+
+        int character = self[STATE_CHARACTER_INDEX];
+        int anim = self[STATE_ANIM];
+        int frame = self[STATE_FRAME];
+        int facing = self[STATE_FACE_TO];
+        self[58] = self[STATE_X] + (animFrames[character][anim][frame][1] << 10) * facing;
+        // Bit 1 of slot 42 freezes both fighters while the special effect plays. self[58] is still
+        // refreshed above.
+        if ((self[42] & 1) != 0) {
+            return;
+        }
+        if (self[21] >= 0) {
+            return;
+        }
+        // Commit the pending frame and anim before reading input, so anims the opponent queued
+        // through STATE_ANIM_NEXT take effect this tick.
+        self[STATE_FRAME] = self[STATE_FRAME_NEXT];
+        self[STATE_ANIM] = self[STATE_ANIM_NEXT];
+        faceTarget(self, other);
+
+        updateFighterState(actor, pressed, held, released);
+        int newCharacter = self[STATE_CHARACTER_INDEX];
+        int newAnim = self[STATE_ANIM];
+        int newFrame = self[STATE_FRAME];
+        // Timers pause while the focus actor's slot 1 is set, which happens during the special
+        // effect and the lift.
+        if (actorStates[targetActor][1] == 0) {
+            // Regeneration is off in hit anims 4 to 19 except 15. It is also off after a grab
+            // release marker, unless the fighter is in a throw (41, 42 or 49).
+            if (newAnim != 4 && newAnim != 5 && newAnim != 6 && newAnim != 7 && newAnim != 8
+                    && newAnim != 9 && newAnim != 10 && newAnim != 11 && newAnim != 12 && newAnim != 13
+                    && newAnim != 14 && newAnim != 16 && newAnim != 17 && newAnim != 18 && newAnim != 19
+                    && (41 == newAnim || 42 == newAnim || LIFT_UP_ANIMATION == newAnim
+                    || self[12] != bonus)) {
+                if (self[25] < self[24]) {
+                    // Integer division means a maximum below 950 regenerates nothing. For example,
+                    // self[23] of 9500 adds 10 per tick, capped at self[24].
+                    self[25] += self[23] / 950;
+                    if (self[25] > self[24]) {
+                        self[25] = self[24];
+                    }
+                }
+
+                if (self[31] > 0) {
+                    self[31] -= 2;
+                    if (self[31] < 0) {
+                        self[31] = 0;
+                    }
+                }
+            }
+
+            if (self[28] > 0) {
+                self[28]--;
+                if (self[28] <= 0) {
+                    self[27] = 36;
+                }
+            } else if (self[29] > 0) {
+                self[29]--;
+
+                if (self[29] <= 0) {
+                    self[27] = 24;
+                }
+            } else if (self[30] > 0) {
+                self[30]--;
+                if (self[30] <= 0) {
+                    self[30] = 20;
+                    if (self[27] > 24) {
+                        self[27]--;
+                    }
+                }
+            }
+
+            if (self[36] > 0) {
+                self[36]--;
+            }
+
+            if (self[53] > 0) {
+                self[53]--;
+            }
+            if (self[54] > 0) {
+                self[54]--;
+            }
+        }
+        // A dust effect fires on a step of 4 or more, a drop of 4 or more in frame field 2, or
+        // |self[22]| of 4 or more.
+        if ((animFrames[newCharacter][newAnim][newFrame][3] >= 0
+                ? (int) animFrames[newCharacter][newAnim][newFrame][3]
+                : -animFrames[newCharacter][newAnim][newFrame][3]) >= 4
+                || self[57] - animFrames[newCharacter][newAnim][newFrame][2] >= 4
+                || (self[22] >= 0 ? self[22] : -self[22]) >= 4) {
+            spawnEffect(64, actor);
+        }
+
+        self[57] = animFrames[newCharacter][newAnim][newFrame][2];
+        // The per-frame step is scaled by the unit direction. A step of 3 at self[43] of 1024
+        // moves 3 pixels.
+        self[STATE_X] += animFrames[newCharacter][newAnim][newFrame][3] * self[43];
+        self[STATE_Y] += animFrames[newCharacter][newAnim][newFrame][3] * self[44];
+
+        updatePosition(self, other);
+
+        switch (newAnim) {
+            case 1:
+            case 2:
+            case 43:
+            case 44:
+                if (newAnim == 2 && pressed > 0) {
+                    spawnEffect(64, actor);
+                }
+                applyMovement(actor, otherActor);
+                break;
+
+            case 9:
+            case 10:
+            case 11:
+                spawnEffect(64, actor);
+                if ((self[STATE_DIRECTION] & 1) != 0) {
+                    // Anims 9 to 11 move twice self[2] or self[4] per tick. Left wins over right
+                    // and up over down.
+                    self[0] -= self[2] * 2;
+                } else if ((self[STATE_DIRECTION] & 2) != 0) {
+                    self[0] += self[2] * 2;
+                }
+                if ((self[STATE_DIRECTION] & 4) != 0) {
+                    self[1] -= self[4] * 2;
+                } else if ((self[STATE_DIRECTION] & 8) != 0) {
+                    self[1] += self[4] * 2;
+                }
+                advanceFrame(actor);
+                break;
+
+            case 41:
+            case 42:
+            case LIFT_UP_ANIMATION:
+                // Both fighters are brought to the larger of their two y values so a throw stays
+                // level.
+                if (self[STATE_Y] < other[STATE_Y]) {
+                    self[STATE_Y] = other[STATE_Y];
+                } else if (self[STATE_Y] > other[STATE_Y]) {
+                    other[STATE_Y] = self[STATE_Y];
+                }
+                advanceFrame(actor);
+                break;
+
+            default:
+                advanceFrame(actor);
+                break;
+        }
+
+        resolveCollision(self, other, actor);
+    }
+
+    private final void resolveCollision(int[] self, int[] other, int actor) {
+        int sdz = 0, baot = 0, hprh = 0;
+        int jsx;
+        // The shift by 10 applies after the additions, so minY is (jsx + 121) pixels in fixed
+        // point and maxY is (jsx + 184) pixels.
+        int minY = (jsx = actorStates[targetActor][14] - actorStates[targetActor][12])
+                + 187 - 72 + 6 << 10;
+        int maxY = jsx + 187 - 3 << 10;
+
+        int anim1 = self[STATE_ANIM];
+        int anim2 = other[STATE_ANIM];
+
+        // Grab anims skip the push-apart, because the held opponent is snapped into place at the
+        // end of this method.
+        if (anim1 != 39 && anim1 != 40
+                && anim1 != 43 && anim1 != 44
+                && anim1 != 12 && anim1 != 14
+                && boxesOverlap(self, 0, other, 0)) {
+            // An opponent in anim 1 is not pushed, and only this fighter moves.
+            if (anim2 == 1) {
+                // Separate along x when the x overlap is under four times the y overlap, otherwise
+                // along y.
+                if ((self[37] >= 0 ? self[37] : -self[37]) < (self[38] >= 0 ? self[38]
+                        : -self[38]) << 2) {
+                    self[0] += self[37];
+                } else {
+                    self[1] += self[38];
+
+                    if (self[38] < 0) {
+                        self[10] = 4;
+                        self[59] = 4;
+                    }
+                    if (other[38] < 0) {
+                        other[10] = 4;
+                        other[59] = 4;
+                    }
+                }
+            } else if ((self[37] >= 0 ? self[37] : -self[37]) < (self[38] >= 0 ? self[38]
+                    : -self[38]) << 2) {
+                // The overlap is split in half between the two fighters.
+                self[37] >>= 1;
+                other[37] >>= 1;
+                int correction;
+                // Add each fighter's stage overflow to both pushes so that neither is shoved off
+                // screen and their separation is kept.
+                self[37] += correction = stageOverflow(self[0] + self[37], self);
+                other[37] += correction;
+                self[37] += correction = stageOverflow(other[0] + other[37], other);
+                other[37] += correction;
+                self[0] += self[37];
+                other[0] += other[37];
+
+                if (anim1 == 0) {
+                    if (self[37] < 0) {
+                        self[10] = 1;
+                    } else {
+                        self[10] = 2;
+                    }
+                }
+
+                if (0 == anim2) {
+                    if (other[37] < 0) {
+                        other[10] = 1;
+                    } else {
+                        other[10] = 2;
+                    }
+                }
+            } else {
+                if (anim2 == 25 || anim2 == 26 || anim2 == 27 || anim2 == 28
+                        || anim2 == 29 || anim2 == 30 || anim2 == 31
+                        || anim2 == 32 || anim2 == 33 || anim2 == 34) {
+                    // Against an opponent in attack anims 25 to 34, this fighter takes no vertical
+                    // push.
+                    self[38] = 0;
+                } else {
+                    self[38] >>= 1;
+                    other[38] >>= 1;
+                }
+
+                int otherY;
+                // Clamp the opponent's new y into the band by shifting both fighters equally,
+                // which keeps the gap between them.
+                if ((otherY = other[1] + other[38]) < minY) {
+                    self[38] += minY - otherY;
+                    other[38] += minY - otherY;
+                } else if (otherY > maxY) {
+                    self[38] -= otherY - maxY;
+                    other[38] -= otherY - maxY;
+                }
+                self[1] += self[38];
+                other[1] += other[38];
+
+                if (self[38] < 0) {
+                    self[10] = 4;
+                    self[59] = 4;
+                }
+                if (other[38] < 0) {
+                    other[10] = 4;
+                    other[59] = 4;
+                }
+            }
+
+            if (2 == anim1) {
+                self[9] = 0;
+                self[7] = 1;
+            }
+        }
+
+        int pjflh = self[0];
+        int pjgch = self[1];
+
+        int overflow;
+        if ((overflow = stageOverflow(pjflh, self)) != 0) {
+            pjflh += overflow;
+            if (2 == anim1) {
+                self[9] = 0;
+                self[7] = 1;
+                if (actor == rightActor) {
+                    self[45] = 2;
+                }
+            } else if ((9 == anim1 || 10 == anim1 || 11 == anim1)
+                    && (0 >= cameraX || mapTiles[0].length * 16 - MAP_WIN_WIDTH - 1 <= cameraX)) {
+                applyHit(other, self, hitData[0][8], hitData[0][9],
+                        hitData[0][10]);
+            }
+        }
+
+        if (pjgch < minY) {
+            // Anims 9 to 11 may go above minY without being clamped.
+            if (9 != anim1 && 10 != anim1 && 11 != anim1) {
+                pjgch = minY;
+                if (2 == anim1) {
+                    self[9] = 0;
+                    self[7] = 1;
+                    if (actor == rightActor) {
+                        self[45] = 2;
+                    }
+                }
+            }
+        } else if (pjgch > maxY) {
+            pjgch = maxY;
+            if (2 == anim1) {
+                self[9] = 0;
+                self[7] = 1;
+                if (actor == rightActor) {
+                    self[45] = 2;
+                }
+            } else if (9 == anim1 || 10 == anim1 || 11 == anim1) {
+                applyHit(other, self, hitData[0][8], hitData[0][9],
+                        hitData[0][10]);
+            }
+        }
+
+        self[0] = pjflh;
+        self[1] = pjgch;
+
+        // A grabbed opponent is held in front of the grabbing fighter
+        if (anim1 == 39 || anim1 == 40
+                || anim1 == 43 || anim1 == 44
+                || anim1 == 12 || anim1 == 14) {
+            other[0] = pjflh + 12288 * self[5];
+            other[1] = pjgch;
+        }
+    }
+
+    private final int stageOverflow(int newX, int[] entityState) {
+        // Keep fighters 2 pixels inside the visible window. With cameraX 100, x may range from 102
+        // to 274 pixels, stored shifted left by 10.
+        int minX = cameraX + 2 << 10;
+        int maxX = cameraX + MAP_WIN_WIDTH - 2 << 10;
+
+        if (MAP_WIN_WIDTH > mapTiles[0].length * 16) {
+            // A map narrower than the window centres the play area. Shifting by 9 halves the gap,
+            // so a 10-tile map (160 px) leaves 8 px of margin on each side.
+            int margin = MAP_WIN_WIDTH - mapTiles[0].length * 16 << 9;
+            minX += margin;
+            maxX -= margin;
+        }
+
+        byte[] frame;
+        byte boxIndex = (frame = animFrames[entityState[STATE_CHARACTER_INDEX]][entityState[STATE_ANIM]][entityState[STATE_FRAME]])[5];
+        int frameOffset = frame[1] << 10;
+        byte[] box = collisionBoxes[entityState[STATE_CHARACTER_INDEX]][boxIndex];
+        int facing;
+        int right;
+        int left;
+        // When facing left, box offsets are mirrored, so the first computed edge is the right one.
+        if ((facing = entityState[STATE_FACE_TO]) == -1) {
+            left = (right = newX + frameOffset * facing + (box[0] << 10) * facing) + (box[3] << 10) * facing;
+        } else {
+            right = (left = newX + frameOffset * facing + (box[0] << 10) * facing) + (box[3] << 10) * facing;
+        }
+
+        // A positive return pushes right and a negative one pushes left. The left edge is checked
+        // first, so a box wider than the window only ever gets the rightward push.
+        if (left < minX) {
+            return minX - left;
+        }
+
+        if (right > maxX) {
+            return maxX - right;
+        }
+
+        return 0;
+    }
+
+    /**
+     * Below one eighth of self[23] (under 100 of 800), one warning effect is attached. Bit 4 of
+     * slot 42 keeps it single, and it is removed once health recovers.
+     */
+    private final void updateLowHealthEffect(int actor) {
+        int[] pjsx = actorStates[actor];
+        if (pjsx[25] < pjsx[23] >> 3) {
+            if ((pjsx[42] & 4) == 0) {
+                int effect = createEntry(88);
+                pjsx[33] = effect;
+                actorStates[effect][2] = actor;
+                pjsx[42] |= 4;
+            }
+        } else if ((pjsx[42] & 4) != 0) {
+            // Clears bit 4, the low-health flag.
+            pjsx[42] &= 0xFFFFFFFB;
+            if (-1 != pjsx[33]) {
+                actors.setData(pjsx[33], 0);
+                pjsx[33] = -1;
+            }
+        }
+    }
+
+    /**
+     * Each box takes 6 bytes, and box n exists only when bytes 3 to 5 of its group are all
+     * non-zero.
+     */
+    private final boolean hasHitbox(int[] entityState, int index) {
+        byte boxIndex = animFrames[entityState[STATE_CHARACTER_INDEX]][entityState[STATE_ANIM]][entityState[STATE_FRAME]][5];
+        byte[] box = collisionBoxes[entityState[STATE_CHARACTER_INDEX]][boxIndex];
+        if (box[index * 6 + 3] != 0 && box[index * 6 + 4] != 0 && box[index * 6 + 5] != 0) {
+            return true;
+        }
+        return false;
+    }
+
+// Fight logic for the game canvas: hit detection, collision resolution,
+// movement and state updates for fighters.
+
+  
+  // Positions and box sizes are fixed point with 10 fractional bits.
+  private final boolean boxesOverlap(int[] actor, int boxA, int[] other, int boxB)
+  {
+    // Each box is six bytes: offsets in [0], [1] and [2], sizes in [3], [4] and [5]. The frame's
+    // [5] selects the box set.
+    byte[] actorFrame = animFrames[actor[11]][actor[6]][actor[8]];
+    byte[] otherFrame = animFrames[other[11]][other[6]][other[8]];
+    
+    byte actorBoxSet = actorFrame[5];
+    byte otherBoxSet = otherFrame[5];
+    
+    int actorScaleX = actorFrame[1] << 10;
+    int actorScaleY = actorFrame[2] << 10;
+    int otherScaleX = otherFrame[1] << 10;
+    int otherScaleY = otherFrame[2] << 10;
+    
+    byte[] actorBoxes = collisionBoxes[actor[11]][actorBoxSet];
+    byte[] otherBoxes = collisionBoxes[other[11]][otherBoxSet];
+    
+    int actorDir = actor[5];
+    int otherDir = other[5];
+    
+    // The anchor is shifted by frame[1] whole units toward the facing side. With frame[1] 3 and
+    // dir -1, the shift is -3072.
+    int actorX = actor[0] + actorScaleX * actorDir;
+    int actorY = actor[1];
+    
+    int otherX = other[0] + otherScaleX * otherDir;
+    int otherY = other[1];
+    
+    // a box with a zero size is not active
+    if ((actorBoxes[boxA * 6 + 3] == 0) || (actorBoxes[boxA * 6 + 4] == 0) || (actorBoxes[boxA * 6 + 5] == 0)) {
+      return false;
+    }
+    if ((otherBoxes[boxB * 6 + 3] == 0) || (otherBoxes[boxB * 6 + 4] == 0) || (otherBoxes[boxB * 6 + 5] == 0)) {
+      return false;
+    }
+    int actorBoxW;
+    int actorBoxH;
+    int actorBoxD;
+    // With box 2 against box 1 and actor bit 2 of [42] set, the size comes from slots 15 to 17 of
+    // the groundFighter entry, not from the frame table.
+    if ((2 == boxA) && (1 == boxB) && (0 != (actor[42] & 2)))
+    {
+      actorBoxW = actorStates[groundFighter][15] << 10;
+      
+      actorBoxH = actorStates[groundFighter][16] << 10;
+      
+      actorBoxD = actorStates[groundFighter][17] << 10;
+    }
+    else
+    {
+      actorBoxW = actorBoxes[boxA * 6 + 3] << 10;
+      
+      actorBoxH = actorBoxes[boxA * 6 + 4] << 10;
+      
+      actorBoxD = actorBoxes[boxA * 6 + 5] << 10;
+    }
+    int otherBoxW = otherBoxes[boxB * 6 + 3] << 10;
+    int otherBoxH = otherBoxes[boxB * 6 + 4] << 10;
+    int otherBoxD = otherBoxes[boxB * 6 + 5] << 10;
+    
+    int actorLeft;
+    int actorRight;
+    // When facing left, the offset runs leftward, so the right edge is computed first and left
+    // stays below right. With x 50<<10, offset 4, width 10 and dir -1, right is 46<<10 and left is
+    // 36<<10.
+    if (-1 == actorDir)
+    {
+      actorRight = actorX + (actorBoxes[boxA * 6 + 0] << 10) * actorDir;
+      
+      actorLeft = actorRight + actorBoxW * actorDir;
+    }
+    else
+    {
+      actorLeft = actorX + (actorBoxes[boxA * 6 + 0] << 10) * actorDir;
+      
+      actorRight = actorLeft + actorBoxW * actorDir;
+    }
+    // the body box is stretched back to the previous position
+    if (boxA == 0)
+    {
+      // Stretching the body box back to the position in [58] means a fast step still overlaps
+      // anything it moved past. For example, moving right by 2048 lowers the left edge by 2048.
+      if (actorX - actor[58] > 0) {
+        actorLeft -= actorX - actor[58];
+      } else if (actorX - actor[58] < 0) {
+        actorRight -= actorX - actor[58];
+      }
+    }
+    int otherLeft;
+    int otherRight;
+    if (-1 == otherDir)
+    {
+      otherRight = otherX + (otherBoxes[boxB * 6 + 0] << 10) * otherDir;
+      
+      otherLeft = otherRight + otherBoxW * otherDir;
+    }
+    else
+    {
+      otherLeft = otherX + (otherBoxes[boxB * 6 + 0] << 10) * otherDir;
+      
+      otherRight = otherLeft + otherBoxW * otherDir;
+    }
+    // Edges that only touch do not count as overlap.
+    if ((actorRight <= otherLeft) || (otherRight <= actorLeft)) {
+      return false;
+    }
+    // Separation is written to [37] before the depth and vertical axes are tested, so it stays set
+    // even when the method later returns false. The smaller overlap wins and the two actors get
+    // opposite signs.
+    if (actorRight - otherLeft < otherRight - actorLeft)
+    {
+      actor[37] = (-(actorRight - otherLeft));
+      
+      other[37] = (actorRight - otherLeft);
+    }
+    else
+    {
+      actor[37] = (otherRight - actorLeft);
+      
+      other[37] = (-(otherRight - actorLeft));
+    }
+    int actorTop = actorY + (actorBoxes[boxA * 6 + 2] << 10);
+    
+    int actorBottom = actorTop + actorBoxD;
+    
+    int otherTop = otherY + (otherBoxes[boxB * 6 + 2] << 10);
+    
+    int otherBottom = otherTop + otherBoxD;
+    
+    if ((actorBottom <= otherTop) || (otherBottom <= actorTop)) {
+      return false;
+    }
+    // As with [37], [38] is written before the last axis test and keeps its value if that test
+    // fails.
+    if (actorBottom - otherTop < otherBottom - actorTop)
+    {
+      actor[38] = (-(actorBottom - otherTop));
+      
+      other[38] = (actorBottom - otherTop);
+    }
+    else
+    {
+      actor[38] = (otherBottom - actorTop);
+      
+      other[38] = (-(otherBottom - actorTop));
+    }
+    // The third axis is not mirrored by facing and stores no separation.
+    int actorFront = actorScaleY + (actorBoxes[boxA * 6 + 1] << 10);
+    
+    int actorBack = actorFront + actorBoxH;
+    
+    int otherFront = otherScaleY + (otherBoxes[boxB * 6 + 1] << 10);
+    
+    int otherBack = otherFront + otherBoxH;
+    
+    if ((actorBack <= otherFront) || (otherBack <= actorFront)) {
+      return false;
+    }
+    return true;
+  }
+  
+  public final boolean isHit(int[] actor, int[] other, int[] target)
+  {
+    // Only the first box of the current box set is tested.
+    byte[] frame = animFrames[actor[11]][actor[6]][actor[8]];
+    
+    byte boxSet = frame[5];
+    
+    int scaleX = frame[1] << 10;
+    byte[] boxes = collisionBoxes[actor[11]][boxSet];
+    
+    int dir = actor[5];
+    
+    int actorX = actor[0] + scaleX * dir;
+    int actorY = actor[1];
+    
+    int targetX = target[0];
+    int targetY = target[1];
+    // The target counts only with bit 2 of [18] set and bit 4 clear.
+    if ((0 == (target[18] & 2)) || (0 != (target[18] & 4))) {
+      return false;
+    }
+    int actorLeft;
+    int actorRight;
+    if (-1 == dir)
+    {
+      actorRight = actorX + (boxes[0] << 10) * dir;
+      
+      actorLeft = actorRight + (boxes[3] << 10) * dir;
+    }
+    else
+    {
+      actorLeft = actorX + (boxes[0] << 10) * dir;
+      
+      actorRight = actorLeft + (boxes[3] << 10) * dir;
+    }
+    // The target is a fixed box 20 units wide and 10 tall, centred on its position.
+    int targetLeft = targetX - 10240;
+    
+    int targetRight = targetLeft + 20480;
+    if ((actorRight <= targetLeft) || (targetRight <= actorLeft)) {
+      return false;
+    }
+    int actorTop = actorY + (boxes[2] << 10);
+    
+    int actorBottom = actorTop + (boxes[5] << 10);
+    
+    int targetTop = targetY - 5120;
+    
+    int targetBottom = targetTop + 10240;
+    
+    if ((actorBottom <= targetTop) || (targetBottom <= actorTop)) {
+      return false;
+    }
+    // An actor within 32 whole units of other (1024 is 32 squared) never hits. The fractions are
+    // dropped before squaring.
+    int dx = other[0] - actor[0];
+    
+    int dy = other[1] - actor[1];
+    int distSq;
+    if ((distSq = (dx >> 10) * (dx >> 10) + (dy >> 10) * (dy >> 10)) < 1024) {
+      return false;
+    }
+    return true;
+  }
+  
+  private final void faceTarget(int[] actor, int[] other)
+  {
+    int oldDir = actor[5];
+    // Only moves 0, 3, 12, 14 and 16 may turn. At equal x the facing is kept.
+    if ((0 == actor[6]) || (3 == actor[6]) || (16 == actor[6]) || (12 == actor[6]) || (14 == actor[6]))
+    {
+      int selfX = actor[0];
+      int targetX = other[0];
+      if (selfX > targetX) {
+        actor[5] = -1;
+      } else if (selfX < targetX) {
+        actor[5] = 1;
+      }
+      // turning around while idle plays the turn animation
+      if ((0 == actor[6]) && (oldDir != actor[5]))
+      {
+        actor[8] = 0;
+        actor[9] = 1;
+        actor[6] = 21;
+        actor[7] = 21;
+      }
+    }
+  }
+  
+  private final void applyMovement(int slotA, int slotB)
+  {
+    int[] actor = actorStates[slotA];
+    int[] other = actorStates[slotB];
+    
+    int moveId = actor[6];
+    int dx = actor[2];
+    int dxBig = actor[3];
+    int dy = actor[4];
+    int dir = actor[5];
+    int flags = actor[10];
+    // Move 2 doubles all speeds, while moves 43 and 44 halve them. The shift rounds negative
+    // speeds down, so -3 becomes -2.
+    if (2 == moveId)
+    {
+      dx <<= 1;
+      
+      dxBig <<= 1;
+      
+      dy <<= 1;
+    }
+    else if ((43 == moveId) || (44 == moveId))
+    {
+      dx >>= 1;
+      
+      dxBig >>= 1;
+      dy >>= 1;
+    }
+    // Input movement is ignored while a push in [22] is active, but the frame still advances.
+    if (0 == actor[22])
+    {
+      if (0 != (flags & 0x1))
+      {
+        // Moving toward the facing side uses [2], and moving away uses [3]. Moves 43 and 44 drag
+        // the other actor by the same amount.
+        if (-1 == dir)
+        {
+          actor[0] -= dx;
+          if ((43 == moveId) || (44 == moveId)) {
+            other[0] -= dx;
+          }
+        }
+        else
+        {
+          actor[0] -= dxBig;
+          if ((43 == moveId) || (44 == moveId)) {
+            other[0] -= dxBig;
+          }
+        }
+      }
+      if (0 != (flags & 0x2))
+      {
+        if (1 == dir)
+        {
+          actor[0] += dx;
+          if ((43 == moveId) || (44 == moveId)) {
+            other[0] += dx;
+          }
+        }
+        else
+        {
+          actor[0] += dxBig;
+          if ((43 == moveId) || (44 == moveId)) {
+            other[0] += dxBig;
+          }
+        }
+      }
+      if (0 != (flags & 0x4))
+      {
+        actor[1] -= dy;
+        if ((43 == moveId) || (44 == moveId)) {
+          other[1] -= dy;
+        }
+      }
+      if (0 != (flags & 0x8))
+      {
+        actor[1] += dy;
+        if ((43 == moveId) || (44 == moveId)) {
+          other[1] += dy;
+        }
+      }
+    }
+    advanceFrame(slotA);
+  }
+  
+  private final void tryEnterBlock(int[] actor, int[] other)
+  {
+    // Blocking needs a walking actor holding away from its facing, against attack moves 25 to 34
+    // whose box 2 is active.
+    if (((1 == actor[6]) || (2 == actor[6])) && ((25 == other[6]) || (26 == other[6]) || (27 == other[6]) || (28 == other[6]) || (29 == other[6]) || (30 == other[6]) || (31 == other[6]) || (32 == other[6]) || (33 == other[6]) || (34 == other[6])) && (hasHitbox(other, 2)) && ((-1 == actor[5]) && (0 != (actor[14] & dirRight)) || (1 == actor[5]) && (0 != (actor[14] & dirLeft))))
+    {
+      actor[8] = 0;
+      actor[9] = 0;
+      actor[6] = 3;
+      actor[7] = 3;
+    }
+  }
+  
+  private final void applyHitStun(int[] actor, int[] other)
+  {
+    int kind = actor[11];
+    int moveId = actor[6];
+    
+    int frameIndex = actor[8];
+    if (animFrames[kind][moveId][frameIndex][4] < 0) {
+      return;
+    }
+    int hitStun;
+    switch (moveId)
+    {
+    case 25: 
+    case 26: 
+    case 27: 
+    case 28: 
+    case 30: 
+    case 31: 
+    case 32: 
+    case 33: 
+      hitStun = 4;
+      
+      break;
+    case 29: 
+    case 34: 
+      hitStun = 5;
+      
+      break;
+    case 35: 
+      hitStun = 4;
+      actorStates[groundFighter][14] -= 4;
+      break;
+    case 36: 
+      hitStun = 5;
+      actorStates[groundFighter][14] -= 5;
+      break;
+    default: 
+      return;
+    }
+    // For moves 35 and 36 against a blocking target with bit 2 set, the groundFighter meter is
+    // reduced twice.
+    if ((other[42] & 2) != 0) {
+      if (3 == other[6]) {
+        actorStates[groundFighter][14] -= hitStun;
+      } else {
+        attachCarrier();
+      }
+    }
+    // The round only ends when either side has bit 2 of [42]. Bit 4 of [18] is set just once, and
+    // only if bit 1 is clear.
+    if (actorStates[groundFighter][14] <= 0)
+    {
+      if (((actor[42] & 2) != 0) || ((other[42] & 2) != 0))
+      {
+        this.roundOver = true;
+        roundStartTime = System.currentTimeMillis();
+      }
+      if ((0 == (actorStates[groundFighter][18] & 1)) && (0 == (actorStates[groundFighter][18] & 4)))
+      {
+        actorStates[groundFighter][18] |= 4;
+        if (0 == actorStates[groundFighter][2]) {
+          actorStates[groundFighter][5] = 13;
+        }
+      }
+    }
+  }
+  
+  private final void applyHitEffects(int[] actor, int[] other)
+  {
+    int kind = actor[11];
+    int moveId = actor[6];
+    
+    int frameIndex = actor[8];
+    
+    int facing = actor[5];
+    
+    // Integer percent computed before the early return. [23] must be nonzero or this throws
+    // ArithmeticException.
+    int healthPercent = other[24] * 100 / other[23];
+    
+    int velocity = 0;
+    
+    short[] frame = null;
+    if (animFrames[kind][moveId][frameIndex][4] < 0) {
+      return;
+    }
+    frame = frameData[kind][animFrames[kind][moveId][frameIndex][4]];
+    // Moves 35 and 36 are always treated as unblocked.
+    if ((35 == moveId) || (36 == moveId) || (3 != other[6]))
+    {
+      other[22] = ((frame[3] << 10) * facing);
+      
+      velocity = frame[4];
+    }
+    else
+    {
+      // a blocked hit pushes half as far
+      other[22] = ((frame[3] << 9) * facing);
+      
+      velocity = frame[4] >> 1;
+    }
+    actor[21] = velocity;
+    
+    other[21] = velocity;
+    if (((35 == moveId) || (36 == moveId) || (3 != other[6])) && (frame[0] > 0))
+    {
+      int gain = frame[2];
+      // repeating the same move gains less
+      if (moveId == actor[40])
+      {
+        // Gains for repeats of one move with frame[2] 10 run 10, 10, 5, then 1 for every later
+        // repeat, until a different move resets [41].
+        if (actor[41] > 1) {
+          gain = 1;
+        } else if (actor[41] > 0) {
+          gain = frame[2] >> 1;
+        }
+        actor[41] += 1;
+      }
+      else
+      {
+        actor[40] = moveId;
+        
+        actor[41] = 0;
+      }
+      if (actor[27] < 100)
+      {
+        actor[27] += gain;
+        
+        actor[30] = 20;
+        if (actor[27] >= 100)
+        {
+          actor[27] = 100;
+          
+          actor[28] = 360;
+        }
+      }
+      actor[39] += 1;
+      
+      other[40] = 0;
+      // While the victim's [28] or [29] timer runs, a hit drains it by 20 instead of the meter. On
+      // expiry the meter is set to 36 or 24.
+      if (other[28] > 0)
+      {
+        other[28] -= 20;
+        if (other[28] <= 0)
+        {
+          other[28] = 0;
+          
+          other[27] = 36;
+        }
+      }
+      else if (other[29] > 0)
+      {
+        other[29] -= 20;
+        if (other[29] <= 0)
+        {
+          other[29] = 0;
+          
+          other[27] = 24;
+        }
+      }
+      else
+      {
+        // Outside those timers the victim loses half the gain, but never drops below 24.
+        other[27] -= (frame[2] >> 1);
+        
+        other[30] = 20;
+        if (other[27] < 24) {
+          other[27] = 24;
+        }
+      }
+      other[32] = 0;
+    }
+    if (((35 == moveId) || (36 == moveId) || (3 != other[6])) && (frame[1] > 0))
+    {
+      // Lower victim health means a smaller threshold, so more pressure builds up. With frame[1]
+      // 40, health 25% adds 30, while health 60% adds nothing. Reaching 600 in [31] is handled in
+      // applyMoveFlags.
+      int pressure = 0;
+      if (healthPercent < 30) {
+        pressure = 10;
+      } else if (healthPercent < 50) {
+        pressure = 30;
+      } else {
+        pressure = 50;
+      }
+      if (0 < frame[1] - pressure) {
+        other[31] += frame[1] - pressure;
+      }
+    }
+  }
+  
+  private final void applyMoveFlags(int[] actor, int[] other)
+  {
+    int kind = actor[11];
+    int moveId = actor[6];
+    
+    int frameIndex = actor[8];
+    
+    short[] frame = null;
+    if (animFrames[kind][moveId][frameIndex][4] < 0) {
+      return;
+    }
+    frame = frameData[kind][animFrames[kind][moveId][frameIndex][4]];
+    // A blocked hit only reacts to 0x10, and deals no damage.
+    if ((35 != moveId) && (36 != moveId) && (3 == other[6]))
+    {
+      if (0 != (frame[6] & 0x10))
+      {
+        other[9] = 0;
+        other[7] = 15;
+      }
+    }
+    else if ((35 == moveId) || (36 == moveId) || (3 != other[6]))
+    {
+      if (49 == moveId) {
+        actorStates[targetActor][6] = 2;
+      }
+      int damage = frame[0];
+      if (0 != (actor[42] & 2)) {
+        damage += actorStates[groundFighter][13];
+      }
+      if (damage > 0)
+      {
+        other[25] -= (damage - other[26]) * 3;
+        other[24] -= (damage - other[26]);
+      }
+      if (other[25] < 0) {
+        other[25] = 0;
+      }
+      // Health cannot fall below 1% of [23] by integer division. A maximum of 250 gives a floor of
+      // 2.
+      if (other[24] < other[23] / 100) {
+        other[24] = (other[23] / 100);
+      }
+      other[9] = 0;
+      
+      other[7] = 0;
+      // Later checks overwrite [7], so the last matching flag wins. The pressure break, 0x1000,
+      // 0xE0, 0x2000 and the push all override the earlier results.
+      if (0 != (frame[6] & 0x100)) {
+        other[7] = 7;
+      }
+      if (0 != (frame[6] & 0x200)) {
+        other[7] = 8;
+      }
+      if (0 != (frame[6] & 0x400)) {
+        other[7] = 5;
+      }
+      if (0 != (frame[6] & 0x800)) {
+        other[7] = 6;
+      }
+      if (other[31] >= 600)
+      {
+        other[31] = 0;
+        
+        other[32] = 30;
+        
+        other[7] = 16;
+      }
+      if (0 != (frame[6] & 0x1000))
+      {
+        other[7] = 9;
+        // A throw performed while holding away from the facing side swaps both fighters' facing.
+        if ((-1 == actor[5]) && (0 != (actor[10] & 2)))
+        {
+          actor[5] = 1;
+          
+          other[5] = -1;
+        }
+        else if ((1 == actor[5]) && (0 != (actor[10] & 1)))
+        {
+          actor[5] = -1;
+          
+          other[5] = 1;
+        }
+        else if (4 == actor[10])
+        {
+          other[7] = 10;
+        }
+        else if (8 == actor[10])
+        {
+          other[7] = 11;
+        }
+        other[10] = actor[10];
+      }
+      if (0 != (frame[6] & 0xE0))
+      {
+        other[7] = 16;
+        if (0 != (frame[6] & 0xC0)) {
+          other[42] |= 0x8;
+        }
+        if (0 != (frame[6] & 0x80)) {
+          other[42] |= 0x10;
+        }
+        if ((41 == moveId) || (42 == moveId))
+        {
+          actor[12] = -1;
+          
+          other[12] = -1;
+          
+          actorStates[targetActor][6] = 2;
+        }
+      }
+      if (0 != (frame[6] & 0x8))
+      {
+        clearStance(other);
+        if (49 == moveId)
+        {
+          actor[12] = -1;
+          
+          other[12] = -1;
+          
+          actorStates[targetActor][1] = 0;
+          
+          actorStates[targetActor][6] = 2;
+          
+          actorStates[targetActor][5] = 0;
+        }
+      }
+      // Move kinds 0 to 7 map to moves 50 to 57. Any other kind falls back to move 12.
+      if (0 != (frame[6] & 0x2000))
+      {
+        other[8] = 0;
+        
+        other[9] = 1;
+        switch (actor[11])
+        {
+        case 0: 
+          other[6] = 50;
+          
+          break;
+        case 1: 
+          other[6] = 51;
+          
+          break;
+        case 2: 
+          other[6] = 52;
+          
+          break;
+        case 3: 
+          other[6] = 53;
+          
+          break;
+        case 4: 
+          other[6] = 54;
+          
+          break;
+        case 5: 
+          other[6] = 55;
+          
+          break;
+        case 6: 
+          other[6] = 56;
+          
+          break;
+        case 7: 
+          other[6] = 57;
+          
+          break;
+        default: 
+          other[6] = 12;
+        }
+        other[7] = other[6];
+        other[10] = 0;
+      }
+      // Result 16 pushes the victim 8 units away and turns it toward the actor. At equal x the
+      // actor's own facing sets the push direction.
+      if (other[7] == 16)
+      {
+        int push = actor[5];
+        if (actor[0] < other[0])
+        {
+          push = 1;
+          
+          other[5] = -1;
+        }
+        else if (actor[0] > other[0])
+        {
+          push = -1;
+          
+          other[5] = 1;
+        }
+        other[22] = (8192 * push);
+      }
+      // Direction bits follow applyMovement: 1 moves left, 2 moves right.
+      if (other[22] > 0) {
+        other[10] = 2;
+      } else if (other[22] < 0) {
+        other[10] = 1;
+      }
+    }
+    // This runs for blocked hits as well.
+    actor[35] = (frame[5] + 1);
+  }
+  
+  private final void knockBack(int[] actor, int[] other)
+  {
+    int facing = actor[5];
+    if (37 == actor[6])
+    {
+      actor[7] = 39;
+      
+      actor[34] = 30;
+    }
+    else if (38 == actor[6])
+    {
+      actor[7] = 40;
+      
+      actor[34] = 20;
+    }
+    actor[9] = 0;
+    other[10] = actor[10];
+    
+    actor[19] = 0;
+    actor[20] = 0;
+    other[7] = 12;
+    other[9] = 0;
+    other[32] = 0;
+    if (0 != (other[42] & 2)) {
+      attachCarrier();
+    }
+    // The victim is placed 12 units in front of the actor, at the same y.
+    other[0] = (actor[0] + 12288 * facing);
+    
+    other[1] = actor[1];
+  }
+  
+  private final void updatePosition(int[] actor, int[] other)
+  {
+    int velocity = 0;
+    if (0 != (velocity = actor[22]))
+    {
+      int newX = actor[0] + velocity;
+      
+      int adjust = 0;
+      // When the boundary clamps, both actors shift by the same amount, so their spacing is kept.
+      if (0 != (adjust = stageOverflow(newX, actor)))
+      {
+        actor[0] = (newX + adjust);
+        
+        other[0] += adjust;
+      }
+      else
+      {
+        actor[0] = newX;
+      }
+    }
+    // the push halves every step and stops when small
+    int decay = velocity >> 1;
+    
+    int absDecay = decay >= 0 ? decay : -decay;
+    if (absDecay < 512) {
+      decay = 0;
+    }
+    actor[22] = decay;
+  }
+  
+  private final void clearStance(int[] actor)
+  {
+    // With armIndex set and its [13] zero, the stance is left unchanged.
+    if ((-1 != armIndex) && (0 == actorStates[armIndex][13])) {
+      return;
+    }
+    if (0 != (actor[42] & 4))
+    {
+      actor[42] |= 0x28;
+      
+      actor[9] = 0;
+      actor[7] = 16;
+      
+      actor[25] = 0;
+      actorStates[leftActor][12] = 0;
+      actorStates[rightActor][12] = 0;
+    }
+  }
+  
+  private final void applyAttackFlags(int slotA, int slotB)
+  {
+    int[] actor = actorStates[slotA];
+    int[] other = actorStates[slotB];
+    
+    int kind = actor[11];
+    int moveId = actor[6];
+    int frameIndex = actor[8];
+    if (animFrames[kind][moveId][frameIndex][4] < 0) {
+      return;
+    }
+    if ((35 == moveId) || (36 == moveId) || (3 != other[6]))
+    {
+      short stance = frameData[kind][animFrames[kind][moveId][frameIndex][4]][6];
+      
+      short flags = frameData[kind][animFrames[kind][moveId][frameIndex][4]][7];
+      // Frames with no stance flags, or with throw flag 0x1000, trigger no sound or effect.
+      if ((0 == stance) || (0 != (stance & 0x1000))) {
+        return;
+      }
+      int targetSlot;
+      // The target is whichever side does not share the actor's kind. If both share it, rightActor
+      // is chosen.
+      if (kind == actorStates[leftActor][11]) {
+        targetSlot = rightActor;
+      } else {
+        targetSlot = leftActor;
+      }
+      if (0 != (flags & 0x1)) {
+        queueAttack(1);
+      } else if (0 != (flags & 0x2)) {
+        queueAttack(0);
+      }
+      if (0 != (flags & 0x4)) {
+        spawnEffect(16, targetSlot);
+      } else if (0 != (flags & 0x8)) {
+        spawnEffect(32, targetSlot);
+      }
+      if ((0 != (flags & 0x10)) || (0 != (flags & 0x20))) {
+        setTrackIndex(1);
+      }
+    }
+    else
+    {
+      // A blocked hit plays track 4.
+      setTrackIndex(4);
+    }
+  }
+  
+  private final void spawnActor(short[] data)
+  {
+    // Data is kind, then x and y in whole units. If createEntry returns -1, nothing is spawned.
+    int index = 0;
+    short kind = data[index++];
+    int slot;
+    if (-1 != (slot = createEntry(102)))
+    {
+      actorStates[slot][0] = kind;
+      
+      actorStates[slot][1] = (data[index++] << 10);
+      
+      actorStates[slot][2] = (data[index++] << 10);
+      
+      actorStates[slot][3] = hitData[kind][0];
+      
+      actorStates[slot][4] = hitData[kind][1];
+      
+      actorStates[slot][7] = hitData[kind][2];
+      
+      actorStates[slot][8] = hitData[kind][3];
+      
+      actorStates[slot][9] = (hitData[kind][4] << 10);
+      
+      actorStates[slot][10] = (hitData[kind][5] << 10);
+      
+      actorStates[slot][11] = (hitData[kind][6] << 10);
+      
+      actorStates[slot][12] = (hitData[kind][7] << 10);
+      
+      actorStates[slot][13] = hitData[kind][8];
+      
+      actorStates[slot][14] = hitData[kind][9];
+      
+      actorStates[slot][15] = hitData[kind][10];
+    }
+  }
+  
+  private final void initActor(int slot)
+  {
+    this.actors.setData(slot, 103);
+    
+    this.actors.setSlot(slot, 31);
+    
+    this.actors.setMask(slot, 512);
+    
+    this.actors.setPriorityKey(slot, 65536);
+    
+    actorStates[slot][4] = 0;
+    actorStates[slot][5] = 0;
+    actorStates[slot][6] = 0;
+  }
+  
+  private final void advanceAnimation(int slot)
+  {
+    int[] state = actorStates[slot];
+    
+    int sprite = state[3];
+    int anim = state[7];
+    // Animation runs only with a sprite index of 0 or more and a positive [6]. A finished type 1
+    // entry is released and skips the draw order update. Depth 40<<10 gives order 65576.
+    if ((0 <= sprite) && (0 < state[6]))
+    {
+      state[5] += 1;
+      if (this.sprites2[sprite].isFrameEnd(state[4], state[5]))
+      {
+        state[6] = 0;
+        
+        state[5] = 0;
+        if (1 == anim)
+        {
+          releaseEntry(slot);
+          return;
+        }
+        state[4] += 1;
+      }
+    }
+    // draw order follows the depth coordinate
+    this.actors.setPriorityKey(slot, 65536 + (state[2] >> 10 & 0xFFFF));
+  }
+  
+  private final void updateFighter2(int slot)
+  {
+    int[] state = actorStates[slot];
+    
+    int stateKind = state[7];
+    // A type 1 entry stops reacting once [5] is nonzero.
+    if ((0 != state[5]) && (1 == stateKind)) {
+      return;
+    }
+    int[] strongest = actorStates[groundFighter];
+    
+    int hit = 0;
+    // Both fighters are checked, so one entry can register hits from either side.
+    if (checkAttackHit(slot, leftActor, rightActor)) {
+      hit = 1;
+    }
+    if (checkAttackHit(slot, rightActor, leftActor)) {
+      hit = 1;
+    }
+    if (hit != 0)
+    {
+      setTrackIndex(1);
+      switch (stateKind)
+      {
+      case 1: 
+        state[6] = 1;
+        // Bit 2 of [16] takes priority over bit 1 when choosing state 1, 2 or 3.
+        if ((state[16] & 0x2) != 0)
+        {
+          state[4] = 1;
+        }
+        else if ((state[16] & 0x1) != 0)
+        {
+          state[4] = 2;
+        }
+        else
+        {
+          state[4] = 3;
+        }
+        break;
+      case 2: 
+        state[6] = 1;
+        state[4] -= 1;
+        break;
+      case 3: 
+        state[6] = 1;
+        state[7] = state[8];
+        state[4] += 1;
+        break;
+      case 4: 
+      case 5: 
+        state[6] = 1;
+        state[7] -= 1;
+        state[4] += 1;
+      }
+    }
+    if (checkThrowOverlap(strongest, state))
+    {
+      // The shift uses the overlap stored in [17] and [18] of this entry.
+      int differX = state[17] >= 0 ? state[17] : -state[17];
+      
+      int differY = state[18] >= 0 ? state[18] : -state[18];
+      // push out along the axis with the smaller overlap
+      if (differX < differY) {
+        strongest[0] += state[17];
+      } else {
+        strongest[1] += state[18];
+      }
+    }
+  }
+
+
+
+    private final boolean checkAttackHit(int actor1, int actor2, int actor3) {
+        boolean result = false;
+        int[] ai = this.actorStates[actor1];
+        int[] player = this.actorStates[actor2];
+        int[] ai2 = this.actorStates[actor3];
+
+        boolean result2 = computeOverlap(player, ai); 
+        if (result2) {
+            int overlap = 0;
+            // With player[59] set the push is always vertical. Otherwise it is horizontal, unless
+            // |ai[17]| exceeds |ai[18]| and bit 0x4 of player[10] is set.
+            if (0 != player[59]) {
+                player[1] = player[1] + ai[18];
+                // After a vertical move the draw key is rebuilt as 65536 plus the low 16 bits of
+                // the pixel y. That stays below the 1<<18 used by overlay entries.
+                int p = 65536 + (player[1]>>10 & 0xffff);
+                this.actors.setPriorityKey(actor2, p);
+            }
+            else if ((((ai[17] >= 0) ? ai[17] : -ai[17]) < ((ai[18] >= 0) ? ai[18] : -ai[18]) && (player[10] & 3) != 0)
+                    || ((ai[17] >= 0) ? ai[17] : -ai[17]) <= ((ai[18] >= 0) ? ai[18] : -ai[18])
+                    || (player[10] & 4) == 0) {
+                player[0] = player[0] + ai[17];
+            }
+            else {
+                player[1] = player[1] + ai[18];
+                int p = 65536 + (player[1]>>10 & 0xffff);
+                this.actors.setPriorityKey(actor2, p);
+            }
+            // In these actions the third actor is kept 12 px (12288 units) ahead of player along
+            // its facing, at the same y.
+            if (player[6] == 39 || player[6] == 40
+                    || player[6] == 43 || player[6] == 44
+                    || player[6] == 12 || player[6] == 14) {
+                ai2[0] = player[0] + 12288 * player[5]; 
+                ai2[1] = player[1];
+            }
+            // A hit counts only when player[12] differs from exemptTag and player is in one of
+            // three cases. These are action 9, 10 or 11, action 16 with nonzero [22], or any
+            // action with |[22]| of at least 5 px (5120 units).
+            if (player[12] != bonus
+                    && (player[6] == 9 || player[6] == 10 || player[6] == 11
+                            || (player[6] == 16 && player[22] != 0)
+                            || (((player[22] >= 0) ? player[22]
+                                    : -player[22]) >= 5120))) {
+                result = true;
+                ai[16] = player[10];
+                // applyHit credits energy to the third actor and damages player, using the amounts
+                // in ai[13], ai[14] and ai[15].
+                applyHit(ai2, player, ai[13], ai[14], ai[15]); 
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Tests obj1's current frame hit box against obj2's box, placed at obj2[1], obj2[2] with
+     * offsets [9], [10] and size [11], [12]. On overlap it leaves the push-out amounts in obj2[17]
+     * and obj2[18].
+     */
+    private final boolean computeOverlap(int[] obj1, int[] obj2) {
+        int actionIndex = obj1[6];
+
+        // The box is chosen by character [11], action [6] and frame [8]. Frame byte 1 is an x
+        // offset in pixels, mirrored by facing [5]; byte 5 indexes collisionBoxes.
+        byte[][] array = this.animFrames[obj1[11]][obj1[6]];
+        int frameIndex = obj1[8];
+
+        byte[] array2 = array[frameIndex];
+        byte b = array2[5];
+        int ox = array2[1] << 10;
+
+        byte[][] array3 = this.collisionBoxes[obj1[11]];
+        byte b2 = b;
+        byte[] hitBox = array3[b2];
+
+        int direction = obj1[5];
+        int tiggersignal = obj1[22];
+        int x1 = obj1[0] + ox * direction;
+
+        int y1 = obj1[1];
+
+        int x2 = obj2[1];
+
+        int y2 = obj2[2];
+
+        // A zero width or height means the frame has no hit box. obj2[17] and obj2[18] are then
+        // left as they were.
+        if (hitBox[3] == 0 || hitBox[5] == 0) {
+            return false;
+        }
+        // positiveSignalX1 为左边界，negativeSignalX2 为右边界
+        int positiveSignalX1;
+        int negativeSignalX2;
+        // Facing -1 mirrors the box: the offset lies left of x1, so the right edge is computed
+        // first and the width subtracted. This keeps the left edge below the right one.
+        if (direction == -1) {
+            negativeSignalX2 = x1 + (hitBox[0] << 10) * direction;
+            positiveSignalX1 = negativeSignalX2 + (hitBox[3] << 10) * direction;
+        }
+        else {
+            positiveSignalX1 = x1 + (hitBox[0] << 10) * direction;
+            negativeSignalX2 = positiveSignalX1 + (hitBox[3] << 10) * direction;
+        }
+        // When the box's x differs from obj1[58], the edge trailing the motion moves back by the
+        // distance travelled and forward by half the box width. So only moves longer than half the
+        // width widen the box. Example: a 10 px box moved 8 px right has its left edge shifted
+        // 8192 - 5120 = 3072 units left.
+        switch (x1 - obj1[58]) {
+            case 0:
+                break;
+            default:
+                if (x1 - obj1[58] > 0) {
+                    positiveSignalX1 = positiveSignalX1 - (x1 - obj1[58]) + (int)(hitBox[3] << 9);
+                }
+                else {
+                    negativeSignalX2 = negativeSignalX2 - (x1 - obj1[58]) - (int)(hitBox[3] << 9);
+                }
+                break;
+        }
+        int positiveSignalX2 = x2 + obj2[9];
+        int negativeSignalX1 = positiveSignalX2 + obj2[11];
+
+        // obj2[17] becomes the signed horizontal push-out, and the smaller overlap wins. A
+        // negative value is the overlap past obj1's right edge; a positive one is the overlap past
+        // its left edge.
+        if (negativeSignalX2 > positiveSignalX2 && negativeSignalX1 > positiveSignalX1) {
+            if (negativeSignalX2 - positiveSignalX2 < negativeSignalX1 - positiveSignalX1) {
+                obj2[17] = -(negativeSignalX2 - positiveSignalX2);
+                // For actions 5 to 8, 15 and 16 the push is forced opposite in sign to obj1[22].
+                // That takes the other overlap even when it is the larger one.
+                if (tiggersignal * obj2[17] > 0 && (actionIndex == 5 || actionIndex == 6 || actionIndex == 7 || actionIndex == 8
+                        || actionIndex == 15 || actionIndex == 16)) {
+                    obj2[17] = negativeSignalX1 - positiveSignalX1;
+                }
+            }
+            else {
+                obj2[17] = negativeSignalX1 - positiveSignalX1;
+                if (tiggersignal * obj2[17] > 0 && (actionIndex == 5 || actionIndex == 6 || actionIndex == 7 || actionIndex == 8
+                        || actionIndex == 15 || actionIndex == 16)) {
+                    obj2[17] = -(negativeSignalX2 - positiveSignalX2);
+                }
+            }
+        }
+        else {
+            obj2[17] = 0;
+            return false;
+        }
+
+        int positiveSignalX3;
+        int negativeSignalX3;
+        
+        positiveSignalX3 = y1 + (hitBox[2] << 10);
+        negativeSignalX3 = positiveSignalX3 + (hitBox[5] << 10);
+        
+        int positiveSignalX4 = y2 + obj2[10];
+        int negativeSignalX4 = positiveSignalX4 + obj2[12];
+
+        // Only the vertical overlap measured from obj1's top is kept, and it is always positive.
+        // On a vertical miss, obj2[17] keeps the horizontal value written above.
+        if (negativeSignalX3 > positiveSignalX4 && negativeSignalX4 > positiveSignalX3) {
+            obj2[18] = negativeSignalX4 - positiveSignalX3;
+
+            return true;
+        }
+        obj2[18] = 0;
+
+        return false;
+    }
+    
+    private final void applyHit(int[] attacker, int attacked[], int gainedhp, int gainedrp, int gainedep) {
+
+        // This health percent is taken before damage, so the bracket chosen below reflects the
+        // pre-hit value. [23] must be nonzero.
+        int v1 = attacked[24] * 100 / attacked[23];
+
+        final int hitPause = 3;
+        attacker[21] = hitPause;
+        attacked[21] = hitPause;
+
+        final int selfobjectgainedep = 20;
+        // Energy [27] is capped at 100. Filling it starts a 360 count in [28]; each hit taken
+        // drains 20 from it, which is 18 hits.
+        if (attacker[27] < 100) {
+            attacker[27] += gainedep;
+
+            attacker[30] = selfobjectgainedep;
+            if (attacker[27] >= 100) {
+                attacker[27] = 100;
+                attacker[28] = 360;
+            }
+        }
+
+        attacker[39]++;
+
+        attacked[22] = 0;
+        attacked[40] = 0;
+
+        // A positive [28] or [29] absorbs the energy loss. Each hit drains 20 from it, and
+        // emptying it resets energy to 36 or 24. Only with both at zero does energy drop by half
+        // of gainedep, floored at 24.
+        if (attacked[28] > 0) {
+            attacked[28] -= selfobjectgainedep;
+            if (attacked[28] <= 0) {
+                attacked[28] = 0;
+                attacked[27] = 36;
+            }
+        } 
+        else if (attacked[29] > 0) {
+            attacked[29] -= selfobjectgainedep;
+            if (attacked[29] <= 0) {
+                attacked[29] = 0;
+                attacked[27] = 24;
+            }
+        }
+        else {
+            attacked[27] -= gainedep >> 1;
+            attacked[30] = selfobjectgainedep;
+            if (attacked[27] < 24) {
+                attacked[27] = 24;
+            }
+        }
+
+        attacked[25] -= gainedhp*3;
+
+        /** 扣血，至少保留上限的1% */
+        attacked[24] -= gainedhp;
+        if (attacked[25] < 0) {
+            attacked[25] = 0;
+        }
+        // The floor uses integer division: a maximum of 1000 keeps at least 10, while a maximum
+        // under 100 allows 0.
+        if (attacked[24] < attacked[23]/100) {
+            attacked[24] = attacked[23]/100;
+        }
+
+        // While [32] is positive, no buildup is added. Example: at 40 percent health a gainedrp of
+        // 70 adds 70 - 30 = 40 to [31].
+        if (attacked[32] <= 0) {
+            attacked[32] = 0;
+
+            int decReduceDamage;
+            if (v1 < 30) {
+                decReduceDamage = 10;
+            }
+            else if (v1 < 50) {
+                decReduceDamage = 30;
+            }
+            else {
+                decReduceDamage = 50;
+            }
+
+            /** 累计值达到600时清零，并设置 attacked[32] = 30 */
+            if (0 < gainedrp - decReduceDamage) {
+                attacked[31] += gainedrp - decReduceDamage;
+            }
+            if (attacked[31] >= 600) {
+                attacked[31] = 0;
+                attacked[32] = 30;
+            }
+            
+        }
+
+        // Frames [8], [9] are reset and action [6], [7] set to 16 before finishAttack reports the
+        // hit.
+        attacked[8] = 0;
+        attacked[9] = 0;
+        attacked[6] = 16;
+        attacked[7] = 16;
+        clearStance(attacked);
+
+        this.finishAttack(attacked);
+    }
+
+    private final void finishAttack(int attacked[]) {
+        // The effect goes to leftActor when the damaged actor's character [11] matches
+        // leftActor's. If both fighters use the same character, it always goes left.
+        if (attacked[11] == actorStates[leftActor][11]) {
+            spawnEffect(32, leftActor);
+        } else {
+            spawnEffect(32, rightActor);
+        }
+
+        queueAttack(0);
+    }
+
+    private final boolean checkThrowOverlap(int[] ai, int[] player) {
+        int x = ai[0];
+        int y = ai[1];
+
+        int x2 = player[1];
+        int y2 = player[2];
+
+        // A grab needs bit 0x2 set and bit 0x4 clear in ai[18].
+        if ((ai[18] & 0x2) == 0) {
+            return false;
+        }
+        if ((ai[18] & 0x4) != 0) {
+            return false;
+        }
+        // The grab box is 20 px wide and 10 px tall, centred on ai's position (plus or minus 10240
+        // and 5120 units).
+        int positiveSignalX1 = x - 10240;
+        int negativeSignalX1 = positiveSignalX1 + 20480;
+        int positiveSignalX2 = x2 + player[9];
+        int negativeSignalX2 = positiveSignalX2 + player[11];
+        if (negativeSignalX1 <= positiveSignalX2 || negativeSignalX2 <= positiveSignalX1) {
+            return false;
+        }
+        // player[17] takes the smaller horizontal push-out, negative toward the left. It stays
+        // written even if the vertical test then fails.
+        if (negativeSignalX1 - positiveSignalX2 < negativeSignalX2 - positiveSignalX1) {
+            player[17] = (positiveSignalX2 - negativeSignalX1);
+        }
+        else {
+            player[17] = (negativeSignalX2 - positiveSignalX1);
+        }
+
+        int positiveSignalX3 = y - 5120;
+        int negativeSignalX3 = positiveSignalX3 + 10240;
+        int positiveSignalX4 = y2 + player[10];
+        int negativeSignalX4 = positiveSignalX4 + player[12];
+        if (negativeSignalX3 <= positiveSignalX4 || negativeSignalX4 <= positiveSignalX3) {
+            return false;
+        }
+
+        player[18] = (negativeSignalX4 - positiveSignalX3);
+
+        return true;
+    }
+
+    private final void drawSprite(Graphics graphics, int actorId) {
+        int spriteId = this.actorStates[actorId][3];
+
+        if (spriteId < 0) {
+            return;
+        }
+
+        int oldClipX = graphics.getClipX();
+        int oldClipY = graphics.getClipY();
+        int oldClipW = graphics.getClipWidth();
+        int oldClipH = graphics.getClipHeight();
+
+        // Clipped to the stage band: 176 px wide, starting at stage [12] with height stage [13].
+        graphics.setClip(0, this.actorStates[targetActor][12], 176, this.actorStates[targetActor][13]);
+
+        int x = this.actorStates[actorId][1] >> 10;
+        int y = this.actorStates[actorId][2] >> 10;
+
+        y += this.actorStates[targetActor][12];
+        x += this.actorStates[targetActor][8] - cameraX;
+        y += this.actorStates[targetActor][9] + cameraY;
+
+        // Exceptions from drawCell are caught so the clip is still restored below.
+        try {
+            this.sprites2[spriteId].drawCell(graphics, this.actorStates[actorId][4], this.actorStates[actorId][5], x, y);
+        }
+        catch (Exception e) {
+        }
+        graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+    }
+
+    private final void initMenuEntity(int actor) {
+        this.actors.setData(actor, 82);
+
+        this.actors.setSlot(actor, 24);
+        this.actors.setMask(actor, 8);
+        // 1<<18 is larger than any key of 65536 plus a 16-bit y.
+        this.actors.setPriorityKey(actor, 262144); // 1<<18
+
+        this.actorStates[leftActor][32] = 0;
+        this.actorStates[rightActor][32] = 0;
+
+        this.actorStates[leftActor][21] = 4;
+        this.actorStates[rightActor][21] = 4;
+
+        this.actorStates[actor][0] = 0;
+        this.actorStates[actor][1] = 0;
+
+        this.actorStates[actor][2] = -104;
+        this.actorStates[actor][3] = 88;
+        /** 每帧偏移量 */
+        this.actorStates[actor][4] = 11;
+
+        actorHealth = 100*3;
+
+        this.actorStates[activeActor][1] = 82;
+    }
+
+    private final void updateSelectionState(int menuActor) {
+        this.actorStates[leftActor][12] = 0;
+        this.actorStates[rightActor][12] = 0;
+        switch (this.actorStates[menuActor][1]) {
+            case 0: {
+                this.actorStates[menuActor][0]++;
+                if (this.actorStates[menuActor][0] > 25) {
+                    actorHealth = 100;
+                    this.actorStates[menuActor][1] = 1;
+                }
+
+                break;
+            }
+
+            // From -104 and 88 in steps of 11, [3] reaches 0 after 8 ticks with [2] at -16. The
+            // snap below therefore matches the arrival exactly.
+            case 1: {
+                this.actorStates[menuActor][2] = this.actorStates[menuActor][2] + this.actorStates[menuActor][4];
+                this.actorStates[menuActor][3] = this.actorStates[menuActor][3] - this.actorStates[menuActor][4];
+
+                if (this.actorStates[menuActor][3] <= 0) {
+                    setTrackIndex(1);
+
+                    this.actorStates[menuActor][2] = -16;
+                    this.actorStates[menuActor][3] = 0;
+                    this.actorStates[menuActor][1] = 2;
+
+                }
+
+                break;
+            }
+
+            // Phases 2 and 3 bounce: two ticks out by 2, then back until [3] is 0.
+            case 2: {
+                this.actorStates[menuActor][2] -= 2;
+                this.actorStates[menuActor][3] += 2;
+                if (this.actorStates[menuActor][3] >= 4) {
+                    this.actorStates[menuActor][1] = 3;
+
+                    break;
+                }
+
+                break;
+            }
+
+            case 3: {
+                this.actorStates[menuActor][2] -= -2;
+                this.actorStates[menuActor][3] -= 2;
+
+                if (this.actorStates[menuActor][3] <= 0) {
+                    this.actorStates[menuActor][0] = 0;
+                    this.actorStates[menuActor][1] = 4;
+                }
+                break;
+            }
+
+            // 倒计时
+            case 4: {
+                this.actorStates[menuActor][0]++;
+                if (this.actorStates[menuActor][0] > 30) {
+                    if (-1 != armIndex) {
+                        this.actorStates[menuActor][1] = 5;
+                        this.actorStates[armIndex][0] = 4;
+                        break;
+                    }
+                    createEntry(83);
+                    break;
+                }
+                break;
+            }
+
+            // 等待按键，释放其余实体
+            case 5: {
+                if ((this.keyState & 0x7FFFF) == 0) {
+                    break;
+                }
+                // Every used slot is released except those with mask 4, before entry 9 is created.
+                for (int n4 = 0; n4 < this.actorStates.length; ++n4) {
+                    if (this.actors.getMask(n4) != 0) {
+                        if (this.actors.getMask(n4) != 4) {
+                            releaseEntry(n4);
+                        }
+                    }
+                }
+                createEntry(9);
+                break;
+            }
+        }
+    }
+
+    private final void drawFighterBars(Graphics graphics, int sp) {
+        if (this.actorStates[sp][1] == 0) {
+            return;
+        }
+        if (this.actorStates[sp][1] == 5) {
+            return;
+        }
+
+        // 88 is half the 176 px width, so bar offsets count from screen centre.
+        this.effects[0].drawSequence(graphics, 2, 88 + this.actorStates[sp][2], 85);
+
+        this.effects[0].drawSequence(graphics, 3, 88 + this.actorStates[sp][3], 87);
+    }
+
+    private final void initHitEntity(int index) {
+        this.actors.setData(index, 89);
+
+        this.actors.setSlot(index, 26);
+        this.actors.setMask(index, 8);
+        this.actors.setPriorityKey(index, 262144);
+
+        this.actorStates[index][0] = 0;
+        this.actorStates[index][1] = 0;
+    }
+
+    private final void updateHitEffect(int actor) {
+        // [0] passes 49 after 25 ticks and then holds for 20. After that it clears [33] of the
+        // actor indexed by [2] and releases this entry.
+        if (this.actorStates[actor][0] < 49) {
+            this.actorStates[actor][0] += 2;
+            if (this.actorStates[actor][0] >= 49) {
+                this.actorStates[actor][1] = 20;
+            }
+        }
+        if (this.actorStates[actor][1] > 0) {
+            this.actorStates[actor][1]--;
+            if (this.actorStates[actor][1] == 0) {
+                this.actorStates[this.actorStates[actor][2]][33] = -1;
+
+                releaseEntry(actor);
+            }
+        }
+    }
+
+    private final void drawTurnMarker(Graphics graphics, int sp) {
+        int v1 = this.actorStates[sp][0];
+        int x = 0;
+        int idx = 0;
+
+        if (leftActor == this.actorStates[sp][2]) {
+            x = -47 + v1;
+        }
+        else {
+            x = 174 - v1;
+        }
+
+        this.effects[0].drawSequence(graphics, 4, x, 51);
+    }
+
+    private final void initSpecialEntity(int entry) {
+        this.actors.setData(entry, 91);
+
+        this.actors.setSlot(entry, 27);
+        this.actors.setMask(entry, 8);
+        this.actors.setPriorityKey(entry, 262144);
+
+        this.actorStates[entry][0] = -114;
+        this.actorStates[entry][1] = 0;
+
+        this.actorStates[entry][3] = 106;
+        this.actorStates[entry][4] = 0;
+    }
+
+    /**
+     * Phase 0 slides [0] from -114 to 0 at 10 per tick, clamping the overshoot, which takes 12
+     * ticks. It then pauses 5 ticks and slides out to 114.
+     */
+    private final void updateSpecialEntity(int entry) {
+        if (0 == this.actorStates[entry][4]) {
+            if (this.actorStates[entry][0] < 0) {
+                this.actorStates[entry][0] = this.actorStates[entry][0] + 10;
+                if (this.actorStates[entry][0] >= 0) {
+                    this.actorStates[entry][0] = 0;
+                    this.actorStates[entry][1] = 5;
+                }
+            }
+            else if (this.actorStates[entry][1] > 0) {
+                this.actorStates[entry][1]--;
+            }
+            else {
+                this.actorStates[entry][0] = this.actorStates[entry][0] + 10;
+                if (this.actorStates[entry][0] >= 114) {
+                    // Leaving clears stage [1] and bit 0 of both fighters' [42]. It also gives the
+                    // owner [2] a 360 count in [29] at 20 per hit; phase 1 waits for that to reach
+                    // 0.
+                    this.actorStates[targetActor][1] = 0;
+
+                    this.actorStates[leftActor][42] &= -2;
+                    this.actorStates[rightActor][42] &= -2;
+                    this.actorStates[this.actorStates[entry][2]][29] = 360;
+
+                    this.actorStates[entry][4] = 1;
+                }
+            }
+            if (this.actorStates[entry][3] > 0) {
+                this.actorStates[entry][3]--;
+            }
+        }
+        else {
+            int eeee = this.actorStates[entry][2];
+            int naturalpower = this.actorStates[eeee][29];
+            if (0 == naturalpower) {
+            	releaseEntry(entry);
+            }
+        }
+    }
+
+    private final void drawSpecialEntity(Graphics graphics, int entry) {
+        int offset = this.actorStates[entry][0];
+        int blink = this.actorStates[entry][3];
+        if (-1 == targetActor) {
+            return;
+        }
+        int x;
+        int y;
+        if (0 == this.actorStates[entry][4]) {
+            int top = this.actorStates[targetActor][12] + this.actorStates[targetActor][9];
+            graphics.setColor(255, 0, 0);
+            // 隔帧绘制
+            if (blink % 2 < 1) {
+                int oldClipX = graphics.getClipX();
+                int oldClipY = graphics.getClipY();
+                int oldClipW = graphics.getClipWidth();
+                int oldClipH = graphics.getClipHeight();
+                // The shift applies to the whole difference, which centres the map: 10 tiles (160
+                // px) give left 8 and a 160 px clip.
+                int left = 176 - mapTiles[0].length * 16 >> 1;
+                graphics.setClip(left, 42, 176 - left * 2, viewHeight);
+                drawDiamondFrame(graphics, 0, top, 176, this.actorStates[targetActor][13]);
+                graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+            }
+            if (this.actorStates[entry][2] == leftActor) {
+                x = 62 + offset;
+            }
+            else {
+                x = 62 - offset;
+            }
+            y = 100;
+        }
+        else {
+            y = 43;
+            if (this.actorStates[entry][2] == leftActor) {
+                x = 2;
+            }
+            else {
+                x = 121;
+            }
+        }
+        this.effects[0].drawSequence(graphics, 5, x, y);
+    }
+
+    private final void initSpawnEntity(int entry) {
+        this.actors.setData(entry, 93);
+
+        this.actors.setSlot(entry, 28);
+        this.actors.setMask(entry, 256);
+        this.actors.setPriorityKey(entry, 65536); //1<<16
+
+        // The >>> 1 makes the random value non-negative, so the cooldown lands between 300 and
+        // 2999 ticks.
+        this.actorStates[entry][6] = 300 + (this.random.nextInt() >>> 1) % 2700;
+    }
+
+    private final void updateSpawnEntity(int entry) {
+        // Bit 0x1 of [18] marks a waiting item; bit 0x2 marks a placed one, which drawSpawnEntity
+        // shows.
+        if ((this.actorStates[entry][18] & 0x1) != 0) {
+            /**cooldown whether finished*/
+            if ((this.actorStates[entry][6] > 0) && 0 == this.actorStates[targetActor][1]) {
+                // The cooldown only runs while stage [1] is 0.
+                this.actorStates[entry][6]--;
+            }
+            else if (0 >= this.actorStates[entry][6]) {
+                if (-1 != armIndex) {
+                	this.actorStates[entry][9] = 0;
+                }
+                else {
+                    this.actorStates[entry][9] = (this.random.nextInt() >>> 1) % 2;
+                }
+                this.actorStates[entry][10] = paletteData[this.actorStates[entry][9]][3];
+                this.actorStates[entry][11] = paletteData[this.actorStates[entry][9]][4];
+
+                /**obtain the bounding rectangle parameter of items*/
+                int entry_10 = this.actorStates[entry][10];
+                int entry_11 = this.actorStates[entry][11];
+                int v5 = entry_10;
+                    int v4;
+                    if (-1 != armIndex) {
+                        v4 = 145;
+                        v5 = 100;
+                    }
+                    else {
+                        // x is drawn from [w, 16*cols - w) and y from [viewHeight - 72 + h,
+                        // viewHeight - h), where w and h are [10] and [11]. The map must be wider
+                        // than 2w and 72 must exceed 2h; a zero divisor throws
+                        // ArithmeticException.
+                        v4 = v5 + (this.random.nextInt() >>> 1) % (16*mapTiles[0].length - (v5 << 1));
+                        v5 = viewHeight - 72 + entry_11 + (this.random.nextInt() >>> 1) % (72 - (entry_11 << 1));
+                    }
+                    // Items appear only outside the visible 176 px window at cameraY, widened by
+                    // the item width, unless armIndex is set.
+                    if (((cameraX - entry_10 > v4) || (v4 > cameraX + 176 + entry_10)) || (-1 != armIndex)) {
+                        /**Skip this tick if the item rectangle overlaps any map object*/
+                        int v7 = 0;
+                        while (v7 < objectPlacements.length) {
+                        	int objid = objectPlacements[v7][0];
+
+                        	int objx = objectPlacements[v7][1];
+                        	int objy = objectPlacements[v7][2];
+                        	int hitX = objx + hitData[objid][4];
+                            int hitY = objy + hitData[objid][5];
+                            int hitW = (short)hitData[objid][6];
+                            int hitH = (short)hitData[objid][7];
+
+                            // Returning keeps bit 0x1 set, so placement is retried next tick with
+                            // new random values.
+                            if ((v4 > hitX - entry_10) && (v4 < hitX + hitW + entry_10) && (v5 > hitY - entry_11) && (v5 < hitY + hitH + entry_11)) {
+                                return;
+                            }
+                            ++v7;
+                        }
+                        this.actorStates[entry][18] &= -2;
+                        this.actorStates[entry][18] |= 2;
+                        // Positions are stored as fixed point, 1024 units per pixel.
+                        this.actorStates[entry][0] = v4 << 10;
+                        this.actorStates[entry][1] = v5 << 10;
+
+                        this.actorStates[entry][14] = paletteData[this.actorStates[entry][9]][5];
+                        this.actorStates[entry][14] = paletteData[this.actorStates[entry][9]][6];
+
+                        this.actorStates[entry][15] = paletteData[this.actorStates[entry][9]][0];
+                        this.actorStates[entry][16] = paletteData[this.actorStates[entry][9]][1];
+                        this.actorStates[entry][17] = paletteData[this.actorStates[entry][9]][2];
+
+                        if (0 == (this.random.nextInt() >>> 1) % 2) {
+                            this.actorStates[entry][12] = 1;
+                        }
+                        else {
+                            this.actorStates[entry][12] = -1;
+                        }
+                    }
+            }
+        }
+        // [2] halves toward 0 each tick, truncating: 40 goes 20, 10, 5, 2, 1, 0 in six ticks.
+        // Landing with bit 0x4 set starts a 13-tick countdown in [5].
+        if (((this.actorStates[entry][2] >= 0) ? this.actorStates[entry][2] : -this.actorStates[entry][2]) > 0) {
+        	this.actorStates[entry][2] /= 2;
+            if (0 == this.actorStates[entry][2]) {
+                if ((this.actorStates[entry][18] & 0x4) != 0) {
+                    this.actorStates[entry][5] = 13;
+                }
+            }
+        }
+        if (this.actorStates[entry][5] > 0) {
+            this.actorStates[entry][5]--;
+            if (0 >= this.actorStates[entry][5]) {
+                // When [5] runs out, groundFighter's [18] is set to 1 and a new cooldown starts.
+                this.actorStates[this.groundFighter][18] = 1;
+
+                this.actorStates[entry][6] = (300 + (this.random.nextInt() >>> 1) % 2700);
+            }
+        }
+        this.actorStates[entry][7]++;
+
+        // 每种物品占4个动画序列，朝向不为1时用下一个
+            int frameId = this.actorStates[entry][9] * 4;
+            if (1 != this.actorStates[entry][12]) {
+                frameId++;
+            }
+        if (this.animator.isFrameEnd(frameId, this.actorStates[entry][7])) {
+            this.actorStates[entry][7] = 0;
+        }
+
+        int p = 65536 + (this.actorStates[entry][1] >> 10 & 0xffff);
+        this.actors.setPriorityKey(entry, p);
+    }
+
+    private final void drawSpawnEntity(Graphics graphics, int entry) {
+        if ((this.actorStates[entry][18] & 0x2) == 0) {
+            return;
+        }
+        // During the countdown the item is hidden whenever [5] % 4 is 3 (at 11, 7 and 3), which
+        // makes it blink.
+        if (this.actorStates[entry][5] % 4 > 2) {
+            return;
+        }
+        int frameId = this.actorStates[entry][9] * 4;
+        if (1 != this.actorStates[entry][12]) {
+            frameId++;
+        }
+
+        int x = this.actorStates[entry][0] >> 10;
+        int y = this.actorStates[entry][1] >> 10;
+
+        y += this.actorStates[entry][2] + this.actorStates[targetActor][12];
+        // x is shifted by half the width against facing [12]. y is shifted by half the height,
+        // plus the bounce [2] and the stage top.
+        x = x - (this.actorStates[entry][10] >> 1) * this.actorStates[entry][12];
+        y = y + (this.actorStates[entry][11] >> 1);
+
+        this.animator.drawCell(graphics, frameId, this.actorStates[entry][7], x - cameraX, y + cameraY);
+    }
+
+    private final void attachCarrier() {
+        int[] ground = this.actorStates[groundFighter];
+        int[] carrier = this.actorStates[ground[8]];
+
+        carrier[42] &= -3;
+
+        ground[18] |= 2;
+        ground[0] = carrier[0];
+        ground[1] = carrier[1];
+
+        // The offset ground[3] is in pixels and is not mirrored by facing.
+        ground[0] += ground[3]<<10;
+        ground[2] = ground[4];
+    }
+
+    /**
+     * sense, field2, field1 and a4c are column indices. Phase 0 closes field1 to 0 and field2 to
+     * 88 at 24 per tick. Phase 1 overshoots by 8 to -8 and 96, and phase 2 settles back by 3 in
+     * three ticks. Phase 3 is idle.
+     */
+    private final void stepStateMachine(int actor, int sense, int field2, int field1, int a4c) {
+        if (this.actorStates[actor][sense] == 0) {
+            this.actorStates[actor][field1] += 24;
+            this.actorStates[actor][field2] -= 24;
+
+            if (this.actorStates[actor][field1] >= 0) {
+                this.actorStates[actor][field1] = 0;
+            }
+            if (this.actorStates[actor][field2] <= 88) {
+                this.actorStates[actor][field2] = 88;
+            }
+            if (this.actorStates[actor][field1] == 0 && this.actorStates[actor][field2] == 88) {
+                setTrackIndex(1);
+
+                this.actorStates[actor][a4c] = 4;
+                this.actorStates[actor][sense] = 1;
+            }
+        }
+        else if (this.actorStates[actor][sense] == 1) {
+            this.actorStates[actor][field1] -= 8;
+            this.actorStates[actor][field2] += 8;
+            if (this.actorStates[actor][field1] <= -8 && this.actorStates[actor][field2] >= 96) {
+                this.actorStates[actor][sense] = 2;
+            }
+        }
+        else if (this.actorStates[actor][sense] == 2) {
+            this.actorStates[actor][field1] += 3;
+            this.actorStates[actor][field2] -= 3;
+            if (this.actorStates[actor][field1] >= 0) {
+                this.actorStates[actor][field1] = 0;
+            }
+            if (this.actorStates[actor][field2] <= 88) {
+                this.actorStates[actor][field2] = 88;
+            }
+            if (this.actorStates[actor][field1] == 0 && this.actorStates[actor][field2] == 88) {
+                this.actorStates[actor][sense] = 3;
+            }
+        }
+    }
+
+    /**
+     * 根据角色当前动作帧的位置生成特效实体
+     */
+    private final void spawnEffect(int f, int entry) {
+        int ledge = 0;
+
+        int[] ai = actorStates[entry];
+
+        int actorid = ai[11];
+
+        int actionid = ai[6];
+
+        int frameid = ai[8];
+
+        // Frame byte 0 indexes frameData2, and bytes 1 and 2 are anchor offsets in pixels. Only x
+        // is mirrored by facing [5].
+        byte[] frame = animFrames[actorid][actionid][frameid];
+
+        byte hisIndex = frame[0];
+
+        int w = frame[1];
+        w <<= 10;
+        int h = frame[2];
+        h <<= 10;
+        
+        byte[] attackbox = frameData2[actorid][hisIndex];
+
+        int direction = ai[5];
+        int x2 = ai[0] + w * direction;
+        int y2 = ai[1] + h;
+
+        int index;
+        if (f == 64) {
+        	index = -1;
+            // Entry 94 is only created on even stage [2] values. A result of -1 is treated as no
+            // entry.
+            if (this.actorStates[targetActor][2] % 2 == 0) {
+                index = createEntry(94);
+            }
+            if (index != -1) {
+                this.actorStates[index][4] = x2 >> 10;
+                this.actorStates[index][5] = y2 >> 10;
+            }
+        }
+        else if (f == 16) {
+            ledge = createEntry(96);
+            if (ledge != -1) {
+                this.actorStates[ledge][1] = entry;
+                // hasExtraOffset places the effect 7 px lower.
+                if (this.hasExtraOffset) {
+                    this.actorStates[ledge][4] = attackbox[1] * direction + (x2 >> 10);
+                    this.actorStates[ledge][5] = attackbox[2] + ((y2 >> 10) + 7);
+                    this.actorStates[ledge][5] = attackbox[2] + ((y2 >> 10) + 7);
+                }
+                else {
+                    this.actorStates[ledge][4] = attackbox[1] * direction + (x2 >> 10);
+
+                    this.actorStates[ledge][5] = attackbox[2] + (y2 >> 10);
+                }
+            }
+        }
+        else if (f == 32) {
+            ledge = createEntry(98);
+            if (ledge != -1) {
+                this.actorStates[ledge][1] = entry;
+                this.actorStates[ledge][4] = attackbox[1] * direction + (x2 >> 10);
+                this.actorStates[ledge][5] = attackbox[2] + (y2 >> 10);
+
+                int mbbresult = this.actorStates[entry][0];
+                int mbbthat = 0;
+                if (entry == leftActor) {
+                    mbbthat = actorStates[rightActor][0];
+                } else {
+                    mbbthat = actorStates[leftActor][0];
+                }
+
+                // [2] records the side: 0 when this actor's x is less than the other fighter's, 1
+                // otherwise, including ties. Any entry other than leftActor is compared against
+                // leftActor.
+                if (mbbresult < mbbthat) {
+                    this.actorStates[ledge][2] = 0;
+                }
+                else {
+                    this.actorStates[ledge][2] = 1;
+                }
+
+                this.actorStates[ledge][6] = this.actorStates[entry][6];
+                this.actorStates[ledge][7] = this.actorStates[entry][8];
+            }
+        }
+    }
+
+    private final void initReadyEntity(int entry) {
+        this.actorStates[entry][0] = 3;
+        this.actors.setMask(entry, 64);
+        this.actors.setData(entry, 95);
+        this.actors.setSlot(entry, 29);
+        this.actors.setPriorityKey(entry, 65536);
+
+        this.actorStates[entry][2] = 0;
+        this.actorStates[entry][3] = 0;
+    }
+
+
+
+    private final void initJump(int actor) {
+        actorStates[actor][0] = 2;
+        actors.setMask(actor, 16);
+        actors.setData(actor, 97);
+        actors.setSlot(actor, 29);
+        actors.setPriorityKey(actor, 196608);
+        actorStates[actor][2] = 0;
+        actorStates[actor][3] = 0;
+    }
+
+    private final void initFall(int actor) {
+        actorStates[actor][0] = 1;
+        actors.setMask(actor, 32);
+        actors.setData(actor, 99);
+        actors.setSlot(actor, 29);
+        actors.setPriorityKey(actor, 131072);
+        actorStates[actor][3] = 0;
+    }
+
+    private final void advanceFrame3(int actor) {
+        int state = actorStates[actor][0];
+        // state indexes effects, so it must be 0..3. An entry is released once its last frame has
+        // been shown.
+        if (effects[state].isFrameEnd(0, actorStates[actor][3])) {
+            releaseEntry(actor);
+        } else {
+            // The high 16 bits set the layer and the low 16 bits are the y pixel, so entries sort
+            // by depth within a layer. For example, y = 120 gives 65656. initJump uses 3 << 16
+            // (196608) and initFall uses 2 << 16 (131072).
+            actors.setPriorityKey(actor, 65536 + (actorStates[actor][5] & 0xFFFF));
+            actorStates[actor][3]++;
+        }
+    }
+
+    private final void tickAnimation(int actor) {
+        int state = actorStates[actor][0];
+        if (effects[state].isFrameEnd(0, actorStates[actor][3])) {
+            releaseEntry(actor);
+        } else {
+            actorStates[actor][3]++;
+        }
+    }
+
+    private final void updateWalk(int actor) {
+        int[] parent = actorStates[actorStates[actor][1]];
+        byte[] frame = animFrames[parent[11]][actorStates[actor][6]][actorStates[actor][7]];
+        byte cell = frame[0];
+        // Frame offsets are shifted into the same fixed-point form as parent positions, with 10
+        // fractional bits.
+        int offsetX = frame[1] << 10;
+        int offsetY = frame[2] << 10;
+        byte[] seq = frameData2[parent[11]][cell];
+        int scale = parent[5];
+        // Scale multiplies only the horizontal offsets; vertical offsets are never scaled.
+        int posX = parent[0] + offsetX * scale;
+        int posY = parent[1] + offsetY;
+        // Gives pixel coordinates. For example, a parent x of 51200 (50 px) plus frame[1] = 3
+        // (3072) at scale 1 gives 53, plus seq[1].
+        actorStates[actor][4] = (posX >> 10) + (seq[1] * scale);
+        actorStates[actor][5] = (posY >> 10) + seq[2];
+
+        int state = actorStates[actor][0];
+        if (effects[state].isFrameEnd(0, actorStates[actor][3])) {
+            releaseEntry(actor);
+        } else {
+            actorStates[actor][3]++;
+        }
+    }
+
+    private final void drawActor(Graphics graphics, int actor) {
+        int state = actorStates[actor][0];
+        // Requires activeActor to be set, because it indexes actorStates[activeActor]. x moves
+        // against cameraX, while y adds cameraY and the active actor's offset in column 12.
+        effects[state].drawCell(graphics, actorStates[actor][2], actorStates[actor][3], actorStates[actor][4] - cameraX, actorStates[actor][5] + cameraY + actorStates[activeActor][12]);
+    }
+
+    private final void resetSprite(int actor) {
+        actors.setData(actor, 101);
+        actors.setSlot(actor, 30);
+        actors.setMask(actor, 0);
+        actors.setPriorityKey(actor, 2);
+    }
+
+    private final void checkReady(int actor) {
+        // When no actor is active, a pending entry is released instead of being kept.
+        if (-1 == activeActor) {
+            releaseEntry(actor);
+        }
+    }
+
+    private final void drawBars(Graphics graphics, int actor) {
+        if (-1 == activeActor) {
+            return;
+        }
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        // Centers the map horizontally on the 176-pixel-wide screen, with 16-pixel tiles. For
+        // example, 10 columns take 160 px, so clipLeft = (176 - 160) / 2 = 8 and the clip is 160
+        // wide.
+        int clipLeft = (176 - (mapTiles[0].length << 4)) >> 1;
+        graphics.setClip(clipLeft, 42, 176 - (clipLeft << 1), viewHeight);
+        drawLabel(graphics, leftActor);
+        drawLabel(graphics, rightActor);
+        // Restores the caller's clip so later drawing is not confined to the map area.
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    /** Draws a dark ellipse under each cell of the actor's current frame. */
+    private final void drawLabel(Graphics graphics, int actor) {
+        int sheet = actorStates[actor][11];
+        int frameIdx = actorStates[actor][8];
+        int anim = actorStates[actor][6];
+        int scale = actorStates[actor][5];
+        int baseX = actorStates[actor][0] >> 10;
+        int baseY = (actorStates[actor][1] >> 10) + actorStates[activeActor][12];
+        byte cell = animFrames[sheet][anim][frameIdx][0];
+        int dx = animFrames[sheet][anim][frameIdx][1] * scale;
+        byte frameY = animFrames[sheet][anim][frameIdx][2];
+        int cellIndex = frameData2[sheet][cell][0];
+        // Any scale other than 1 uses the next cell index.
+        if (1 != scale) {
+            cellIndex++;
+        }
+
+        int[][] cells = sprites[sheet].getCellRects(cellIndex, 0, baseX + dx - cameraX, baseY + frameY + cameraY);
+
+        // Finds the lowest bottom edge among the frame's cells; rows are {x, y, w, h}. Needs at
+        // least one cell.
+        int maxBottom = cells[0][1] + cells[0][3];
+        for (int i = 1; i < cells.length; i++) {
+            if (maxBottom < cells[i][1] + cells[i][3]) {
+                maxBottom = cells[i][1] + cells[i][3];
+            }
+        }
+
+        for (int i = 0; i < cells.length; i++) {
+            int gap = maxBottom - (cells[i][1] + cells[i][3]);
+            // Cells ending higher than the lowest edge get their ellipse lifted by one pixel per
+            // 16 of gap. For example, a 32-pixel gap lifts it by 2.
+            int extraHeight = gap / 16;
+            // Half the cell width plus frameY / 4, then doubled. For example, width 20 and frameY
+            // 8 give (10 + 2) * 2 = 24. A height of 32 gives (4 + 0) * 2 = 8.
+            int labelW = ((cells[i][2] >> 1) + (frameY / 4)) * 2;
+            int labelH = ((cells[i][3] / 8) + (frameY / 16)) * 2;
+            int labelX = cells[i][0] + ((cells[i][2] - labelW) >> 1);
+            int labelY = baseY + cameraY - extraHeight - (labelH >> 1) - 2;
+
+            graphics.setColor(64, 64, 64);
+            // Minimums are applied after labelX is computed, so a clamped ellipse grows to the
+            // right of the centered position.
+            if (labelH < 4) {
+                labelH = 4;
+            }
+            if (labelW < 6) {
+                labelW = 6;
+            }
+            graphics.fillArc(labelX, labelY, labelW, labelH, 0, 360);
+        }
+    }
+
+    private final void ensureDisplay() {
+        // Switches back to this canvas only once loading reports 10000, no exit is pending, and
+        // another screen is showing.
+        if (!loading && 10000 == progress && !exitRequested && Display.getDisplay(engine).getCurrent() != this) {
+            Display.getDisplay(engine).setCurrent(this);
+        }
+    }
+
+    public final FullCn getLoadingScreen() {
+        if (null == loadingScreen) {
+            loadingScreen = new FullCn() {
+
+                private final FightCanvas canvas;
+
+                {
+                    canvas = FightCanvas.this;
+                    setFullScreenMode(true);
+                }
+
+                public final void paint(Graphics graphics) {
+                    graphics.setColor(0, 0, 0);
+                    graphics.fillRect(0, 0, 176, 204);
+                    if (FightCanvas.getRecordNames(canvas) != null) {
+                        FightCanvas.drawText(canvas, graphics, FightCanvas.getRecordNames(canvas)[0], 189);
+                    }
+                    int loadProgress = FightCanvas.getLoadProgress();
+                    int lx = 0;
+                    int ly = 0;
+                    int lh = 0;
+                    // Maps progress 0..10000 onto the 157-pixel bar inside the outline. For
+                    // example, 5000 gives 78.
+                    int lw = (157 * loadProgress) / 10000;
+                    graphics.setColor(255, 255, 255);
+                    graphics.drawRect(9, 163, 158, 12);
+                    graphics.setColor(255, 0, 0);
+                    graphics.fillRect(10, 165, lw, 10);
+                }
+            };
+        }
+        return loadingScreen;
+    }
+
+    private final void showLoading() {
+        Display.getDisplay(engine).setCurrent(getLoadingScreen());
+        stopMusic();
+        System.gc();
+        loading = true;
+    }
+
+    private final void hideLoading() {
+        loading = false;
+        stopMusic();
+    }
+
+    /**
+     * Resource layout: an int count, then count int sizes, then all track bytes concatenated. Only
+     * the first 6 tracks are split out, so count must be at least 6.
+     */
+    private final void loadMidi() throws Throwable {
+        DataInputStream dataStream = new DataInputStream(
+                 getClass().getResourceAsStream(
+                         "/mid.res"));
+        int count = dataStream.readInt();
+        int total = 0;
+        int[] sizes = new int[count];
+        for (int idx = 0; idx < sizes.length; idx++) {
+            sizes[idx] = dataStream.readInt();
+            total += sizes[idx];
+        }
+        byte[] midiBytes = new byte[total];
+        dataStream.read(midiBytes);
+        dataStream.close();
+        System.gc();
+
+        setReadData(midiBytes);
+        int value = 0;
+        for (int idx = 0; idx < 6; idx++) {
+                int size = sizes[idx];
+                midiTracks[idx] = new byte[size];
+                for (int i = 0; i < size; i++) {
+                    value = readUnsignedByte();
+                    // A -1 means the data ran out before the declared size.
+                    if (value == -1) {
+                        throw new Exception("Error : MID loading failure.");
+                    }
+                    midiTracks[idx][i] = (byte) value;
+                }
+            System.gc();
+        }
+        System.gc();
+
+        // Track 1 becomes the sound player; if creation fails, soundPlayer stays null and no error
+        // is reported.
+        try {
+            soundPlayer = Manager.createPlayer(
+                    new ByteArrayInputStream(midiTracks[1]), "audio/midi");
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private final void playTrack(int track) {
+        // Repeating the current track is a no-op. currentTrack is updated before creation, so
+        // after a failure the same track is not retried.
+        if (track == currentTrack) {
+            return;
+        }
+        currentTrack = track;
+        // Only track 0 sets musicPlaying, which playerUpdate requires before looping.
+        if (track == 0) {
+            musicPlaying = true;
+        }
+        try {
+            closePlayer();
+            musicPlayer = Manager.createPlayer(
+                    new ByteArrayInputStream(midiTracks[track]), "audio/midi");
+            musicPlayer.addPlayerListener(this);
+            // The player is only prefetched here; starting it is left to the caller.
+            musicPlayer.prefetch();
+        } catch (Exception ex) {
+            System.err.println(ex);
+        }
+    }
+
+    private final void setTrackIndex(int index) {
+        // Values above 5 are ignored.
+        if (index <= 5) {
+            prevMenuA = index;
+        }
+    }
+
+    private final void stopMusic() {
+        musicPlaying = false;
+        try {
+            // menuIndex picks which player to act on: 1 stops the music player, 0 deallocates the
+            // sound player.
+            if (menuIndex == 1 && musicPlayer != null) {
+                musicPlayer.stop();
+            }
+            if (menuIndex == 0 && soundPlayer != null) {
+                soundPlayer.deallocate();
+            }
+        } catch (Exception ex) {
+            stopMusic();
+        }
+    }
+
+    private final synchronized void closePlayer() {
+        if (musicPlayer != null) {
+            musicPlayer.close();
+        }
+        musicPlayer = null;
+        System.gc();
+    }
+
+    public final void playerUpdate(Player player, String event, Object data) {
+        // Loops the music by restarting at end of media, but only while confirmFlag and
+        // musicPlaying hold and prevMenuA is 0. Start failures are ignored.
+        if (event.equals("endOfMedia") && confirmFlag && musicPlaying
+            && prevMenuA == 0) {
+            try {
+                player.start();
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    /**
+     * Record layout: 2 * 3 * 5 * 3 = 90 stat ints, 3 bonus ints, then two arm-usage ints, 95 ints
+     * (380 bytes) in all. The order must match saveFightData.
+     */
+    private final void loadFightData() throws Throwable {
+        int i = 0, j = 0, k = 0, l = 0;
+        DataInputStream dataInputStream = null;
+        ByteArrayInputStream byteArrayInputStream = null;
+
+        byteArrayInputStream = readRecord(labels[117], 1);
+
+        if (byteArrayInputStream != null) {
+            dataInputStream = new DataInputStream(byteArrayInputStream);
+            for (i = 0; i < 2; i++) {
+                for (j = 0; j < 3; j++) {
+                    for (k = 0; k < 5; k++) {
+                        for (l = 0; l < 3; l++) {
+                            fightStats[i][j][k][l] = dataInputStream.readInt();
+                        }
+                    }
+                }
+            }
+            for (int m = 0; m < 3; m++) {
+                bonusValues[m] = dataInputStream.readInt();
+            }
+            armUsageBits = dataInputStream.readInt();
+            armUsageBitsB = dataInputStream.readInt();
+            dataInputStream.close();
+            byteArrayInputStream.close();
+            System.gc();
+        } else {
+            // Without a saved record, every stat starts at {10000, -1, 0} and bonuses at 0. The
+            // arm-usage bits keep their current values.
+            for (i = 0; i < 2; i++) {
+                for (j = 0; j < 3; j++) {
+                    for (k = 0; k < 5; k++) {
+                        if (0 == i) {
+                            fightStats[i][j][k][0] = 10000;
+                        } else {
+                            fightStats[i][j][k][0] = 10000;
+                        }
+                        fightStats[i][j][k][1] = -1;
+                        fightStats[i][j][k][2] = 0;
+                    }
+                }
+            }
+            for (int n = 0; n < 3; n++) {
+                bonusValues[n] = 0;
+            }
+        }
+        System.gc();
+    }
+
+    /**
+     * finished is cleared first, even if the save then fails. Write errors are swallowed.
+     */
+    private final void saveFightData() {
+        finished = false;
+        try {
+            DataOutputStream dataOutputStream = null;
+            ByteArrayOutputStream byteArrayOutputStream = null;
+
+            byteArrayOutputStream = new ByteArrayOutputStream();
+            dataOutputStream = new DataOutputStream(
+                    byteArrayOutputStream);
+
+            for (int i = 0; i < 2; i++) {
+                for (int j = 0; j < 3; j++) {
+                    for (int k = 0; k < 5; k++) {
+                        for (int l = 0; l < 3; l++) {
+                            dataOutputStream.writeInt(fightStats[i][j][k][l]);
+                        }
+                    }
+                }
+            }
+
+            for (int i = 0; i < 3; i++) {
+                dataOutputStream.writeInt(bonusValues[i]);
+            }
+            dataOutputStream.writeInt(armUsageBits);
+            dataOutputStream.writeInt(armUsageBitsB);
+
+            writeRecord(labels[117], 1, byteArrayOutputStream);
+
+            dataOutputStream.close();
+            byteArrayOutputStream.close();
+            System.gc();
+            System.gc();
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    /**
+     * One int holding phase; it defaults to 1 when no record exists.
+     */
+    private void loadSoundMode() throws Throwable {
+        DataInputStream dataInputStream = null;
+        ByteArrayInputStream byteArrayInputStream = null;
+
+        byteArrayInputStream = readRecord(labels[118], 1);
+        if (byteArrayInputStream != null) {
+            dataInputStream = new DataInputStream(byteArrayInputStream);
+            phase = dataInputStream.readInt();
+            dataInputStream.close();
+            byteArrayInputStream.close();
+        } else {
+            phase = 1;
+        }
+    }
+
+    private void saveSoundMode() {
+        try {
+            DataOutputStream dataOutputStream = null;
+            ByteArrayOutputStream byteArrayOutputStream = null;
+
+            byteArrayOutputStream = new ByteArrayOutputStream();
+            dataOutputStream = new DataOutputStream(
+                    byteArrayOutputStream);
+
+            dataOutputStream.writeInt(phase);
+
+            dataOutputStream.close();
+
+            writeRecord(labels[118], 1, byteArrayOutputStream);
+
+            byteArrayOutputStream.close();
+            System.gc();
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    /**
+     * Opens without creating, so it returns null when the store or the record is missing or
+     * unreadable. Callers treat null as "use defaults".
+     */
+    private final ByteArrayInputStream readRecord(String name, int id) {
+        RecordStore RS = null;
+        ByteArrayInputStream bin = null;
+        try {
+            RS = RecordStore.openRecordStore(name, false);
+            byte[] data = RS.getRecord(id);
+            bin = new ByteArrayInputStream(data);
+            RS.closeRecordStore();
+        } catch (Exception exception) {
+            try {
+                if (RS != null) {
+                    RS.closeRecordStore();
+                }
+            } catch (Exception exception2) {
+            }
+            bin = null;
+        }
+        return bin;
+    }
+
+    private final boolean writeRecord(String name, int id,
+            ByteArrayOutputStream bout) {
+        RecordStore RS = null;
+        try {
+            RS = RecordStore.openRecordStore(name, true);
+            // Record IDs start at 1 and setRecord needs an existing ID, so empty records are added
+            // until id exists.
+            while (RS.getNumRecords() < id) {
+                RS.addRecord(null, 0, 0);
+            }
+            RS.setRecord(id, bout.toByteArray(), 0, bout.size());
+            RS.closeRecordStore();
+            RS = null;
+            System.gc();
+            return true;
+        } catch (Exception exception) {
+            try {
+                if (RS != null) {
+                    RS.closeRecordStore();
+                }
+            } catch (Exception exception2) {
+            }
+            System.gc();
+            // Failure is reported only through the return value.
+            return false;
+        }
+    }
+
+    /**
+     * Any startup exception is shown to the user as an alert.
+     */
+    private void runGame() {
+        try {
+            Launcher.start();
+        } catch (Exception ex) {
+            System.out.println(ex);
+            Alert alert = new Alert("Error");
+            alert.setString(ex.getMessage());
+            Display.getDisplay(engine).setCurrent(alert);
+        }
+    }
+
+    /**
+     * These static helpers let the anonymous loading screen and other classes reach private
+     * members.
+     */
+    public static final String[] getRecordNames(FightCanvas canvas) {
+        return canvas.labels;
+    }
+
+    public static final void drawText(FightCanvas canvas, Graphics graphics, String text, int y) {
+        canvas.drawCenteredString(graphics, text, y);
+    }
+
+    public static final boolean getConfirmFlag() {
+        return confirmFlag;
+    }
+
+    public static final boolean isInputLocked() {
+        return inputLocked;
+    }
+
+    public static final int getPrevMenuA() {
+        return prevMenuA;
+    }
+
+    public static final void accessStopMusic(FightCanvas canvas) {
+        canvas.stopMusic();
+    }
+
+    public static final Player getSoundPlayer(FightCanvas canvas) {
+        return canvas.soundPlayer;
+    }
+
+    public static final int setPrevMenuA(int index) {
+        prevMenuA = index;
+        return index;
+    }
+
+    public static final int setMenuIndex(FightCanvas canvas, int index) {
+        canvas.menuIndex = index;
+        return index;
+    }
+
+    public static final void accessPlayTrack(FightCanvas canvas, int track) {
+        canvas.playTrack(track);
+    }
+
+    public static final long setPlayStartTime(FightCanvas canvas, long time) {
+        canvas.playStartTime = time;
+        return time;
+    }
+
+    public static final Player getMusicPlayer(FightCanvas canvas) {
+        return canvas.musicPlayer;
+    }
+
+    public static final int getCurrentTrack() {
+        return currentTrack;
+    }
+
+    public static final long getPlayStartTime(FightCanvas canvas) {
+        return canvas.playStartTime;
+    }
+
+
+	
+	
+	private final void drawUnitDetail(Graphics paramGraphics, int paramInt) {
+		int i;
+		if (this.actors.getData(paramInt) == 63) {
+			i = this.lastTick;
+		} else if (this.actors.getData(paramInt) == 65) {
+			i = this.frameTimer;
+		} else {
+			return;
+		}
+		int j = this.actorStates[paramInt][4];
+		int k = this.actorStates[paramInt][5];
+		
+		int m = 0;
+		int n = 0;
+		int i1 = 0;
+		int i2 = 0;
+		
+		int i9 = 0;
+		int i10 = 0;
+		int i11 = 0;
+		int i12 = 0;
+		
+		paramGraphics.setColor(0, 0, 0);
+		paramGraphics.fillRect(0, 0, 176, 204);
+		
+		drawTiledBackground(paramGraphics);
+		
+		drawStringAt(paramGraphics,
+				this.labels[72],
+				40
+						- measureString(this.labels[72])
+						- this.actorStates[paramInt][7], 28);
+		drawStringAt(paramGraphics, this.labels[73], 136
+				+ this.actorStates[paramInt][7], 28);
+		if (this.actors.getData(paramInt) == 63) {
+			drawCenteredString(paramGraphics, this.labels[65], 6);
+		} else {
+			drawCenteredString(paramGraphics, this.labels[66], 6);
+		}
+		// Bit i of armUsageBits decides whether entry i's details are shown or replaced by label
+		// 74. fullHealth shows all entries regardless of the bits.
+		if (this.fullHealth) {
+			paramGraphics.setColor(206, 198, 174);
+		} else if (((this.armUsageBits >> i) & 0x1) == 0) {
+			paramGraphics.setColor(107, 107, 109);
+		} else {
+			paramGraphics.setColor(206, 198, 174);
+		}
+		paramGraphics.fillRect(43, 24, 90, 17);
+		paramGraphics.fillRect(14, 50, 148, 108);
+		if (!this.busy) {
+			if (this.fullHealth) {
+				if (this.lastTick == this.frameTimer) {
+					paramGraphics.setColor(147, 146, 134);
+				} else {
+					paramGraphics.setColor(255, 120, 0);
+				}
+			} else if (1 == ((this.armUsageBits >> i) & 0x1)) {
+				if (this.lastTick == this.frameTimer) {
+					paramGraphics.setColor(147, 146, 134);
+				} else {
+					paramGraphics.setColor(255, 120, 0);
+				}
+			} else {
+				paramGraphics.setColor(75, 72, 70);
+			}
+		} else if (this.actors.getData(paramInt) == 63) {
+			if (this.lastTick == 1) {
+				paramGraphics.setColor(255, 120, 0);
+			} else {
+				paramGraphics.setColor(147, 146, 134);
+			}
+		} else if (this.frameTimer == 2) {
+			paramGraphics.setColor(255, 120, 0);
+		} else {
+			paramGraphics.setColor(147, 146, 134);
+		}
+		if (this.actorStates[paramInt][8] == 1) {
+			paramGraphics.setColor(255, 232, 37);
+		}
+		drawRoundedFrame(paramGraphics, 43, 24, 90, 17, 2);
+		drawRoundedFrame(paramGraphics, 14, 50, 148, 108, 2);
+		if (this.fullHealth) {
+			drawCenteredString(paramGraphics, this.labels[(83 + i)], 28);
+			drawStringAt(paramGraphics, this.labels[(88 + i)], 20, 140);
+		} else if (1 == ((this.armUsageBits >> i) & 0x1)) {
+			drawCenteredString(paramGraphics, this.labels[(83 + i)], 28);
+			drawStringAt(paramGraphics, this.labels[(88 + i)], 20, 140);
+		} else {
+			drawCenteredString(paramGraphics, this.labels[74], 28);
+			drawStringAt(paramGraphics, this.labels[74], 20, 140);
+		}
+		// The stat values come from the frame and behaviour tables for entry i. Each bar is scaled
+		// against its own fixed maximum.
+		this.barValues[0] = this.frameData[i][1][0];
+		this.barMaxValues[0] = 80;
+		this.barValues[1] = this.frameData[i][3][0];
+		this.barMaxValues[1] = 80;
+		this.barValues[2] = this.behaviorParams[i][0];
+		this.barMaxValues[2] = 4500;
+		this.barValues[3] = this.behaviorParams[i][4];
+		this.barMaxValues[3] = 5;
+		this.barValues[4] = this.behaviorParams[i][3];
+		this.barMaxValues[4] = 2500;
+		i2 = 60;
+		i1 = 60;
+		// Bar colour moves from red toward green as value/max rises. Half of 80 (40) gives (128,
+		// 127, 9) and a width of 83*40/80 = 41 px.
+		for (int i3 = 0; i3 < 5; i3++) {
+			if (this.fullHealth) {
+				paramGraphics.setColor(
+						255 - 255 * this.barValues[i3]
+								/ this.barMaxValues[i3], 255
+								* this.barValues[i3] / this.barMaxValues[i3], 18
+								* this.barValues[i3] / this.barMaxValues[i3]);
+				paramGraphics.drawRect(75, i2 - 2, 83, 12);
+				paramGraphics.fillRect(75, i2, 83 * this.barValues[i3]
+						/ this.barMaxValues[i3], 10);
+				drawStringAt(paramGraphics, this.labels[(67 + i3)],
+						79 + (41 - (this.labels[(67 + i3)].length() * 9 >> 1)),
+						i1);
+			} else if (((this.armUsageBits >> i) & 0x1) == 1) {
+				paramGraphics.setColor(
+						255 - 255 * this.barValues[i3]
+								/ this.barMaxValues[i3], 255
+								* this.barValues[i3] / this.barMaxValues[i3], 18
+								* this.barValues[i3] / this.barMaxValues[i3]);
+				paramGraphics.drawRect(75, i2 - 2, 83, 12);
+				paramGraphics.fillRect(75, i2 - 1, 83 * this.barValues[i3]
+						/ this.barMaxValues[i3], 11);
+				drawStringAt(paramGraphics, this.labels[(67 + i3)],
+						79 + (41 - (this.labels[(67 + i3)].length() * 9 >> 1)),
+						i1);
+			} else {
+				drawStringAt(paramGraphics, this.labels[74], 119, i1);
+			}
+			i1 += 16;
+			i2 += 16;
+		}
+		SpriteData localSpriteData;
+		if ((localSpriteData = ResourceLoader.getCurrent()) != null) {
+			drawSpriteFrame(paramGraphics, localSpriteData, this.animFrames[i][j][k],
+					i, 1, 44, 133);
+			if ((!this.fullHealth)
+					&& (((this.armUsageBits >> i) & 0x1) == 0)) {
+				paramGraphics.setColor(107, 107, 109);
+				drawDiamondFrame(paramGraphics, 16, 52, 58, 87);
+				return;
+			}
+		} else {
+			drawStringAt(paramGraphics, this.labels[75], 32, 102);
+			drawStringAt(paramGraphics, this.labels[76], 17, 116);
+		}
+	}
+	
+	
+	private final void stopPlayback(int paramInt) {
+		this.actors.setData(paramInt, 69);
+		// Any exception from stopping or releasing the players is ignored, so the state change
+		// below always completes.
+		try {
+			this.musicPlayer.stop();
+			this.soundPlayer.deallocate();
+		} catch (Exception localException1) {
+		}
+		this.actors.setSlot(paramInt, 1);
+		this.actors.setMask(paramInt, 0);
+		this.actors.setPriorityKey(paramInt, 0);
+		this.actorStates[this.activeActor][1] = 69;
+		setEntryValue(paramInt, 2, 1);
+	}
+	
+	
+	private final void runLoadStep(int paramInt) {
+		try {
+			// Each call performs one step so loading is spread across frames. progress runs on a 0
+			// to 10000 scale. If a step throws, countAc is not incremented and the same step runs
+			// again on the next call. countAc must be 0 before the sequence starts.
+			switch (countAc) {
+				case 0:
+					releaseResources();
+					progress = 2000;
+					
+					countAc++;
+					break;
+				case 1:
+					progress = 4000;
+					countAc++;
+					break;
+				case 2:
+					// The sheet holds two 60-pixel-high strips, at rows 0 and 60. drawMap selects
+					// a strip with index * 60.
+					this.spriteSheet = Image.createImage(144, 120);
+					this.bufferGraphics = this.spriteSheet.getGraphics();
+					this.bufferGraphics.setColor(0, 0, 0);
+					this.bufferGraphics.fillRect(0, 0, 144, 120);
+					// Collects garbage right after the large image allocation, before the strips
+					// are drawn into it.
+					System.gc();
+					progress = 6000;
+					countAc++;
+					break;
+				case 3:
+					
+					for (int j = 0; j < 2; j++) {
+						drawVenueLayer(this.bufferGraphics, j, 0,
+								j * 60, 64, 32, 144, 60);
+					}
+					
+					progress = 8000;
+					countAc++;
+					break;
+				case 4:
+					loadMenuResource();
+					progress = 10000;
+					
+					countAc++;
+					break;
+				case 5:
+					hideLoading();
+					
+					setEntryValue(paramInt, 1, 2);
+					createAndSelect(paramInt, 70);
+					setTrackIndex(0);
+					countAc++;
+					break;
+			}
+		} catch (Throwable localThrowable1) {
+		}
+	}
+	
+	
+	private final void setIdleState(int paramInt) {
+		this.actors.setData(paramInt, 71);
+		this.actors.setSlot(paramInt, 20);
+		this.actors.setMask(paramInt, 0);
+		this.actors.setPriorityKey(paramInt, 0);
+		this.actorStates[paramInt][0] = 0;
+		// Both the shown index and the selected index start at 0, so no slide is pending.
+		this.actorStates[paramInt][1] = this.actorStates[paramInt][0];
+		this.actorStates[paramInt][2] = 0;
+		this.actorStates[paramInt][4] = 0;
+		this.actorStates[this.activeActor][1] = 71;
+	}
+	
+	
+	private final void updateTurn(int paramInt) {
+		if ((keyState & 0x20410) != 0) {
+			if (((!this.busy) || (this.actorStates[paramInt][1] == 0))
+					&& ((this.fullHealth) || (((this.armUsageBitsB >> this.actorStates[paramInt][1]) & 0x1) == 1))) {
+				countAb = this.actorStates[paramInt][1];
+				this.leftActor = createEntry(1);
+				this.rightActor = createEntry(3);
+				this.actorStates[this.leftActor][11] = this.lastTick;
+				this.actorStates[this.rightActor][11] = this.frameTimer;
+				loadActorStats(this.leftActor);
+				loadActorStats(this.rightActor);
+				createAndSelect(paramInt, 49);
+				return;
+			}
+		} else if ((keyState & 0x40000) != 0) {
+			int i = this.actors.getData(paramInt);
+			int j = createAndSelect(paramInt, 60);
+			this.actorStates[j][0] = i;
+			return;
+		}
+		// While the slide countdown runs, arrow input is ignored. When it reaches 0, the shown
+		// index 0 catches up with the selected index 1.
+		if (0 < this.actorStates[paramInt][4]) {
+			this.actorStates[paramInt][4] -= 1;
+			if (0 >= this.actorStates[paramInt][4]) {
+				this.actorStates[paramInt][0] = this.actorStates[paramInt][1];
+			}
+			return;
+		}
+		if ((keyState & 0x201) != 0) {
+			// Adding 2 before taking the modulus keeps the result non-negative when stepping left
+			// from 0.
+			this.actorStates[paramInt][1] = ((this.actorStates[paramInt][1]
+					+ 2 - 1) % 2);
+			// Six ticks of sliding. Field 5 records the direction that drawMap uses to choose
+			// which image enters from which side.
+			this.actorStates[paramInt][4] = 6;
+			this.actorStates[paramInt][5] = 0;
+		} else if ((keyState & 0x802) != 0) {
+			this.actorStates[paramInt][1] = ((this.actorStates[paramInt][1] + 1) % 2);
+			this.actorStates[paramInt][4] = 6;
+			this.actorStates[paramInt][5] = 1;
+		}
+		int[] arrayOfInt2 = this.actorStates[paramInt];
+		// Every second tick, field 3 toggles between 0 and 5. drawMap uses it to push the two side
+		// labels outward, which makes them bob.
+		arrayOfInt2[2] += 1;
+		if (this.actorStates[paramInt][2] % 2 == 0) {
+			int[] arrayOfInt1 = this.actorStates[paramInt];
+			arrayOfInt1[3] = ((arrayOfInt1[3] + 5) % 10);
+			this.actorStates[paramInt][2] = 0;
+		}
+		if (this.busy) {
+			if (this.actorStates[paramInt][1] != 0) {
+				this.actorStates[this.activeActor][1] = 72;
+				return;
+			}
+			this.actorStates[this.activeActor][1] = 71;
+		} else {
+			if ((!this.fullHealth)
+					&& (0 == ((this.armUsageBitsB >> this.actorStates[paramInt][1]) & 0x1))) {
+				this.actorStates[this.activeActor][1] = 72;
+				return;
+			}
+			this.actorStates[this.activeActor][1] = 71;
+		}
+	}
+	
+	
+	private final void drawMap(Graphics paramGraphics, int paramInt) {
+		int i = this.actorStates[paramInt][0];
+		int j = this.actorStates[paramInt][1];
+		int k = 0;
+		paramGraphics.setColor(0, 0, 0);
+		paramGraphics.fillRect(0, 0, 176, 204);
+		
+		drawTiledBackground(paramGraphics);
+		
+		drawCenteredString(paramGraphics, this.labels[77], 6);
+		if (0 < this.actorStates[paramInt][4]) {
+			// The countdown 6..1 maps to the step m = 1..6. For direction 0 the outgoing strip
+			// keeps k = 144*m/6 columns (m = 3 gives 72). Direction 1 uses 144*(6-m)/6.
+			int m = 7 - this.actorStates[paramInt][4];
+			int n;
+			int i2;
+			if (1 == this.actorStates[paramInt][5]) {
+				n = i;
+				i2 = j;
+				k = 144 * (6 - m) / 6;
+			} else {
+				n = j;
+				i2 = i;
+				k = 144 * m / 6;
+			}
+			drawClippedImage(paramGraphics, this.spriteSheet, 16, 36, 0
+					+ (144 - k), n * 60, k, 60);
+			if (((this.busy) && (n != 0))
+					|| (((!this.fullHealth) && (0 == ((this.armUsageBitsB >> n) & 0x1))))) {
+				// The clip limits the dimming frame to the left part. The clip is then reset to
+				// the full 176x204 screen.
+				paramGraphics.setClip(16, 36, k, 60);
+				paramGraphics.setColor(59, 40, 29);
+				drawDiamondFrame(paramGraphics, 16 - (144 - k), 36, 144, 60);
+				paramGraphics.setClip(0, 0, 176, 204);
+			}
+			drawClippedImage(paramGraphics, this.spriteSheet, 16 + k, 36, 0,
+					i2 * 60, 144 - k, 60);
+			if (((this.busy) && (i2 != 0))
+					|| (((!this.fullHealth) && (0 == ((this.armUsageBitsB >> i2) & 0x1)))))
+			{
+				paramGraphics.setColor(59, 40, 29);
+				drawDiamondFrame(paramGraphics, 16 + k, 36, 144 - k, 60);
+			}
+		} else {
+			drawClippedImage(paramGraphics, this.spriteSheet, 16, 36, 0,
+					i * 60, 144, 60);
+			if (((this.busy) && (j != 0))
+					|| (((!this.fullHealth) && (0 == ((this.armUsageBitsB >> j) & 0x1)))))
+			{
+				paramGraphics.setColor(59, 40, 29);
+				drawDiamondFrame(paramGraphics, 16, 36, 144, 60);
+			}
+			drawStringAt(paramGraphics, this.labels[72], 16 - this.actorStates[paramInt][3], 98);
+			drawStringAt(paramGraphics,
+					this.labels[73],
+					160 - measureString(this.labels[73])
+							+ this.actorStates[paramInt][3], 98);
+		}
+		drawGradientBorder(paramGraphics, 16, 36, 144, 60, 2);
+		drawHighlightBar(paramGraphics, j);
+		if ((this.fullHealth)
+				|| (1 == ((this.armUsageBitsB >> j) & 0x1)))
+			drawCenteredString(paramGraphics, this.labels[(78 + j)], 133);
+		else
+			drawCenteredString(paramGraphics, this.labels[74], 133);
+	}
+	
+	
+	private final void drawHighlightBar(Graphics paramGraphics, int paramInt) {
+		int i = 0;
+		int j = 0;
+		int k = 0;
+		int m = 0;
+		paramGraphics.setColor(206, 198, 174);
+		paramGraphics.fillRect(18, 129, 140, 17);
+		if ((this.fullHealth)
+				|| (1 == ((this.armUsageBitsB >> paramInt) & 0x1)))
+			paramGraphics.setColor(255, 120, 0);
+		else {
+			paramGraphics.setColor(75, 72, 70);
+		}
+		drawRoundedFrame(paramGraphics, 18, 129, 140, 17, 2);
+	}
+	
+	
+	private final void setWaitState(int paramInt) {
+		this.actors.setData(paramInt, 74);
+		this.actors.setSlot(paramInt, 21);
+		this.actors.setMask(paramInt, 0);
+		this.actors.setPriorityKey(paramInt, 0);
+		this.actorHealth = 100;
+		// Stores the previous state code of the active actor, so exitIfBack can tell where this
+		// screen was entered from.
+		this.actorStates[paramInt][0] = this.actorStates[this.activeActor][1];
+		this.actorStates[this.activeActor][1] = 74;
+	}
+	
+	
+	private final void exitIfBack(int paramInt) {
+		if ((keyState & 0x20410) != 0) {
+			((MIDlet) this.engine).notifyDestroyed();
+			return;
+		}
+		// Back returns only when the previous state was 14. From any other state, back does
+		// nothing here.
+		if (((keyState & 0x40000) != 0)
+				&& (this.actorStates[paramInt][0] == 14)) {
+			setTrackIndex(4);
+			createAndSelect(paramInt, 13);
+		}
+	}
+	
+	
+	private final void drawTitle(Graphics paramGraphics, int paramInt) {
+		paramGraphics.setColor(0, 0, 0);
+		paramGraphics.fillRect(0, 0, 176, 204);
+		// Labels may not be loaded yet while the title is first drawn.
+		if (this.labels != null) {
+			drawCenteredString(paramGraphics, this.labels[93], 68);
+			drawCenteredString(paramGraphics, this.labels[94], 93);
+		}
+	}
+	
+	
+	private final void setResultState(int paramInt) {
+		this.actors.setData(paramInt, 84);
+		this.actors.setSlot(paramInt, 1);
+		this.actors.setMask(paramInt, 0);
+		this.actors.setPriorityKey(paramInt, 0);
+		this.actorStates[this.activeActor][1] = 84;
+		setEntryValue(paramInt, 2, 1);
+	}
+	
+	
+	private final void runResultStep(int paramInt) {
+		try {
+			switch (countAc) {
+				case 0:
+					playTrack(1);
+					// `10000 - progress >> 1` parses as (10000 - progress) >> 1, so the bar covers
+					// half the remaining distance. For example, 4000 becomes 7000.
+					progress += 10000 - progress >> 1;
+					
+					countAc++;
+					break;
+				case 1:
+					loadMenuResource();
+					progress = 10000;
+					
+					countAc++;
+					break;
+				case 2:
+					hideLoading();
+					// These values are copied into statics before the release loop below, because
+					// spawnUnit reads them after the entries that held them are gone.
+					loopCounter = this.actorStates[this.targetActor][0];
+					savedSide = this.actorStates[this.leftActor][11];
+					savedSide2 = this.actorStates[this.rightActor][11];
+					savedFlags = this.actorStates[this.leftActor][42];
+					createEntry(85);
+					createEntry(31);
+					// Entries whose mask is 0, 1024 or 4 are kept. This entry is released last,
+					// after its own state has been read.
+					for (int i = 0; i < this.actorStates.length; i++) {
+						if ((this.actors.getMask(i) != 0)
+								&& (this.actors.getMask(i) != 1024)
+								&& (this.actors.getMask(i) != 4)) {
+							releaseEntry(i);
+						}
+					}
+					releaseEntry(paramInt);
+					countAc++;
+					break;
+			}
+		} catch (Throwable localThrowable1) {
+		}
+	}
+	
+	
+	private final void spawnUnit(int paramInt) {
+		
+		int i = loopCounter;
+		this.actors.setData(paramInt, 86);
+		this.actors.setSlot(paramInt, 25);
+		this.actors.setMask(paramInt, 0);
+		this.actors.setPriorityKey(paramInt, 0);
+		this.actors.setKind(paramInt, 1);
+		this.actorStates[paramInt][4] = 0;
+		this.actorStates[paramInt][6] = 0;
+		
+		this.actorStates[paramInt][1] = savedSide;
+		this.actorStates[paramInt][2] = savedSide2;
+		this.actorStates[paramInt][8] = 0;
+		this.actorStates[paramInt][9] = 0;
+		// -97 matches the banner's start position at counter 0 in tickUnit, so the first frame is
+		// drawn from there.
+		this.actorStates[paramInt][10] = -97;
+		if (-1 != this.altIndex) {
+			this.actorStates[this.altIndex][2] = i;
+			this.actorStates[paramInt][3] = this.actorStates[this.altIndex][2];
+		} else {
+			this.actorStates[paramInt][7] = this.bonusValues[this.menuCount];
+		}
+		
+		if ((savedFlags & 0x20) != 0) {
+			this.actorStates[paramInt][0] = 1;
+			this.actorStates[paramInt][5] = 16;
+		} else {
+			this.actorStates[paramInt][0] = 0;
+			this.actorStates[paramInt][5] = 25;
+			int j;
+			if (this.altIndex != -1) {
+				j = 1;
+				int[] arrayOfInt2 = this.actorStates[this.altIndex];
+				arrayOfInt2[1] += 1;
+				if (this.actorStates[this.altIndex][1] == 4) {
+					this.actorStates[paramInt][11] = 1;
+				} else {
+					this.actorStates[paramInt][11] = 0;
+					if (0 == this.actorStates[this.altIndex][1] % 1) {
+						counter2 += 1;
+					}
+				}
+			} else {
+				j = 0;
+				this.actorStates[paramInt][3] = i;
+				this.bonusValues[this.menuCount] = i;
+				this.actorStates[paramInt][11] = 1;
+			}
+			// Only a value below the fifth entry can enter the table, so a value equal to or worse
+			// than the worst kept entry leaves it unchanged. Flags 4 and 8 are set only when
+			// insertRecord reports a new first place.
+			if ((1 == this.actorStates[paramInt][11])
+					&& (this.fightStats[j][this.menuCount][4][0] > i)) {
+				if (insertRecord(j, i, this.actorStates[paramInt][1])) {
+					this.actorStates[paramInt][4] = 1;
+					this.actorStates[paramInt][8] = 1;
+				}
+			}
+			saveFightData();
+		}
+		this.actorStates[this.activeActor][1] = 86;
+	}
+	
+	
+	// Inserts the value into the sorted top-five table; true when it lands in first place.
+	private static boolean insertRecord(int paramInt1, int paramInt2,
+										int paramInt3) {
+		int i = 0;
+		// Lower values rank higher. An equal value goes after the entries already holding it, and
+		// a value not below any entry leaves i at 5 and nothing changes.
+		for (i = 0; i < 5; i++) {
+			if (paramInt2 >= FightCanvas.fightStats[paramInt1][FightCanvas.menuCount][i][0])
+				continue;
+			// Shifting from the bottom drops the old fifth entry, so the table always keeps
+			// exactly five rows.
+			for (int j = 4; j > i; j--) {
+				FightCanvas.fightStats[paramInt1][FightCanvas.menuCount][j][0] = FightCanvas.fightStats[paramInt1][FightCanvas.menuCount][j - 1][0];
+				FightCanvas.fightStats[paramInt1][FightCanvas.menuCount][j][1] = FightCanvas.fightStats[paramInt1][FightCanvas.menuCount][j - 1][1];
+				FightCanvas.fightStats[paramInt1][FightCanvas.menuCount][j][2] = FightCanvas.fightStats[paramInt1][FightCanvas.menuCount][j - 1][2];
+			}
+			FightCanvas.fightStats[paramInt1][FightCanvas.menuCount][i][0] = paramInt2;
+			FightCanvas.fightStats[paramInt1][FightCanvas.menuCount][i][1] = paramInt3;
+			FightCanvas.fightStats[paramInt1][FightCanvas.menuCount][i][2] = 1;
+			break;
+		}
+		if (0 == i) {
+			return true;
+		}
+		return false;
+	}
+	
+	
+	private final void tickUnit(int paramInt) {
+		if (this.busy) {
+			advanceFrame2(paramInt);
+			// In busy mode any key leaves this screen. Entries from index 2 upward are released,
+			// and entries 0 and 1 are kept.
+			if (keyState != 0) {
+				setTrackIndex(1);
+				for (int i = 2; i < this.actorStates.length; i++) {
+					releaseEntry(i);
+				}
+				createEntry(75);
+			}
+			return;
+		}
+		if ((keyState & 0x20410) != 0) {
+			setTrackIndex(1);
+			if (this.altIndex != -1) {
+				if (this.actorStates[paramInt][0] == 0) {
+					if (1 == this.actorStates[paramInt][11]) {
+						createAndSelect(paramInt, 39);
+					} else
+						createAndSelect(paramInt, 26);
+				} else
+					createAndSelect(paramInt, 39);
+			} else {
+				this.leftActor = createEntry(1);
+				this.rightActor = createEntry(3);
+				this.actorStates[this.leftActor][11] = this.actorStates[paramInt][1];
+				this.actorStates[this.rightActor][11] = this.actorStates[paramInt][2];
+				loadActorStats(this.leftActor);
+				loadActorStats(this.rightActor);
+				createAndSelect(paramInt, 49);
+			}
+			return;
+		}
+		if (((keyState & 0x40000) != 0) && (-1 == this.altIndex)) {
+			createAndSelect(paramInt, 9);
+			return;
+		}
+		advanceFrame2(paramInt);
+		// While flag 8 is set, counter 9 drives the banner's x position through a repeating path:
+		// from -97 in to 39 over ticks 0 to 4 (tick 4 gives 136*4/5-97 = 11), a hold at 39 until
+		// tick 14, a move from 40 to 148 over ticks 15 to 19, and a hold at 176 until tick 34. At
+		// tick 35 the counter drops to 0 and the increment below makes it 1.
+		if (1 == this.actorStates[paramInt][8]) {
+			if (5 > this.actorStates[paramInt][9]) {
+				this.actorStates[paramInt][10] = (136 * this.actorStates[paramInt][9] / 5 - 97);
+			} else if (this.actorStates[paramInt][9] < 15) {
+				this.actorStates[paramInt][10] = 39;
+			} else if (this.actorStates[paramInt][9] < 20) {
+				this.actorStates[paramInt][10] = (40 + 34 * (4 * (this.actorStates[paramInt][9] - 15)) / 5);
+			} else if (this.actorStates[paramInt][9] < 35) {
+				this.actorStates[paramInt][10] = 176;
+			} else {
+				this.actorStates[paramInt][9] = 0;
+			}
+			int[] arrayOfInt = this.actorStates[paramInt];
+			arrayOfInt[9] += 1;
+		}
+	}
+	
+	
+	private final void advanceFrame2(int paramInt) {
+		// When an animation runs out of frames, sequence 25 chains to 30, 30 chains to 0, and 16
+		// chains to 19. Any other sequence loops from frame 0.
+		int[] arrayOfInt = this.actorStates[paramInt];
+		int i = arrayOfInt[1];
+		int j = arrayOfInt[5];
+		arrayOfInt[6] += 1;
+		if (arrayOfInt[6] >= this.animFrames[i][j].length) {
+			arrayOfInt[6] = 0;
+			if (j == 25) {
+				arrayOfInt[5] = 30;
+			} else if (j == 30) {
+				arrayOfInt[5] = 0;
+			} else if (j == 16) {
+				arrayOfInt[5] = 19;
+			}
+		}
+	}
+	
+	
+	private final void drawUnitInfo(Graphics paramGraphics, int paramInt) {
+		int i = this.actorStates[paramInt][1];
+		int j = this.actorStates[paramInt][6];
+		int k = this.actorStates[paramInt][5];
+		paramGraphics.setColor(0, 0, 0);
+		paramGraphics.fillRect(0, 0, 176, 204);
+		
+		drawTiledBackground(paramGraphics);
+		
+		drawCenteredString(paramGraphics, this.labels[99], 6);
+		paramGraphics.setColor(206, 198, 174);
+		int m = 0;
+		int n;
+		int i1;
+		// Two panel layouts: inset by 2 px when altIndex is -1, otherwise full width and 6 px
+		// shorter. The clip below must use the same numbers.
+		if (-1 == this.altIndex) {
+			m = 2;
+			n = 172;
+			i1 = 124;
+		} else {
+			m = 0;
+			n = 176;
+			i1 = 118;
+		}
+		paramGraphics.fillRect(m, 24, n, i1);
+		if (this.actorStates[paramInt][0] == 0)
+			paramGraphics.setColor(233, 31, 31);
+		else if (this.actorStates[paramInt][0] == 1) {
+			paramGraphics.setColor(16, 0, 251);
+		}
+		drawRoundedFrame(paramGraphics, m, 24, n, i1, 2);
+		if (this.actorStates[paramInt][0] == 0) {
+			int i3 = measureString(this.labels[103]) + 4;
+			paramGraphics.fillRect(72, 32, i3,
+					13);
+			drawStringAt(paramGraphics, this.labels[103], 74, 34);
+		} else if (this.actorStates[paramInt][0] == 1) {
+			int i3 = measureString(this.labels[104]) + 4;
+			paramGraphics.fillRect(72, 32, i3,
+					13);
+			drawStringAt(paramGraphics, this.labels[104], 74, 34);
+		}
+		drawStringAt(paramGraphics, this.labels[(83 + i)], 76, 49);
+		paramGraphics.fillRect(72, 62, measureString(this.labels[106]) + 4,
+				13);
+		
+		drawStringAt(paramGraphics, this.labels[106], 74, 64);
+		drawStringAt(paramGraphics, this.labels[(35 + this.menuCount)], 76, 83);
+		if (-1 == this.altIndex) {
+			if (this.actorStates[paramInt][0] == 0) {
+				if (0 != this.actorStates[paramInt][4]) {
+					paramGraphics.setColor(255, 168, 0);
+				} else {
+					paramGraphics.setColor(152, 148, 145);
+				}
+				String str = this.labels[105]
+						+ padNumber(this.actorStates[paramInt][3] * 100 / 1000, 4);
+				int i4 = measureString(str) + 4;
+				paramGraphics.fillRect((176 - measureString(str) >> 1) - 2, 115,
+						i4, 13);
+				drawCenteredString(paramGraphics, str, 117);
+			}
+			
+			int i5 = 0;
+			if (-1 != this.altIndex) {
+				i5 = 1;
+			}
+			drawCenteredString(paramGraphics, this.labels[97]
+					+ padNumber(this.fightStats[i5][this.menuCount][0][0] * 100 / 1000,
+					4), 133);
+		}
+		else
+		{
+			String str = this.labels[108] + padNumber(this.actorStates[this.altIndex][2] * 100 / 1000, 4);
+			if ((1 == this.actorStates[paramInt][11])) {
+				if (0 != this.actorStates[paramInt][4]) {
+					paramGraphics.setColor(255, 168, 0);
+				} else {
+					paramGraphics.setColor(152, 148, 145);
+				}
+				int i4 = measureString(str) + 4;
+				paramGraphics.fillRect((176 - measureString(str) >> 1) - 2, 122, i4, 13);
+			}
+			drawCenteredString(paramGraphics, str, 124);
+		}
+		
+		if (-1 == this.altIndex) {
+			if (!this.busy)
+				drawCenteredString(paramGraphics, this.labels[102],
+						152);
+			else
+				drawCenteredString(paramGraphics, this.labels[112],
+						152);
+		}
+		else if (this.actorStates[paramInt][0] == 0) {
+			if (1 == this.actorStates[paramInt][11])
+				drawWrappedText(paramGraphics, this.labels[111], 0, 150,
+						145, true);
+			else
+				drawWrappedText(paramGraphics, this.labels[109], 0, 150,
+						145, true);
+		} else {
+			drawCenteredString(paramGraphics, this.labels[110], 152);
+		}
+		
+		drawSpriteFrame(paramGraphics, this.sprites[i], this.animFrames[i][k][j], i, 1, 38, 92);
+		
+		if (1 == this.actorStates[paramInt][8]) {
+			// The caller's clip is saved and restored, so the banner is cut to the inside of the
+			// panel border without affecting later drawing.
+			int i6 = paramGraphics.getClipX();
+			int i7 = paramGraphics.getClipY();
+			int i8 = paramGraphics.getClipWidth();
+			int i9 = paramGraphics.getClipHeight();
+			int i10;
+			int i11;
+			int i12;
+			if (-1 == this.altIndex) {
+				i10 = 2;
+				i11 = 172;
+				i12 = 124;
+			} else {
+				i10 = 0;
+				i11 = 176;
+				i12 = 118;
+			}
+			paramGraphics.setClip(i10 + 2, 26, i11 - 2, i12 - 2);
+			this.effects[0].drawSequence(paramGraphics, 7,
+					this.actorStates[paramInt][10], 100);
+			paramGraphics.setClip(i6, i7, i8, i9);
+		}
+	}
 }
