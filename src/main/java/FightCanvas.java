@@ -3688,8 +3688,8 @@ public final class FightCanvas extends FullCn
 
 			this.actorStates[activeActor][1] = 47;
 		}
-		if ((!this.finished) && ((keyState & 0x20410) != 0)) {
-			// wipe every record store and reset the record tables
+		if ((!this.finished) && (this.actorStates[entryId][0] == 3) && ((keyState & 0x20410) != 0)) {
+			// on the reset page only: wipe every record store and reset the record tables
 			try {
 				String[] recordsName = RecordStore.listRecordStores();
 
@@ -11122,8 +11122,8 @@ public final class FightCanvas extends FullCn
             byteArrayInputStream.close();
             System.gc();
         } else {
-            // Without a saved record, every stat starts at {10000, -1, 0} and bonuses at 0. The
-            // arm-usage bits keep their current values.
+            // Without a saved record, every stat starts at {10000, -1, 0} and bonuses at 0, and
+            // only fighters 0 to 2 and venue 0 are open.
             for (i = 0; i < 2; i++) {
                 for (j = 0; j < 3; j++) {
                     for (k = 0; k < 5; k++) {
@@ -11140,6 +11140,8 @@ public final class FightCanvas extends FullCn
             for (int n = 0; n < 3; n++) {
                 bonusValues[n] = 0;
             }
+            armUsageBits = 7;
+            armUsageBitsB = 1;
         }
         System.gc();
     }
