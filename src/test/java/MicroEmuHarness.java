@@ -116,7 +116,7 @@ public final class MicroEmuHarness {
 
     /** destroyApp(true), unless the MIDlet already called notifyDestroyed(). */
     public static void destroy(MIDlet midlet) throws Exception {
-        if (MIDletBridge.getMIDletContext(midlet) != null) {
+        if (!isDestroyed(midlet)) {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         }
     }
@@ -144,19 +144,36 @@ public final class MicroEmuHarness {
         settle(midlet);
     }
 
-    /** Waits until everything queued on the event thread so far, and the repaints it caused, ran. */
+    /**
+     * Waits until everything queued on the event thread so far, and the repaints it caused, ran.
+     * Returns early once the MIDlet has destroyed itself (its event thread then stops).
+     */
     public static void settle(MIDlet midlet) throws InterruptedException {
         for (int i = 0; i < 2; i++) {
+            if (isDestroyed(midlet)) {
+                return;
+            }
             final CountDownLatch done = new CountDownLatch(1);
             Display.getDisplay(midlet).callSerially(new Runnable() {
                 public void run() {
                     done.countDown();
                 }
             });
-            if (!done.await(5, TimeUnit.SECONDS)) {
-                throw new IllegalStateException("event thread did not respond");
+            long end = System.currentTimeMillis() + 5000;
+            while (!done.await(20, TimeUnit.MILLISECONDS)) {
+                if (isDestroyed(midlet)) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new IllegalStateException("event thread did not respond");
+                }
             }
         }
+    }
+
+    /** True once the MIDlet called notifyDestroyed() (or was destroyed). */
+    public static boolean isDestroyed(MIDlet midlet) {
+        return MIDletBridge.getMIDletContext(midlet) == null;
     }
 
     /** What the emulator last painted (the full device display), or null before the first paint. */
