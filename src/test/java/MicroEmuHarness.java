@@ -109,6 +109,7 @@ public final class MicroEmuHarness {
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
         T midlet = midletClass.newInstance();
+        Display.getDisplay(midlet);   // made here, before the MIDlet's own threads race to make it
         MIDletBridge.getMIDletAccess(midlet).startApp();
         settle(midlet);
         return midlet;
