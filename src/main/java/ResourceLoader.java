@@ -7,8 +7,8 @@ import java.io.DataInputStream;
 public final class ResourceLoader extends Thread {
 	private static ResourceLoader instance = new ResourceLoader();
 	private static int priority;
-	private static boolean loading = false;
-	private static SpriteData current = null;
+	private static volatile boolean loading = false;
+	private static volatile SpriteData current = null;
 	private static String resourcePath;
 
 	private ResourceLoader() {
