@@ -6519,7 +6519,7 @@ public final class FightCanvas extends FullCn
         state[15] = heldKeys & state[12];
 
         // A press of the bonus key replaces normal movement for this frame. Entry 53 is created
-        // and music stops, and passThrough is not called.
+        // and music stops, and stepFighter is not called.
         if ((state[13] & bonus) != 0) {
             createEntry(53);
             stopMusic();

@@ -14,7 +14,7 @@ public final class ResourceLoader extends Thread {
 	private ResourceLoader() {
 	}
 
-	public static final void load(String path, int threadPriority) {
+	public static final synchronized void load(String path, int threadPriority) {
 		ResourceLoader.resourcePath = path;
 		priority = threadPriority;
 		current = null;
@@ -43,6 +43,9 @@ public final class ResourceLoader extends Thread {
 			} catch (Exception e) {
 			}
 
+			// Under the lock of load: a request either changes the path before this check, or
+			// finds the fresh thread and starts it.
+			synchronized (ResourceLoader.class) {
 			if (path.equals(resourcePath)) {
 				loading = false;
 				// A finished Thread cannot be started again, so a fresh one is kept for the next
@@ -55,6 +58,7 @@ public final class ResourceLoader extends Thread {
 			// another resource was requested while loading
 			path = resourcePath;
 			current = null;
+			}
 			System.gc();
 		}
 	}

@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -82,8 +83,12 @@ public class MenuTest {
         mainMenu(BACK);
         assertFalse(((Boolean) game.get("confirmFlag")).booleanValue());
         game.key(DOWN, FIRE).waitFor(47, 8000);
+        assertEquals("the select sound waits while sound is off", 1, game.getInt("prevMenuA"));
         game.key(FIRE);
         assertTrue(((Boolean) game.get("confirmFlag")).booleanValue());
+        Thread.sleep(500);
+        assertEquals("the music thread plays it once sound is on", -1, game.getInt("prevMenuA"));
+        assertEquals(Player.STARTED, ((Player) game.get("soundPlayer")).getState());
         game.key(FIRE);
         assertFalse(((Boolean) game.get("confirmFlag")).booleanValue());
         game.key(BACK).waitFor(14, 8000);

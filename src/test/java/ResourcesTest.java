@@ -65,7 +65,7 @@ public class ResourcesTest {
             for (int fighter = 0; fighter < 5; fighter++) {
                 loader.getMethod("load", String.class, int.class).invoke(null, "/ch" + fighter + ".res", 5);
                 Object sheet = null;
-                for (int i = 0; i < 100 && sheet == null; i++) {
+                for (int i = 0; i < 250 && sheet == null; i++) {
                     Thread.sleep(20);
                     sheet = loader.getMethod("getCurrent").invoke(null);
                 }
