@@ -98,7 +98,7 @@ public class MenuTest {
     public void aboutPagesShowTheVersionAndPageWithinSix() throws Exception {
         mainMenu(OK);
         game.key(DOWN, DOWN, DOWN, DOWN, OK).waitFor(16, 3000);
-        assertTrue(game.label(122).indexOf("1.0.0") >= 0);
+        assertTrue(game.label(122).indexOf("1.1.2") >= 0);
         assertFalse(game.label(122).indexOf("@version") >= 0);
         game.key(LEFT);
         assertEquals(0, game.row(16)[0]);
