@@ -10833,9 +10833,10 @@ public final class FightCanvas extends FullCn
 
     private final void drawActor(Graphics graphics, int actor) {
         int state = actorStates[actor][0];
-        // Requires activeActor to be set, because it indexes actorStates[activeActor]. x moves
-        // against cameraX, while y adds cameraY and the active actor's offset in column 12.
-        effects[state].drawCell(graphics, actorStates[actor][2], actorStates[actor][3], actorStates[actor][4] - cameraX, actorStates[actor][5] + cameraY + actorStates[activeActor][12]);
+        // Requires targetActor (the stage row) to be set, because it indexes
+        // actorStates[targetActor]. x moves against cameraX, while y adds cameraY and the stage's
+        // offset in column 12.
+        effects[state].drawCell(graphics, actorStates[actor][2], actorStates[actor][3], actorStates[actor][4] - cameraX, actorStates[actor][5] + cameraY + actorStates[targetActor][12]);
     }
 
     private final void resetSprite(int actor) {
@@ -10846,14 +10847,14 @@ public final class FightCanvas extends FullCn
     }
 
     private final void checkReady(int actor) {
-        // When no actor is active, a pending entry is released instead of being kept.
-        if (-1 == activeActor) {
+        // When the stage row is gone, the shadows are released instead of being kept.
+        if (-1 == targetActor) {
             releaseEntry(actor);
         }
     }
 
     private final void drawBars(Graphics graphics, int actor) {
-        if (-1 == activeActor) {
+        if (-1 == targetActor) {
             return;
         }
         int clipX = graphics.getClipX();
@@ -10878,7 +10879,7 @@ public final class FightCanvas extends FullCn
         int anim = actorStates[actor][6];
         int scale = actorStates[actor][5];
         int baseX = actorStates[actor][0] >> 10;
-        int baseY = (actorStates[actor][1] >> 10) + actorStates[activeActor][12];
+        int baseY = (actorStates[actor][1] >> 10) + actorStates[targetActor][12];
         byte cell = animFrames[sheet][anim][frameIdx][0];
         int dx = animFrames[sheet][anim][frameIdx][1] * scale;
         byte frameY = animFrames[sheet][anim][frameIdx][2];
