@@ -2,10 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +11,7 @@ import org.junit.Test;
 public class FightTest {
 
     private static final int UP = GameDriver.UP, DOWN = GameDriver.DOWN, LEFT = GameDriver.LEFT;
-    private static final int RIGHT = GameDriver.RIGHT, FIRE = GameDriver.FIRE, BACK = GameDriver.BACK;
+    private static final int FIRE = GameDriver.FIRE, BACK = GameDriver.BACK;
     private static final int OK = GameDriver.OK;
 
     private GameDriver game;
@@ -52,28 +48,6 @@ public class FightTest {
         }
     }
 
-    /** Walks to the CPU and attacks with A until the KO banner. */
-    private void knockOutCpu(int attackKey) throws Exception {
-        int[] cpu = game.row(4);
-        int[] me = game.row(2);
-        for (int i = 0; i < 150 && !game.codes().contains(82); i++) {
-            if (Math.abs((me[0] - cpu[0]) >> 10) > 30) {
-                MicroEmuHarness.holdKey(game.midlet, me[0] < cpu[0] ? RIGHT : LEFT, 150);
-            }
-            game.key(attackKey, attackKey, attackKey);
-        }
-        assertTrue("the CPU is knocked out", game.codes().contains(82));
-    }
-
-    private int savedInt(String store, int index) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(store, false);
-        byte[] data = rs.getRecord(1);
-        rs.closeRecordStore();
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-        in.skipBytes(4 * index);
-        return in.readInt();
-    }
-
     @Test
     public void versusWinReachesResultsIsSavedAndOkIsARematch() throws Exception {
         toLayoutScreen();
@@ -88,13 +62,13 @@ public class FightTest {
         }
         assertTrue("the CPU acts on its own", cpu[6] != 0 || cpu[7] != 0);
         assertTrue(cpuHealth > cpu[23] / 10);
-        knockOutCpu('6');
+        game.knockOutCpu('6');
         assertTrue("hits build the attacker's meter", game.row(2)[27] > 0);
         game.waitFor(86, 30000);
         int[][][][] stats = (int[][][][]) game.get("fightStats");
         assertEquals("the win enters the versus table of the middle difficulty", mine, stats[0][1][0][1]);
         assertEquals(1, stats[0][1][0][2]);
-        assertEquals("and is saved", mine, savedInt(game.label(117), 15 + 1));
+        assertEquals("and is saved", mine, GameDriver.savedInt(game.label(117), 15 + 1));
         game.key(OK).waitFor(52, 20000).waitFor(4, 3000);
         assertEquals("the rematch keeps your fighter", mine, game.row(2)[11]);
     }
@@ -125,10 +99,10 @@ public class FightTest {
         game.key(DOWN);
         toFight();
         assertEquals(0, game.getInt("phase"));
-        assertEquals(0, savedInt(game.label(118), 0));
+        assertEquals(0, GameDriver.savedInt(game.label(118), 0));
         assertKeyAttacks('4');
         game.key(OK).waitFor(54, 3000).key(DOWN, DOWN, FIRE, BACK);
-        assertEquals("the pause menu switches the layout", 1, savedInt(game.label(118), 0));
+        assertEquals("the pause menu switches the layout", 1, GameDriver.savedInt(game.label(118), 0));
         game.stop();
         game = GameDriver.start("game.jad").skipSplash().waitFor(12, 15000);
         assertEquals("the layout is read back at the next start", 1, game.getInt("phase"));

@@ -2,12 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.util.HashSet;
 import java.util.Set;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +12,7 @@ import org.junit.Test;
 /** The story (four chapters in a row) and what finishing it at medium unlocks. */
 public class StoryTest {
 
-    private static final int DOWN = GameDriver.DOWN, LEFT = GameDriver.LEFT, RIGHT = GameDriver.RIGHT;
+    private static final int DOWN = GameDriver.DOWN, RIGHT = GameDriver.RIGHT;
     private static final int BACK = GameDriver.BACK, OK = GameDriver.OK;
 
     private GameDriver game;
@@ -49,15 +45,7 @@ public class StoryTest {
         int start = game.key(OK).waitFor(52, 20000).row(52)[0];
         int[] cpu = game.row(4);
         cpu[25] = cpu[24] = cpu[23] / 10;
-        long end = System.currentTimeMillis() + 60000;
-        while (!game.codes().contains(82)) {
-            assertTrue("KO within a minute", System.currentTimeMillis() < end);
-            int gap = (cpu[0] - game.row(2)[0]) >> 10;
-            if (Math.abs(gap) > 30) {
-                MicroEmuHarness.holdKey(game.midlet, gap > 0 ? RIGHT : LEFT, 150);
-            }
-            game.key('6', '6', '6');
-        }
+        game.knockOutCpu('6');
         game.waitFor(86, 30000);
         return start;
     }
@@ -79,14 +67,6 @@ public class StoryTest {
             }
         }
         return seen;
-    }
-
-    private int savedInt(int index) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(game.label(117), false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-        rs.closeRecordStore();
-        in.skipBytes(4 * index);
-        return in.readInt();
     }
 
     /** Colours in the right soft-key corner: one when nothing is drawn there. */
@@ -129,7 +109,7 @@ public class StoryTest {
         int[][][][] stats = (int[][][][]) game.get("fightStats");
         assertEquals("story table, medium, first place", total, stats[1][1][0][0]);
         assertEquals("with your fighter", 1, stats[1][1][0][1]);
-        assertEquals("saved", total, savedInt(((1 * 3 + 1) * 5) * 3));
+        assertEquals("saved", total, GameDriver.savedInt(game.label(117), ((1 * 3 + 1) * 5) * 3));
         game.key(OK, OK).waitFor(42, 20000);
     }
 
@@ -141,7 +121,7 @@ public class StoryTest {
         assertEquals("the card names fighter 3", 3, game.row(32)[0]);
         assertEquals(15, game.getInt("armUsageBits"));
         assertEquals(1, game.getInt("armUsageBitsB"));
-        assertEquals("saved", 15, savedInt(93));
+        assertEquals("saved", 15, GameDriver.savedInt(game.label(117), 93));
         game.stop();
         mainMenu();
         game.key(OK).waitFor(20, 8000).key(OK).waitFor(34, 8000);
