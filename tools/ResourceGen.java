@@ -620,23 +620,10 @@ public class ResourceGen {
 
     /**
      * menu.res: banner sprite (drawn into the 240x60 tile source), tile map of 22 px tiles
-     * (10 rows x 8 cols, tile 0 everywhere), cursor sprite. The loader reads the cursor with
-     * the banner's size, so both sprites are padded to the same length.
+     * (10 rows x 8 cols, tile 0 everywhere), cursor sprite.
      */
     static byte[] menu() throws IOException {
-        byte[] banner = box(240, 60, 0x1E1E3C);
-        byte[] cursor = box(14, 20, 0xFFC800);
-        int size = Math.max(banner.length, cursor.length);
-        byte[] map = table(new int[10][8], false);
-        Bytes b = new Bytes();
-        b.s32(3);
-        b.s32(size);
-        b.s32(map.length);
-        b.s32(size);
-        b.bytes(Arrays.copyOf(banner, size));
-        b.bytes(map);
-        b.bytes(Arrays.copyOf(cursor, size));
-        return b.get();
+        return segments(box(240, 60, 0x1E1E3C), table(new int[10][8], false), box(14, 20, 0xFFC800));
     }
 
     /**

@@ -563,7 +563,7 @@ public final class FightCanvas extends FullCn
         }
 
         final byte[] allData = new byte[totalBytes];
-        din.read(allData);
+        din.readFully(allData);
         din.close();
         System.gc();
 
@@ -624,7 +624,7 @@ public final class FightCanvas extends FullCn
         }
 
         final byte[] objData = new byte[b2];
-        din2.read(objData);
+        din2.readFully(objData);
         din2.close();
         System.gc();
 
@@ -723,7 +723,7 @@ public final class FightCanvas extends FullCn
         }
 
         final byte[] seqData = new byte[totalBytes];
-        din.read(seqData);
+        din.readFully(seqData);
         din.close();
         System.gc();
 
@@ -813,7 +813,7 @@ public final class FightCanvas extends FullCn
         }
 
         final byte[] seqData = new byte[totalBytes];
-        din.read(seqData);
+        din.readFully(seqData);
         din.close();
         System.gc();
 
@@ -5811,7 +5811,7 @@ public final class FightCanvas extends FullCn
 		// The first four bytes are skipped; the next four give the data length, high byte first.
 		int dataLen = (stream.read() << 24) + (stream.read() << 16) + (stream.read() << 8) + stream.read();
 		byte[] data = new byte[dataLen];
-		stream.read(data);
+		new DataInputStream(stream).readFully(data);
 		stream.close();
 		cursor = new SpriteData(data, false);
 		System.gc();
@@ -5832,7 +5832,7 @@ public final class FightCanvas extends FullCn
 
 		byte[] data;
 		data = new byte[sectionSizes[0]];
-		stream.read(data);
+		new DataInputStream(stream).readFully(data);
 		SpriteData spriteData = new SpriteData(data, false);
 		// The first section is drawn once into the 240 by 60 banner image.
 		spriteData.drawSequence(graphics, 0, 0, 0);
@@ -5849,8 +5849,8 @@ public final class FightCanvas extends FullCn
 		}
 
 		cursor2 = null;
-		data = new byte[sectionSizes[0]];
-		stream.read(data);
+		data = new byte[sectionSizes[2]];
+		new DataInputStream(stream).readFully(data);
 		cursor2 = new SpriteData(data, false);
 		System.gc();
 		stream.close();
@@ -10995,7 +10995,7 @@ public final class FightCanvas extends FullCn
             total += sizes[idx];
         }
         byte[] midiBytes = new byte[total];
-        dataStream.read(midiBytes);
+        dataStream.readFully(midiBytes);
         dataStream.close();
         System.gc();
 

@@ -31,16 +31,22 @@ public final class ResourceLoader extends Thread {
 		this.setPriority(priority);
 
 		while (true) {
+			DataInputStream stream = null;
 			try {
-				DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
+				stream = new DataInputStream(this.getClass().getResourceAsStream(path));
 				stream.readInt();
 				byte[] bytes = new byte[stream.readInt()];
-				stream.read(bytes);
+				stream.readFully(bytes);
 				current = new SpriteData(bytes, false);
 				System.gc();
 				stream.close();
 				System.gc();
 			} catch (Exception e) {
+				try {
+					stream.close();
+				} catch (Exception closeError) {
+					// no stream was opened
+				}
 			}
 
 			// Under the lock of load: a request either changes the path before this check, or

@@ -144,7 +144,7 @@ public final class SpriteData {
 						transform = rotate90Table[transformIndex];
 						// Mirrors about flipCenter: with center 100, x 110 and width 20, the
 						// region lands at 70.
-						drawX = this.flipCenter + (drawX + frame[3] - this.flipCenter) * -1;
+						drawX = this.flipCenter + (drawX + (frame[3] & 255) - this.flipCenter) * -1;
 					} else {
 						// A flipMode other than 0, 1 or 2 stops the whole sequence.
 						if (2 != this.flipMode) {
@@ -152,7 +152,7 @@ public final class SpriteData {
 						}
 
 						transform = rotate270Table[transformIndex];
-						drawY = this.flipCenter + (drawY + frame[4] - this.flipCenter) * -1;
+						drawY = this.flipCenter + (drawY + (frame[4] & 255) - this.flipCenter) * -1;
 					}
 				} else {
 					transform = flipTable[transformIndex];
@@ -245,14 +245,15 @@ public final class SpriteData {
 		}
 
 		// Each record is a type byte, start and end ticks, a length byte, then its payload.
-		// Records outside their window are skipped by that length plus one.
+		// Records outside their window, and active ones of a type other than 0, are skipped by
+		// that length plus one.
 		while (this.readPos < this.cellData[cell].length) {
 			int type = this.readUnsignedByte();
 			int start = this.readUnsignedShort();
 			int end = this.readUnsignedShort();
 			int elapsed = frame - start;
 			if (start <= frame && frame <= end) {
-				this.readUnsignedByte();
+				int skip = this.readUnsignedByte();
 				if (type == 0) {
 					int offsetX = this.readUnsignedShort();
 					int offsetY = this.readUnsignedShort();
@@ -313,6 +314,8 @@ public final class SpriteData {
 					this.drawLayout(graphics, layout, elapsed, originX + offsetX, originY + offsetY);
 					this.setData(this.cellData[cell]);
 					this.readPos = savedPos;
+				} else {
+					this.readPos += skip + 1;
 				}
 			} else {
 				this.readPos += this.readUnsignedByte() + 1;
@@ -350,8 +353,8 @@ public final class SpriteData {
 							int boxY = y + this.readUnsignedByte();
 							boxes[count][0] = boxX;
 							boxes[count][1] = boxY;
-							boxes[count][2] = frame[3];
-							boxes[count][3] = frame[4];
+							boxes[count][2] = frame[3] & 255;
+							boxes[count][3] = frame[4] & 255;
 							++count;
 							break;
 						}
@@ -395,7 +398,7 @@ public final class SpriteData {
 			int end = this.readUnsignedShort();
 			int elapsed = frame - start;
 			if (start <= frame && frame <= end) {
-				this.readUnsignedByte();
+				int skip = this.readUnsignedByte();
 				if (type == 0) {
 					int offsetX = this.readUnsignedShort();
 					int offsetY = this.readUnsignedShort();
@@ -418,6 +421,8 @@ public final class SpriteData {
 
 					// Only the first active record gives rectangles.
 					return this.getLayoutRects(this.readUnsignedByte(), elapsed, x + offsetX, y + offsetY);
+				} else {
+					this.readPos += skip + 1;
 				}
 			} else {
 				this.readPos += this.readUnsignedByte() + 1;
@@ -449,7 +454,7 @@ public final class SpriteData {
 		this.loadImage(imageIndex, 0, imageBytes, skipImages);
 
 		// later frames replace the image data from offset 13 onwards
-		for (int i = 1; i < this.images[imageIndex].length; ++i) {
+		for (int i = 1; i < frameCount; ++i) {
 			int length = this.readUnsignedShort();
 			System.arraycopy(bytes, this.readPos, imageBytes, 13, length);
 			this.readPos += length;
