@@ -197,7 +197,7 @@ public class ResourceGen {
         0, 0, 0, 0, 0, 0, 0, 0,                // 50-57
     };
     // paletteData, one row per pick-up item: carried attack box width, height, depth; item
-    // width, height (px); unused; durability (hits).
+    // width, height (px); damage it adds to a hit; durability (hits).
     static final int[][] ITEMS = {
         {30, 20, 14, 20, 6, 0, 12},  // 0 stick
         {24, 24, 14, 12, 10, 0, 8},  // 1 brick

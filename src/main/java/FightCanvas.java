@@ -476,9 +476,9 @@ public final class FightCanvas extends FullCn
     public final void loadOptions() {
 
         DataInputStream in = null;
+        RecordStore rs = null;
         try {
             byte arr[] = null;
-            RecordStore rs;
             rs = RecordStore.openRecordStore("DGFOPTIONS", true);
 
             arr = rs.getRecord(1);
@@ -492,6 +492,11 @@ public final class FightCanvas extends FullCn
             rs.closeRecordStore();
 
         } catch (Exception e) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ex) {
+                // the store did not open, or is closed already
+            }
         }
     }
 
@@ -930,9 +935,9 @@ public final class FightCanvas extends FullCn
             }
         } catch (Throwable e) {
         }
-        ((MIDlet) engine).notifyDestroyed();
-        // This runs after notifyDestroyed, however the loop ended.
+        // The options are saved before notifyDestroyed, however the loop ended.
         saveOptions();
+        ((MIDlet) engine).notifyDestroyed();
     }
 
     private final boolean tick() {
@@ -6566,7 +6571,7 @@ public final class FightCanvas extends FullCn
         // The key words are rebuilt from the AI's chosen keys. [15] gets the keys held last frame
         // and not chosen now, and [16] keeps this frame's keys for that comparison next frame. All
         // three are then limited to the actor's enabled mask in [12].
-        state[13] = (state[13] ^ -1) & state[14];
+        state[13] = (state[16] ^ -1) & state[14];
         state[15] = state[16] & (state[14] ^ -1);
         state[16] = state[14];
         state[13] &= state[12];
@@ -6858,7 +6863,6 @@ public final class FightCanvas extends FullCn
                 } else {
                     self[AI_MODE] = 2;
                 }
-                self[AI_MODE] = 2;
                 break;
             case 12:
             case 13:
@@ -10080,9 +10084,8 @@ public final class FightCanvas extends FullCn
     }
 
     private final void finishAttack(int attacked[]) {
-        // The effect goes to leftActor when the damaged actor's character [11] matches
-        // leftActor's. If both fighters use the same character, it always goes left.
-        if (attacked[11] == actorStates[leftActor][11]) {
+        // The effect goes to leftActor when it is the damaged actor, else to rightActor.
+        if (attacked == actorStates[leftActor]) {
             spawnEffect(32, leftActor);
         } else {
             spawnEffect(32, rightActor);
@@ -10521,7 +10524,7 @@ public final class FightCanvas extends FullCn
                         this.actorStates[entry][0] = v4 << 10;
                         this.actorStates[entry][1] = v5 << 10;
 
-                        this.actorStates[entry][14] = paletteData[this.actorStates[entry][9]][5];
+                        this.actorStates[entry][13] = paletteData[this.actorStates[entry][9]][5];
                         this.actorStates[entry][14] = paletteData[this.actorStates[entry][9]][6];
 
                         this.actorStates[entry][15] = paletteData[this.actorStates[entry][9]][0];
@@ -11068,7 +11071,7 @@ public final class FightCanvas extends FullCn
                 soundPlayer.deallocate();
             }
         } catch (Exception ex) {
-            stopMusic();
+            // A player that cannot be stopped is left as it is.
         }
     }
 

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,6 +73,26 @@ public class FightTest {
         assertEquals("and is saved", mine, GameDriver.savedInt(game.label(117), 15 + 1));
         game.key(OK).waitFor(52, 20000).waitFor(4, 3000);
         assertEquals("the rematch keeps your fighter", mine, game.row(2)[11]);
+    }
+
+    @Test
+    public void cpuKeepingItsKeysPressesThemOnce() throws Exception {
+        toLayoutScreen();
+        toFight();
+        GameDriver.stopGameThreads(); // from here each call is one frame of the CPU
+        int[] cpu = game.row(4);
+        int id = Arrays.asList((int[][]) game.get("actorStates")).indexOf(cpu);
+        Method frame = game.canvas.getClass().getDeclaredMethod("updateActorMove", int.class);
+        frame.setAccessible(true);
+        int keys = game.getInt("dirDown");
+        cpu[16] = keys;
+        for (int i = 0; i < 3; i++) {
+            cpu[45] = 2; // AI mode 2 keeps last frame's keys [16]
+            cpu[49] = 100; // and makes no new choice
+            frame.invoke(game.canvas, id);
+            assertEquals("frame " + i + " holds the keys", keys, cpu[14]);
+            assertEquals("frame " + i + " presses nothing new", 0, cpu[13]);
+        }
     }
 
     @Test

@@ -40,6 +40,7 @@ public class TutorialTest {
         g.key(OK).waitFor(20, 5000).key(DOWN, DOWN, OK).waitFor(38, 5000);
         g.key(OK).waitFor(63, 10000).key(OK).waitFor(65, 10000).key(OK).waitFor(52, 30000);
         tut = g.row(105);
+        ((byte[][]) g.get("paletteData"))[0][5] = 3; // the tutorial's item adds 3 to a hit
         String[] text = (String[]) g.get("dialogText");
         byte[] steps = (byte[]) g.get("animTable");
 
@@ -56,6 +57,9 @@ public class TutorialTest {
         for (int step = 0; step <= 21; step++) {
             waitStep(step);
             assertEquals("title of step " + step, text[steps[step]], text[tut[21]]);
+            if (step == 16) {
+                assertEquals("the placed item carries its damage", 3, g.row(93)[13]);
+            }
             if (step == 1) {
                 g.key('3');
                 Thread.sleep(800);
