@@ -16,7 +16,6 @@ import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.rms.RecordStoreException;
-import java.io.InputStream;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.media.Manager;
 
@@ -5808,7 +5807,7 @@ public final class FightCanvas extends FullCn
 	}
 
 	private final void loadTitleResource() throws Throwable {
-		InputStream stream = getClass().getResourceAsStream("/title.res");
+		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/title.res"));
 		stream.read();
 		stream.read();
 		stream.read();
@@ -5816,7 +5815,7 @@ public final class FightCanvas extends FullCn
 		// The first four bytes are skipped; the next four give the data length, high byte first.
 		int dataLen = (stream.read() << 24) + (stream.read() << 16) + (stream.read() << 8) + stream.read();
 		byte[] data = new byte[dataLen];
-		new DataInputStream(stream).readFully(data);
+		stream.readFully(data);
 		stream.close();
 		cursor = new SpriteData(data, false);
 		System.gc();
@@ -5826,7 +5825,7 @@ public final class FightCanvas extends FullCn
 	private final void loadMenuResource() throws Throwable {
 		menuBanner = Image.createImage(240, 60);
 		Graphics graphics = menuBanner.getGraphics();
-		InputStream stream = getClass().getResourceAsStream("/menu.res");
+		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/menu.res"));
 		// Layout: section count, the size of each section, the banner sprite, a rows by cols map
 		// with one padding byte, then the cursor sprite.
 		int sectionCount = (stream.read() << 24) + (stream.read() << 16) + (stream.read() << 8) + stream.read();
@@ -5837,7 +5836,7 @@ public final class FightCanvas extends FullCn
 
 		byte[] data;
 		data = new byte[sectionSizes[0]];
-		new DataInputStream(stream).readFully(data);
+		stream.readFully(data);
 		SpriteData spriteData = new SpriteData(data, false);
 		// The first section is drawn once into the 240 by 60 banner image.
 		spriteData.drawSequence(graphics, 0, 0, 0);
@@ -5855,7 +5854,7 @@ public final class FightCanvas extends FullCn
 
 		cursor2 = null;
 		data = new byte[sectionSizes[2]];
-		new DataInputStream(stream).readFully(data);
+		stream.readFully(data);
 		cursor2 = new SpriteData(data, false);
 		System.gc();
 		stream.close();
