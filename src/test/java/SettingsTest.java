@@ -48,8 +48,13 @@ public class SettingsTest {
         toFighterSelect("cheat.jad");
         g.key(RIGHT, RIGHT);
         assertEquals("fighter 3, locked on a new phone, can be chosen", 63, bar());
-        BufferedImage card = MicroEmuHarness.screen();
-        assertEquals("its stat card is shown, not greyed", 0xCEC6AE, card.getRGB(150, 150) & 0xFFFFFF);
+        long loaded = System.currentTimeMillis() + 10000; // its sheet loads in the background
+        int card;
+        while ((card = MicroEmuHarness.screen().getRGB(150, 150) & 0xFFFFFF) != 0xCEC6AE
+                && System.currentTimeMillis() < loaded) {
+            Thread.sleep(100);
+        }
+        assertEquals("its stat card is shown, not greyed", 0xCEC6AE, card);
         g.key(OK).waitFor(65, 10000).key(RIGHT, RIGHT);
         assertEquals("the same fighter for the CPU", 65, bar());
         g.key(OK).waitFor(71, 10000).key(RIGHT);
