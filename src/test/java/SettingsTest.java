@@ -65,7 +65,7 @@ public class SettingsTest {
         assertEquals("venue 1, locked on a new phone", 1, g.getInt("countAb"));
 
         int[] me = g.row(2), cpu = g.row(4);
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 180000; // an easy CPU takes 10 to 60 s and more
         while (cpu[39] < 3) { // stand by the CPU until it has landed three hits
             assertTrue("the CPU never hit you", System.currentTimeMillis() < end);
             int dx = (cpu[0] - me[0]) >> 10;
