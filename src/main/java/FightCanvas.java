@@ -11361,180 +11361,180 @@ public final class FightCanvas extends FullCn
 
 	
 	
-	private final void drawUnitDetail(Graphics paramGraphics, int paramInt) {
-		int i;
-		if (this.actors.getData(paramInt) == 63) {
-			i = this.lastTick;
-		} else if (this.actors.getData(paramInt) == 65) {
-			i = this.frameTimer;
+	private final void drawUnitDetail(Graphics graphics, int actor) {
+		int fighter;
+		if (this.actors.getData(actor) == 63) {
+			fighter = this.lastTick;
+		} else if (this.actors.getData(actor) == 65) {
+			fighter = this.frameTimer;
 		} else {
 			return;
 		}
-		int j = this.actorStates[paramInt][4];
-		int k = this.actorStates[paramInt][5];
+		int anim = this.actorStates[actor][4];
+		int frameIdx = this.actorStates[actor][5];
 		
-		int m = 0;
-		int n = 0;
-		int i1 = 0;
-		int i2 = 0;
+		int unused1 = 0;
+		int unused2 = 0;
+		int labelY = 0;
+		int barY = 0;
 		
-		int i9 = 0;
-		int i10 = 0;
-		int i11 = 0;
-		int i12 = 0;
+		int unused3 = 0;
+		int unused4 = 0;
+		int unused5 = 0;
+		int unused6 = 0;
 		
-		paramGraphics.setColor(0, 0, 0);
-		paramGraphics.fillRect(0, 0, 176, 204);
+		graphics.setColor(0, 0, 0);
+		graphics.fillRect(0, 0, 176, 204);
 		
-		drawTiledBackground(paramGraphics);
+		drawTiledBackground(graphics);
 		
-		drawStringAt(paramGraphics,
+		drawStringAt(graphics,
 				this.labels[72],
 				40
 						- measureString(this.labels[72])
-						- this.actorStates[paramInt][7], 28);
-		drawStringAt(paramGraphics, this.labels[73], 136
-				+ this.actorStates[paramInt][7], 28);
-		if (this.actors.getData(paramInt) == 63) {
-			drawCenteredString(paramGraphics, this.labels[65], 6);
+						- this.actorStates[actor][7], 28);
+		drawStringAt(graphics, this.labels[73], 136
+				+ this.actorStates[actor][7], 28);
+		if (this.actors.getData(actor) == 63) {
+			drawCenteredString(graphics, this.labels[65], 6);
 		} else {
-			drawCenteredString(paramGraphics, this.labels[66], 6);
+			drawCenteredString(graphics, this.labels[66], 6);
 		}
 		// Bit i of armUsageBits decides whether entry i's details are shown or replaced by label
 		// 74. fullHealth shows all entries regardless of the bits.
 		if (this.fullHealth) {
-			paramGraphics.setColor(206, 198, 174);
-		} else if (((this.armUsageBits >> i) & 0x1) == 0) {
-			paramGraphics.setColor(107, 107, 109);
+			graphics.setColor(206, 198, 174);
+		} else if (((this.armUsageBits >> fighter) & 0x1) == 0) {
+			graphics.setColor(107, 107, 109);
 		} else {
-			paramGraphics.setColor(206, 198, 174);
+			graphics.setColor(206, 198, 174);
 		}
-		paramGraphics.fillRect(43, 24, 90, 17);
-		paramGraphics.fillRect(14, 50, 148, 108);
+		graphics.fillRect(43, 24, 90, 17);
+		graphics.fillRect(14, 50, 148, 108);
 		if (!this.busy) {
 			if (this.fullHealth) {
 				if (this.lastTick == this.frameTimer) {
-					paramGraphics.setColor(147, 146, 134);
+					graphics.setColor(147, 146, 134);
 				} else {
-					paramGraphics.setColor(255, 120, 0);
+					graphics.setColor(255, 120, 0);
 				}
-			} else if (1 == ((this.armUsageBits >> i) & 0x1)) {
+			} else if (1 == ((this.armUsageBits >> fighter) & 0x1)) {
 				if (this.lastTick == this.frameTimer) {
-					paramGraphics.setColor(147, 146, 134);
+					graphics.setColor(147, 146, 134);
 				} else {
-					paramGraphics.setColor(255, 120, 0);
+					graphics.setColor(255, 120, 0);
 				}
 			} else {
-				paramGraphics.setColor(75, 72, 70);
+				graphics.setColor(75, 72, 70);
 			}
-		} else if (this.actors.getData(paramInt) == 63) {
+		} else if (this.actors.getData(actor) == 63) {
 			if (this.lastTick == 1) {
-				paramGraphics.setColor(255, 120, 0);
+				graphics.setColor(255, 120, 0);
 			} else {
-				paramGraphics.setColor(147, 146, 134);
+				graphics.setColor(147, 146, 134);
 			}
 		} else if (this.frameTimer == 2) {
-			paramGraphics.setColor(255, 120, 0);
+			graphics.setColor(255, 120, 0);
 		} else {
-			paramGraphics.setColor(147, 146, 134);
+			graphics.setColor(147, 146, 134);
 		}
-		if (this.actorStates[paramInt][8] == 1) {
-			paramGraphics.setColor(255, 232, 37);
+		if (this.actorStates[actor][8] == 1) {
+			graphics.setColor(255, 232, 37);
 		}
-		drawRoundedFrame(paramGraphics, 43, 24, 90, 17, 2);
-		drawRoundedFrame(paramGraphics, 14, 50, 148, 108, 2);
+		drawRoundedFrame(graphics, 43, 24, 90, 17, 2);
+		drawRoundedFrame(graphics, 14, 50, 148, 108, 2);
 		if (this.fullHealth) {
-			drawCenteredString(paramGraphics, this.labels[(83 + i)], 28);
-			drawStringAt(paramGraphics, this.labels[(88 + i)], 20, 140);
-		} else if (1 == ((this.armUsageBits >> i) & 0x1)) {
-			drawCenteredString(paramGraphics, this.labels[(83 + i)], 28);
-			drawStringAt(paramGraphics, this.labels[(88 + i)], 20, 140);
+			drawCenteredString(graphics, this.labels[(83 + fighter)], 28);
+			drawStringAt(graphics, this.labels[(88 + fighter)], 20, 140);
+		} else if (1 == ((this.armUsageBits >> fighter) & 0x1)) {
+			drawCenteredString(graphics, this.labels[(83 + fighter)], 28);
+			drawStringAt(graphics, this.labels[(88 + fighter)], 20, 140);
 		} else {
-			drawCenteredString(paramGraphics, this.labels[74], 28);
-			drawStringAt(paramGraphics, this.labels[74], 20, 140);
+			drawCenteredString(graphics, this.labels[74], 28);
+			drawStringAt(graphics, this.labels[74], 20, 140);
 		}
 		// The stat values come from the frame and behaviour tables for entry i. Each bar is scaled
 		// against its own fixed maximum.
-		this.barValues[0] = this.frameData[i][1][0];
+		this.barValues[0] = this.frameData[fighter][1][0];
 		this.barMaxValues[0] = 80;
-		this.barValues[1] = this.frameData[i][3][0];
+		this.barValues[1] = this.frameData[fighter][3][0];
 		this.barMaxValues[1] = 80;
-		this.barValues[2] = this.behaviorParams[i][0];
+		this.barValues[2] = this.behaviorParams[fighter][0];
 		this.barMaxValues[2] = 4500;
-		this.barValues[3] = this.behaviorParams[i][4];
+		this.barValues[3] = this.behaviorParams[fighter][4];
 		this.barMaxValues[3] = 5;
-		this.barValues[4] = this.behaviorParams[i][3];
+		this.barValues[4] = this.behaviorParams[fighter][3];
 		this.barMaxValues[4] = 2500;
-		i2 = 60;
-		i1 = 60;
+		barY = 60;
+		labelY = 60;
 		// Bar colour moves from red toward green as value/max rises. Half of 80 (40) gives (128,
 		// 127, 9) and a width of 83*40/80 = 41 px.
-		for (int i3 = 0; i3 < 5; i3++) {
+		for (int bar = 0; bar < 5; bar++) {
 			if (this.fullHealth) {
-				paramGraphics.setColor(
-						255 - 255 * this.barValues[i3]
-								/ this.barMaxValues[i3], 255
-								* this.barValues[i3] / this.barMaxValues[i3], 18
-								* this.barValues[i3] / this.barMaxValues[i3]);
-				paramGraphics.drawRect(75, i2 - 2, 83, 12);
-				paramGraphics.fillRect(75, i2, 83 * this.barValues[i3]
-						/ this.barMaxValues[i3], 10);
-				drawStringAt(paramGraphics, this.labels[(67 + i3)],
-						79 + (41 - (this.labels[(67 + i3)].length() * 9 >> 1)),
-						i1);
-			} else if (((this.armUsageBits >> i) & 0x1) == 1) {
-				paramGraphics.setColor(
-						255 - 255 * this.barValues[i3]
-								/ this.barMaxValues[i3], 255
-								* this.barValues[i3] / this.barMaxValues[i3], 18
-								* this.barValues[i3] / this.barMaxValues[i3]);
-				paramGraphics.drawRect(75, i2 - 2, 83, 12);
-				paramGraphics.fillRect(75, i2 - 1, 83 * this.barValues[i3]
-						/ this.barMaxValues[i3], 11);
-				drawStringAt(paramGraphics, this.labels[(67 + i3)],
-						79 + (41 - (this.labels[(67 + i3)].length() * 9 >> 1)),
-						i1);
+				graphics.setColor(
+						255 - 255 * this.barValues[bar]
+								/ this.barMaxValues[bar], 255
+								* this.barValues[bar] / this.barMaxValues[bar], 18
+								* this.barValues[bar] / this.barMaxValues[bar]);
+				graphics.drawRect(75, barY - 2, 83, 12);
+				graphics.fillRect(75, barY, 83 * this.barValues[bar]
+						/ this.barMaxValues[bar], 10);
+				drawStringAt(graphics, this.labels[(67 + bar)],
+						79 + (41 - (this.labels[(67 + bar)].length() * 9 >> 1)),
+						labelY);
+			} else if (((this.armUsageBits >> fighter) & 0x1) == 1) {
+				graphics.setColor(
+						255 - 255 * this.barValues[bar]
+								/ this.barMaxValues[bar], 255
+								* this.barValues[bar] / this.barMaxValues[bar], 18
+								* this.barValues[bar] / this.barMaxValues[bar]);
+				graphics.drawRect(75, barY - 2, 83, 12);
+				graphics.fillRect(75, barY - 1, 83 * this.barValues[bar]
+						/ this.barMaxValues[bar], 11);
+				drawStringAt(graphics, this.labels[(67 + bar)],
+						79 + (41 - (this.labels[(67 + bar)].length() * 9 >> 1)),
+						labelY);
 			} else {
-				drawStringAt(paramGraphics, this.labels[74], 119, i1);
+				drawStringAt(graphics, this.labels[74], 119, labelY);
 			}
-			i1 += 16;
-			i2 += 16;
+			labelY += 16;
+			barY += 16;
 		}
-		SpriteData localSpriteData;
-		if ((localSpriteData = ResourceLoader.getCurrent()) != null) {
-			drawSpriteFrame(paramGraphics, localSpriteData, this.animFrames[i][j][k],
-					i, 1, 44, 133);
+		SpriteData spriteData;
+		if ((spriteData = ResourceLoader.getCurrent()) != null) {
+			drawSpriteFrame(graphics, spriteData, this.animFrames[fighter][anim][frameIdx],
+					fighter, 1, 44, 133);
 			if ((!this.fullHealth)
-					&& (((this.armUsageBits >> i) & 0x1) == 0)) {
-				paramGraphics.setColor(107, 107, 109);
-				drawDiamondFrame(paramGraphics, 16, 52, 58, 87);
+					&& (((this.armUsageBits >> fighter) & 0x1) == 0)) {
+				graphics.setColor(107, 107, 109);
+				drawDiamondFrame(graphics, 16, 52, 58, 87);
 				return;
 			}
 		} else {
-			drawStringAt(paramGraphics, this.labels[75], 32, 102);
-			drawStringAt(paramGraphics, this.labels[76], 17, 116);
+			drawStringAt(graphics, this.labels[75], 32, 102);
+			drawStringAt(graphics, this.labels[76], 17, 116);
 		}
 	}
 	
 	
-	private final void stopPlayback(int paramInt) {
-		this.actors.setData(paramInt, 69);
+	private final void stopPlayback(int actor) {
+		this.actors.setData(actor, 69);
 		// Any exception from stopping or releasing the players is ignored, so the state change
 		// below always completes.
 		try {
 			this.musicPlayer.stop();
 			this.soundPlayer.deallocate();
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 		}
-		this.actors.setSlot(paramInt, 1);
-		this.actors.setMask(paramInt, 0);
-		this.actors.setPriorityKey(paramInt, 0);
+		this.actors.setSlot(actor, 1);
+		this.actors.setMask(actor, 0);
+		this.actors.setPriorityKey(actor, 0);
 		this.actorStates[this.activeActor][1] = 69;
-		setEntryValue(paramInt, 2, 1);
+		setEntryValue(actor, 2, 1);
 	}
 	
 	
-	private final void runLoadStep(int paramInt) {
+	private final void runLoadStep(int actor) {
 		try {
 			// Each call performs one step so loading is spread across frames. progress runs on a 0
 			// to 10000 scale. If a step throws, countAc is not incremented and the same step runs
@@ -11565,9 +11565,9 @@ public final class FightCanvas extends FullCn
 					break;
 				case 3:
 					
-					for (int j = 0; j < 2; j++) {
-						drawVenueLayer(this.bufferGraphics, j, 0,
-								j * 60, 64, 32, 144, 60);
+					for (int strip = 0; strip < 2; strip++) {
+						drawVenueLayer(this.bufferGraphics, strip, 0,
+								strip * 60, 64, 32, 144, 60);
 					}
 					
 					progress = 8000;
@@ -11582,92 +11582,92 @@ public final class FightCanvas extends FullCn
 				case 5:
 					hideLoading();
 					
-					setEntryValue(paramInt, 1, 2);
-					createAndSelect(paramInt, 70);
+					setEntryValue(actor, 1, 2);
+					createAndSelect(actor, 70);
 					setTrackIndex(0);
 					countAc++;
 					break;
 			}
-		} catch (Throwable localThrowable1) {
+		} catch (Throwable e) {
 		}
 	}
 	
 	
-	private final void setIdleState(int paramInt) {
-		this.actors.setData(paramInt, 71);
-		this.actors.setSlot(paramInt, 20);
-		this.actors.setMask(paramInt, 0);
-		this.actors.setPriorityKey(paramInt, 0);
-		this.actorStates[paramInt][0] = 0;
+	private final void setIdleState(int actor) {
+		this.actors.setData(actor, 71);
+		this.actors.setSlot(actor, 20);
+		this.actors.setMask(actor, 0);
+		this.actors.setPriorityKey(actor, 0);
+		this.actorStates[actor][0] = 0;
 		// Both the shown index and the selected index start at 0, so no slide is pending.
-		this.actorStates[paramInt][1] = this.actorStates[paramInt][0];
-		this.actorStates[paramInt][2] = 0;
-		this.actorStates[paramInt][4] = 0;
+		this.actorStates[actor][1] = this.actorStates[actor][0];
+		this.actorStates[actor][2] = 0;
+		this.actorStates[actor][4] = 0;
 		this.actorStates[this.activeActor][1] = 71;
 	}
 	
 	
-	private final void updateTurn(int paramInt) {
+	private final void updateTurn(int actor) {
 		if ((keyState & 0x20410) != 0) {
-			if (((!this.busy) || (this.actorStates[paramInt][1] == 0))
-					&& ((this.fullHealth) || (((this.armUsageBitsB >> this.actorStates[paramInt][1]) & 0x1) == 1))) {
-				countAb = this.actorStates[paramInt][1];
+			if (((!this.busy) || (this.actorStates[actor][1] == 0))
+					&& ((this.fullHealth) || (((this.armUsageBitsB >> this.actorStates[actor][1]) & 0x1) == 1))) {
+				countAb = this.actorStates[actor][1];
 				this.leftActor = createEntry(1);
 				this.rightActor = createEntry(3);
 				this.actorStates[this.leftActor][11] = this.lastTick;
 				this.actorStates[this.rightActor][11] = this.frameTimer;
 				loadActorStats(this.leftActor);
 				loadActorStats(this.rightActor);
-				createAndSelect(paramInt, 49);
+				createAndSelect(actor, 49);
 				return;
 			}
 		} else if ((keyState & 0x40000) != 0) {
-			int i = this.actors.getData(paramInt);
-			int j = createAndSelect(paramInt, 60);
-			this.actorStates[j][0] = i;
+			int stateCode = this.actors.getData(actor);
+			int created = createAndSelect(actor, 60);
+			this.actorStates[created][0] = stateCode;
 			return;
 		}
 		// While the slide countdown runs, arrow input is ignored. When it reaches 0, the shown
 		// index 0 catches up with the selected index 1.
-		if (0 < this.actorStates[paramInt][4]) {
-			this.actorStates[paramInt][4] -= 1;
-			if (0 >= this.actorStates[paramInt][4]) {
-				this.actorStates[paramInt][0] = this.actorStates[paramInt][1];
+		if (0 < this.actorStates[actor][4]) {
+			this.actorStates[actor][4] -= 1;
+			if (0 >= this.actorStates[actor][4]) {
+				this.actorStates[actor][0] = this.actorStates[actor][1];
 			}
 			return;
 		}
 		if ((keyState & 0x201) != 0) {
 			// Adding 2 before taking the modulus keeps the result non-negative when stepping left
 			// from 0.
-			this.actorStates[paramInt][1] = ((this.actorStates[paramInt][1]
+			this.actorStates[actor][1] = ((this.actorStates[actor][1]
 					+ 2 - 1) % 2);
 			// Six ticks of sliding. Field 5 records the direction that drawMap uses to choose
 			// which image enters from which side.
-			this.actorStates[paramInt][4] = 6;
-			this.actorStates[paramInt][5] = 0;
+			this.actorStates[actor][4] = 6;
+			this.actorStates[actor][5] = 0;
 		} else if ((keyState & 0x802) != 0) {
-			this.actorStates[paramInt][1] = ((this.actorStates[paramInt][1] + 1) % 2);
-			this.actorStates[paramInt][4] = 6;
-			this.actorStates[paramInt][5] = 1;
+			this.actorStates[actor][1] = ((this.actorStates[actor][1] + 1) % 2);
+			this.actorStates[actor][4] = 6;
+			this.actorStates[actor][5] = 1;
 		}
-		int[] arrayOfInt2 = this.actorStates[paramInt];
+		int[] tickRow = this.actorStates[actor];
 		// Every second tick, field 3 toggles between 0 and 5. drawMap uses it to push the two side
 		// labels outward, which makes them bob.
-		arrayOfInt2[2] += 1;
-		if (this.actorStates[paramInt][2] % 2 == 0) {
-			int[] arrayOfInt1 = this.actorStates[paramInt];
-			arrayOfInt1[3] = ((arrayOfInt1[3] + 5) % 10);
-			this.actorStates[paramInt][2] = 0;
+		tickRow[2] += 1;
+		if (this.actorStates[actor][2] % 2 == 0) {
+			int[] bobRow = this.actorStates[actor];
+			bobRow[3] = ((bobRow[3] + 5) % 10);
+			this.actorStates[actor][2] = 0;
 		}
 		if (this.busy) {
-			if (this.actorStates[paramInt][1] != 0) {
+			if (this.actorStates[actor][1] != 0) {
 				this.actorStates[this.activeActor][1] = 72;
 				return;
 			}
 			this.actorStates[this.activeActor][1] = 71;
 		} else {
 			if ((!this.fullHealth)
-					&& (0 == ((this.armUsageBitsB >> this.actorStates[paramInt][1]) & 0x1))) {
+					&& (0 == ((this.armUsageBitsB >> this.actorStates[actor][1]) & 0x1))) {
 				this.actorStates[this.activeActor][1] = 72;
 				return;
 			}
@@ -11676,106 +11676,106 @@ public final class FightCanvas extends FullCn
 	}
 	
 	
-	private final void drawMap(Graphics paramGraphics, int paramInt) {
-		int i = this.actorStates[paramInt][0];
-		int j = this.actorStates[paramInt][1];
-		int k = 0;
-		paramGraphics.setColor(0, 0, 0);
-		paramGraphics.fillRect(0, 0, 176, 204);
+	private final void drawMap(Graphics graphics, int actor) {
+		int shown = this.actorStates[actor][0];
+		int selected = this.actorStates[actor][1];
+		int leftWidth = 0;
+		graphics.setColor(0, 0, 0);
+		graphics.fillRect(0, 0, 176, 204);
 		
-		drawTiledBackground(paramGraphics);
+		drawTiledBackground(graphics);
 		
-		drawCenteredString(paramGraphics, this.labels[77], 6);
-		if (0 < this.actorStates[paramInt][4]) {
+		drawCenteredString(graphics, this.labels[77], 6);
+		if (0 < this.actorStates[actor][4]) {
 			// The countdown 6..1 maps to the step m = 1..6. For direction 0 the outgoing strip
 			// keeps k = 144*m/6 columns (m = 3 gives 72). Direction 1 uses 144*(6-m)/6.
-			int m = 7 - this.actorStates[paramInt][4];
-			int n;
-			int i2;
-			if (1 == this.actorStates[paramInt][5]) {
-				n = i;
-				i2 = j;
-				k = 144 * (6 - m) / 6;
+			int step = 7 - this.actorStates[actor][4];
+			int leftStrip;
+			int rightStrip;
+			if (1 == this.actorStates[actor][5]) {
+				leftStrip = shown;
+				rightStrip = selected;
+				leftWidth = 144 * (6 - step) / 6;
 			} else {
-				n = j;
-				i2 = i;
-				k = 144 * m / 6;
+				leftStrip = selected;
+				rightStrip = shown;
+				leftWidth = 144 * step / 6;
 			}
-			drawClippedImage(paramGraphics, this.spriteSheet, 16, 36, 0
-					+ (144 - k), n * 60, k, 60);
-			if (((this.busy) && (n != 0))
-					|| (((!this.fullHealth) && (0 == ((this.armUsageBitsB >> n) & 0x1))))) {
+			drawClippedImage(graphics, this.spriteSheet, 16, 36, 0
+					+ (144 - leftWidth), leftStrip * 60, leftWidth, 60);
+			if (((this.busy) && (leftStrip != 0))
+					|| (((!this.fullHealth) && (0 == ((this.armUsageBitsB >> leftStrip) & 0x1))))) {
 				// The clip limits the dimming frame to the left part. The clip is then reset to
 				// the full 176x204 screen.
-				paramGraphics.setClip(16, 36, k, 60);
-				paramGraphics.setColor(59, 40, 29);
-				drawDiamondFrame(paramGraphics, 16 - (144 - k), 36, 144, 60);
-				paramGraphics.setClip(0, 0, 176, 204);
+				graphics.setClip(16, 36, leftWidth, 60);
+				graphics.setColor(59, 40, 29);
+				drawDiamondFrame(graphics, 16 - (144 - leftWidth), 36, 144, 60);
+				graphics.setClip(0, 0, 176, 204);
 			}
-			drawClippedImage(paramGraphics, this.spriteSheet, 16 + k, 36, 0,
-					i2 * 60, 144 - k, 60);
-			if (((this.busy) && (i2 != 0))
-					|| (((!this.fullHealth) && (0 == ((this.armUsageBitsB >> i2) & 0x1)))))
+			drawClippedImage(graphics, this.spriteSheet, 16 + leftWidth, 36, 0,
+					rightStrip * 60, 144 - leftWidth, 60);
+			if (((this.busy) && (rightStrip != 0))
+					|| (((!this.fullHealth) && (0 == ((this.armUsageBitsB >> rightStrip) & 0x1)))))
 			{
-				paramGraphics.setColor(59, 40, 29);
-				drawDiamondFrame(paramGraphics, 16 + k, 36, 144 - k, 60);
+				graphics.setColor(59, 40, 29);
+				drawDiamondFrame(graphics, 16 + leftWidth, 36, 144 - leftWidth, 60);
 			}
 		} else {
-			drawClippedImage(paramGraphics, this.spriteSheet, 16, 36, 0,
-					i * 60, 144, 60);
-			if (((this.busy) && (j != 0))
-					|| (((!this.fullHealth) && (0 == ((this.armUsageBitsB >> j) & 0x1)))))
+			drawClippedImage(graphics, this.spriteSheet, 16, 36, 0,
+					shown * 60, 144, 60);
+			if (((this.busy) && (selected != 0))
+					|| (((!this.fullHealth) && (0 == ((this.armUsageBitsB >> selected) & 0x1)))))
 			{
-				paramGraphics.setColor(59, 40, 29);
-				drawDiamondFrame(paramGraphics, 16, 36, 144, 60);
+				graphics.setColor(59, 40, 29);
+				drawDiamondFrame(graphics, 16, 36, 144, 60);
 			}
-			drawStringAt(paramGraphics, this.labels[72], 16 - this.actorStates[paramInt][3], 98);
-			drawStringAt(paramGraphics,
+			drawStringAt(graphics, this.labels[72], 16 - this.actorStates[actor][3], 98);
+			drawStringAt(graphics,
 					this.labels[73],
 					160 - measureString(this.labels[73])
-							+ this.actorStates[paramInt][3], 98);
+							+ this.actorStates[actor][3], 98);
 		}
-		drawGradientBorder(paramGraphics, 16, 36, 144, 60, 2);
-		drawHighlightBar(paramGraphics, j);
+		drawGradientBorder(graphics, 16, 36, 144, 60, 2);
+		drawHighlightBar(graphics, selected);
 		if ((this.fullHealth)
-				|| (1 == ((this.armUsageBitsB >> j) & 0x1)))
-			drawCenteredString(paramGraphics, this.labels[(78 + j)], 133);
+				|| (1 == ((this.armUsageBitsB >> selected) & 0x1)))
+			drawCenteredString(graphics, this.labels[(78 + selected)], 133);
 		else
-			drawCenteredString(paramGraphics, this.labels[74], 133);
+			drawCenteredString(graphics, this.labels[74], 133);
 	}
 	
 	
-	private final void drawHighlightBar(Graphics paramGraphics, int paramInt) {
-		int i = 0;
-		int j = 0;
-		int k = 0;
-		int m = 0;
-		paramGraphics.setColor(206, 198, 174);
-		paramGraphics.fillRect(18, 129, 140, 17);
+	private final void drawHighlightBar(Graphics graphics, int selected) {
+		int unused1 = 0;
+		int unused2 = 0;
+		int unused3 = 0;
+		int unused4 = 0;
+		graphics.setColor(206, 198, 174);
+		graphics.fillRect(18, 129, 140, 17);
 		if ((this.fullHealth)
-				|| (1 == ((this.armUsageBitsB >> paramInt) & 0x1)))
-			paramGraphics.setColor(255, 120, 0);
+				|| (1 == ((this.armUsageBitsB >> selected) & 0x1)))
+			graphics.setColor(255, 120, 0);
 		else {
-			paramGraphics.setColor(75, 72, 70);
+			graphics.setColor(75, 72, 70);
 		}
-		drawRoundedFrame(paramGraphics, 18, 129, 140, 17, 2);
+		drawRoundedFrame(graphics, 18, 129, 140, 17, 2);
 	}
 	
 	
-	private final void setWaitState(int paramInt) {
-		this.actors.setData(paramInt, 74);
-		this.actors.setSlot(paramInt, 21);
-		this.actors.setMask(paramInt, 0);
-		this.actors.setPriorityKey(paramInt, 0);
+	private final void setWaitState(int actor) {
+		this.actors.setData(actor, 74);
+		this.actors.setSlot(actor, 21);
+		this.actors.setMask(actor, 0);
+		this.actors.setPriorityKey(actor, 0);
 		this.actorHealth = 100;
 		// Stores the previous state code of the active actor, so exitIfBack can tell where this
 		// screen was entered from.
-		this.actorStates[paramInt][0] = this.actorStates[this.activeActor][1];
+		this.actorStates[actor][0] = this.actorStates[this.activeActor][1];
 		this.actorStates[this.activeActor][1] = 74;
 	}
 	
 	
-	private final void exitIfBack(int paramInt) {
+	private final void exitIfBack(int actor) {
 		if ((keyState & 0x20410) != 0) {
 			((MIDlet) this.engine).notifyDestroyed();
 			return;
@@ -11783,35 +11783,35 @@ public final class FightCanvas extends FullCn
 		// Back returns only when the previous state was 14. From any other state, back does
 		// nothing here.
 		if (((keyState & 0x40000) != 0)
-				&& (this.actorStates[paramInt][0] == 14)) {
+				&& (this.actorStates[actor][0] == 14)) {
 			setTrackIndex(4);
-			createAndSelect(paramInt, 13);
+			createAndSelect(actor, 13);
 		}
 	}
 	
 	
-	private final void drawTitle(Graphics paramGraphics, int paramInt) {
-		paramGraphics.setColor(0, 0, 0);
-		paramGraphics.fillRect(0, 0, 176, 204);
+	private final void drawTitle(Graphics graphics, int unusedArg) {
+		graphics.setColor(0, 0, 0);
+		graphics.fillRect(0, 0, 176, 204);
 		// Labels may not be loaded yet while the title is first drawn.
 		if (this.labels != null) {
-			drawCenteredString(paramGraphics, this.labels[93], 68);
-			drawCenteredString(paramGraphics, this.labels[94], 93);
+			drawCenteredString(graphics, this.labels[93], 68);
+			drawCenteredString(graphics, this.labels[94], 93);
 		}
 	}
 	
 	
-	private final void setResultState(int paramInt) {
-		this.actors.setData(paramInt, 84);
-		this.actors.setSlot(paramInt, 1);
-		this.actors.setMask(paramInt, 0);
-		this.actors.setPriorityKey(paramInt, 0);
+	private final void setResultState(int actor) {
+		this.actors.setData(actor, 84);
+		this.actors.setSlot(actor, 1);
+		this.actors.setMask(actor, 0);
+		this.actors.setPriorityKey(actor, 0);
 		this.actorStates[this.activeActor][1] = 84;
-		setEntryValue(paramInt, 2, 1);
+		setEntryValue(actor, 2, 1);
 	}
 	
 	
-	private final void runResultStep(int paramInt) {
+	private final void runResultStep(int actor) {
 		try {
 			switch (countAc) {
 				case 0:
@@ -11847,73 +11847,73 @@ public final class FightCanvas extends FullCn
 							releaseEntry(i);
 						}
 					}
-					releaseEntry(paramInt);
+					releaseEntry(actor);
 					countAc++;
 					break;
 			}
-		} catch (Throwable localThrowable1) {
+		} catch (Throwable e) {
 		}
 	}
 	
 	
-	private final void spawnUnit(int paramInt) {
+	private final void spawnUnit(int actor) {
 		
-		int i = loopCounter;
-		this.actors.setData(paramInt, 86);
-		this.actors.setSlot(paramInt, 25);
-		this.actors.setMask(paramInt, 0);
-		this.actors.setPriorityKey(paramInt, 0);
-		this.actors.setKind(paramInt, 1);
-		this.actorStates[paramInt][4] = 0;
-		this.actorStates[paramInt][6] = 0;
+		int score = loopCounter;
+		this.actors.setData(actor, 86);
+		this.actors.setSlot(actor, 25);
+		this.actors.setMask(actor, 0);
+		this.actors.setPriorityKey(actor, 0);
+		this.actors.setKind(actor, 1);
+		this.actorStates[actor][4] = 0;
+		this.actorStates[actor][6] = 0;
 		
-		this.actorStates[paramInt][1] = savedSide;
-		this.actorStates[paramInt][2] = savedSide2;
-		this.actorStates[paramInt][8] = 0;
-		this.actorStates[paramInt][9] = 0;
+		this.actorStates[actor][1] = savedSide;
+		this.actorStates[actor][2] = savedSide2;
+		this.actorStates[actor][8] = 0;
+		this.actorStates[actor][9] = 0;
 		// -97 matches the banner's start position at counter 0 in tickUnit, so the first frame is
 		// drawn from there.
-		this.actorStates[paramInt][10] = -97;
+		this.actorStates[actor][10] = -97;
 		if (-1 != this.altIndex) {
-			this.actorStates[this.altIndex][2] = i;
-			this.actorStates[paramInt][3] = this.actorStates[this.altIndex][2];
+			this.actorStates[this.altIndex][2] = score;
+			this.actorStates[actor][3] = this.actorStates[this.altIndex][2];
 		} else {
-			this.actorStates[paramInt][7] = this.bonusValues[this.menuCount];
+			this.actorStates[actor][7] = this.bonusValues[this.menuCount];
 		}
 		
 		if ((savedFlags & 0x20) != 0) {
-			this.actorStates[paramInt][0] = 1;
-			this.actorStates[paramInt][5] = 16;
+			this.actorStates[actor][0] = 1;
+			this.actorStates[actor][5] = 16;
 		} else {
-			this.actorStates[paramInt][0] = 0;
-			this.actorStates[paramInt][5] = 25;
-			int j;
+			this.actorStates[actor][0] = 0;
+			this.actorStates[actor][5] = 25;
+			int table;
 			if (this.altIndex != -1) {
-				j = 1;
-				int[] arrayOfInt2 = this.actorStates[this.altIndex];
-				arrayOfInt2[1] += 1;
+				table = 1;
+				int[] altRow = this.actorStates[this.altIndex];
+				altRow[1] += 1;
 				if (this.actorStates[this.altIndex][1] == 4) {
-					this.actorStates[paramInt][11] = 1;
+					this.actorStates[actor][11] = 1;
 				} else {
-					this.actorStates[paramInt][11] = 0;
+					this.actorStates[actor][11] = 0;
 					if (0 == this.actorStates[this.altIndex][1] % 1) {
 						counter2 += 1;
 					}
 				}
 			} else {
-				j = 0;
-				this.actorStates[paramInt][3] = i;
-				this.bonusValues[this.menuCount] = i;
-				this.actorStates[paramInt][11] = 1;
+				table = 0;
+				this.actorStates[actor][3] = score;
+				this.bonusValues[this.menuCount] = score;
+				this.actorStates[actor][11] = 1;
 			}
 			// Only a value below the fifth entry can enter the table, so a value equal to or worse
 			// than the worst kept entry leaves it unchanged. Flags 4 and 8 are set only when
 			// insertRecord reports a new first place.
-			if ((1 == this.actorStates[paramInt][11])
-					&& (this.fightStats[j][this.menuCount][4][0] > i)) {
-				if (insertRecord(j, i, this.actorStates[paramInt][1])) {
-					this.actorStates[paramInt][4] = 1;
-					this.actorStates[paramInt][8] = 1;
+			if ((1 == this.actorStates[actor][11])
+					&& (this.fightStats[table][this.menuCount][4][0] > score)) {
+				if (insertRecord(table, score, this.actorStates[actor][1])) {
+					this.actorStates[actor][4] = 1;
+					this.actorStates[actor][8] = 1;
 				}
 			}
 			saveFightData();
@@ -11923,24 +11923,24 @@ public final class FightCanvas extends FullCn
 	
 	
 	// Inserts the value into the sorted top-five table; true when it lands in first place.
-	private static boolean insertRecord(int paramInt1, int paramInt2,
-										int paramInt3) {
+	private static boolean insertRecord(int table, int score,
+										int fighter) {
 		int i = 0;
 		// Lower values rank higher. An equal value goes after the entries already holding it, and
 		// a value not below any entry leaves i at 5 and nothing changes.
 		for (i = 0; i < 5; i++) {
-			if (paramInt2 >= FightCanvas.fightStats[paramInt1][FightCanvas.menuCount][i][0])
+			if (score >= FightCanvas.fightStats[table][FightCanvas.menuCount][i][0])
 				continue;
 			// Shifting from the bottom drops the old fifth entry, so the table always keeps
 			// exactly five rows.
 			for (int j = 4; j > i; j--) {
-				FightCanvas.fightStats[paramInt1][FightCanvas.menuCount][j][0] = FightCanvas.fightStats[paramInt1][FightCanvas.menuCount][j - 1][0];
-				FightCanvas.fightStats[paramInt1][FightCanvas.menuCount][j][1] = FightCanvas.fightStats[paramInt1][FightCanvas.menuCount][j - 1][1];
-				FightCanvas.fightStats[paramInt1][FightCanvas.menuCount][j][2] = FightCanvas.fightStats[paramInt1][FightCanvas.menuCount][j - 1][2];
+				FightCanvas.fightStats[table][FightCanvas.menuCount][j][0] = FightCanvas.fightStats[table][FightCanvas.menuCount][j - 1][0];
+				FightCanvas.fightStats[table][FightCanvas.menuCount][j][1] = FightCanvas.fightStats[table][FightCanvas.menuCount][j - 1][1];
+				FightCanvas.fightStats[table][FightCanvas.menuCount][j][2] = FightCanvas.fightStats[table][FightCanvas.menuCount][j - 1][2];
 			}
-			FightCanvas.fightStats[paramInt1][FightCanvas.menuCount][i][0] = paramInt2;
-			FightCanvas.fightStats[paramInt1][FightCanvas.menuCount][i][1] = paramInt3;
-			FightCanvas.fightStats[paramInt1][FightCanvas.menuCount][i][2] = 1;
+			FightCanvas.fightStats[table][FightCanvas.menuCount][i][0] = score;
+			FightCanvas.fightStats[table][FightCanvas.menuCount][i][1] = fighter;
+			FightCanvas.fightStats[table][FightCanvas.menuCount][i][2] = 1;
 			break;
 		}
 		if (0 == i) {
@@ -11950,9 +11950,9 @@ public final class FightCanvas extends FullCn
 	}
 	
 	
-	private final void tickUnit(int paramInt) {
+	private final void tickUnit(int actor) {
 		if (this.busy) {
-			advanceFrame2(paramInt);
+			advanceFrame2(actor);
 			// In busy mode any key leaves this screen. Entries from index 2 upward are released,
 			// and entries 0 and 1 are kept.
 			if (keyState != 0) {
@@ -11967,202 +11967,202 @@ public final class FightCanvas extends FullCn
 		if ((keyState & 0x20410) != 0) {
 			setTrackIndex(1);
 			if (this.altIndex != -1) {
-				if (this.actorStates[paramInt][0] == 0) {
-					if (1 == this.actorStates[paramInt][11]) {
-						createAndSelect(paramInt, 39);
+				if (this.actorStates[actor][0] == 0) {
+					if (1 == this.actorStates[actor][11]) {
+						createAndSelect(actor, 39);
 					} else
-						createAndSelect(paramInt, 26);
+						createAndSelect(actor, 26);
 				} else
-					createAndSelect(paramInt, 39);
+					createAndSelect(actor, 39);
 			} else {
 				this.leftActor = createEntry(1);
 				this.rightActor = createEntry(3);
-				this.actorStates[this.leftActor][11] = this.actorStates[paramInt][1];
-				this.actorStates[this.rightActor][11] = this.actorStates[paramInt][2];
+				this.actorStates[this.leftActor][11] = this.actorStates[actor][1];
+				this.actorStates[this.rightActor][11] = this.actorStates[actor][2];
 				loadActorStats(this.leftActor);
 				loadActorStats(this.rightActor);
-				createAndSelect(paramInt, 49);
+				createAndSelect(actor, 49);
 			}
 			return;
 		}
 		if (((keyState & 0x40000) != 0) && (-1 == this.altIndex)) {
-			createAndSelect(paramInt, 9);
+			createAndSelect(actor, 9);
 			return;
 		}
-		advanceFrame2(paramInt);
+		advanceFrame2(actor);
 		// While flag 8 is set, counter 9 drives the banner's x position through a repeating path:
 		// from -97 in to 39 over ticks 0 to 4 (tick 4 gives 136*4/5-97 = 11), a hold at 39 until
 		// tick 14, a move from 40 to 148 over ticks 15 to 19, and a hold at 176 until tick 34. At
 		// tick 35 the counter drops to 0 and the increment below makes it 1.
-		if (1 == this.actorStates[paramInt][8]) {
-			if (5 > this.actorStates[paramInt][9]) {
-				this.actorStates[paramInt][10] = (136 * this.actorStates[paramInt][9] / 5 - 97);
-			} else if (this.actorStates[paramInt][9] < 15) {
-				this.actorStates[paramInt][10] = 39;
-			} else if (this.actorStates[paramInt][9] < 20) {
-				this.actorStates[paramInt][10] = (40 + 34 * (4 * (this.actorStates[paramInt][9] - 15)) / 5);
-			} else if (this.actorStates[paramInt][9] < 35) {
-				this.actorStates[paramInt][10] = 176;
+		if (1 == this.actorStates[actor][8]) {
+			if (5 > this.actorStates[actor][9]) {
+				this.actorStates[actor][10] = (136 * this.actorStates[actor][9] / 5 - 97);
+			} else if (this.actorStates[actor][9] < 15) {
+				this.actorStates[actor][10] = 39;
+			} else if (this.actorStates[actor][9] < 20) {
+				this.actorStates[actor][10] = (40 + 34 * (4 * (this.actorStates[actor][9] - 15)) / 5);
+			} else if (this.actorStates[actor][9] < 35) {
+				this.actorStates[actor][10] = 176;
 			} else {
-				this.actorStates[paramInt][9] = 0;
+				this.actorStates[actor][9] = 0;
 			}
-			int[] arrayOfInt = this.actorStates[paramInt];
-			arrayOfInt[9] += 1;
+			int[] row = this.actorStates[actor];
+			row[9] += 1;
 		}
 	}
 	
 	
-	private final void advanceFrame2(int paramInt) {
+	private final void advanceFrame2(int actor) {
 		// When an animation runs out of frames, sequence 25 chains to 30, 30 chains to 0, and 16
 		// chains to 19. Any other sequence loops from frame 0.
-		int[] arrayOfInt = this.actorStates[paramInt];
-		int i = arrayOfInt[1];
-		int j = arrayOfInt[5];
-		arrayOfInt[6] += 1;
-		if (arrayOfInt[6] >= this.animFrames[i][j].length) {
-			arrayOfInt[6] = 0;
-			if (j == 25) {
-				arrayOfInt[5] = 30;
-			} else if (j == 30) {
-				arrayOfInt[5] = 0;
-			} else if (j == 16) {
-				arrayOfInt[5] = 19;
+		int[] row = this.actorStates[actor];
+		int fighter = row[1];
+		int anim = row[5];
+		row[6] += 1;
+		if (row[6] >= this.animFrames[fighter][anim].length) {
+			row[6] = 0;
+			if (anim == 25) {
+				row[5] = 30;
+			} else if (anim == 30) {
+				row[5] = 0;
+			} else if (anim == 16) {
+				row[5] = 19;
 			}
 		}
 	}
 	
 	
-	private final void drawUnitInfo(Graphics paramGraphics, int paramInt) {
-		int i = this.actorStates[paramInt][1];
-		int j = this.actorStates[paramInt][6];
-		int k = this.actorStates[paramInt][5];
-		paramGraphics.setColor(0, 0, 0);
-		paramGraphics.fillRect(0, 0, 176, 204);
+	private final void drawUnitInfo(Graphics graphics, int actor) {
+		int fighter = this.actorStates[actor][1];
+		int frameIdx = this.actorStates[actor][6];
+		int anim = this.actorStates[actor][5];
+		graphics.setColor(0, 0, 0);
+		graphics.fillRect(0, 0, 176, 204);
 		
-		drawTiledBackground(paramGraphics);
+		drawTiledBackground(graphics);
 		
-		drawCenteredString(paramGraphics, this.labels[99], 6);
-		paramGraphics.setColor(206, 198, 174);
-		int m = 0;
-		int n;
-		int i1;
+		drawCenteredString(graphics, this.labels[99], 6);
+		graphics.setColor(206, 198, 174);
+		int panelX = 0;
+		int panelW;
+		int panelH;
 		// Two panel layouts: inset by 2 px when altIndex is -1, otherwise full width and 6 px
 		// shorter. The clip below must use the same numbers.
 		if (-1 == this.altIndex) {
-			m = 2;
-			n = 172;
-			i1 = 124;
+			panelX = 2;
+			panelW = 172;
+			panelH = 124;
 		} else {
-			m = 0;
-			n = 176;
-			i1 = 118;
+			panelX = 0;
+			panelW = 176;
+			panelH = 118;
 		}
-		paramGraphics.fillRect(m, 24, n, i1);
-		if (this.actorStates[paramInt][0] == 0)
-			paramGraphics.setColor(233, 31, 31);
-		else if (this.actorStates[paramInt][0] == 1) {
-			paramGraphics.setColor(16, 0, 251);
+		graphics.fillRect(panelX, 24, panelW, panelH);
+		if (this.actorStates[actor][0] == 0)
+			graphics.setColor(233, 31, 31);
+		else if (this.actorStates[actor][0] == 1) {
+			graphics.setColor(16, 0, 251);
 		}
-		drawRoundedFrame(paramGraphics, m, 24, n, i1, 2);
-		if (this.actorStates[paramInt][0] == 0) {
-			int i3 = measureString(this.labels[103]) + 4;
-			paramGraphics.fillRect(72, 32, i3,
+		drawRoundedFrame(graphics, panelX, 24, panelW, panelH, 2);
+		if (this.actorStates[actor][0] == 0) {
+			int boxWidth = measureString(this.labels[103]) + 4;
+			graphics.fillRect(72, 32, boxWidth,
 					13);
-			drawStringAt(paramGraphics, this.labels[103], 74, 34);
-		} else if (this.actorStates[paramInt][0] == 1) {
-			int i3 = measureString(this.labels[104]) + 4;
-			paramGraphics.fillRect(72, 32, i3,
+			drawStringAt(graphics, this.labels[103], 74, 34);
+		} else if (this.actorStates[actor][0] == 1) {
+			int boxWidth = measureString(this.labels[104]) + 4;
+			graphics.fillRect(72, 32, boxWidth,
 					13);
-			drawStringAt(paramGraphics, this.labels[104], 74, 34);
+			drawStringAt(graphics, this.labels[104], 74, 34);
 		}
-		drawStringAt(paramGraphics, this.labels[(83 + i)], 76, 49);
-		paramGraphics.fillRect(72, 62, measureString(this.labels[106]) + 4,
+		drawStringAt(graphics, this.labels[(83 + fighter)], 76, 49);
+		graphics.fillRect(72, 62, measureString(this.labels[106]) + 4,
 				13);
 		
-		drawStringAt(paramGraphics, this.labels[106], 74, 64);
-		drawStringAt(paramGraphics, this.labels[(35 + this.menuCount)], 76, 83);
+		drawStringAt(graphics, this.labels[106], 74, 64);
+		drawStringAt(graphics, this.labels[(35 + this.menuCount)], 76, 83);
 		if (-1 == this.altIndex) {
-			if (this.actorStates[paramInt][0] == 0) {
-				if (0 != this.actorStates[paramInt][4]) {
-					paramGraphics.setColor(255, 168, 0);
+			if (this.actorStates[actor][0] == 0) {
+				if (0 != this.actorStates[actor][4]) {
+					graphics.setColor(255, 168, 0);
 				} else {
-					paramGraphics.setColor(152, 148, 145);
+					graphics.setColor(152, 148, 145);
 				}
-				String str = this.labels[105]
-						+ padNumber(this.actorStates[paramInt][3] * 100 / 1000, 4);
-				int i4 = measureString(str) + 4;
-				paramGraphics.fillRect((176 - measureString(str) >> 1) - 2, 115,
-						i4, 13);
-				drawCenteredString(paramGraphics, str, 117);
+				String text = this.labels[105]
+						+ padNumber(this.actorStates[actor][3] * 100 / 1000, 4);
+				int boxWidth = measureString(text) + 4;
+				graphics.fillRect((176 - measureString(text) >> 1) - 2, 115,
+						boxWidth, 13);
+				drawCenteredString(graphics, text, 117);
 			}
 			
-			int i5 = 0;
+			int table = 0;
 			if (-1 != this.altIndex) {
-				i5 = 1;
+				table = 1;
 			}
-			drawCenteredString(paramGraphics, this.labels[97]
-					+ padNumber(this.fightStats[i5][this.menuCount][0][0] * 100 / 1000,
+			drawCenteredString(graphics, this.labels[97]
+					+ padNumber(this.fightStats[table][this.menuCount][0][0] * 100 / 1000,
 					4), 133);
 		}
 		else
 		{
-			String str = this.labels[108] + padNumber(this.actorStates[this.altIndex][2] * 100 / 1000, 4);
-			if ((1 == this.actorStates[paramInt][11])) {
-				if (0 != this.actorStates[paramInt][4]) {
-					paramGraphics.setColor(255, 168, 0);
+			String text = this.labels[108] + padNumber(this.actorStates[this.altIndex][2] * 100 / 1000, 4);
+			if ((1 == this.actorStates[actor][11])) {
+				if (0 != this.actorStates[actor][4]) {
+					graphics.setColor(255, 168, 0);
 				} else {
-					paramGraphics.setColor(152, 148, 145);
+					graphics.setColor(152, 148, 145);
 				}
-				int i4 = measureString(str) + 4;
-				paramGraphics.fillRect((176 - measureString(str) >> 1) - 2, 122, i4, 13);
+				int boxWidth = measureString(text) + 4;
+				graphics.fillRect((176 - measureString(text) >> 1) - 2, 122, boxWidth, 13);
 			}
-			drawCenteredString(paramGraphics, str, 124);
+			drawCenteredString(graphics, text, 124);
 		}
 		
 		if (-1 == this.altIndex) {
 			if (!this.busy)
-				drawCenteredString(paramGraphics, this.labels[102],
+				drawCenteredString(graphics, this.labels[102],
 						152);
 			else
-				drawCenteredString(paramGraphics, this.labels[112],
+				drawCenteredString(graphics, this.labels[112],
 						152);
 		}
-		else if (this.actorStates[paramInt][0] == 0) {
-			if (1 == this.actorStates[paramInt][11])
-				drawWrappedText(paramGraphics, this.labels[111], 0, 150,
+		else if (this.actorStates[actor][0] == 0) {
+			if (1 == this.actorStates[actor][11])
+				drawWrappedText(graphics, this.labels[111], 0, 150,
 						145, true);
 			else
-				drawWrappedText(paramGraphics, this.labels[109], 0, 150,
+				drawWrappedText(graphics, this.labels[109], 0, 150,
 						145, true);
 		} else {
-			drawCenteredString(paramGraphics, this.labels[110], 152);
+			drawCenteredString(graphics, this.labels[110], 152);
 		}
 		
-		drawSpriteFrame(paramGraphics, this.sprites[i], this.animFrames[i][k][j], i, 1, 38, 92);
+		drawSpriteFrame(graphics, this.sprites[fighter], this.animFrames[fighter][anim][frameIdx], fighter, 1, 38, 92);
 		
-		if (1 == this.actorStates[paramInt][8]) {
+		if (1 == this.actorStates[actor][8]) {
 			// The caller's clip is saved and restored, so the banner is cut to the inside of the
 			// panel border without affecting later drawing.
-			int i6 = paramGraphics.getClipX();
-			int i7 = paramGraphics.getClipY();
-			int i8 = paramGraphics.getClipWidth();
-			int i9 = paramGraphics.getClipHeight();
-			int i10;
-			int i11;
-			int i12;
+			int clipX = graphics.getClipX();
+			int clipY = graphics.getClipY();
+			int clipWidth = graphics.getClipWidth();
+			int clipHeight = graphics.getClipHeight();
+			int frameX;
+			int frameW;
+			int frameH;
 			if (-1 == this.altIndex) {
-				i10 = 2;
-				i11 = 172;
-				i12 = 124;
+				frameX = 2;
+				frameW = 172;
+				frameH = 124;
 			} else {
-				i10 = 0;
-				i11 = 176;
-				i12 = 118;
+				frameX = 0;
+				frameW = 176;
+				frameH = 118;
 			}
-			paramGraphics.setClip(i10 + 2, 26, i11 - 2, i12 - 2);
-			this.effects[0].drawSequence(paramGraphics, 7,
-					this.actorStates[paramInt][10], 100);
-			paramGraphics.setClip(i6, i7, i8, i9);
+			graphics.setClip(frameX + 2, 26, frameW - 2, frameH - 2);
+			this.effects[0].drawSequence(graphics, 7,
+					this.actorStates[actor][10], 100);
+			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}
 }
