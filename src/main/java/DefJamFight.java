@@ -4,36 +4,36 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public final class DefJamFight extends MIDlet {
 	private final FightCanvas canvas = new FightCanvas(this);
 	private boolean started = false;
-	public String ver = new String();
-	public String pluralPlayer = new String();
-	public String subs = new String();
-	public boolean sab = true;
+	public String version = new String();
+	public String cheatSetting = new String();
+	public String subscriptionSetting = new String();
+	public boolean subscriptionEnabled = true;
 
 	public DefJamFight() {
 		try {
-			this.ver = this.getAppProperty("MIDlet-Version");
+			this.version = this.getAppProperty("MIDlet-Version");
 		} catch (Exception e) {
-			this.ver = "1.0.0";
+			this.version = "1.0.0";
 		}
 
 		try {
 			// A missing property gives null, so toLowerCase throws and subscription is turned off;
 			// any value except "0" turns it on.
-			this.subs = this.getAppProperty("Subscription_Enable").toLowerCase();
-			if (this.subs.equals("0")) {
-				this.sab = false;
+			this.subscriptionSetting = this.getAppProperty("Subscription_Enable").toLowerCase();
+			if (this.subscriptionSetting.equals("0")) {
+				this.subscriptionEnabled = false;
 			} else {
-				this.sab = true;
+				this.subscriptionEnabled = true;
 			}
 		} catch (Exception e) {
-			this.sab = false;
+			this.subscriptionEnabled = false;
 		}
 
 		try {
 			// A missing property leaves the string "false".
-			this.pluralPlayer = this.getAppProperty("Cheat-Enabled").toLowerCase();
+			this.cheatSetting = this.getAppProperty("Cheat-Enabled").toLowerCase();
 		} catch (Exception e) {
-			this.pluralPlayer = "false";
+			this.cheatSetting = "false";
 		}
 
 	}

@@ -26,164 +26,164 @@ public final class FightCanvas extends FullCn
         implements Runnable, PlayerListener {
     // ---- Fields ----
 
-    private DefJamFight engine;
+    private DefJamFight gameMidlet;
     private Random random = new Random();
-    private final int canvasWidth;
+    private final int ringWidth;
     private final int viewHeight;
 
     private static int cameraX = 0;
-    private static int counter = 0;
+    private static int prevCameraX = 0;
     private static int cameraY = 0;
 
-    private static int viewAnchor = 0;
+    private static int prevCameraY = 0;
 
-    private static int levelIndex = 0;
+    private static int ringSplitX = 0;
 
-    private static int pageY = 0;
+    private static int ringSrcY = 0;
     private static byte[][] mapTiles;
 
-    private static int menuCount = 0;
-    private static int counter2 = 0;
-    private static int phase = 1;
+    private static int difficultySetting = 0;
+    private static int aiLevel = 0;
+    private static int keyLayout = 1;
 
-    private int actorHealth = 100;
+    private int frameIntervalMs = 100;
     private String[] labels;
-    private String currentText;
+    private String textFileExt;
 
-    private SpriteData[] sprites = new SpriteData[5];
-    private static byte[][][] frameData2 = new byte[5][][];
+    private SpriteData[] fighterSprites = new SpriteData[5];
+    private static byte[][][] frameCells = new byte[5][][];
     private static byte[][][] collisionBoxes = new byte[5][][];
 
     private static byte[][][][] animFrames = new byte[5][58][][];
 
-    private SpriteData animator;
+    private SpriteData itemSprite;
 
     private Image bgImage;
-    private Image spriteSheet;
+    private Image venueImage;
 
-    private Graphics bufferGraphics;
-    private SpriteData[] sprites2 = new SpriteData[5];
+    private Graphics venueGraphics;
+    private SpriteData[] objectSprites = new SpriteData[5];
     private int[] objectLoaded = new int[5];
 
     private static Image fontImage;
 
-    private static Image fightHudImage;
-    private static Image cardImage;
-    private static Image iconImage;
+    private static Image titleImage;
+    private static Image gameNameImage;
+    private static Image ratingLogoImage;
 
     private SpriteData[] effects = new SpriteData[4];
 
-    private static Image[] imageCache;
+    private static Image[] logoImages;
 
-    private static long lastTickTime;
+    private static long splashStartTime;
 
-    private static SpriteData cursor;
-    private static int[][][][] fightStats = new int[2][3][5][3];
-    private static int[] bonusValues = new int[3];
-    private static short[][] behaviorParams;
-    private static short[][][] frameData = new short[5][][];
-    private static byte[] levelData;
-    private static byte[][] paletteData;
-    private static byte[][][] frameData3 = new byte[5][][];
-    private static short[][] hitData;
+    private static SpriteData titleSprite;
+    private static int[][][][] recordTables = new int[2][3][5][3];
+    private static int[] lastFightTimes = new int[3];
+    private static short[][] fighterParams;
+    private static short[][][] attackData = new short[5][][];
+    private static byte[] nextAnims;
+    private static byte[][] itemParams;
+    private static byte[][][] aiChoices = new byte[5][][];
+    private static short[][] objectKinds;
     private static short[][] objectPlacements;
     private static int[] glyphLengths;
-    private static byte[][] animTable2;
+    private static byte[][] glyphBytes;
 
     private String[] dialogText;
-    public byte[] animTable;
-    private boolean busy = false;
+    public byte[] stepTextIndex;
+    private boolean demoPlay = false;
     private boolean needsRedraw = false;
 
-    public Graphics screenGraphics;
-    public Image bufferImage;
+    public Graphics scrollTextGraphics;
+    public Image scrollTextImage;
 
-    private boolean fullHealth = false;
+    private boolean cheatEnabled = false;
 
-    private boolean unlockedOption = false;
-    private boolean demoMode = false;
+    private boolean moreGamesEnabled = false;
+    private boolean moreGamesTextOnly = false;
 
     private static int readPos;
-    private static byte[] decodedBytes;
+    private static byte[] readBuffer;
 
-    private int pendingAction = 0;
+    private int gcFrameCount = 0;
     private static boolean pendingRestart = false;
     private static boolean inputLocked = false;
     public int selectedIndex = -1;
 
-    public int rightX = 0;
-    public int leftX = 122;
+    public int backButtonX = 0;
+    public int confirmButtonX = 122;
     public int buttonY = 189;
 
-    private static int keyState;
-    private static int heldKeys;
-    private static int heldKeys2;
-    private static int heldKeys3;
-    private static int cursorRow;
-    private static int cursorCol;
-    private static int extraReleased;
+    private static int keysPressed;
+    private static int keysReleased;
+    private static int keysHeld;
+    private static int keysPressedTwice;
+    private static int tickPresses;
+    private static int tickRepresses;
+    private static int tickReleases;
 
-    private int choiceIndex = 0;
+    private int keysDownCount = 0;
 
-    private static int bonusTimer;
-    private static int comboCount;
-    private static int blockFlag;
-    private static int grabFlag;
-    private static int hitCount;
-    private static int hitCount2;
-    private static int bonus;
-    private static int attackFlag;
+    private static int punchKey;
+    private static int kickKey;
+    private static int blockKey;
+    private static int grabKey;
+    private static int pickUpKey;
+    private static int specialKey;
+    private static int pauseKey;
+    private static int dirAny;
     private static int dirLeft;
     private static int dirRight;
-    private static int comboCount2;
+    private static int dirUp;
     private static int dirDown;
-    private static int maskN;
-    private static int activeActor = -1;
+    private static int aiSpecialKey;
+    private static int screenActor = -1;
     private static int leftActor = -1;
     private static int rightActor = -1;
-    private static int targetActor = -1;
+    private static int fightActor = -1;
 
-    private static int groundFighter = -1;
-    private static int altIndex = -1;
-    private static int armIndex = -1;
+    private static int itemActor = -1;
+    private static int storyActor = -1;
+    private static int tutorialActor = -1;
 
     public SlotList actors;
     private static int[][] actorStates;
 
-    private static int loopCounter;
-    private static int savedSide;
-    private static int savedSide2;
+    private static int savedFightTime;
+    private static int savedLeftFighter;
+    private static int savedRightFighter;
     private static int savedFlags;
 
-    private boolean fireHeld = false;
+    private boolean inHelpMenu = false;
 
-    private static Image menuBanner;
+    private static Image menuTileImage;
 
     private static byte[][] menuMap;
-    private SpriteData cursor2;
+    private SpriteData menuCursor;
 
     public boolean confirmPending = false;
 
-    private boolean selec = true;
-    private boolean canContinue = false;
-    public boolean usedLastAction = false;
+    private boolean showPageArrows = true;
+    private boolean resetPromptShown = false;
+    public boolean raiseNextWrappedText = false;
     private String lastDrawnText = new String(" ");
 
-    private boolean hasSave = false;
-    private int lastTick = -1;
-    private int frameTimer = -1;
+    private boolean pauseHelpShown = false;
+    private int leftCharacter = -1;
+    private int rightCharacter = -1;
     private int[] barValues = new int[5];
     private int[] barMaxValues = new int[5];
 
-    private static boolean introDone = false;
-    private static int countAb = 0;
+    private static boolean initialLoadDone = false;
+    private static int currentVenue = 0;
 
     public static int progress = 0;
 
-    private static int countAc = 0;
+    private static int loadStep = 0;
 
-    private boolean idleLong = false;
-    private boolean idleShort = false;
+    private boolean showGameNameSplash = false;
+    private boolean showTitleSplash = false;
 
     public static long roundStartTime;
 
@@ -193,8 +193,8 @@ public final class FightCanvas extends FullCn
 
     private FullCn loadingScreen = null;
 
-    private static boolean confirmFlag = true;
-    private static int prevMenuA = -1;
+    private static boolean soundEnabled = true;
+    private static int queuedTrack = -1;
 
     private static int currentTrack = -1;
 
@@ -207,7 +207,7 @@ public final class FightCanvas extends FullCn
 
     private byte[][] midiTracks = new byte[5 + 1][];
 
-    private int menuIndex = 0;
+    private int activePlayerKind = 0;
 
     public Thread soundThread;
 
@@ -217,9 +217,9 @@ public final class FightCanvas extends FullCn
     public boolean suspended;
     public static boolean soundSuspended = false;
 
-   private int armUsageBits;
-   private int armUsageBitsB;
-   public boolean finished;
+   private int unlockedFighters;
+   private int unlockedVenues;
+   public boolean recordsCleared;
 
 	private static int posIntroCWN = 0;
 	private static int intro = 0;
@@ -252,16 +252,16 @@ public final class FightCanvas extends FullCn
     private static int frameLimit;
 
     private Image canvasImage;
-    private static final int USES_DIAG      = 49;
+    private static final int AI_DELAY      = 49;
     private static final int CUR_CHOICE     = 50;
-    private static final int CUR_TARGET    = 17;
-    private static final int ACTION_TYPE    = 16;
-    private static final int COUNTER   = 18;
+    private static final int CHARGE_KEY    = 17;
+    private static final int PREV_KEYS    = 16;
+    private static final int CHARGE_TICKS   = 18;
     private static final int AI_MODE      = 45;
     /**
      * Positive values mean the fighter is off the ground.
      */
-    private static final int IN_AIR_TICKS = 29;
+    private static final int SPECIAL_POWER_TICKS = 29;
 
     private static Image sharedImage;
 
@@ -270,7 +270,7 @@ public final class FightCanvas extends FullCn
      */
     private static final int MAP_WIN_WIDTH = 176;
     private static final int MOVE_LEFT = 1;
-    private static final int MOVE_RIGIHT = 2;
+    private static final int MOVE_RIGHT = 2;
     private static final int MOVE_UP = 4;
     private static final int MOVE_DOWN = 8;
     private static final int STATE_X = 0;
@@ -282,8 +282,8 @@ public final class FightCanvas extends FullCn
     private static final int STATE_FRAME_NEXT = 9;
     private static final int STATE_DIRECTION = 10;
     private static final int STATE_CHARACTER_INDEX = 11;
-    private static final int BAOJI_JINDU = 100;
-    private static final int BAOJI_EFFIC_ID = 90;
+    private static final int SPECIAL_METER_FULL = 100;
+    private static final int SPECIAL_EFFECT_ENTRY = 90;
     private static final int LIFT_UP_ANIMATION = 49;
 
     private static int auxState;
@@ -293,12 +293,12 @@ public final class FightCanvas extends FullCn
 
     // ---- Constructor ----
 
-    public FightCanvas(DefJamFight engine) {
+    public FightCanvas(DefJamFight gameMidlet) {
 
         final Command menuSelect = new Command("   ", Command.ITEM, 0);
         final Command backToGame = new Command("   ", Command.EXIT, 1);
 
-        choiceIndex = 0;
+        keysDownCount = 0;
 
         // Background loop that starts queued tracks and restarts the looping track
         soundThread = new Thread(new Runnable() {
@@ -352,83 +352,83 @@ public final class FightCanvas extends FullCn
         suspended = false;
 
         this.setFullScreenMode(true);
-        this.engine = engine;
+        this.gameMidlet = gameMidlet;
         try {
 
-            // unlockedOption is set only when MoreGames_Impl is "wap", "wapstatic" or "static", in
+            // moreGamesEnabled is set only when MoreGames_Impl is "wap", "wapstatic" or "static", in
             // any letter case. A missing attribute makes getAppProperty return null, and the
             // resulting exception leaves the option false.
-            if (((MIDlet) engine).getAppProperty("MoreGames_Impl")
+            if (((MIDlet) gameMidlet).getAppProperty("MoreGames_Impl")
                     .toLowerCase().equals("wap")
-                    || ((MIDlet) engine).getAppProperty("MoreGames_Impl")
+                    || ((MIDlet) gameMidlet).getAppProperty("MoreGames_Impl")
                             .toLowerCase().equals("wapstatic")
-                    || ((MIDlet) engine).getAppProperty("MoreGames_Impl")
+                    || ((MIDlet) gameMidlet).getAppProperty("MoreGames_Impl")
                             .toLowerCase().equals("static")) {
-                unlockedOption = true;
+                moreGamesEnabled = true;
             } else {
-                unlockedOption = false;
+                moreGamesEnabled = false;
             }
 
             // The "wap" mode also needs a MoreGames_WAP_URI of at least 9 characters.
-            if (unlockedOption
-                    && ((MIDlet) engine).getAppProperty("MoreGames_Impl")
+            if (moreGamesEnabled
+                    && ((MIDlet) gameMidlet).getAppProperty("MoreGames_Impl")
                             .toLowerCase().equals("wap")
-                    && ((((MIDlet) engine).getAppProperty("MoreGames_WAP_URI") == null) || (((MIDlet) engine)
+                    && ((((MIDlet) gameMidlet).getAppProperty("MoreGames_WAP_URI") == null) || (((MIDlet) gameMidlet)
                             .getAppProperty("MoreGames_WAP_URI")
                             .toLowerCase().length() < 9))) {
-                unlockedOption = false;
+                moreGamesEnabled = false;
             } else {
-                if (unlockedOption) {
-                    unlockedOption = true;
+                if (moreGamesEnabled) {
+                    moreGamesEnabled = true;
                 }
             }
         } catch (Exception ee) {
-            unlockedOption = false;
+            moreGamesEnabled = false;
         }
 
         try {
 
-            // demoMode is set for "static", and for "wapstatic" when the URI is missing or shorter
+            // moreGamesTextOnly is set for "static", and for "wapstatic" when the URI is missing or shorter
             // than 4 characters. An exception in this block also sets it.
-            if (unlockedOption
-                    && ((MIDlet) engine).getAppProperty("MoreGames_Impl")
+            if (moreGamesEnabled
+                    && ((MIDlet) gameMidlet).getAppProperty("MoreGames_Impl")
                             .toLowerCase().equals("static")) {
-                demoMode = true;
-            } else if (unlockedOption
-                    && ((((MIDlet) engine).getAppProperty("MoreGames_WAP_URI") == null) || (((MIDlet) engine)
+                moreGamesTextOnly = true;
+            } else if (moreGamesEnabled
+                    && ((((MIDlet) gameMidlet).getAppProperty("MoreGames_WAP_URI") == null) || (((MIDlet) gameMidlet)
                             .getAppProperty("MoreGames_WAP_URI")
                             .toLowerCase().length() < 4))
-                    && ((MIDlet) engine).getAppProperty("MoreGames_Impl")
+                    && ((MIDlet) gameMidlet).getAppProperty("MoreGames_Impl")
                             .toLowerCase().equals("wapstatic")) {
-                demoMode = true;
+                moreGamesTextOnly = true;
             } else {
-                demoMode = false;
+                moreGamesTextOnly = false;
             }
 
         } catch (Exception ee) {
             System.out.println("Catch  more games!!!!");
-            demoMode = true;
+            moreGamesTextOnly = true;
         }
 
         try {
 
-            imageCache = new Image[2];
-            fightHudImage = Image.createImage("/title.png");
-            cardImage = Image.createImage("/gameName.png");
-            iconImage = Image.createImage("/ESRB_T_logo.png");
-            imageCache[0] = Image.createImage("/logo.png");
-            imageCache[1] = Image.createImage("/logo2.png");
+            logoImages = new Image[2];
+            titleImage = Image.createImage("/title.png");
+            gameNameImage = Image.createImage("/gameName.png");
+            ratingLogoImage = Image.createImage("/ESRB_T_logo.png");
+            logoImages[0] = Image.createImage("/logo.png");
+            logoImages[1] = Image.createImage("/logo2.png");
 
         } catch (Exception ex) {
         }
 
         int i;
         // The empty loop only computes a value. It stops at the first multiple of 16 above 176, so
-        // canvasWidth ends up as 192, not the 176-pixel width that paint draws to.
+        // ringWidth ends up as 192, not the 176-pixel width that paint draws to.
         for (i = 0; i <= 176; i += 16) {
         }
 
-        canvasWidth = i;
+        ringWidth = i;
         viewHeight = 160;
     }
 
@@ -439,7 +439,7 @@ public final class FightCanvas extends FullCn
 
         try {
             // The options record holds only phase, written as one 4-byte big-endian int.
-            ds.writeInt(phase);
+            ds.writeInt(keyLayout);
         } catch (Exception e) {
             System.out.println("Exception write data!!!");
         }
@@ -486,7 +486,7 @@ public final class FightCanvas extends FullCn
 
             // If the store or record is missing, the exception is swallowed and phase keeps its
             // default of 1.
-            phase = in.readInt();
+            keyLayout = in.readInt();
 
             rs.closeRecordStore();
 
@@ -507,25 +507,25 @@ public final class FightCanvas extends FullCn
         String demo = "off";
 
         try {
-            demo = ((MIDlet) engine).getAppProperty("DemoPlay");
+            demo = ((MIDlet) gameMidlet).getAppProperty("DemoPlay");
         } catch (Exception e) {
         }
 
-        if (engine.pluralPlayer != null && engine.pluralPlayer.equals("true")) {
-            fullHealth = true;
+        if (gameMidlet.cheatSetting != null && gameMidlet.cheatSetting.equals("true")) {
+            cheatEnabled = true;
         }
 
         // DemoPlay "on" in the application properties sets busy; a missing attribute leaves it
         // unset.
         if (demo != null && demo.equals("on")) {
-            busy = true;
+            demoPlay = true;
         }
 
-        final Display display = Display.getDisplay(engine);
+        final Display display = Display.getDisplay(gameMidlet);
 
         display.setCurrent(this);
 
-        lastTickTime = System.currentTimeMillis();
+        splashStartTime = System.currentTimeMillis();
 
         actors = new SlotList(this);
         resetInputState();
@@ -546,7 +546,7 @@ public final class FightCanvas extends FullCn
         }
 
         // The entry created from 56 becomes the active actor.
-        activeActor = createEntry(56);
+        screenActor = createEntry(56);
         createEntry(5);
         System.gc();
     }
@@ -580,10 +580,10 @@ public final class FightCanvas extends FullCn
         final int cols = readUnsignedShort();
         readUnsignedByte();
 
-        FightCanvas.behaviorParams = new short[rows][cols];
+        FightCanvas.fighterParams = new short[rows][cols];
         for (int j = 0; j < rows; j++) {
             for (int k = 0; k < cols; k++) {
-                FightCanvas.behaviorParams[j][k] = (short) readShort();
+                FightCanvas.fighterParams[j][k] = (short) readShort();
             }
         }
 
@@ -591,18 +591,18 @@ public final class FightCanvas extends FullCn
         readUnsignedShort();
         readUnsignedByte();
 
-        FightCanvas.levelData = new byte[len];
+        FightCanvas.nextAnims = new byte[len];
         for (int j = 0; j < len; j++) {
-            FightCanvas.levelData[j] = (byte) readUnsignedByte();
+            FightCanvas.nextAnims[j] = (byte) readUnsignedByte();
         }
 
         final int rows2 = readUnsignedShort();
         final int cols2 = readUnsignedShort();
         readUnsignedByte();
-        FightCanvas.paletteData = new byte[rows2][cols2];
+        FightCanvas.itemParams = new byte[rows2][cols2];
         for (int j = 0; j < rows2; j++) {
             for (int k = 0; k < cols2; k++) {
-                FightCanvas.paletteData[j][k] = (byte) readUnsignedByte();
+                FightCanvas.itemParams[j][k] = (byte) readUnsignedByte();
             }
         }
         System.gc();
@@ -637,10 +637,10 @@ public final class FightCanvas extends FullCn
         final int rows3 = readUnsignedShort();
         final int cols3 = readUnsignedShort();
         readUnsignedByte();
-        FightCanvas.hitData = new short[rows3][cols3];
+        FightCanvas.objectKinds = new short[rows3][cols3];
         for (int j = 0; j < rows3; j++) {
             for (int k = 0; k < cols3; k++) {
-                FightCanvas.hitData[j][k] = (short) readShort();
+                FightCanvas.objectKinds[j][k] = (short) readShort();
             }
         }
         System.gc();
@@ -669,15 +669,15 @@ public final class FightCanvas extends FullCn
 
         final int sections = din.readUnsignedShort();
         FightCanvas.glyphLengths = new int[sections];
-        FightCanvas.animTable2 = new byte[sections][];
+        FightCanvas.glyphBytes = new byte[sections][];
 
         for (int sectionIndex = 0; sectionIndex < sections; sectionIndex++) {
             // Each section length is a single byte, so a section holds at most 255 entries.
             final int len = din.read();
             FightCanvas.glyphLengths[sectionIndex] = len;
-            FightCanvas.animTable2[sectionIndex] = new byte[len];
+            FightCanvas.glyphBytes[sectionIndex] = new byte[len];
             for (int i = 0; i < len; i++) {
-                FightCanvas.animTable2[sectionIndex][i] = (byte) din.read();
+                FightCanvas.glyphBytes[sectionIndex][i] = (byte) din.read();
             }
         }
         din.close();
@@ -690,11 +690,11 @@ public final class FightCanvas extends FullCn
      */
     private static void setReadData(byte[] data) {
         readPos = 0;
-        decodedBytes = data;
+        readBuffer = data;
     }
 
     private static int readUnsignedByte() {
-        return decodedBytes[readPos++] & 0xff;
+        return readBuffer[readPos++] & 0xff;
     }
 
     // Signed big-endian 16-bit value
@@ -702,21 +702,21 @@ public final class FightCanvas extends FullCn
         // The high byte is not masked, so its sign carries into the result: bytes FF 38 give -200.
         // Java evaluates the left operand first, so the high byte is always read before the low
         // one.
-        return (decodedBytes[readPos++] << 8) + (decodedBytes[readPos++] & 0xff);
+        return (readBuffer[readPos++] << 8) + (readBuffer[readPos++] & 0xff);
     }
 
     public static final int readUnsignedShort() {
         // Both bytes are masked, so FF 38 gives 65336. Tables holding signed values must use
         // readShort instead.
-        return ((decodedBytes[readPos++] & 0xff) << 8) + (decodedBytes[readPos++] & 0xff);
+        return ((readBuffer[readPos++] & 0xff) << 8) + (readBuffer[readPos++] & 0xff);
     }
 
     private final void loadText() throws Throwable {
 
-        currentText = ".res";
+        textFileExt = ".res";
 
         final DataInputStream din = new DataInputStream(this.getClass()
-                .getResourceAsStream("/text" + currentText));
+                .getResourceAsStream("/text" + textFileExt));
 
         final int[] header = new int[din.readInt()];
         int totalBytes = 0;
@@ -749,7 +749,7 @@ public final class FightCanvas extends FullCn
 
         String mv;
         try {
-            mv = ((MIDlet) engine).getAppProperty("MIDlet-Version");
+            mv = ((MIDlet) gameMidlet).getAppProperty("MIDlet-Version");
         } catch (Exception ex) {
             mv = "1.0.0";
         }
@@ -764,7 +764,7 @@ public final class FightCanvas extends FullCn
     private final void loadTutorial() throws Throwable {
 
         final DataInputStream din = new DataInputStream(this.getClass()
-                .getResourceAsStream("/tutorialtext" + currentText));
+                .getResourceAsStream("/tutorialtext" + textFileExt));
 
         // Unlike the other loaders, this one reads straight from the stream. The segment sizes are
         // only skipped.
@@ -792,9 +792,9 @@ public final class FightCanvas extends FullCn
         final int rows3 = din.readUnsignedShort();
         din.readUnsignedShort();
         din.read();
-        animTable = new byte[rows3];
-        for (int row = 0; row < animTable.length; row++) {
-            animTable[row] = (byte) din.read();
+        stepTextIndex = new byte[rows3];
+        for (int row = 0; row < stepTextIndex.length; row++) {
+            stepTextIndex[row] = (byte) din.read();
         }
 
         din.close();
@@ -826,10 +826,10 @@ public final class FightCanvas extends FullCn
         int cols2 = readUnsignedShort();
         readUnsignedByte();
 
-        FightCanvas.frameData2[channelIndex] = new byte[rows2][cols2];
+        FightCanvas.frameCells[channelIndex] = new byte[rows2][cols2];
         for (int rowIndex = 0; rowIndex < rows2; rowIndex++) {
             for (int colIndex = 0; colIndex < cols2; colIndex++) {
-                FightCanvas.frameData2[channelIndex][rowIndex][colIndex] = (byte) readUnsignedByte();
+                FightCanvas.frameCells[channelIndex][rowIndex][colIndex] = (byte) readUnsignedByte();
             }
         }
 
@@ -865,11 +865,11 @@ public final class FightCanvas extends FullCn
         int cols4 = readUnsignedShort();
         readUnsignedByte();
 
-        FightCanvas.frameData[channelIndex] = new short[rows4][cols4];
+        FightCanvas.attackData[channelIndex] = new short[rows4][cols4];
 
         for (int j = 0; j < rows4; j++) {
             for (int k = 0; k < cols4; k++) {
-                FightCanvas.frameData[channelIndex][j][k] = (short) readShort();
+                FightCanvas.attackData[channelIndex][j][k] = (short) readShort();
             }
         }
 
@@ -880,11 +880,11 @@ public final class FightCanvas extends FullCn
             cols4 = readUnsignedShort();
             readUnsignedByte();
 
-            FightCanvas.frameData3[channelIndex] = new byte[rows4][cols4];
+            FightCanvas.aiChoices[channelIndex] = new byte[rows4][cols4];
 
             for (int j = 0; j < rows4; j++) {
                 for (int k = 0; k < cols4; k++) {
-                    FightCanvas.frameData3[channelIndex][j][k] = (byte) readUnsignedByte();
+                    FightCanvas.aiChoices[channelIndex][j][k] = (byte) readUnsignedByte();
                 }
             }
 
@@ -906,14 +906,14 @@ public final class FightCanvas extends FullCn
                     roundOver = false;
                 }
                 long now;
-                // actorHealth is used here as the minimum number of milliseconds between frames,
+                // frameIntervalMs is used here as the minimum number of milliseconds between frames,
                 // 100 by default. While loading, a frame runs on every pass with no wait.
-                if ((now = System.currentTimeMillis()) - lastFrame > actorHealth || true == loading) {
-                    pendingAction++;
+                if ((now = System.currentTimeMillis()) - lastFrame > frameIntervalMs || true == loading) {
+                    gcFrameCount++;
                     // Every fifth frame forces a garbage collection.
-                    if (pendingAction >= 5) {
+                    if (gcFrameCount >= 5) {
                         System.gc();
-                        pendingAction = 0;
+                        gcFrameCount = 0;
                     }
                     lastFrame = now;
                     updateKeyState();
@@ -936,7 +936,7 @@ public final class FightCanvas extends FullCn
         }
         // The options are saved before notifyDestroyed, however the loop ended.
         saveOptions();
-        ((MIDlet) engine).notifyDestroyed();
+        ((MIDlet) gameMidlet).notifyDestroyed();
     }
 
     private final boolean tick() {
@@ -986,12 +986,12 @@ public final class FightCanvas extends FullCn
 
     private final void handleRestart() {
         if (pendingRestart) {
-            if (busy) {
+            if (demoPlay) {
                 needsRedraw = true;
             }
-            if (-1 != targetActor) {
+            if (-1 != fightActor) {
                 // The selected slot is flagged through state entry 7.
-                actorStates[targetActor][7] = 1;
+                actorStates[fightActor][7] = 1;
             }
             pendingRestart = false;
             inputLocked = false;
@@ -1019,9 +1019,9 @@ public final class FightCanvas extends FullCn
 
         try {
 
-            // Splash screens are drawn as long as imageCache is set. The game view is drawn only
-            // once imageCache is null and actorStates exists.
-            if (null != imageCache) {
+            // Splash screens are drawn as long as logoImages is set. The game view is drawn only
+            // once logoImages is null and actorStates exists.
+            if (null != logoImages) {
 
                 g.setColor(0x00, 0x00, 0x00);
                 g.fillRect(0, 0, 176, 0xCC);
@@ -1029,49 +1029,49 @@ public final class FightCanvas extends FullCn
                 // The two logos are stacked with a 6-pixel gap, and the pair is centred on the 176
                 // x 204 screen. With heights 40 and 30, the block is 76 high, the first logo sits
                 // at y 65 and the second at 6 + 65 + 40 = 111.
-                final int actorH = imageCache[0].getHeight()
-                        + imageCache[1].getHeight() + 6;
+                final int actorH = logoImages[0].getHeight()
+                        + logoImages[1].getHeight() + 6;
 
                 final int logoYA = ((0xCC - actorH) >> 1) + 1;
-                final int logoXA = (176 - imageCache[0].getWidth()) >> 1;
-                final int logoXA2 = (176 - imageCache[1].getWidth()) >> 1;
+                final int logoXA = (176 - logoImages[0].getWidth()) >> 1;
+                final int logoXA2 = (176 - logoImages[1].getWidth()) >> 1;
 
-                final int logoYA2 = 6 + logoYA + imageCache[0].getHeight();
+                final int logoYA2 = 6 + logoYA + logoImages[0].getHeight();
 
-                final int fightHudImageY = ((0xCC - fightHudImage
+                final int fightHudImageY = ((0xCC - titleImage
                         .getHeight()) >> 1) + 1;
-                final int fightHudImageX = (176 - fightHudImage
+                final int fightHudImageX = (176 - titleImage
                         .getWidth()) >> 1;
 
-                final int gameNameY = ((0xCC - cardImage
+                final int gameNameY = ((0xCC - gameNameImage
                         .getHeight()) >> 1) + 1;
-                final int gameNameX = (176 - cardImage
+                final int gameNameX = (176 - gameNameImage
                         .getWidth()) >> 1;
 
-                // idleLong shows the game name 20 pixels above centre with the rating logo at the
-                // bottom left; idleShort shows the title; otherwise the two logos are shown.
-                if (idleLong) {
-                    if (cardImage != null) {
-                        g.drawImage(cardImage, gameNameX, gameNameY - 20,
+                // showGameNameSplash shows the game name 20 pixels above centre with the rating logo at the
+                // bottom left; showTitleSplash shows the title; otherwise the two logos are shown.
+                if (showGameNameSplash) {
+                    if (gameNameImage != null) {
+                        g.drawImage(gameNameImage, gameNameX, gameNameY - 20,
                                 Graphics.TOP | Graphics.LEFT);
                     }
-                    if (iconImage != null) {
-                        g.drawImage(iconImage, 0, 0xCC - iconImage.getHeight(),
+                    if (ratingLogoImage != null) {
+                        g.drawImage(ratingLogoImage, 0, 0xCC - ratingLogoImage.getHeight(),
                                 Graphics.TOP | Graphics.LEFT);
                     }
-                } else if (idleShort) {
-                    if (fightHudImage != null) {
-                        g.drawImage(fightHudImage, fightHudImageX,
+                } else if (showTitleSplash) {
+                    if (titleImage != null) {
+                        g.drawImage(titleImage, fightHudImageX,
                                 fightHudImageY,
                                 Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
-                    if (imageCache[0] != null) {
-                        g.drawImage(imageCache[0], logoXA,
+                    if (logoImages[0] != null) {
+                        g.drawImage(logoImages[0], logoXA,
                                 logoYA, Graphics.TOP | Graphics.LEFT);
                     }
-                    if (imageCache[1] != null) {
-                        g.drawImage(imageCache[1], logoXA2,
+                    if (logoImages[1] != null) {
+                        g.drawImage(logoImages[1], logoXA2,
                                 logoYA2, Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -1147,12 +1147,12 @@ public final class FightCanvas extends FullCn
                int glyphIndex = 0;
 
                while (true) {
-                  if (glyphIndex < animTable2.length) {
+                  if (glyphIndex < glyphBytes.length) {
                      int matchLen;
                      // The first table entry whose whole byte sequence matches at index wins, so
                      // an entry that is a prefix of a longer one must come after it. An entry of
                      // length 0 matches any byte.
-                     for(matchLen = 0; matchLen < glyphLengths[glyphIndex] && animTable2[glyphIndex][matchLen] == bytes[index + matchLen]; ++matchLen) {
+                     for(matchLen = 0; matchLen < glyphLengths[glyphIndex] && glyphBytes[glyphIndex][matchLen] == bytes[index + matchLen]; ++matchLen) {
                      }
 
                      if (matchLen != glyphLengths[glyphIndex]) {
@@ -1205,31 +1205,31 @@ public final class FightCanvas extends FullCn
    private final void drawTwoButtons(Graphics graphics, String left, String right) {
       // A null label hides that button. Each button is a 54x15 outline around a 52x13 fill, with
       // the label centred inside; a 17-pixel label starts 18 pixels in. The left label goes at
-      // leftX (122) and the right one at rightX (0).
+      // confirmButtonX (122) and the right one at backButtonX (0).
       graphics.setColor(255, 255, 255);
       if (left != null) {
-         graphics.drawRect(this.leftX, this.buttonY, 53, 14);
+         graphics.drawRect(this.confirmButtonX, this.buttonY, 53, 14);
       }
 
       if (right != null) {
-         graphics.drawRect(this.rightX, this.buttonY, 53, 14);
+         graphics.drawRect(this.backButtonX, this.buttonY, 53, 14);
       }
 
       graphics.setColor(59, 40, 29);
       if (left != null) {
-         graphics.fillRect(this.leftX + 1, this.buttonY + 1, 52, 13);
+         graphics.fillRect(this.confirmButtonX + 1, this.buttonY + 1, 52, 13);
       }
 
       if (right != null) {
-         graphics.fillRect(this.rightX + 1, this.buttonY + 1, 52, 13);
+         graphics.fillRect(this.backButtonX + 1, this.buttonY + 1, 52, 13);
       }
 
       if (left != null) {
-         this.drawBytesAt(graphics, left.getBytes(), this.leftX + (54 - this.measureString(left) >> 1), this.buttonY + 3);
+         this.drawBytesAt(graphics, left.getBytes(), this.confirmButtonX + (54 - this.measureString(left) >> 1), this.buttonY + 3);
       }
 
       if (right != null) {
-         this.drawBytesAt(graphics, right.getBytes(), this.rightX + (54 - this.measureString(right) >> 1), this.buttonY + 3);
+         this.drawBytesAt(graphics, right.getBytes(), this.backButtonX + (54 - this.measureString(right) >> 1), this.buttonY + 3);
       }
    }
 
@@ -1316,13 +1316,13 @@ public final class FightCanvas extends FullCn
    }
 
    public final void resetInputState() {
-      keyState = 0;
-      heldKeys2 = 0;
-      heldKeys = 0;
-      heldKeys3 = 0;
-      cursorRow = 0;
-      cursorCol = 0;
-      extraReleased = 0;
+      keysPressed = 0;
+      keysHeld = 0;
+      keysReleased = 0;
+      keysPressedTwice = 0;
+      tickPresses = 0;
+      tickRepresses = 0;
+      tickReleases = 0;
    }
 
    public final void KEYPRESSED(int keyCode) {
@@ -1331,16 +1331,16 @@ public final class FightCanvas extends FullCn
          keyCode = 21;
       }
 
-      // choiceIndex counts keys down: it goes up on press and down on release.
-      ++this.choiceIndex;
+      // keysDownCount counts keys down: it goes up on press and down on release.
+      ++this.keysDownCount;
       int mask = this.keyCodeToMask(0, keyCode);
-      // A second press of a key already pressed in this tick goes to cursorCol and cancels any
+      // A second press of a key already pressed in this tick goes to tickRepresses and cancels any
       // release recorded for it, so a quick press-release-press still reads as held.
-      if ((cursorRow & mask) != 0) {
-         cursorCol |= mask;
-         extraReleased &= ~cursorCol;
+      if ((tickPresses & mask) != 0) {
+         tickRepresses |= mask;
+         tickReleases &= ~tickRepresses;
       } else {
-         cursorRow |= mask;
+         tickPresses |= mask;
       }
 
    }
@@ -1350,32 +1350,32 @@ public final class FightCanvas extends FullCn
          keyCode = 21;
       }
 
-      --this.choiceIndex;
-      extraReleased |= this.keyCodeToMask(0, keyCode);
+      --this.keysDownCount;
+      tickReleases |= this.keyCodeToMask(0, keyCode);
    }
 
    // Turns the key events gathered since the last tick into the per-frame key bit masks.
    private final void updateKeyState() {
-      // choiceIndex counts presses minus releases. Below zero the events are out of step, so every
+      // keysDownCount counts presses minus releases. Below zero the events are out of step, so every
       // mask is cleared.
-      if (this.choiceIndex < 0) {
-         this.choiceIndex = 0;
+      if (this.keysDownCount < 0) {
+         this.keysDownCount = 0;
          this.resetInputState();
       }
 
-      // keyState gets the keys pressed this tick that were not already held, and heldKeys2 keeps
-      // them until a release arrives. heldKeys collects the keys released this tick plus the keys
+      // keysPressed gets the keys pressed this tick that were not already held, and keysHeld keeps
+      // them until a release arrives. keysReleased collects the keys released this tick plus the keys
       // pressed twice within it.
-      keyState = ~heldKeys2 & cursorRow;
-      heldKeys2 = (heldKeys2 | keyState) & ~extraReleased;
-      heldKeys = cursorRow & cursorCol | extraReleased;
-      heldKeys3 = cursorCol;
-      cursorRow = 0;
-      cursorCol = 0;
+      keysPressed = ~keysHeld & tickPresses;
+      keysHeld = (keysHeld | keysPressed) & ~tickReleases;
+      keysReleased = tickPresses & tickRepresses | tickReleases;
+      keysPressedTwice = tickRepresses;
+      tickPresses = 0;
+      tickRepresses = 0;
       // Each tick starts with both soft key bits (131072 | 262144) marked as released. A soft key
-      // therefore shows up in keyState on the tick it is pressed but never stays in heldKeys2,
+      // therefore shows up in keysPressed on the tick it is pressed but never stays in keysHeld,
       // unless it was pressed twice within that tick.
-      extraReleased = 393216;
+      tickReleases = 393216;
    }
 
    // Maps a key code (type 0) or a soft key number (type 1) to its key bit.
@@ -1447,38 +1447,38 @@ public final class FightCanvas extends FullCn
       this.saveSoundMode();
       // Each mask joins a game-action bit with keypad digit bits. In the four direction masks mode
       // 1 uses the digit one below mode 0. For example, dirLeft is 1 | 1024 (digit 5) in mode 0
-      // and 1 | 512 (digit 4) in mode 1. hitCount2 and maskN pair digit 0 with '*' in mode 0 and
+      // and 1 | 512 (digit 4) in mode 1. specialKey and aiSpecialKey pair digit 0 with '*' in mode 0 and
       // with '#' in mode 1.
       if (mode == 0) {
-         bonusTimer = 512;
-         comboCount = 64;
-         grabFlag = 4096;
-         blockFlag = 32768;
-         hitCount2 = 65568;
-         maskN = 65568;
-         hitCount = 4096;
-         bonus = 131072;
+         punchKey = 512;
+         kickKey = 64;
+         grabKey = 4096;
+         blockKey = 32768;
+         specialKey = 65568;
+         aiSpecialKey = 65568;
+         pickUpKey = 4096;
+         pauseKey = 131072;
          dirLeft = 1025;
          dirRight = 2050;
-         comboCount2 = 388;
+         dirUp = 388;
          dirDown = 24584;
       } else {
-         bonusTimer = 2048;
-         comboCount = 256;
-         grabFlag = 16384;
-         blockFlag = 65536;
-         hitCount2 = 32800;
-         maskN = 32800;
-         hitCount = 16384;
-         bonus = 131072;
+         punchKey = 2048;
+         kickKey = 256;
+         grabKey = 16384;
+         blockKey = 65536;
+         specialKey = 32800;
+         aiSpecialKey = 32800;
+         pickUpKey = 16384;
+         pauseKey = 131072;
          dirLeft = 513;
          dirRight = 1026;
-         comboCount2 = 196;
+         dirUp = 196;
          dirDown = 12296;
       }
 
-      // attackFlag is the union of the four direction masks.
-      attackFlag = dirLeft | dirRight | comboCount2 | dirDown;
+      // dirAny is the union of the four direction masks.
+      dirAny = dirLeft | dirRight | dirUp | dirDown;
    }
 
    private final int passThrough(int index, int value) {
@@ -1505,30 +1505,30 @@ public final class FightCanvas extends FullCn
       this.refreshIndices();
    }
 
-   private final void setEntryValue(int slot, int key, int value) {
+   private final void retagOtherEntries(int keepId, int oldKind, int newKind) {
       // The active actor's kind is saved and put back, so retagging the others leaves it as it
       // was.
-      int savedKind = this.actors.getKind(activeActor);
-      this.actors.retagOthers(slot, key, value);
-      this.actors.setKind(activeActor, savedKind);
+      int savedKind = this.actors.getKind(screenActor);
+      this.actors.retagOthers(keepId, oldKind, newKind);
+      this.actors.setKind(screenActor, savedKind);
    }
 
    public final void dispatchAction(int entry) {
-      // Nothing runs while inputLocked is set or the entry is not special, and unlisted codes do
+      // Nothing runs while inputLocked is set or the entry is not running, and unlisted codes do
       // nothing. The codes that call resetGame do so before their set-up.
-      if (!inputLocked && this.actors.isSpecial(entry)) {
-         switch (this.actors.getData(entry)) {
+      if (!inputLocked && this.actors.isRunning(entry)) {
+         switch (this.actors.getUpdateCode(entry)) {
             case 0:
                this.discardEntry(entry);
                break;
             case 1:
-               this.initActorA(entry);
+               this.initPlayerFighter(entry);
                break;
             case 2:
                this.updateActorInput(entry);
                break;
             case 3:
-               this.initActorB(entry);
+               this.initCpuFighter(entry);
                break;
             case 4:
                this.updateActorMove(entry);
@@ -1675,10 +1675,10 @@ public final class FightCanvas extends FullCn
                this.updateFighters(entry);
                break;
             case 53:
-               this.enterFightState(entry);
+               this.initPauseMenu(entry);
                break;
             case 54:
-               this.handleMenuKeys(entry);
+               this.updatePauseMenu(entry);
                break;
             case 56:
                this.setupEntry(entry);
@@ -1700,16 +1700,16 @@ public final class FightCanvas extends FullCn
                this.stepLoadFinal(entry);
                break;
             case 62:
-               this.startChapter(entry);
+               this.initPlayerSelect(entry);
                break;
             case 63:
-               this.handleChapterSelect(entry);
+               this.updatePlayerSelect(entry);
                break;
             case 64:
-               this.startVersusSelect(entry);
+               this.initOpponentSelect(entry);
                break;
             case 65:
-               this.handleVersusSelect(entry);
+               this.updateOpponentSelect(entry);
                break;
             case 68:
                this.resetGame();
@@ -1786,22 +1786,22 @@ public final class FightCanvas extends FullCn
                this.updateSpawnEntity(entry);
                break;
             case 94:
-               this.initReadyEntity(entry);
+               this.initDustEffect(entry);
                break;
             case 95:
-               this.advanceFrame3(entry);
+               this.advanceDustEffect(entry);
                break;
             case 96:
-               this.initJump(entry);
+               this.initImpactEffect(entry);
                break;
             case 97:
-               this.tickAnimation(entry);
+               this.advanceImpactEffect(entry);
                break;
             case 98:
-               this.initFall(entry);
+               this.initAttachedEffect(entry);
                break;
             case 99:
-               this.updateWalk(entry);
+               this.advanceAttachedEffect(entry);
                break;
             case 100:
                this.resetSprite(entry);
@@ -1810,16 +1810,16 @@ public final class FightCanvas extends FullCn
                this.checkReady(entry);
                break;
             case 102:
-               this.initActor(entry);
+               this.initStageObject(entry);
                break;
             case 103:
-               this.advanceAnimation(entry);
+               this.advanceStageObject(entry);
                break;
             case 104:
-               this.initObject(entry);
+               this.initTutorial(entry);
                break;
             case 105:
-               this.updateFighter(entry);
+               this.updateTutorial(entry);
                break;
             case 106:
                this.setupFighterAlt(entry);
@@ -1835,9 +1835,9 @@ public final class FightCanvas extends FullCn
       // A slot of -2 is skipped. While a stateActor exists and its column 5 or 6 is nonzero,
       // entries whose mask is above 128 are not painted.
       if (slot != -2) {
-         if (!inputLocked && this.actors.isSpecial(slot)) {
-            if (targetActor == -1 || actorStates[targetActor][6] == 0) {
-               if (targetActor != -1 && actorStates[targetActor][5] != 0) {
+         if (!inputLocked && this.actors.isRunning(slot)) {
+            if (fightActor == -1 || actorStates[fightActor][6] == 0) {
+               if (fightActor != -1 && actorStates[fightActor][5] != 0) {
                   if (this.actors.getMask(slot) > 128) {
                      return;
                   }
@@ -1846,7 +1846,7 @@ public final class FightCanvas extends FullCn
                return;
             }
 
-            switch (this.actors.getSlot(slot)) {
+            switch (this.actors.getDrawCode(slot)) {
                case 1:
                   this.drawLoadingBar(graphics, slot);
                   break;
@@ -1890,7 +1890,7 @@ public final class FightCanvas extends FullCn
                   this.drawBackground(graphics, slot);
                   break;
                case 15:
-                  this.drawOptionsMenu(graphics, slot);
+                  this.drawPauseMenu(graphics, slot);
                   break;
                case 16:
                   this.drawBorderFrame(graphics, slot);
@@ -1938,11 +1938,11 @@ public final class FightCanvas extends FullCn
                   this.drawBars(graphics, slot);
                   break;
                case 31:
-                  this.drawSprite(graphics, slot);
+                  this.drawStageObject(graphics, slot);
                   break;
                case 32:
-                  this.usedLastAction = true;
-                  this.drawFighterHud(graphics, slot);
+                  this.raiseNextWrappedText = true;
+                  this.drawTutorialPanel(graphics, slot);
                   break;
                case 33:
                   this.drawTitleMenu(graphics, slot);
@@ -1968,18 +1968,18 @@ public final class FightCanvas extends FullCn
       // These cached slot lookups by mask bit must be rerun after every allocation or free.
       leftActor = this.actors.findByMask(1);
       rightActor = this.actors.findByMask(2);
-      activeActor = this.actors.findByMask(4);
-      targetActor = this.actors.findByMask(128);
-      groundFighter = this.actors.findByMask(256);
-      altIndex = this.actors.findByMask(1024);
-      armIndex = this.actors.findByMask(2048);
+      screenActor = this.actors.findByMask(4);
+      fightActor = this.actors.findByMask(128);
+      itemActor = this.actors.findByMask(256);
+      storyActor = this.actors.findByMask(1024);
+      tutorialActor = this.actors.findByMask(2048);
    }
 
    private final void setupEntry(int slot) {
       // Data 57 has no action in dispatchAction, and slot 18 paints the soft key bar. Mask 4 is
-      // the bit refreshIndices looks up for activeActor.
-      this.actors.setData(slot, 57);
-      this.actors.setSlot(slot, 18);
+      // the bit refreshIndices looks up for screenActor.
+      this.actors.setUpdateCode(slot, 57);
+      this.actors.setDrawCode(slot, 18);
       this.actors.setMask(slot, 4);
       this.actors.setPriorityKey(slot, 327680);
    }
@@ -1989,7 +1989,7 @@ public final class FightCanvas extends FullCn
       graphics.setClip(0, 0, 176, 204);
       // Column 1 of the state row selects which labels are shown. The bottom 17 rows are blacked
       // out unless no stateActor exists or the code is 84.
-      if (targetActor != -1 && 84 != actorStates[slot][1]) {
+      if (fightActor != -1 && 84 != actorStates[slot][1]) {
          graphics.setColor(0, 0, 0);
          graphics.fillRect(0, 187, 176, 17);
       }
@@ -1998,7 +1998,7 @@ public final class FightCanvas extends FullCn
          case 12:
          case 55:
          case 74:
-            if (this.hasSave) {
+            if (this.pauseHelpShown) {
                this.drawTwoButtons(graphics, null, this.labels[3]);
             } else {
                this.drawTwoButtons(graphics, this.labels[4], this.labels[5]);
@@ -2034,7 +2034,7 @@ public final class FightCanvas extends FullCn
             this.drawTwoButtons(graphics, this.labels[1], null);
             break;
          case 42:
-            if (!this.busy) {
+            if (!this.demoPlay) {
                this.drawTwoButtons(graphics, this.labels[13], this.labels[3]);
             } else {
                this.drawTwoButtons(graphics, null, this.labels[3]);
@@ -2051,7 +2051,7 @@ public final class FightCanvas extends FullCn
             }
             break;
          case 48:
-            if (!this.finished && this.canContinue) {
+            if (!this.recordsCleared && this.resetPromptShown) {
                this.drawTwoButtons(graphics, this.labels[4], this.labels[5]);
             } else {
                this.drawTwoButtons(graphics, null, this.labels[3]);
@@ -2065,7 +2065,7 @@ public final class FightCanvas extends FullCn
             break;
          case 86:
             // While busy, no buttons are drawn for this state.
-            if (!this.busy) {
+            if (!this.demoPlay) {
                this.drawTwoButtons(graphics, this.labels[4], this.labels[5]);
             }
             break;
@@ -2073,7 +2073,7 @@ public final class FightCanvas extends FullCn
             this.drawTwoButtons(graphics, this.labels[1], null);
             break;
          case 107:
-            if (this.demoMode) {
+            if (this.moreGamesTextOnly) {
                this.drawTwoButtons(graphics, null, this.labels[3]);
             } else {
                this.drawTwoButtons(graphics, this.labels[4], this.labels[5]);
@@ -2090,19 +2090,19 @@ public final class FightCanvas extends FullCn
 
 
     /**
-     * Sets state 14 for the given actor and records 14 in the active actor's row. activeActor must
+     * Sets state 14 for the given actor and records 14 in the active actor's row. screenActor must
      * already be a valid row.
      */
     private final void setupFighter(int actor) {
-        this.actors.setData(actor, 14);
-        this.actors.setSlot(actor, 4);
+        this.actors.setUpdateCode(actor, 14);
+        this.actors.setDrawCode(actor, 4);
         this.actors.setMask(actor, 0);
         this.actors.setPriorityKey(actor, 0);
         // Must run before the next line. resetStats clears slot [1], so when actor equals
-        // activeActor the recorded state would otherwise be wiped.
+        // screenActor the recorded state would otherwise be wiped.
         this.resetStats(actor);
-        this.actorHealth = 100;
-        this.actorStates[activeActor][1] = 14;
+        this.frameIntervalMs = 100;
+        this.actorStates[screenActor][1] = 14;
     }
 
     /**
@@ -2124,13 +2124,13 @@ public final class FightCanvas extends FullCn
     }
 
     private final void setupFighterAlt(int actor) {
-        this.actors.setData(actor, 107);
-        this.actors.setSlot(actor, 33);
+        this.actors.setUpdateCode(actor, 107);
+        this.actors.setDrawCode(actor, 33);
         this.actors.setMask(actor, 0);
         this.actors.setPriorityKey(actor, 0);
         this.resetStats(actor);
-        this.actorHealth = 100;
-        this.actorStates[activeActor][1] = 107;
+        this.frameIntervalMs = 100;
+        this.actorStates[screenActor][1] = 107;
     }
 
     /**
@@ -2139,10 +2139,10 @@ public final class FightCanvas extends FullCn
      * createAndSelect.
      */
     private final void openMoreGames(int actor) {
-        if ((keyState & 0x20410) != 0
-            && (keyState & 0x400) == 0) {
+        if ((keysPressed & 0x20410) != 0
+            && (keysPressed & 0x400) == 0) {
             // In demo mode confirm does nothing.
-            if (!demoMode) {
+            if (!moreGamesTextOnly) {
                 boolean platformRequest;
                 int n = 0;
 
@@ -2151,10 +2151,10 @@ public final class FightCanvas extends FullCn
                 try {
                     // platformRequest returns true when the MIDlet has to exit before the request
                     // can be served, so the app is destroyed only in that case.
-                    if (platformRequest = ((MIDlet) this.engine)
-                        .platformRequest(((MIDlet) this.engine)
+                    if (platformRequest = ((MIDlet) this.gameMidlet)
+                        .platformRequest(((MIDlet) this.gameMidlet)
                             .getAppProperty("MoreGames_WAP_URI")))
-                        ((MIDlet) this.engine).notifyDestroyed();
+                        ((MIDlet) this.gameMidlet).notifyDestroyed();
                 }
                 catch (ConnectionNotFoundException e1) {
                 }
@@ -2164,7 +2164,7 @@ public final class FightCanvas extends FullCn
             }
             return;
         }
-        if ((keyState & 0x40000) != 0) {
+        if ((keysPressed & 0x40000) != 0) {
             this.resetInputState();
             this.setTrackIndex(4);
             this.createAndSelect(actor, 13);
@@ -2176,12 +2176,12 @@ public final class FightCanvas extends FullCn
      * In demo mode one wrapped text block replaces the six option lines, which sit 15 px apart.
      */
     private final void drawTitleMenu(Graphics graphics,
-        int n) {
+        int actor) {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 176, 204);
         this.drawTiledBackground(graphics);
         this.drawCenteredString(graphics, this.labels[21], 8);
-        if (this.demoMode) {
+        if (this.moreGamesTextOnly) {
             this.drawWrappedLines(graphics, this.labels[164], 19, 36, 137,
                 11, false);
         } else {
@@ -2196,18 +2196,18 @@ public final class FightCanvas extends FullCn
 
     /**
      * Eight items with wrap-around. Index 3 is always skipped, and 6 is skipped unless
-     * unlockedOption is set. Each loop repeats until the index lands on a selectable item.
+     * moreGamesEnabled is set. Each loop repeats until the index lands on a selectable item.
      */
     private final void updateMenuSelection(int actor) {
         boolean bl = false;
         this.actorStates[actor][1] = this.actorStates[actor][0];
-        if ((keyState & 0x84) != 0) {
+        if ((keysPressed & 0x84) != 0) {
             // Stepping back: 4 passes 3 and lands on 2. 0 becomes -1 and wraps to 7. With 6
             // locked, 7 passes 6 and lands on 5.
             actorStates[actor][0]--;
             while (bl == false) {
                 bl = true;
-                if (!this.unlockedOption && this.actorStates[actor][0] == 6) {
+                if (!this.moreGamesEnabled && this.actorStates[actor][0] == 6) {
                     this.actorStates[actor][0]--;
                     bl = false;
                 }
@@ -2218,7 +2218,7 @@ public final class FightCanvas extends FullCn
                 if (this.actorStates[actor][0] >= 0) continue;
                 this.actorStates[actor][0] = 7;
             }
-        } else if ((keyState & 0x2008) != 0) {
+        } else if ((keysPressed & 0x2008) != 0) {
             // Stepping forward: 2 skips 3 to 4, 5 skips a locked 6 to 7, and 7 wraps to 0.
             actorStates[actor][0]++;
             while (bl == false) {
@@ -2227,7 +2227,7 @@ public final class FightCanvas extends FullCn
                     this.actorStates[actor][0]++;
                     bl = false;
                 }
-                if (!this.unlockedOption && this.actorStates[actor][0] == 6) {
+                if (!this.moreGamesEnabled && this.actorStates[actor][0] == 6) {
                     this.actorStates[actor][0]++;
                     bl = false;
                 }
@@ -2235,7 +2235,7 @@ public final class FightCanvas extends FullCn
                 this.actorStates[actor][0] = 0;
             }
         } else {
-            if ((keyState & 0x20410) != 0) {
+            if ((keysPressed & 0x20410) != 0) {
                 switch (this.actorStates[actor][0]) {
                     case 0: {
                         this.createAndSelect(actor, 19);
@@ -2243,7 +2243,7 @@ public final class FightCanvas extends FullCn
                     }
                     case 1: {
                         this.setTrackIndex(1);
-                        this.fireHeld = false;
+                        this.inHelpMenu = false;
                         this.createAndSelect(actor, 44);
                         return;
                     }
@@ -2258,7 +2258,7 @@ public final class FightCanvas extends FullCn
                     }
                     case 4: {
                         this.setTrackIndex(1);
-                        this.fireHeld = true;
+                        this.inHelpMenu = true;
                         this.createAndSelect(actor, 44);
                         return;
                     }
@@ -2278,7 +2278,7 @@ public final class FightCanvas extends FullCn
                 }
                 return;
             }
-            if ((keyState & 0x40000) != 0) {
+            if ((keysPressed & 0x40000) != 0) {
                 this.setTrackIndex(4);
                 this.createAndSelect(actor, 73);
                 return;
@@ -2290,7 +2290,7 @@ public final class FightCanvas extends FullCn
             this.actorStates[actor][3] = -88;
             this.actorStates[actor][4] = 176;
         }
-        this.stepStateMachine(actor, 2, 4, 3, 5);
+        this.stepLabelSlide(actor, 2, 4, 3, 5);
     }
 
     /**
@@ -2298,15 +2298,15 @@ public final class FightCanvas extends FullCn
      * skips. An item whose flag in slot 6 + index is not 1 takes no row.
      */
     private final void drawItemList(Graphics graphics, int actor) {
-        int n = 0;
+        int y = 0;
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 176, 204);
         this.drawTiledBackground(graphics);
         this.drawShakingCursor(graphics, actor, 5);
-        n = 50;
+        y = 50;
 
         for (int slot = 0; slot < 8; ++slot) {
-            if (!unlockedOption && slot == 6) {
+            if (!moreGamesEnabled && slot == 6) {
                 slot++;
             }
             if (slot == 3) {
@@ -2314,24 +2314,24 @@ public final class FightCanvas extends FullCn
             }
             if (this.actorStates[actor][6 + slot] != 1) continue;
             if (slot == this.actorStates[actor][0]) {
-                this.cursor2.drawSequence(graphics, 0, 30, n - 6);
+                this.menuCursor.drawSequence(graphics, 0, 30, y - 6);
             }
             // While slot [2] is not 3, the selected label is drawn as two halves. [3] offsets the
             // left half from its centred x, and [4] is the right half's absolute x. Example: a 60
             // px label centres at 58, so with [3] = -88 its left half starts at -30.
             if (slot == this.actorStates[actor][0]
                 && this.actorStates[actor][2] != 3) {
-                int n2 = this.measureString(labels[15 + slot]);
+                int labelWidth = this.measureString(labels[15 + slot]);
                 drawGlyphString(graphics,
                     labels[15 + slot], this.actorStates[actor][3]
-                        + (176 - n2 >> 1),
-                     n, 0, 0, n2 >> 1, 9);
+                        + (176 - labelWidth >> 1),
+                     y, 0, 0, labelWidth >> 1, 9);
                 drawGlyphString(graphics, labels[15 + slot],
-                    this.actorStates[actor][4], n, n2 >> 1, 0, n2 >> 1, 9);
+                    this.actorStates[actor][4], y, labelWidth >> 1, 0, labelWidth >> 1, 9);
             } else {
-                this.drawCenteredString(graphics, labels[15 + slot], n);
+                this.drawCenteredString(graphics, labels[15 + slot], y);
             }
-            n += 16;
+            y += 16;
         }
     }
 
@@ -2341,15 +2341,15 @@ public final class FightCanvas extends FullCn
      */
     private final void drawTiledBackground(Graphics graphics) {
         for (int n = 0; n < menuMap.length; ++n) {
-            int n2 = -8 + n * 22;
+            int rowY = -8 + n * 22;
             int tileH = 22;
             int tileYOfs = 0;
-            int screenY = n2;
+            int screenY = rowY;
             // Example: the first row has n2 = -8. It is drawn at y = 0 with height 14, reading the
             // source 8 px down inside the tile.
-            if (n2 < 0) {
+            if (rowY < 0) {
                 // off-screen above: shrink and source-shift the tile
-                int off = 0 - n2;
+                int off = 0 - rowY;
                 screenY = 0;
                 tileH = 22 - off;
                 tileYOfs = 22 - tileH;
@@ -2357,11 +2357,11 @@ public final class FightCanvas extends FullCn
             if (204 < screenY + tileH) {
                 tileH -= screenY + tileH - 204;
             }
-            for (int m = 0; m < menuMap[n].length; ++m) {
+            for (int column = 0; column < menuMap[n].length; ++column) {
                 // Example: id 11 reads the tile at source x = 44, y = 22.
-                byte id = menuMap[n][m];
+                byte id = menuMap[n][column];
                 // source tile index: id as 9-wide grid, 22px cells
-                drawClippedImage(graphics, menuBanner, 0 + m * 22, screenY,
+                drawClippedImage(graphics, menuTileImage, 0 + column * 22, screenY,
                     id % 9 * 22,
                     id / 9 * 22 + tileYOfs,
                     22, tileH);
@@ -2376,51 +2376,51 @@ public final class FightCanvas extends FullCn
      * sits at (28, 4).
      */
     private final void drawShakingCursor(Graphics graphics,
-        int n, int n2) {
-        int n3 = 0;
-        int n4 = 0;
-        if (this.actorStates[n][n2] > 0) {
-            int n5 = this.actorStates[n][n2] + 1 >> 1;
-            if ((this.actorStates[n][n2] & 1) == 0) {
+        int actor, int shakeColumn) {
+        int jitterX = 0;
+        int offsetY = 0;
+        if (this.actorStates[actor][shakeColumn] > 0) {
+            int amplitude = this.actorStates[actor][shakeColumn] + 1 >> 1;
+            if ((this.actorStates[actor][shakeColumn] & 1) == 0) {
                 // The unsigned shift clears the sign bit, so the remainder is never negative.
-                n3 = (this.random.nextInt() >>> 1) % 2;
-                n4 = n5 + 1;
+                jitterX = (this.random.nextInt() >>> 1) % 2;
+                offsetY = amplitude + 1;
             } else {
-                n3 = -((this.random.nextInt() >>> 1) % 2);
-                n4 = -(n5 + 1);
+                jitterX = -((this.random.nextInt() >>> 1) % 2);
+                offsetY = -(amplitude + 1);
             }
-            int[] nArray = this.actorStates[n];
-            int n6 = n2;
-            nArray[n6] = nArray[n6] - 1;
+            int[] row = this.actorStates[actor];
+            int column = shakeColumn;
+            row[column] = row[column] - 1;
         }
-        cursor.drawSequence(graphics, 0, 28 + n3, 4 + n4);
+        titleSprite.drawSequence(graphics, 0, 28 + jitterX, 4 + offsetY);
     }
 
     private final void setupSimpleActor(int actor) {
-        this.actors.setData(actor, 12);
-        this.actors.setSlot(actor, 3);
+        this.actors.setUpdateCode(actor, 12);
+        this.actors.setDrawCode(actor, 3);
         this.actors.setMask(actor, 0);
         this.actors.setPriorityKey(actor, 0);
-        this.actorStates[activeActor][1] = 12;
+        this.actorStates[screenActor][1] = 12;
     }
 
     /**
-     * Confirm and back both go to 13. confirmFlag records which one was pressed.
+     * Confirm and back both go to 13. soundEnabled records which one was pressed.
      */
     private final void handleConfirmInput(int actor) {
-        if ((keyState & 0x20410) != 0) {
-            confirmFlag = true;
+        if ((keysPressed & 0x20410) != 0) {
+            soundEnabled = true;
             this.createAndSelect(actor, 13);
             return;
         }
-        if ((keyState & 0x40000) != 0) {
-            confirmFlag = false;
+        if ((keysPressed & 0x40000) != 0) {
+            soundEnabled = false;
             this.createAndSelect(actor, 13);
         }
     }
 
     private final void drawHelpScreen(
-        Graphics graphics, int n) {
+        Graphics graphics, int actor) {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 176, 204);
         this.drawCenteredString(graphics, this.labels[14], 102);
@@ -2431,34 +2431,34 @@ public final class FightCanvas extends FullCn
      */
     private final void setupSelectionScreen(int actor) {
         this.setTrackIndex(0);
-        this.actors.setData(actor, 16);
-        this.actors.setSlot(actor, 5);
+        this.actors.setUpdateCode(actor, 16);
+        this.actors.setDrawCode(actor, 5);
         this.actors.setMask(actor, 0);
         this.actors.setPriorityKey(actor, 0);
         this.actorStates[actor][0] = 0;
         this.actorStates[actor][2] = 6;
         this.actorStates[actor][4] = 0;
         this.actorStates[actor][3] = 0;
-        this.actorStates[activeActor][1] = 16;
+        this.actorStates[screenActor][1] = 16;
     }
 
     private final void updateSelectionIndex(int actor) {
         this.actorStates[actor][1] = this.actorStates[actor][0];
-        if ((keyState & 0x40000) != 0) {
+        if ((keysPressed & 0x40000) != 0) {
             this.setTrackIndex(4);
             this.createAndSelect(actor, 13);
             return;
         }
         // 0x802 moves to the next page and 0x201 to the previous. The result is clamped to
         // 0..[2]-1, so pages do not wrap.
-        if ((keyState & 0x802) != 0) {
-            int[] nArray = this.actorStates[actor];
-            int n = 0;
-            nArray[n] = nArray[n] + 1;
-        } else if ((keyState & 0x201) != 0) {
-            int[] nArray = this.actorStates[actor];
-            int n = 0;
-            nArray[n] = nArray[n] - 1;
+        if ((keysPressed & 0x802) != 0) {
+            int[] row = this.actorStates[actor];
+            int column = 0;
+            row[column] = row[column] + 1;
+        } else if ((keysPressed & 0x201) != 0) {
+            int[] row = this.actorStates[actor];
+            int column = 0;
+            row[column] = row[column] - 1;
         }
         if (this.actorStates[actor][0] < 0) {
             this.actorStates[actor][0] = 0;
@@ -2468,9 +2468,9 @@ public final class FightCanvas extends FullCn
         }
         // The tick reaches 2 on every second call, then resets and flips the offset between 0 and
         // 5.
-        int[] nArray = this.actorStates[actor];
-        int n = 3;
-        nArray[n] = nArray[n] + 1;
+        int[] row = this.actorStates[actor];
+        int column = 3;
+        row[column] = row[column] + 1;
         if (this.actorStates[actor][3] % 2 == 0) {
             this.actorStates[actor][4] = (this.actorStates[actor][4] + 5) % 10;
             this.actorStates[actor][3] = 0;
@@ -2482,33 +2482,33 @@ public final class FightCanvas extends FullCn
      * offset in slot [4].
      */
     private final void drawMessagePage(Graphics graphics,
-        int n) {
+        int actor) {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 176, 204);
         this.drawTiledBackground(graphics);
         this.drawCenteredString(graphics, this.labels[20], 8);
-        if (this.actorStates[n][0] > 0) {
+        if (this.actorStates[actor][0] > 0) {
             this.drawStringAt(graphics, this.labels[120],
-                0 + this.actorStates[n][4], 8);
+                0 + this.actorStates[actor][4], 8);
         }
-        if (this.actorStates[n][0] < this.actorStates[n][2] - 1) {
+        if (this.actorStates[actor][0] < this.actorStates[actor][2] - 1) {
             this.drawStringAt(graphics, this.labels[121],
                 176 - this.measureString(this.labels[121])
-                    - this.actorStates[n][4],
+                    - this.actorStates[actor][4],
                 8);
         }
         StringBuffer stringBuffer = new StringBuffer();
-        String string = this.labels[122 + this.actorStates[n][0]];
+        String string = this.labels[122 + this.actorStates[actor][0]];
         // Any '0' followed by '.' starts a five-character token: this character plus the four
         // skipped. The token is replaced by the game version and a line break.
-        for (int n2 = 0; n2 < string.length(); ++n2) {
+        for (int charIndex = 0; charIndex < string.length(); ++charIndex) {
             char c;
-            if ((c = string.charAt(n2)) == '0'
-                && n2 + 1 < string.length()
-                && string.charAt(n2 + 1) == '.') {
-                stringBuffer.append(this.engine.ver);
+            if ((c = string.charAt(charIndex)) == '0'
+                && charIndex + 1 < string.length()
+                && string.charAt(charIndex + 1) == '.') {
+                stringBuffer.append(this.gameMidlet.version);
                 stringBuffer.append("\n");
-                n2 += 4;
+                charIndex += 4;
                 continue;
             }
             stringBuffer.append(c);
@@ -2521,17 +2521,17 @@ public final class FightCanvas extends FullCn
      * Replaces every non-overlapping occurrence of string2, scanning left to right. string2 must
      * be non-empty, since an empty pattern is found at the same index on every pass.
      */
-    private String replaceAll(String string, String string2,
-        String string3) {
+    private String replaceAll(String text, String pattern,
+        String replacement) {
         StringBuffer stringBuffer = new StringBuffer();
-        int n = 0;
-        int n2 = 0;
-        while ((n2 = string.indexOf(string2, n)) >= 0) {
-            stringBuffer.append(string.substring(n, n2));
-            stringBuffer.append(string3);
-            n = n2 + string2.length();
+        int start = 0;
+        int found = 0;
+        while ((found = text.indexOf(pattern, start)) >= 0) {
+            stringBuffer.append(text.substring(start, found));
+            stringBuffer.append(replacement);
+            start = found + pattern.length();
         }
-        stringBuffer.append(string.substring(n, string.length()));
+        stringBuffer.append(text.substring(start, text.length()));
         return stringBuffer.toString();
     }
 
@@ -2541,26 +2541,26 @@ public final class FightCanvas extends FullCn
      * the top one is black.
      */
     private final void drawGradientBar(Graphics graphics,
-        int n) {
-        for (int n2 = 0; n2 <= 9; ++n2) {
-            int red = 255 - n2 * 30;
-            int green = 119 - n2 * 30;
-            int blue = 0 - n2 * 30;
+        int y) {
+        for (int line = 0; line <= 9; ++line) {
+            int red = 255 - line * 30;
+            int green = 119 - line * 30;
+            int blue = 0 - line * 30;
             graphics.setColor(
                 red < 0 ? 0 : red,
                 green < 0 ? 0 : green,
                 blue < 0 ? 0 : blue);
-            graphics.drawLine(11, n + 9 - n2, 165, n + 9 - n2);
+            graphics.drawLine(11, y + 9 - line, 165, y + 9 - line);
         }
     }
 
     /**
-     * Sets state 20 and the animation start values. Also releases the entries held in altIndex and
-     * armIndex when they are set.
+     * Sets state 20 and the animation start values. Also releases the entries held in storyActor and
+     * tutorialActor when they are set.
      */
     private final void initPlayerRoster(int actor) {
-        this.actors.setData(actor, 20);
-        this.actors.setSlot(actor, 6);
+        this.actors.setUpdateCode(actor, 20);
+        this.actors.setDrawCode(actor, 6);
         this.actors.setMask(actor, 0);
         this.actors.setPriorityKey(actor, 0);
         this.actorStates[actor][0] = 0;
@@ -2569,13 +2569,13 @@ public final class FightCanvas extends FullCn
         this.actorStates[actor][2] = 0;
         this.actorStates[actor][3] = -88;
         this.actorStates[actor][4] = 176;
-        this.actorHealth = 100;
-        this.actorStates[activeActor][1] = 20;
-        if (-1 != altIndex) {
-            this.releaseEntry(altIndex);
+        this.frameIntervalMs = 100;
+        this.actorStates[screenActor][1] = 20;
+        if (-1 != storyActor) {
+            this.releaseEntry(storyActor);
         }
-        if (-1 != armIndex) {
-            this.releaseEntry(armIndex);
+        if (-1 != tutorialActor) {
+            this.releaseEntry(tutorialActor);
         }
     }
 
@@ -2584,29 +2584,29 @@ public final class FightCanvas extends FullCn
      * otherwise, and confirming option 1 does nothing.
      */
     private final void updateMainMenu(int actor) {
-        if (this.busy) {
+        if (this.demoPlay) {
             if (this.actorStates[actor][0] == 1) {
-                this.actorStates[activeActor][1] = 21;
+                this.actorStates[screenActor][1] = 21;
             } else {
-                this.actorStates[activeActor][1] = 20;
+                this.actorStates[screenActor][1] = 20;
             }
         }
         this.actorStates[actor][1] = this.actorStates[actor][0];
-        if ((keyState & 0x84) != 0) {
+        if ((keysPressed & 0x84) != 0) {
             // (x - 1 + 5 - 2) % 3 equals (x + 2) % 3, a backward step that stays non-negative: 0
             // becomes 2 and 2 becomes 1.
             this.actorStates[actor][0] = (this.actorStates[actor][0] - 1 + 5 - 2) % 3;
-        } else if ((keyState & 0x2008) != 0) {
+        } else if ((keysPressed & 0x2008) != 0) {
             this.actorStates[actor][0] = (1 + this.actorStates[actor][0]) % 3;
         } else {
-            if ((keyState & 0x20410) != 0) {
+            if ((keysPressed & 0x20410) != 0) {
                 switch (this.actorStates[actor][0]) {
                     case 0: {
                         this.createAndSelect(actor, 33);
                         return;
                     }
                     case 1: {
-                        if (this.busy) break;
+                        if (this.demoPlay) break;
                         this.createEntry(24);
                         this.createAndSelect(actor, 33);
                         return;
@@ -2627,7 +2627,7 @@ public final class FightCanvas extends FullCn
                 }
                 return;
             }
-            if ((keyState & 0x40000) != 0) {
+            if ((keysPressed & 0x40000) != 0) {
                 this.setTrackIndex(4);
                 this.createAndSelect(actor, 13);
                 return;
@@ -2638,7 +2638,7 @@ public final class FightCanvas extends FullCn
             this.actorStates[actor][3] = -88;
             this.actorStates[actor][4] = 176;
         }
-        this.stepStateMachine(actor, 2, 4, 3, 5);
+        this.stepLabelSlide(actor, 2, 4, 3, 5);
     }
 
     /**
@@ -2646,195 +2646,195 @@ public final class FightCanvas extends FullCn
      * rows and picks labels from 26 onward.
      */
     private final void drawCharacterGrid(Graphics graphics,
-        int n) {
-        int n2 = 0;
+        int actor) {
+        int labelIndex = 0;
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 176, 204);
         this.drawTiledBackground(graphics);
-        this.drawShakingCursor(graphics, n, 5);
-        int n3 = 58;
+        this.drawShakingCursor(graphics, actor, 5);
+        int y = 58;
 
-        for (int n4 = 0; n4 < 5; ++n4) {
-            if (n4 == 4) {
-                n4++;
+        for (int item = 0; item < 5; ++item) {
+            if (item == 4) {
+                item++;
             }
-            if (n4 == 3) {
+            if (item == 3) {
                 return;
             }
 
-            if (n4 == this.actorStates[n][0]) {
-                this.cursor2.drawSequence(graphics, 0, 30, n3 - 6);
+            if (item == this.actorStates[actor][0]) {
+                this.menuCursor.drawSequence(graphics, 0, 30, y - 6);
             }
-            if (n4 == this.actorStates[n][0]
-                && this.actorStates[n][2] != 3) {
-                int charWidth = this.measureString(labels[26 + n2]);
-                drawGlyphString(graphics, labels[26 + n2],
-                    this.actorStates[n][3] + (176 - charWidth >> 1),
-                    n3, 0, 0, charWidth >> 1, 9);
-                drawGlyphString(graphics, labels[26 + n2],
-                        this.actorStates[n][4], n3, charWidth >> 1, 0,
+            if (item == this.actorStates[actor][0]
+                && this.actorStates[actor][2] != 3) {
+                int charWidth = this.measureString(labels[26 + labelIndex]);
+                drawGlyphString(graphics, labels[26 + labelIndex],
+                    this.actorStates[actor][3] + (176 - charWidth >> 1),
+                    y, 0, 0, charWidth >> 1, 9);
+                drawGlyphString(graphics, labels[26 + labelIndex],
+                        this.actorStates[actor][4], y, charWidth >> 1, 0,
                         charWidth >> 1, 9);
             } else {
-                this.drawCenteredString(graphics, labels[26 + n2], n3);
+                this.drawCenteredString(graphics, labels[26 + labelIndex], y);
             }
-            n3 += 18;
-            n2++;
+            y += 18;
+            labelIndex++;
         }
         return;
     }
 
     private final void initPanel(int actor) {
-        this.actors.setData(actor, 23);
-        this.actors.setSlot(actor, 1);
+        this.actors.setUpdateCode(actor, 23);
+        this.actors.setDrawCode(actor, 1);
         this.actors.setMask(actor, 0);
         this.actors.setPriorityKey(actor, 0);
-        this.actorStates[activeActor][1] = 23;
-        this.setEntryValue(actor, 2, 1);
+        this.actorStates[screenActor][1] = 23;
+        this.retagOtherEntries(actor, 2, 1);
     }
 
     /**
-     * Runs one step per call. countAc is the step counter, shared with loadChapterSequence, and
+     * Runs one step per call. loadStep is the step counter, shared with loadChapterSequence, and
      * must be 0 at the start. Calls after step 2 do nothing.
      */
     private final void runPhaseSequence(int actor) {
-        switch (countAc) {
+        switch (loadStep) {
             case 0: {
                 this.releaseResources();
                 // Parsed as (10000 - progress) >> 1, so progress moves halfway to 10000: 2000
                 // becomes 6000.
                 progress += 10000 - progress >> 1;
-                countAc++;
+                loadStep++;
                 return;
             }
             case 1: {
                 progress = 10000;
-                countAc++;
+                loadStep++;
                 return;
             }
             case 2: {
                 this.hideLoading();
-                this.setEntryValue(actor, 1, 2);
+                this.retagOtherEntries(actor, 1, 2);
                 this.createAndSelect(actor, 24);
-                countAc++;
+                loadStep++;
                 return;
             }
         }
     }
 
     private final void initDataRow(int actor) {
-        this.actors.setData(actor, 25);
-        this.actors.setSlot(actor, 0);
+        this.actors.setUpdateCode(actor, 25);
+        this.actors.setDrawCode(actor, 0);
         this.actors.setMask(actor, 1024);
         this.actors.setPriorityKey(actor, 0);
         this.actorStates[actor][2] = 0;
         this.actorStates[actor][1] = 0;
-        this.actorStates[activeActor][1] = 25;
+        this.actorStates[screenActor][1] = 25;
     }
 
     /**
-     * Fills the altIndex row. Slots from [3] list indices 0..4, first those whose bit is set in
-     * armUsageBits, then those whose bit is clear. The first group leaves out lastTick and, unless
-     * lastTick is 0, index 0. Slots [7..10] get four values of 0 or 1 from armUsageBitsB.
+     * Fills the storyActor row. Slots from [3] list indices 0..4, first those whose bit is set in
+     * unlockedFighters, then those whose bit is clear. The first group leaves out leftCharacter and, unless
+     * leftCharacter is 0, index 0. Slots [7..10] get four values of 0 or 1 from unlockedVenues.
      */
     private final void shuffleTeams(int actor) {
         int n5;
-        int n2;
-        int[] nArray = this.actorStates[altIndex];
+        int swapCount;
+        int[] order = this.actorStates[storyActor];
 
-        int n = 3;
-        int n3 = 0;
-        int n4 = 0;
+        int writePos = 3;
+        int clearCount = 0;
+        int setCount = 0;
         for (n5 = 0; n5 < 5; ++n5) {
-            if (1 != (this.armUsageBits >> n5 & 1)
-                || n5 == this.lastTick
-                || this.lastTick != 0 && n5 == 0) continue;
-            nArray[n] = n5;
-            n++;
-            n4++;
+            if (1 != (this.unlockedFighters >> n5 & 1)
+                || n5 == this.leftCharacter
+                || this.leftCharacter != 0 && n5 == 0) continue;
+            order[writePos] = n5;
+            writePos++;
+            setCount++;
         }
         for (n5 = 0; n5 < 5; ++n5) {
-            if (0 != (this.armUsageBits >> n5 & 1)) continue;
-            nArray[n] = n5;
-            n++;
-            n3++;
+            if (0 != (this.unlockedFighters >> n5 & 1)) continue;
+            order[writePos] = n5;
+            writePos++;
+            clearCount++;
         }
-        if (this.lastTick != 0) {
-            nArray[n] = 0;
+        if (this.leftCharacter != 0) {
+            order[writePos] = 0;
         }
         int n6 = 0;
-        n2 = 32 + (this.random.nextInt() >>> 1) % 2;
+        swapCount = 32 + (this.random.nextInt() >>> 1) % 2;
         // Each group is shuffled on its own by 32 or 33 adjacent swaps. The swap index is at most
         // group size minus 2, so no entry crosses into the other group. A group with fewer than
         // two entries is left unchanged.
-        for (n5 = 0; n5 < n2; ++n5) {
-            if (n4 < 2) break;
-            n6 = (this.random.nextInt() >>> 1) % (n4 - 1);
-            int n7 = nArray[3 + n6 + 1];
-            nArray[3 + n6 + 1] = nArray[3 + n6];
-            nArray[3 + n6] = n7;
+        for (n5 = 0; n5 < swapCount; ++n5) {
+            if (setCount < 2) break;
+            n6 = (this.random.nextInt() >>> 1) % (setCount - 1);
+            int swapTemp = order[3 + n6 + 1];
+            order[3 + n6 + 1] = order[3 + n6];
+            order[3 + n6] = swapTemp;
         }
         n6 = 0;
         // % 1 is always 0, so this group gets exactly 32 swaps.
-        n2 = 32 + (this.random.nextInt() >>> 1) % 1;
-        for (n5 = 0; n5 < n2; ++n5) {
-            if (n3 < 2) break;
-            n6 = (this.random.nextInt() >>> 1) % (n3 - 1);
-            int n8 = nArray[3 + n4 + n6 + 1];
-            nArray[3 + n4 + n6 + 1] = nArray[3 + n4 + n6];
-            nArray[3 + n4 + n6] = n8;
+        swapCount = 32 + (this.random.nextInt() >>> 1) % 1;
+        for (n5 = 0; n5 < swapCount; ++n5) {
+            if (clearCount < 2) break;
+            n6 = (this.random.nextInt() >>> 1) % (clearCount - 1);
+            int swapTemp = order[3 + setCount + n6 + 1];
+            order[3 + setCount + n6 + 1] = order[3 + setCount + n6];
+            order[3 + setCount + n6] = swapTemp;
         }
-        boolean[] blArray = new boolean[2];
-        int n9 = 0;
-        int n10 = 0;
+        boolean[] used = new boolean[2];
+        int clearBitCount = 0;
+        int setBitCount = 0;
         int n11 = 0;
         n5 = 7;
-        int n12 = 0;
+        int bit = 0;
         while (true) {
-            if (n12 < 2) {
-                blArray[n12] = false;
-                if (1 == (this.armUsageBitsB >> n12 & 1)) {
-                    n10++;
+            if (bit < 2) {
+                used[bit] = false;
+                if (1 == (this.unlockedVenues >> bit & 1)) {
+                    setBitCount++;
                 } else {
-                    n9++;
+                    clearBitCount++;
                 }
-                ++n12;
+                ++bit;
                 continue;
             }
-            // The first picks use the set bits of armUsageBitsB, each once, then the clear bits.
+            // The first picks use the set bits of unlockedVenues, each once, then the clear bits.
             // Every later pick differs from the previous slot, so with two values they alternate.
             // Example: bits 0b01 give 0, 1, 0, 1.
-            for (n12 = 0; n12 < 4; ++n12) {
-                if (n5 - 7 < n10) {
+            for (bit = 0; bit < 4; ++bit) {
+                if (n5 - 7 < setBitCount) {
                     do {
                         n6 = (this.random.nextInt() >>> 1) % 2;
-                    } while (1 != (this.armUsageBitsB >> n6 & 1)
-                        || false != blArray[n6]);
-                    nArray[n5] = n6;
-                    blArray[n6] = true;
+                    } while (1 != (this.unlockedVenues >> n6 & 1)
+                        || false != used[n6]);
+                    order[n5] = n6;
+                    used[n6] = true;
                     ++n5;
                     continue;
                 }
-                if (n5 - 7 < n10 + n9) {
+                if (n5 - 7 < setBitCount + clearBitCount) {
                     do {
                         n6 = (this.random.nextInt() >>> 1) % 2;
-                    } while (0 != (this.armUsageBitsB >> n6 & 1)
-                        || false != blArray[n6]);
-                    nArray[n5] = n6;
-                    blArray[n6] = true;
+                    } while (0 != (this.unlockedVenues >> n6 & 1)
+                        || false != used[n6]);
+                    order[n5] = n6;
+                    used[n6] = true;
                     ++n5;
                     continue;
                 }
                 if ((n5 - 7) % 2 == 0) {
                     for (int n13 = 0; n13 < 2; ++n13) {
-                        blArray[n13] = false;
+                        used[n13] = false;
                     }
                 }
                 do {
                     n6 = (this.random.nextInt() >>> 1) % 2;
-                } while (n6 == nArray[n5 - 1]
-                    || false != blArray[n6]);
-                nArray[n5] = n6;
-                blArray[n6] = true;
+                } while (n6 == order[n5 - 1]
+                    || false != used[n6]);
+                order[n5] = n6;
+                used[n6] = true;
                 ++n5;
             }
             return;
@@ -2842,79 +2842,79 @@ public final class FightCanvas extends FullCn
     }
 
     private final void initVersus(int actor) {
-        this.actors.setData(actor, 27);
-        this.actors.setSlot(actor, 1);
+        this.actors.setUpdateCode(actor, 27);
+        this.actors.setDrawCode(actor, 1);
         this.actors.setMask(actor, 0);
         this.actors.setPriorityKey(actor, 0);
-        this.actorStates[activeActor][1] = 27;
-        this.setEntryValue(actor, 2, 1);
+        this.actorStates[screenActor][1] = 27;
+        this.retagOtherEntries(actor, 2, 1);
     }
 
     /**
-     * Loads the chosen stage over several calls. The stage in [altIndex][1] selects countAb from
-     * slot 7 + stage and frameTimer from slot 3 + stage.
+     * Loads the chosen stage over several calls. The stage in [storyActor][1] selects currentVenue from
+     * slot 7 + stage and rightCharacter from slot 3 + stage.
      */
     private final void loadChapterSequence(int actor) {
         int stage;
-        stage = this.actorStates[altIndex][1];
+        stage = this.actorStates[storyActor][1];
         try {
-            switch (countAc) {
+            switch (loadStep) {
                 case 0: {
-                    countAb = this.actorStates[altIndex][7 + stage];
-                    frameTimer = this.actorStates[altIndex][3 + stage];
+                    currentVenue = this.actorStates[storyActor][7 + stage];
+                    rightCharacter = this.actorStates[storyActor][3 + stage];
                     this.releaseResources();
                     progress = 2000;
-                    countAc++;
+                    loadStep++;
                     break;
                 }
                 case 1: {
                     progress = 4000;
-                    countAc++;
+                    loadStep++;
                     break;
                 }
                 case 2: {
                     // Draws the stage background into a 144x58 image, then loads "/chN.res" with N
-                    // = frameTimer (2 gives "/ch2.res"). frameTimer must be 0..4 to index sprites.
-                    this.spriteSheet = Image.createImage(144, 58);
-                    this.bufferGraphics = this.spriteSheet.getGraphics();
-                    this.bufferGraphics.setColor(0, 0, 0);
-                    this.bufferGraphics.fillRect(0, 0, 144, 58);
+                    // = rightCharacter (2 gives "/ch2.res"). rightCharacter must be 0..4 to index sprites.
+                    this.venueImage = Image.createImage(144, 58);
+                    this.venueGraphics = this.venueImage.getGraphics();
+                    this.venueGraphics.setColor(0, 0, 0);
+                    this.venueGraphics.fillRect(0, 0, 144, 58);
                     System.gc();
-                    drawVenueLayer(this.bufferGraphics, countAb,
+                    drawVenueLayer(this.venueGraphics, currentVenue,
                         0, 0, 64, 32, 144, 58);
-                    final int n = frameTimer;
+                    final int n = rightCharacter;
                     ResourceLoader.load(
                         new StringBuffer().append("/ch").append(n).append(".res")
                             .toString(), 10);
-                    this.sprites[n] = null;
+                    this.fighterSprites[n] = null;
                     // Spins until the loader returns the sprite, blocking the calling thread
                     // meanwhile.
-                    while (this.sprites[n] == null) {
-                        this.sprites[n] = ResourceLoader.getCurrent();
+                    while (this.fighterSprites[n] == null) {
+                        this.fighterSprites[n] = ResourceLoader.getCurrent();
                     }
                     progress = 6000;
-                    ++countAc;
+                    ++loadStep;
                     break;
                 }
                 case 3: {
                     this.loadMenuResource();
                     progress = 10000;
-                    ++countAc;
+                    ++loadStep;
                     break;
                 }
                 case 4: {
                     this.hideLoading();
-                    this.setEntryValue(actor, 1, 2);
+                    this.retagOtherEntries(actor, 1, 2);
                     this.createAndSelect(actor, 28);
                     this.setTrackIndex(0);
-                    ++countAc;
+                    ++loadStep;
                     break;
                 }
             }
             return;
         }
         catch (Throwable throwable) {
-            // Any Throwable, including one from the image allocation, returns before countAc
+            // Any Throwable, including one from the image allocation, returns before loadStep
             // advances, so the same step runs again on the next call.
             return;
         }
@@ -2924,52 +2924,52 @@ public final class FightCanvas extends FullCn
      * Records 29 in the active row, or 30 when the stage index is non-zero.
      */
     private final void initStatsScreen(int actor) {
-        this.actors.setData(actor, 29);
-        this.actors.setSlot(actor, 7);
+        this.actors.setUpdateCode(actor, 29);
+        this.actors.setDrawCode(actor, 7);
         this.actors.setMask(actor, 0);
         this.actors.setPriorityKey(actor, 0);
         this.actorStates[actor][1] = 0;
         this.actorStates[actor][2] = 0;
-        this.actorStates[activeActor][1] = 29;
-        if (0 != this.actorStates[altIndex][1]) {
-            this.actorStates[activeActor][1] = 30;
+        this.actorStates[screenActor][1] = 29;
+        if (0 != this.actorStates[storyActor][1]) {
+            this.actorStates[screenActor][1] = 30;
         }
     }
 
     /**
-     * Confirm creates the two fighters, storing lastTick and frameTimer in slot [11] of each. Back
+     * Confirm creates the two fighters, storing leftCharacter and rightCharacter in slot [11] of each. Back
      * is handled only on stage 0, where this actor's flags go into slot [0] of the entry created
      * for 60.
      */
     private final void handleMenuEvent(int actor) {
-        if ((keyState & 0x20410) != 0) {
+        if ((keysPressed & 0x20410) != 0) {
             leftActor = this.createEntry(1);
             rightActor = this.createEntry(3);
-            this.actorStates[leftActor][11] = this.lastTick;
-            this.actorStates[rightActor][11] = this.frameTimer;
+            this.actorStates[leftActor][11] = this.leftCharacter;
+            this.actorStates[rightActor][11] = this.rightCharacter;
             this.loadActorStats(leftActor);
             this.loadActorStats(rightActor);
             this.createAndSelect(actor, 49);
             return;
         }
-        if ((keyState & 0x40000) != 0) {
-            if (0 == this.actorStates[altIndex][1]) {
-                int dataValue = this.actors.getData(actor);
+        if ((keysPressed & 0x40000) != 0) {
+            if (0 == this.actorStates[storyActor][1]) {
+                int dataValue = this.actors.getUpdateCode(actor);
                 int idx2 = this.createAndSelect(actor, 60);
 
                 this.actorStates[idx2][0] = dataValue;
             }
             return;
         }
-        this.advanceFrame4(actor);
+        this.advancePreviewFrame(actor);
     }
 
     /**
      * Advances the frame in [1] and wraps it at the length of sequence [2] of the current stage's
      * animation.
      */
-    private final void advanceFrame4(int actor) {
-        int stage = this.frameTimer;
+    private final void advancePreviewFrame(int actor) {
+        int stage = this.rightCharacter;
         int frame = this.actorStates[actor][2];
 
         this.actorStates[actor][1]++;
@@ -2979,14 +2979,14 @@ public final class FightCanvas extends FullCn
     }
 
     private final void drawStatusScreen(Graphics graphics,
-            int n) {
-        int stage = this.frameTimer;
-        int frame = this.actorStates[n][1];
-        int frameIndex = this.actorStates[n][2];
+            int actor) {
+        int stage = this.rightCharacter;
+        int frame = this.actorStates[actor][1];
+        int frameIndex = this.actorStates[actor][2];
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 176, 204);
         this.drawTiledBackground(graphics);
-        if (this.actorStates[altIndex][1] != 0) {
+        if (this.actorStates[storyActor][1] != 0) {
             this.drawCenteredString(graphics, this.labels[31], 2);
         } else {
             this.drawCenteredString(graphics, this.labels[34], 2);
@@ -3008,57 +3008,57 @@ public final class FightCanvas extends FullCn
         drawStringAt(graphics,labels[32],18,20);
         drawStringAt(graphics,labels[83+stage],18,38);
         drawStringAt(graphics,labels[33],18,66);
-        this.drawCenteredString(graphics, this.labels[78+countAb], 140);
-        // Slot [2] of the altIndex row is shown scaled by 100/1000 with integer division: 1234
+        this.drawCenteredString(graphics, this.labels[78+currentVenue], 140);
+        // Slot [2] of the storyActor row is shown scaled by 100/1000 with integer division: 1234
         // shows as 123.
         this.drawCenteredString(graphics, new StringBuffer()
             .append(this.labels[108])
-            .append(padNumber(this.actorStates[altIndex][2] * 100 / 1000, 4))
+            .append(padNumber(this.actorStates[storyActor][2] * 100 / 1000, 4))
             .toString(), 151);
-        drawClippedImage(graphics, this.spriteSheet,
+        drawClippedImage(graphics, this.venueImage,
             16, 80, 0, 0, 144, 58);
         int n6 = 0;
         int n7 = 0;
         drawGradientBorder(graphics,16,80,144,58,2);
-        // Uses the same stage, sequence and frame indices as advanceFrame4, so both must read
-        // frameTimer for the same stage.
-        drawSpriteFrame(graphics, this.sprites[stage],
+        // Uses the same stage, sequence and frame indices as advancePreviewFrame, so both must read
+        // rightCharacter for the same stage.
+        drawSpriteFrame(graphics, this.fighterSprites[stage],
                 animFrames[stage][frameIndex][frame],
                 stage, -1, 128, 62);
     }
 
 
 
-	private final void resetItem(int modo)
+	private final void resetItem(int actor)
 	{
-		this.actors.setData(modo, 32);
-		this.actors.setSlot(modo, 8);
-		this.actors.setMask(modo, 0);
-		this.actors.setPriorityKey(modo, 0);
+		this.actors.setUpdateCode(actor, 32);
+		this.actors.setDrawCode(actor, 8);
+		this.actors.setMask(actor, 0);
+		this.actors.setPriorityKey(actor, 0);
 
-		this.actorHealth = 100;
+		this.frameIntervalMs = 100;
 
-		this.actorStates[activeActor][1] = 32;
+		this.actorStates[screenActor][1] = 32;
 
 		// Both fields are preset to -1. If J1order does not run or leaves them at -1, the entry
 		// quits.
-		this.actorStates[modo][0] = (-1);
-		this.actorStates[modo][1] = (-1);
-		if ((altIndex != -1) && (this.actorStates[altIndex][1] == 4) && (menuCount >= 1)) {
-			assignAttackSlot(modo);
+		this.actorStates[actor][0] = (-1);
+		this.actorStates[actor][1] = (-1);
+		if ((storyActor != -1) && (this.actorStates[storyActor][1] == 4) && (difficultySetting >= 1)) {
+			assignAttackSlot(actor);
 
 			saveFightData();
 		}
 
-		if ((this.actorStates[modo][0] == -1) && (this.actorStates[modo][1] == -1)) {
-			setEntryValue(modo, 1, 2);
+		if ((this.actorStates[actor][0] == -1) && (this.actorStates[actor][1] == -1)) {
+			retagOtherEntries(actor, 1, 2);
 			// Player 1's state becomes 87 with a second player and 86 without one.
-			if (altIndex != -1)
-				this.actorStates[activeActor][1] = 87;
+			if (storyActor != -1)
+				this.actorStates[screenActor][1] = 87;
 			else {
-				this.actorStates[activeActor][1] = 86;
+				this.actorStates[screenActor][1] = 86;
 			}
-			releaseEntry(modo);
+			releaseEntry(actor);
 		} else {
 			saveFightData();
 		}
@@ -3066,13 +3066,13 @@ public final class FightCanvas extends FullCn
 
 	private final void handleSelect(int entryId)
 	{
-		if ((keyState & 0x20410) != 0) {
+		if ((keysPressed & 0x20410) != 0) {
 			setTrackIndex(1);
-			setEntryValue(entryId, 1, 2);
-			if (-1 != altIndex)
-				this.actorStates[activeActor][1] = 87;
+			retagOtherEntries(entryId, 1, 2);
+			if (-1 != storyActor)
+				this.actorStates[screenActor][1] = 87;
 			else {
-				this.actorStates[activeActor][1] = 86;
+				this.actorStates[screenActor][1] = 86;
 			}
 			releaseEntry(entryId);
 		}
@@ -3088,101 +3088,101 @@ public final class FightCanvas extends FullCn
 		drawFighterCard(g, entryId, 0, 24, 176, 118);
 	}
 
-	private final void initMenu(int font)
+	private final void initMenu(int actor)
 	{
-		this.actors.setData(font, 34);
-		this.actors.setSlot(font, 9);
-		this.actors.setMask(font, 0);
-		this.actors.setPriorityKey(font, 0);
+		this.actors.setUpdateCode(actor, 34);
+		this.actors.setDrawCode(actor, 9);
+		this.actors.setMask(actor, 0);
+		this.actors.setPriorityKey(actor, 0);
 
 		// The selection starts on the middle of three entries, with the slide-in offsets matching
 		// those used in setImg.
-		this.actorStates[font][0] = 1;
-		this.actorStates[font][1] = 1;
-		this.actorStates[font][2] = 0;
-		this.actorStates[font][3] = -88;
-		this.actorStates[font][4] = 176;
-		this.actorHealth = 100;
+		this.actorStates[actor][0] = 1;
+		this.actorStates[actor][1] = 1;
+		this.actorStates[actor][2] = 0;
+		this.actorStates[actor][3] = -88;
+		this.actorStates[actor][4] = 176;
+		this.frameIntervalMs = 100;
 
-		this.actorStates[activeActor][1] = 34;
+		this.actorStates[screenActor][1] = 34;
 	}
 
-	private final void handleMenuKey(int font)
+	private final void handleMenuKey(int actor)
 	{
-		this.actorStates[font][1] = this.actorStates[font][0];
-		if ((keyState & 0x84) != 0) {
+		this.actorStates[actor][1] = this.actorStates[actor][0];
+		if ((keysPressed & 0x84) != 0) {
 			// Adding 3 before % keeps the index from going negative, since Java's % takes the sign
 			// of the dividend. For example, 0 moves to 2.
-			this.actorStates[font][0] = ((this.actorStates[font][0] - 1 + 3) % 3);
-		} else if ((keyState & 0x2008) != 0) {
-			this.actorStates[font][0] = ((this.actorStates[font][0] + 1) % 3);
-		} else if ((keyState & 0x20410) != 0) {
+			this.actorStates[actor][0] = ((this.actorStates[actor][0] - 1 + 3) % 3);
+		} else if ((keysPressed & 0x2008) != 0) {
+			this.actorStates[actor][0] = ((this.actorStates[actor][0] + 1) % 3);
+		} else if ((keysPressed & 0x20410) != 0) {
 			setTrackIndex(1);
-			menuCount = this.actorStates[font][0];
+			difficultySetting = this.actorStates[actor][0];
 			// the starting stage depends on the chosen entry and on whether a second player is present
-			if (altIndex != -1) {
-				switch (this.actorStates[font][0]) {
+			if (storyActor != -1) {
+				switch (this.actorStates[actor][0]) {
 				case 0:
-					counter2 = 0;
+					aiLevel = 0;
 					break;
 				case 1:
-					counter2 = 3;
+					aiLevel = 3;
 					break;
 				case 2:
-					counter2 = 5;
+					aiLevel = 5;
 					break;
 				}
 			} else {
-				switch (this.actorStates[font][0]) {
+				switch (this.actorStates[actor][0]) {
 				case 0:
-					counter2 = 0;
+					aiLevel = 0;
 					break;
 				case 1:
-					counter2 = 4;
+					aiLevel = 4;
 					break;
 				case 2:
-					counter2 = 8;
+					aiLevel = 8;
 					break;
 				}
 			}
-			createAndSelect(font, 37);
+			createAndSelect(actor, 37);
 			return;
-		} else if ((keyState & 0x40000) != 0) {
+		} else if ((keysPressed & 0x40000) != 0) {
 			setTrackIndex(4);
-			createAndSelect(font, 19);
+			createAndSelect(actor, 19);
 			return;
 		}
 		// When the selection changes, the halves restart their slide. The left half starts 88 px
 		// left of its centred spot, and the right half starts at x 176, off screen.
-		if (this.actorStates[font][1] != this.actorStates[font][0]) {
-			this.actorStates[font][2] = 0;
-			this.actorStates[font][3] = -88;
-			this.actorStates[font][4] = 176;
+		if (this.actorStates[actor][1] != this.actorStates[actor][0]) {
+			this.actorStates[actor][2] = 0;
+			this.actorStates[actor][3] = -88;
+			this.actorStates[actor][4] = 176;
 		}
-		stepStateMachine(font, 2, 4, 3, 5);
+		stepLabelSlide(actor, 2, 4, 3, 5);
 	}
 
-	private final void drawMenuItems(Graphics g, int modo)
+	private final void drawMenuItems(Graphics g, int actor)
 	{
 		int y = 56;
 
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, 176, 204);
 		drawTiledBackground(g);
-		drawShakingCursor(g, modo, 5);
+		drawShakingCursor(g, actor, 5);
 
 		for (int i = 0; i < 3; i++) {
-			if (i == this.actorStates[modo][0]) {
-				this.cursor2.drawSequence(g, 0, 30, y - 6);
+			if (i == this.actorStates[actor][0]) {
+				this.menuCursor.drawSequence(g, 0, 30, y - 6);
 			}
 			// While [2] is not 3, the label is drawn as two halves at the offsets in [3] and [4].
 			// Otherwise it is drawn whole and centred. (176 - tam) >> 1 centres it; for example,
 			// tam 60 gives x 58.
-			if ((i == this.actorStates[modo][0]) && (this.actorStates[modo][2] != 3)) {
+			if ((i == this.actorStates[actor][0]) && (this.actorStates[actor][2] != 3)) {
 				int tam = measureString(this.labels[35 + i]);
-				drawGlyphString(g, this.labels[35 + i], this.actorStates[modo][3] + (176 - tam >> 1), y, 0, 0, tam >> 1, 9);
+				drawGlyphString(g, this.labels[35 + i], this.actorStates[actor][3] + (176 - tam >> 1), y, 0, 0, tam >> 1, 9);
 
-				drawGlyphString(g, this.labels[35 + i], this.actorStates[modo][4], y, tam >> 1, 0, tam >> 1, 9);
+				drawGlyphString(g, this.labels[35 + i], this.actorStates[actor][4], y, tam >> 1, 0, tam >> 1, 9);
 			}
 			else {
 				drawCenteredString(g, this.labels[35 + i], y);
@@ -3191,85 +3191,85 @@ public final class FightCanvas extends FullCn
 		}
 	}
 
-	private final void initHelp(int font)
+	private final void initHelp(int actor)
 	{
-		this.actors.setData(font, 36);
-		this.actors.setSlot(font, 1);
-		this.actors.setMask(font, 0);
-		this.actors.setPriorityKey(font, 0);
+		this.actors.setUpdateCode(actor, 36);
+		this.actors.setDrawCode(actor, 1);
+		this.actors.setMask(actor, 0);
+		this.actors.setPriorityKey(actor, 0);
 
-		this.actorStates[activeActor][1] = 36;
-		setEntryValue(font, 2, 1);
+		this.actorStates[screenActor][1] = 36;
+		retagOtherEntries(actor, 2, 1);
 	}
 
-	private final void updateLoading(int font)
+	private final void updateLoading(int actor)
 	{
 		// Each call runs one loading step and then advances control. An exception leaves control
 		// unchanged, so the same step runs again on the next call. Case 2 never increments
 		// control, so it repeats until the entry changes.
 		try {
-			switch (countAc) {
+			switch (loadStep) {
 			case 0:
 				releaseResources();
 				playTrack(1);
 				// The shift binds looser than the subtraction, so this moves totalmoves halfway
 				// toward 10000: from 0 it becomes 5000, and from 4000 it becomes 7000.
 				progress += 10000 - progress >> 1;
-				countAc++;
+				loadStep++;
 				break;
 			case 1:
 				loadTitleResource();
 				progress = 10000;
-				countAc++;
+				loadStep++;
 				break;
 			case 2:
 				hideLoading();
-				setEntryValue(font, 1, 2);
-				createAndSelect(font, 37);
+				retagOtherEntries(actor, 1, 2);
+				createAndSelect(actor, 37);
 				break;
 			}
 		} catch (Throwable e) {
 		}
 	}
 
-	private final void initSlot(int modo)
+	private final void initSlot(int actor)
 	{
-		this.actors.setData(modo, 38);
-		this.actors.setSlot(modo, 10);
-		this.actors.setMask(modo, 0);
-		this.actors.setPriorityKey(modo, 0);
+		this.actors.setUpdateCode(actor, 38);
+		this.actors.setDrawCode(actor, 10);
+		this.actors.setMask(actor, 0);
+		this.actors.setPriorityKey(actor, 0);
 
-		this.actorStates[activeActor][1] = 38;
-		this.actorStates[modo][0] = phase;
+		this.actorStates[screenActor][1] = 38;
+		this.actorStates[actor][0] = keyLayout;
 	}
 
-	private final void handleToggle(int modo)
+	private final void handleToggle(int actor)
 	{
-		if ((keyState & 0x84) != 0) {
+		if ((keysPressed & 0x84) != 0) {
 			// This screen has two entries and wraps both ways.
-			this.actorStates[modo][0] = ((this.actorStates[modo][0] - 1 + 2) % 2);
-		} else if ((keyState & 0x2008) != 0) {
-			this.actorStates[modo][0] = ((this.actorStates[modo][0] + 1) % 2);
-		} else if ((keyState & 0x20410) != 0) {
-			phase = this.actorStates[modo][0];
-			initLevelFlags(phase);
+			this.actorStates[actor][0] = ((this.actorStates[actor][0] - 1 + 2) % 2);
+		} else if ((keysPressed & 0x2008) != 0) {
+			this.actorStates[actor][0] = ((this.actorStates[actor][0] + 1) % 2);
+		} else if ((keysPressed & 0x20410) != 0) {
+			keyLayout = this.actorStates[actor][0];
+			initLevelFlags(keyLayout);
 			// The data id is read before updateEntry runs and is handed to the returned entry in
 			// its field 0.
-			int tmp_swi = this.actors.getData(modo);
-			int tmp_aux = createAndSelect(modo, 60);
+			int tmp_swi = this.actors.getUpdateCode(actor);
+			int tmp_aux = createAndSelect(actor, 60);
 			this.actorStates[tmp_aux][0] = tmp_swi;
 			return;
-		} else if ((keyState & 0x40000) != 0) {
+		} else if ((keysPressed & 0x40000) != 0) {
 			setTrackIndex(4);
 			// Back goes to entry 19 once maxExperience is set, and to 33 otherwise.
-			if (-1 != armIndex)
-				createAndSelect(modo, 19);
+			if (-1 != tutorialActor)
+				createAndSelect(actor, 19);
 			else
-				createAndSelect(modo, 33);
+				createAndSelect(actor, 33);
 			return; }
 	}
 
-	private final void drawSetup(Graphics g, int modo)
+	private final void drawSetup(Graphics g, int actor)
 	{
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, 176, 204);
@@ -3280,45 +3280,45 @@ public final class FightCanvas extends FullCn
 
 		// Value 1 puts the arrow at y 86, beside the text at 92. Any other value puts it at y 118,
 		// beside the text at 124.
-		if (this.actorStates[modo][0] == 1)
+		if (this.actorStates[actor][0] == 1)
 			cursorY = 86;
 		else cursorY = 118;
-		this.cursor2.drawSequence(g, 0, 30, cursorY);
+		this.menuCursor.drawSequence(g, 0, 30, cursorY);
 		drawCenteredString(g, this.labels[41], 92);
 		drawCenteredString(g, this.labels[40], 124);
 	}
 
-	private final void initConfirm(int font)
+	private final void initConfirm(int actor)
 	{
-		this.actors.setData(font, 40);
-		this.actors.setSlot(font, 1);
-		this.actors.setMask(font, 0);
-		this.actors.setPriorityKey(font, 0);
+		this.actors.setUpdateCode(actor, 40);
+		this.actors.setDrawCode(actor, 1);
+		this.actors.setMask(actor, 0);
+		this.actors.setPriorityKey(actor, 0);
 
-		this.actorStates[activeActor][1] = 40;
-		setEntryValue(font, 2, 1);
+		this.actorStates[screenActor][1] = 40;
+		retagOtherEntries(actor, 2, 1);
 	}
 
-	private final void loadResources(int font)
+	private final void loadResources(int actor)
 	{
 		try {
-			switch (countAc) {
+			switch (loadStep) {
 			case 0:
 				releaseResources();
 				// totalmoves counts loading progress out of 10000. Each step sets a fixed point on
 				// that scale.
 				progress = 1000;
-				countAc++;
+				loadStep++;
 				break;
 			case 1:
 				setTrackIndex(1);
 				progress = 4000;
-				countAc++;
+				loadStep++;
 				break;
 			case 2:
 				loadMenuResource();
 				progress = 8000;
-				countAc++;
+				loadStep++;
 				break;
 			case 3:
 			{
@@ -3340,39 +3340,39 @@ public final class FightCanvas extends FullCn
 				stream.close();
 				System.gc();
 				progress = 10000;
-				countAc++;
+				loadStep++;
 				break;
 			}
 			case 4:
 				hideLoading();
-				setEntryValue(font, 1, 2);
-				createAndSelect(font, 41);
-				countAc++;
+				retagOtherEntries(actor, 1, 2);
+				createAndSelect(actor, 41);
+				loadStep++;
 				break;
 			}
 		} catch (Throwable e) {
 		}
 	}
 
-	private final void initRecord(int font)
+	private final void initRecord(int actor)
 	{
-		this.actors.setData(font, 42);
-		this.actors.setSlot(font, 11);
-		this.actors.setMask(font, 0);
-		this.actors.setPriorityKey(font, 0);
-		if (-1 != altIndex) {
-			this.actorStates[font][0] = 1;
-			this.actorStates[font][1] = menuCount;
-			this.actorStates[activeActor][1] = 43;
+		this.actors.setUpdateCode(actor, 42);
+		this.actors.setDrawCode(actor, 11);
+		this.actors.setMask(actor, 0);
+		this.actors.setPriorityKey(actor, 0);
+		if (-1 != storyActor) {
+			this.actorStates[actor][0] = 1;
+			this.actorStates[actor][1] = difficultySetting;
+			this.actorStates[screenActor][1] = 43;
 		}
 		else {
-			this.actorStates[font][0] = 0;
-			this.actorStates[font][1] = 1;
-			this.actorStates[activeActor][1] = 42;
+			this.actorStates[actor][0] = 0;
+			this.actorStates[actor][1] = 1;
+			this.actorStates[screenActor][1] = 42;
 		}
-		this.actorStates[font][2] = 0;
-		this.actorStates[font][3] = 0;
-		this.actorStates[font][4] = 0;
+		this.actorStates[actor][2] = 0;
+		this.actorStates[actor][3] = 0;
+		this.actorStates[actor][4] = 0;
 	}
 
 	private final void handleStep(int entryId)
@@ -3382,18 +3382,18 @@ public final class FightCanvas extends FullCn
 		// remember which tables have been viewed
 		this.actorStates[entryId][4] |= 1 << lin * 3 + col;
 
-		if ((keyState & 0x802) != 0)
+		if ((keysPressed & 0x802) != 0)
 			this.actorStates[entryId][1] = ((this.actorStates[entryId][1] + 1) % 3);
-		else if ((keyState & 0x201) != 0)
+		else if ((keysPressed & 0x201) != 0)
 			this.actorStates[entryId][1] = ((this.actorStates[entryId][1] + 3 - 1) % 3);
-		else if ((keyState & 0x20410) != 0) {
+		else if ((keysPressed & 0x20410) != 0) {
 			// Select flips the table row between 0 and 1, but only while loaded is false.
-			if (!this.busy) {
+			if (!this.demoPlay) {
 				setTrackIndex(1);
 				this.actorStates[entryId][0] += 1;
 				this.actorStates[entryId][0] %= 2;
 			}
-		} else if ((keyState & 0x40000) != 0) {
+		} else if ((keysPressed & 0x40000) != 0) {
 			setTrackIndex(4); int tempControl = 0;
 
 			// On exit, every table viewed on this screen has the flag in [2] of all five rows
@@ -3402,7 +3402,7 @@ public final class FightCanvas extends FullCn
 				for (int j = 0; j < 3; j++) {
 					if ((this.actorStates[entryId][4] >> tempControl * 3 + j & 1) != 0)
 						for (int k = 0; k < 5; k++) {
-							fightStats[tempControl][j][k][2] = 0;
+							recordTables[tempControl][j][k][2] = 0;
 						}
 				}
 				tempControl++;
@@ -3410,7 +3410,7 @@ public final class FightCanvas extends FullCn
 
 			saveFightData();
 
-			if (altIndex != -1) {
+			if (storyActor != -1) {
 				createAndSelect(entryId, 9);
 			}
 			else {
@@ -3463,52 +3463,52 @@ public final class FightCanvas extends FullCn
 		for (int i = 0; i < 5; i++) {
 			// A row whose flag [2] is 1 shows a sprite in place of its rank label. A name index of
 			// -1 marks an empty row.
-			if (1 == fightStats[lin][col][i][2]) {
+			if (1 == recordTables[lin][col][i][2]) {
 				this.effects[0].drawSequence(g, 6, 14, 74 + 18 * i);
 			}
-			else if (fightStats[lin][col][i][1] != -1) {
+			else if (recordTables[lin][col][i][1] != -1) {
 				x = 14;
 				drawStringAt(g, this.labels[43 + i], x, 74 + 18 * i);
 			}
 
-			if (fightStats[lin][col][i][1] != -1) {
-				drawStringAt(g, this.labels[83 + fightStats[lin][col][i][1]], 44, 74 + 18 * i);
+			if (recordTables[lin][col][i][1] != -1) {
+				drawStringAt(g, this.labels[83 + recordTables[lin][col][i][1]], 44, 74 + 18 * i);
 				// The stored score is shown divided by 10 with integer division, so the reset
 				// value 10000 shows as 1000.
-				drawStringAt(g, padNumber(fightStats[lin][col][i][0] * 100 / 1000, 4), 130, 74 + 18 * i);
+				drawStringAt(g, padNumber(recordTables[lin][col][i][0] * 100 / 1000, 4), 130, 74 + 18 * i);
 			}
 		}
 	}
 
-	private final void initTitle(int font)
+	private final void initTitle(int actor)
 	{
-		this.actors.setData(font, 47);
-		this.actors.setSlot(font, 12);
-		this.actors.setMask(font, 0);
-		this.actors.setPriorityKey(font, 0);
+		this.actors.setUpdateCode(actor, 47);
+		this.actors.setDrawCode(actor, 12);
+		this.actors.setMask(actor, 0);
+		this.actors.setPriorityKey(actor, 0);
 
-		this.actorStates[font][0] = 0;
+		this.actorStates[actor][0] = 0;
 
-		this.actorHealth = 100;
+		this.frameIntervalMs = 100;
 
-		this.actorStates[activeActor][1] = 47;
+		this.actorStates[screenActor][1] = 47;
 
-		this.actorStates[font][2] = 0;
-		this.actorStates[font][1] = 0;
+		this.actorStates[actor][2] = 0;
+		this.actorStates[actor][1] = 0;
 
-		if (this.fireHeld)
-			this.actorStates[font][0] = 4;
+		if (this.inHelpMenu)
+			this.actorStates[actor][0] = 4;
 		else
-			this.actorStates[font][0] = 0;
+			this.actorStates[actor][0] = 0;
 	}
 
-	private final void handleMainMenu(int font)
+	private final void handleMainMenu(int actor)
 	{
-		this.selec = true;
+		this.showPageArrows = true;
 		int first;
 		int last;
 
-		if (this.fireHeld) {
+		if (this.inHelpMenu) {
 			first = 4;
 			last = 7;
 		} else {
@@ -3516,74 +3516,74 @@ public final class FightCanvas extends FullCn
 			last = 3;
 		}
 
-		if ((keyState & 0x84) != 0) {
+		if ((keysPressed & 0x84) != 0) {
 			// In the fundo menu the entries run 4 to 6, and last is exclusive here. Going up from
 			// 4 wraps to 6, and going down from 6 wraps to 4.
-			if (this.fireHeld) {
-				this.actorStates[font][0] -= 1;
-				if (this.actorStates[font][0] < 4) {
-					this.actorStates[font][0] = last - 1;
+			if (this.inHelpMenu) {
+				this.actorStates[actor][0] -= 1;
+				if (this.actorStates[actor][0] < 4) {
+					this.actorStates[actor][0] = last - 1;
 					return;
 				}
 			} else {
-				this.actorStates[font][0] -= 1;
+				this.actorStates[actor][0] -= 1;
 				// skip entries that are not selectable
 				boolean done = false;
 				while (!done) {
 					done = true;
-					if ((this.actorStates[font][0] == 2) && (!engine.sab)) {
-						this.actorStates[font][0] -= 1;
+					if ((this.actorStates[actor][0] == 2) && (!gameMidlet.subscriptionEnabled)) {
+						this.actorStates[actor][0] -= 1;
 						done = false;
 					}
-					if (this.actorStates[font][0] == 1) {
-						this.actorStates[font][0] -= 1;
+					if (this.actorStates[actor][0] == 1) {
+						this.actorStates[actor][0] -= 1;
 						done = false;
 					}
-					if (this.actorStates[font][0] < first) {
-						this.actorStates[font][0] = last;
+					if (this.actorStates[actor][0] < first) {
+						this.actorStates[actor][0] = last;
 						done = false;
 					}
 				}
 			}
-		} else if ((keyState & 0x2008) != 0) {
-			if (this.fireHeld) {
-				this.actorStates[font][0] += 1;
-				if (this.actorStates[font][0] >= last) {
-					this.actorStates[font][0] = first;
+		} else if ((keysPressed & 0x2008) != 0) {
+			if (this.inHelpMenu) {
+				this.actorStates[actor][0] += 1;
+				if (this.actorStates[actor][0] >= last) {
+					this.actorStates[actor][0] = first;
 					return;
 				}
 			} else {
-				this.actorStates[font][0] += 1;
+				this.actorStates[actor][0] += 1;
 				boolean done = false;
 				while (!done) {
 					done = true;
-					if ((this.actorStates[font][0] == 2) && (!engine.sab)) {
-						this.actorStates[font][0] += 1;
+					if ((this.actorStates[actor][0] == 2) && (!gameMidlet.subscriptionEnabled)) {
+						this.actorStates[actor][0] += 1;
 						done = false;
 					}
-					if (this.actorStates[font][0] == 1) {
-						this.actorStates[font][0] += 1;
+					if (this.actorStates[actor][0] == 1) {
+						this.actorStates[actor][0] += 1;
 						done = false;
 					}
-					if (this.actorStates[font][0] > last) {
-						this.actorStates[font][0] = first;
+					if (this.actorStates[actor][0] > last) {
+						this.actorStates[actor][0] = first;
 						done = false;
 					}
 				}
 			}
-		} else if ((keyState & 0x20410) != 0) {
+		} else if ((keysPressed & 0x20410) != 0) {
 			setTrackIndex(1);
-			switch (this.actorStates[font][0])
+			switch (this.actorStates[actor][0])
 			{
 			case 0:
-				confirmFlag = (!confirmFlag);
+				soundEnabled = (!soundEnabled);
 				break;
 			case 1:
 				// The first select only raises the confirmation. A second select runs the game,
 				// and back clears the confirmation instead of leaving the menu.
 				if (this.confirmPending) {
 					exitRequested = true;
-					createAndSelect(font, 44);
+					createAndSelect(actor, 44);
 					this.confirmPending = false;
 					runGame();
 					break;
@@ -3591,10 +3591,10 @@ public final class FightCanvas extends FullCn
 				this.confirmPending = true;
 				return;
 			case 2:
-				this.selec = false;
+				this.showPageArrows = false;
 				if (this.confirmPending) {
 					exitRequested = true;
-					createAndSelect(font, 44);
+					createAndSelect(actor, 44);
 					this.confirmPending = false;
 					runGame();
 					break;
@@ -3604,44 +3604,44 @@ public final class FightCanvas extends FullCn
 			case 4:
 				// [6] is the page count for the chosen help topic, used to clamp [4] in
 				// updateDemo.
-				this.actorStates[font][6] = 9;
+				this.actorStates[actor][6] = 9;
 				setTrackIndex(0);
 				break;
 			case 5:
 				setTrackIndex(0);
-				this.actorStates[font][6] = 9;
+				this.actorStates[actor][6] = 9;
 				break;
 			case 6:
-				this.actorStates[font][6] = 7;
+				this.actorStates[actor][6] = 7;
 				setTrackIndex(0);
 				break;
 			}
-			if (this.actorStates[font][0] != 0) {
-				this.actorStates[font][4] = 0;
-				this.actors.setData(font, 48);
-				this.actors.setSlot(font, 13);
+			if (this.actorStates[actor][0] != 0) {
+				this.actorStates[actor][4] = 0;
+				this.actors.setUpdateCode(actor, 48);
+				this.actors.setDrawCode(actor, 13);
 
-				this.actorStates[activeActor][1] = 48;
+				this.actorStates[screenActor][1] = 48;
 				return;
 			}
-		} else if ((keyState & 0x40000) != 0) {
+		} else if ((keysPressed & 0x40000) != 0) {
 			if (this.confirmPending) {
 				this.confirmPending = false;
 				return;
 			}
 			setTrackIndex(4);
-			setEntryValue(font, 1, 2);
-			createAndSelect(font, 9);
+			retagOtherEntries(actor, 1, 2);
+			createAndSelect(actor, 9);
 		}
 	}
 
-	private final void drawOptions(Graphics g, int modo)
+	private final void drawOptions(Graphics g, int actor)
 	{
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, 176, 204);
 		drawTiledBackground(g);
 
-		if (!this.fireHeld)
+		if (!this.inHelpMenu)
 		{
 			int cursorX = 0;
 
@@ -3653,15 +3653,15 @@ public final class FightCanvas extends FullCn
 			// cursorX counts the hidden entries below the selection, so the arrow lands on the
 			// visible row. For example, with success false, index 3 maps to row 1, so y = 58 + 29
 			// - 6 = 81.
-			if (this.actorStates[modo][0] >= 2) {
-				if (engine.sab == false) cursorX++;
+			if (this.actorStates[actor][0] >= 2) {
+				if (gameMidlet.subscriptionEnabled == false) cursorX++;
 			}
-			if (this.actorStates[modo][0] >= 1) cursorX++;
+			if (this.actorStates[actor][0] >= 1) cursorX++;
 
-			this.cursor2.drawSequence(g, 0, 30, 58 + 29 * (this.actorStates[modo][0] - cursorX) - 6);
-			drawCenteredString(g, new StringBuffer().append(this.labels[48]).append(confirmFlag ? this.labels[49] : this.labels[50]).toString(), 58);
+			this.menuCursor.drawSequence(g, 0, 30, 58 + 29 * (this.actorStates[actor][0] - cursorX) - 6);
+			drawCenteredString(g, new StringBuffer().append(this.labels[48]).append(soundEnabled ? this.labels[49] : this.labels[50]).toString(), 58);
 
-			if (engine.sab == true) {
+			if (gameMidlet.subscriptionEnabled == true) {
 				drawCenteredString(g, this.labels[51], 87);
 				drawCenteredString(g, this.labels[52], 116);
 			}
@@ -3673,7 +3673,7 @@ public final class FightCanvas extends FullCn
 		{
 			// fundo entries 4 to 6 map to rows at y 58, 87 and 116. The arrow sits 6 px above the
 			// text.
-			this.cursor2.drawSequence(g, 0, 30, 29 + 29 * (this.actorStates[modo][0] - 3) - 6);
+			this.menuCursor.drawSequence(g, 0, 30, 29 + 29 * (this.actorStates[actor][0] - 3) - 6);
 			drawCenteredString(g, new StringBuffer().append(this.labels[54]).append(this.labels[55]).toString(), 58);
 			drawCenteredString(g, new StringBuffer().append(this.labels[54]).append(this.labels[56]).toString(), 87);
 			drawCenteredString(g, new StringBuffer().append(this.labels[54]).append(this.labels[57]).toString(), 116);
@@ -3685,14 +3685,14 @@ public final class FightCanvas extends FullCn
 		// [5] keeps the page shown before this tick's input.
 		this.actorStates[entryId][5] = this.actorStates[entryId][4];
 
-		if ((keyState & 0x40000) != 0) {
+		if ((keysPressed & 0x40000) != 0) {
 			setTrackIndex(4);
-			this.actors.setData(entryId, 47);
-			this.actors.setSlot(entryId, 12);
+			this.actors.setUpdateCode(entryId, 47);
+			this.actors.setDrawCode(entryId, 12);
 
-			this.actorStates[activeActor][1] = 47;
+			this.actorStates[screenActor][1] = 47;
 		}
-		if ((!this.finished) && (this.actorStates[entryId][0] == 3) && ((keyState & 0x20410) != 0)) {
+		if ((!this.recordsCleared) && (this.actorStates[entryId][0] == 3) && ((keysPressed & 0x20410) != 0)) {
 			// on the reset page only: wipe every record store and reset the record tables
 			try {
 				String[] recordsName = RecordStore.listRecordStores();
@@ -3713,8 +3713,8 @@ public final class FightCanvas extends FullCn
 			for (int i = 0; i < 2; i++) {
 				for (int j = 0; j < 3; j++) {
 					for (int k = 0; k < 5; k++) {
-						fightStats[i][j][k][1] = (-1);
-						fightStats[i][j][k][0] = 10000;
+						recordTables[i][j][k][1] = (-1);
+						recordTables[i][j][k][0] = 10000;
 					}
 				}
 
@@ -3722,18 +3722,18 @@ public final class FightCanvas extends FullCn
 
 			saveFightData();
 			// set_record blocks the wipe from running again while it stays set.
-			this.finished = true;
+			this.recordsCleared = true;
 			for (int i = 0; i < 3; i++) {
-				bonusValues[i] = 0;
+				lastFightTimes[i] = 0;
 			}
 
 			setTrackIndex(1);
-			this.actors.setData(entryId, 48);
-			this.actors.setSlot(entryId, 13);
-		} else if ((keyState & 0x802) != 0) {
+			this.actors.setUpdateCode(entryId, 48);
+			this.actors.setDrawCode(entryId, 13);
+		} else if ((keysPressed & 0x802) != 0) {
 			this.actorStates[entryId][4] += 1;
 		}
-		else if ((keyState & 0x201) != 0)
+		else if ((keysPressed & 0x201) != 0)
 			this.actorStates[entryId][4] -= 1;
 		// The page [4] is clamped to the range 0 to [6] - 1.
 		if (this.actorStates[entryId][4] < 0)
@@ -3758,40 +3758,40 @@ public final class FightCanvas extends FullCn
 		drawTiledBackground(g);
 
 		// Entry value 3 is the reset screen. Its text depends on whether the wipe has already run.
-		if ((this.actorStates[entryId][0] == 3) && (!this.finished)) {
-			this.canContinue = true;
+		if ((this.actorStates[entryId][0] == 3) && (!this.recordsCleared)) {
+			this.resetPromptShown = true;
 
 			drawCenteredString(g, this.labels[153], 53);
 			drawCenteredString(g, this.labels[154], 68);
 		}
-		else if ((this.actorStates[entryId][0] == 3) && (this.finished))
+		else if ((this.actorStates[entryId][0] == 3) && (this.recordsCleared))
 		{
-			this.canContinue = false;
+			this.resetPromptShown = false;
 
 			drawCenteredString(g, this.labels[155], 53);
 			drawCenteredString(g, this.labels[156], 68);
 		}
 		else if (this.actorStates[entryId][0] == 4) {
-			this.canContinue = false;
+			this.resetPromptShown = false;
 
 			drawCenteredString(g, this.labels[55], 8);
 		}
 		else if (this.actorStates[entryId][0] == 5) {
-			this.canContinue = false;
+			this.resetPromptShown = false;
 
 			drawCenteredString(g, this.labels[56], 8);
 		}
 		else if (this.actorStates[entryId][0] == 6) {
-			this.canContinue = false;
+			this.resetPromptShown = false;
 
 			drawCenteredString(g, this.labels[57], 8);
 		}
 
-		if ((this.actorStates[entryId][4] > 0) && (this.selec)) {
+		if ((this.actorStates[entryId][4] > 0) && (this.showPageArrows)) {
 			drawStringAt(g, this.labels[120], 12 + this.actorStates[entryId][2], 8);
 		}
 
-		if ((this.actorStates[entryId][4] < this.actorStates[entryId][6] - 1) && (this.selec)) {
+		if ((this.actorStates[entryId][4] < this.actorStates[entryId][6] - 1) && (this.showPageArrows)) {
 			drawStringAt(g, this.labels[121], 176 - measureString(this.labels[121]) - 12 - this.actorStates[entryId][2], 8);
 		}
 
@@ -3822,9 +3822,9 @@ public final class FightCanvas extends FullCn
 
 		// The upward shift uses a fixed 9 px per character as its estimate. It is applied at most
 		// once per set of selecao, because the flag is cleared straight after.
-		if ((length * charWidth > maxWidth) && (this.usedLastAction))
+		if ((length * charWidth > maxWidth) && (this.raiseNextWrappedText))
 			y -= charWidth + 2;
-		this.usedLastAction = false;
+		this.raiseNextWrappedText = false;
 
 		for (int from = 0; from + 1 <= length; ) {
 			int pos;
@@ -3859,37 +3859,37 @@ public final class FightCanvas extends FullCn
 		return y;
 	}
 
-	private final void initObject(int font)
+	private final void initTutorial(int actor)
 	{
-		this.actors.setData(font, 105);
-		this.actors.setSlot(font, 32);
-		this.actors.setMask(font, 2048);
-		this.actors.setPriorityKey(font, 262144);
+		this.actors.setUpdateCode(actor, 105);
+		this.actors.setDrawCode(actor, 32);
+		this.actors.setMask(actor, 2048);
+		this.actors.setPriorityKey(actor, 262144);
 
-		this.actorStates[font][3] = 0;
-		this.actorStates[font][2] = this.actorStates[font][3];
-		this.actorStates[font][5] = 0;
-		this.actorStates[font][4] = this.actorStates[font][5];
+		this.actorStates[actor][3] = 0;
+		this.actorStates[actor][2] = this.actorStates[actor][3];
+		this.actorStates[actor][5] = 0;
+		this.actorStates[actor][4] = this.actorStates[actor][5];
 
-		this.actorStates[font][0] = 0;
+		this.actorStates[actor][0] = 0;
 
-		this.actorStates[font][14] = 0;
+		this.actorStates[actor][14] = 0;
 
-		this.actorStates[font][23] = 30;
-		this.actorStates[font][24] = 0;
+		this.actorStates[actor][23] = 30;
+		this.actorStates[actor][24] = 0;
 
-		this.actorStates[font][18] = 0;
-		this.actorStates[font][19] = 0;
+		this.actorStates[actor][18] = 0;
+		this.actorStates[actor][19] = 0;
 
-		this.actorStates[font][9] = 0;
-		this.actorStates[font][10] = 0;
+		this.actorStates[actor][9] = 0;
+		this.actorStates[actor][10] = 0;
 
-		this.actorStates[font][11] = 0;
-		this.actorStates[font][12] = 0;
+		this.actorStates[actor][11] = 0;
+		this.actorStates[actor][12] = 0;
 
-		this.actorStates[font][13] = 0;
+		this.actorStates[actor][13] = 0;
 
-		this.actorStates[font][1] = 0;
+		this.actorStates[actor][1] = 0;
 	}
 
 
@@ -3897,37 +3897,37 @@ public final class FightCanvas extends FullCn
 	/**
 	 * Returns while the slot is inactive or any of the four shared indices is still -1.
 	 */
-	private final void updateFighter(int state) {
-        if (0 == actorStates[state][0]) {
+	private final void updateTutorial(int actor) {
+        if (0 == actorStates[actor][0]) {
             return;
         }
 
-        if (-1 == targetActor || -1 == groundFighter || -1 == leftActor
+        if (-1 == fightActor || -1 == itemActor || -1 == leftActor
                 || -1 == rightActor) {
             return;
         }
-        int[] spareState = actorStates[targetActor];
+        int[] spareState = actorStates[fightActor];
         int[] state_array;
-        (state_array = actorStates[state])[2] = state_array[3];
+        (state_array = actorStates[actor])[2] = state_array[3];
         state_array[4] = state_array[5];
         state_array[3] = actorStates[leftActor][6];
         state_array[5] = actorStates[rightActor][6];
         state_array[6] = state_array[7];
         state_array[7] = actorStates[rightActor][24];
-        // Snapshot of [22] taken before shouldAdvanceState, which may rewrite [22] in steps 16, 17
+        // Snapshot of [22] taken before isTutorialStepDone, which may rewrite [22] in steps 16, 17
         // and 21. The check below compares against it.
         state_array[8] = state_array[22];
-        // Round flow: 1 sets up the step and goes to 2. 2 waits for shouldAdvanceState, then goes
+        // Round flow: 1 sets up the step and goes to 2. 2 waits for isTutorialStepDone, then goes
         // to 3. 3 runs the bar timer, then moves [14] to the next step and returns to 1.
         switch (state_array[0]) {
             default:
                 break;
             case 1:
-                startRound(state);
+                startTutorialStep(actor);
                 state_array[0] = 2;
                 break;
             case 2:
-                if (shouldAdvanceState(state)) {
+                if (isTutorialStepDone(actor)) {
                     state_array[0] = 3;
                     state_array[18] = 1;
                     state_array[19] = 0;
@@ -3942,7 +3942,7 @@ public final class FightCanvas extends FullCn
                 }
                 break;
             case 3:
-                if (updateStunTimer(state)) {
+                if (updateStepBanner(actor)) {
                     state_array[14]++;
                     state_array[0] = 1;
                     state_array[24] = 0;
@@ -3952,7 +3952,7 @@ public final class FightCanvas extends FullCn
                 }
         }
         // Step 21 forces leftActor's [27] to 100, which is the value step 20 waits for.
-        if (0 != actorStates[state][11] && 100 != actorStates[leftActor][27]) {
+        if (0 != actorStates[actor][11] && 100 != actorStates[leftActor][27]) {
             actorStates[leftActor][27] = 100;
             actorStates[leftActor][28] = 360;
         }
@@ -3981,16 +3981,16 @@ public final class FightCanvas extends FullCn
                 }
             }
         }
-        // With [10] clear, bit 0 of groundFighter's [18] gets its [6] set to 300, and without that
+        // With [10] clear, bit 0 of itemActor's [18] gets its [6] set to 300, and without that
         // bit [18] is forced to 1. With [10] set, [6] is zeroed.
         if (0 == state_array[10]) {
-            if ((actorStates[groundFighter][18] & 0x1) != 0) {
-                actorStates[groundFighter][6] = 300;
+            if ((actorStates[itemActor][18] & 0x1) != 0) {
+                actorStates[itemActor][6] = 300;
             } else {
-                actorStates[groundFighter][18] = 1;
+                actorStates[itemActor][18] = 1;
             }
-        } else if ((actorStates[groundFighter][18] & 0x1) != 0) {
-            actorStates[groundFighter][6] = 0;
+        } else if ((actorStates[itemActor][18] & 0x1) != 0) {
+            actorStates[itemActor][6] = 0;
         }
         // After setStartPosition, spare [12]+[13] is 42+145 = 187, so groundY = 187-142+21 = 66
         // and the offset moves 22 per tick.
@@ -3998,69 +3998,69 @@ public final class FightCanvas extends FullCn
         // In state 2 the HUD offset [23] slides toward 0 and [24] counts scroll ticks. In every
         // other state it slides back out to groundY, clamped at both ends.
         if (2 == state_array[0]) {
-            if (actorStates[state][23] > 0) {
-                actorStates[state][23] -= groundY / 3;
+            if (actorStates[actor][23] > 0) {
+                actorStates[actor][23] -= groundY / 3;
             }
-            if (actorStates[state][23] < 0) {
-                actorStates[state][23] = 0;
+            if (actorStates[actor][23] < 0) {
+                actorStates[actor][23] = 0;
             }
             state_array[24]++;
         } else {
-            if (actorStates[state][23] < groundY) {
-                actorStates[state][23] += groundY / 3;
+            if (actorStates[actor][23] < groundY) {
+                actorStates[actor][23] += groundY / 3;
             }
-            if (actorStates[state][23] > groundY) {
-                actorStates[state][23] = groundY;
+            if (actorStates[actor][23] > groundY) {
+                actorStates[actor][23] = groundY;
             }
         }
     }
 
-	private final void drawFighterHud(Graphics g, int state) {
-        if (0 == actorStates[state][0]) {
+	private final void drawTutorialPanel(Graphics g, int actor) {
+        if (0 == actorStates[actor][0]) {
             return;
         }
-        if (0 == actorStates[state][1]) {
+        if (0 == actorStates[actor][1]) {
             return;
         }
-        if (-1 == targetActor || -1 == groundFighter || -1 == leftActor
+        if (-1 == fightActor || -1 == itemActor || -1 == leftActor
                 || -1 == rightActor) {
             return;
         }
         int x = 0,
          y = 0;
-        dialogText[actorStates[state][21]].length();
+        dialogText[actorStates[actor][21]].length();
         // "- -23" adds 23, placing the title 165 pixels plus the slide offset down.
-        drawWrappedLines(g, dialogText[actorStates[state][21]], 8, 142 + actorStates[state][23]
+        drawWrappedLines(g, dialogText[actorStates[actor][21]], 8, 142 + actorStates[actor][23]
                 - -23, 171, 9, false);
         g.setColor(0);
-        g.fillRect(0, (153 + actorStates[state][23]) - -23 - 2, 176, 29);
-        drawScrollingText(g, state, dialogText[actorStates[state][22] + phase], 8,
-                (153 + actorStates[state][23]) - -23, 161, 7, 24);
-        if (4 == actorStates[state][0]) {
+        g.fillRect(0, (153 + actorStates[actor][23]) - -23 - 2, 176, 29);
+        drawScrollingText(g, actor, dialogText[actorStates[actor][22] + keyLayout], 8,
+                (153 + actorStates[actor][23]) - -23, 161, 7, 24);
+        if (4 == actorStates[actor][0]) {
             drawWrappedLines(g, dialogText[76], 0, 58, 176, 22, true);
             drawCenteredString(g, dialogText[77], 77 + 62);
         }
-        if (3 == actorStates[state][0]) {
-            drawStunBar(g, state, dialogText[75], 0, 112, 176, actorStates[state][19]
+        if (3 == actorStates[actor][0]) {
+            drawStepBanner(g, actor, dialogText[75], 0, 112, 176, actorStates[actor][19]
                     >> 10);
         }
     }
 
-	private final void drawStunBar(Graphics g, int state, String s, int x, int y, int w,
-			int dy) {
+	private final void drawStepBanner(Graphics g, int actor, String text, int x, int y, int w,
+			int height) {
         g.setColor(255, 0, 0);
         // A red bar dy pixels tall, centred on y.
-        g.fillRect(x, y - (dy >> 1), w, dy);
-        if (2 == actorStates[state][18]) {
-            drawCenteredString(g, s, y - 4);
+        g.fillRect(x, y - (height >> 1), w, height);
+        if (2 == actorStates[actor][18]) {
+            drawCenteredString(g, text, y - 4);
         }
     }
 
 	// Text wider than the clip area scrolls using a cached off-screen image.
-	private final void drawScrollingText(Graphics g, int state, String text, int x, int y,
+	private final void drawScrollingText(Graphics g, int actor, String text, int x, int y,
 			int clipWidth, int charWidth, int offsetIdx) {
         int textWidth = measureString(text);
-        int offset = actorStates[state][offsetIdx];
+        int offset = actorStates[actor][offsetIdx];
         // Text narrower than the clip is drawn directly. Wider text waits 15 ticks and then shifts
         // left by charWidth per tick, drawn from a cached image of width textWidth+25.
         if (textWidth < clipWidth) {
@@ -4075,30 +4075,30 @@ public final class FightCanvas extends FullCn
             // The image is rebuilt only when the text differs from the last one drawn. " " always
             // rebuilds.
             if (text.equals(lastDrawnText) && !text.equals(" ")) {
-                g.drawImage(bufferImage, x - offX, y, 0);
+                g.drawImage(scrollTextImage, x - offX, y, 0);
             } else {
-                bufferImage = null;
-                screenGraphics = null;
+                scrollTextImage = null;
+                scrollTextGraphics = null;
                 try {
-                    bufferImage = Image.createImage(textWidth + 25, 9);
-                    screenGraphics = bufferImage.getGraphics();
+                    scrollTextImage = Image.createImage(textWidth + 25, 9);
+                    scrollTextGraphics = scrollTextImage.getGraphics();
                 } catch (Exception exception) {
                 }
-                screenGraphics.setColor(0);
-                screenGraphics.fillRect(0, 0, textWidth + 25, 9);
-                drawStringAt(screenGraphics, text, x, 0);
+                scrollTextGraphics.setColor(0);
+                scrollTextGraphics.fillRect(0, 0, textWidth + 25, 9);
+                drawStringAt(scrollTextGraphics, text, x, 0);
             }
             lastDrawnText = text;
         }
         // Wrap the offset once the text has scrolled 16 pixels past the image end. For example,
         // charWidth 7 and textWidth 200 need 241 pixels, so the reset comes at offset 49.
         if ((offset - (15 - 0) + 1) * charWidth >= textWidth + 25 + 16) {
-            actorStates[state][offsetIdx] = 0;
+            actorStates[actor][offsetIdx] = 0;
         }
     }
 
-	private final void startRound(int id) {
-        int[] playerState_array = actorStates[targetActor];
+	private final void startTutorialStep(int id) {
+        int[] playerState_array = actorStates[fightActor];
         actorStates[id][10] = 0;
         actorStates[id][11] = 0;
         actorStates[id][12] = 0;
@@ -4106,7 +4106,7 @@ public final class FightCanvas extends FullCn
         actorStates[id][15] = 0;
         actorStates[id][17] = 0;
         actorStates[id][16] = 0;
-        actorStates[groundFighter][18] = 1;
+        actorStates[itemActor][18] = 1;
         resetFighters();
         // Step numbers above 22 clamp to 22 but skip the halving of rightActor's [25]/[24] done in
         // case 22.
@@ -4151,15 +4151,15 @@ public final class FightCanvas extends FullCn
                 break;
         }
         // [21] and [22] are indices into dialogText: the title and body for this step.
-        actorStates[id][21] = animTable[actorStates[id][14]];
+        actorStates[id][21] = stepTextIndex[actorStates[id][14]];
         actorStates[id][22] = actorStates[id][21] + 1;
         // Computed from spare [12]/[13] before setStartPosition rewrites them, so it uses the
         // earlier values.
         actorStates[id][23] = playerState_array[12] + playerState_array[13]
                 - 142 + 9;
-        setStartPosition(targetActor);
-        drawBackground(targetActor);
-        setActorBounds(targetActor, actorStates[leftActor],
+        setStartPosition(fightActor);
+        renderStageTiles(fightActor);
+        setActorBounds(fightActor, actorStates[leftActor],
                 actorStates[rightActor]);
         int j = actors.head();
         // The next entry is fetched before releaseEntry, so releasing the current one does not
@@ -4171,9 +4171,9 @@ public final class FightCanvas extends FullCn
             }
         }
 		for (int _i = 0; _i < objectPlacements.length; _i++) {
-			spawnActor(objectPlacements[_i]);
+			spawnStageObject(objectPlacements[_i]);
 		}
-        // drawFighterHud draws nothing until [1] is nonzero.
+        // drawTutorialPanel draws nothing until [1] is nonzero.
         actorStates[id][1] = 1;
     }
 
@@ -4232,26 +4232,26 @@ public final class FightCanvas extends FullCn
 
 	/**
 	 * Per-step completion test. Most cases look for "X == [2] && X != [3]", meaning leftActor's
-	 * [6] left state X this tick. [15], [16] and [17] are per-step counters that startRound
+	 * [6] left state X this tick. [15], [16] and [17] are per-step counters that startTutorialStep
 	 * clears.
 	 */
-	private final boolean shouldAdvanceState(int state) {
+	private final boolean isTutorialStepDone(int actor) {
 		int[] state_array;
-        switch ((state_array = actorStates[state])[14]) {
+        switch ((state_array = actorStates[actor])[14]) {
             case 0:
-                if (actorStates[state][15] >= 3) {
+                if (actorStates[actor][15] >= 3) {
                     return true;
                 }
                 // Count ticks spent in state 2. A stay of more than 5 ticks counts as one
                 // repetition, and three repetitions finish the step.
                 if (state_array[2] == 2) {
-                    actorStates[state][17]++;
+                    actorStates[actor][17]++;
                 }
                 if (state_array[2] == 2 && state_array[3] != 2) {
-                    if (actorStates[state][17] > 5) {
-                        actorStates[state][15]++;
+                    if (actorStates[actor][17] > 5) {
+                        actorStates[actor][15]++;
                     }
-                    actorStates[state][17] = 0;
+                    actorStates[actor][17] = 0;
                 }
                 break;
             case 1:
@@ -4263,11 +4263,11 @@ public final class FightCanvas extends FullCn
                 // Once state 26 has been entered, [16] stays set. The step ends on the first tick
                 // outside 26 to 28.
                 if (state_array[3] != 26 && state_array[3] != 27
-                        && state_array[3] != 28 && 0 != actorStates[state][16]) {
+                        && state_array[3] != 28 && 0 != actorStates[actor][16]) {
                     return true;
                 }
                 if (26 == state_array[3]) {
-                    actorStates[state][16] = 1;
+                    actorStates[actor][16] = 1;
                 }
                 break;
             case 3:
@@ -4277,11 +4277,11 @@ public final class FightCanvas extends FullCn
                 break;
             case 4:
                 if (state_array[3] != 31 && state_array[3] != 32
-                        && state_array[3] != 33 && 0 != actorStates[state][16]) {
+                        && state_array[3] != 33 && 0 != actorStates[actor][16]) {
                     return true;
                 }
                 if (31 == state_array[3]) {
-                    actorStates[state][16] = 1;
+                    actorStates[actor][16] = 1;
                 }
                 break;
             case 5:
@@ -4331,33 +4331,33 @@ public final class FightCanvas extends FullCn
                 }
                 break;
             case 12:
-                if (actorStates[state][15] >= 3) {
+                if (actorStates[actor][15] >= 3) {
                     return true;
                 }
                 if (43 == state_array[2] || 44 == state_array[2]) {
-                    actorStates[state][17]++;
+                    actorStates[actor][17]++;
                 }
                 if ((43 == state_array[2] && 43 != state_array[3])
                         || (44 == state_array[2] && 44 != state_array[3])) {
-                    if (actorStates[state][17] > 5) {
-                        actorStates[state][15]++;
+                    if (actorStates[actor][17] > 5) {
+                        actorStates[actor][15]++;
                     }
-                    actorStates[state][17] = 0;
+                    actorStates[actor][17] = 0;
                 }
                 break;
             case 13:
-                if (actorStates[state][15] >= 3) {
+                if (actorStates[actor][15] >= 3) {
                     return true;
                 }
                 if ((45 == state_array[2] && 45 != state_array[3])
                         || (46 == state_array[2] && 46 != state_array[3])
                         || (47 == state_array[2] && 47 != state_array[3])
                         || (48 == state_array[2] && 48 != state_array[3])) {
-                    actorStates[state][15]++;
+                    actorStates[actor][15]++;
                 }
                 break;
             case 14:
-                if (actorStates[state][15] >= 1) {
+                if (actorStates[actor][15] >= 1) {
                     return true;
                 }
                 // Here [6]/[7] are rightActor's previous and current [24], so this counts a drop
@@ -4365,7 +4365,7 @@ public final class FightCanvas extends FullCn
                 if ((45 == state_array[3] || 46 == state_array[3]
                         || 47 == state_array[3] || 48 == state_array[3])
                         && state_array[6] > state_array[7]) {
-                    actorStates[state][15]++;
+                    actorStates[actor][15]++;
                 }
                 break;
             case 15:
@@ -4377,30 +4377,30 @@ public final class FightCanvas extends FullCn
                 if (35 == state_array[2] && 35 != state_array[3]) {
                     return true;
                 }
-                // Bit 1 of leftActor's [42] picks the alternate text at animTable offset +3
+                // Bit 1 of leftActor's [42] picks the alternate text at stepTextIndex offset +3
                 // instead of +1.
                 if ((actorStates[leftActor][42] & 0x2) == 0) {
-                    state_array[22] = animTable[16] + 1;
+                    state_array[22] = stepTextIndex[16] + 1;
                     break;
                 }
-                state_array[22] = animTable[16] + 3;
+                state_array[22] = stepTextIndex[16] + 3;
                 break;
             case 17:
                 if (36 == state_array[2] && 36 != state_array[3]) {
                     return true;
                 }
                 if ((actorStates[leftActor][42] & 0x2) == 0) {
-                    state_array[22] = animTable[17] + 1;
+                    state_array[22] = stepTextIndex[17] + 1;
                     break;
                 }
-                state_array[22] = animTable[17] + 3;
+                state_array[22] = stepTextIndex[17] + 3;
                 break;
             case 18:
-                if (actorStates[state][15] >= 5) {
+                if (actorStates[actor][15] >= 5) {
                     return true;
                 }
                 if (state_array[3] == 3) {
-                    actorStates[state][15]++;
+                    actorStates[actor][15]++;
                 }
                 break;
             case 19:
@@ -4415,16 +4415,16 @@ public final class FightCanvas extends FullCn
                 break;
             case 21:
                 if (49 == state_array[3]) {
-                    actorStates[state][11] = 0;
+                    actorStates[actor][11] = 0;
                 }
                 if (49 == state_array[2] && 49 != state_array[3]) {
                     return true;
                 }
                 if (0 != actorStates[leftActor][29]) {
-                    state_array[22] = animTable[21] + 3;
+                    state_array[22] = stepTextIndex[21] + 3;
                     break;
                 }
-                state_array[22] = animTable[21] + 1;
+                state_array[22] = stepTextIndex[21] + 1;
         }
         return false;
     }
@@ -4435,27 +4435,27 @@ public final class FightCanvas extends FullCn
 	 * ticks. Mode 3 shrinks and returns true on the sixth tick, when 17408 - 6*3481 goes negative.
 	 * Mode 0 does nothing.
 	 */
-	private final boolean updateStunTimer(int state) {
-        int mode = actorStates[state][18];
+	private final boolean updateStepBanner(int actor) {
+        int mode = actorStates[actor][18];
         if (0 == mode) {
             return false;
         }
         if (1 == mode) {
-            actorStates[state][19] += 3481;
-            if (actorStates[state][19] > 17408) {
-                actorStates[state][19] = 17408;
-                actorStates[state][18] = 2;
-                actorStates[state][20] = 0;
+            actorStates[actor][19] += 3481;
+            if (actorStates[actor][19] > 17408) {
+                actorStates[actor][19] = 17408;
+                actorStates[actor][18] = 2;
+                actorStates[actor][20] = 0;
             }
         } else if (2 == mode) {
-            actorStates[state][20]++;
-            if ((keyState & 0x7ffff) != 0 || actorStates[state][20] > 10) {
-                actorStates[state][18] = 3;
+            actorStates[actor][20]++;
+            if ((keysPressed & 0x7ffff) != 0 || actorStates[actor][20] > 10) {
+                actorStates[actor][18] = 3;
             }
         } else if (3 == mode) {
-            actorStates[state][19] -= 3481;
-            if (actorStates[state][19] < 0) {
-                actorStates[state][18] = 0;
+            actorStates[actor][19] -= 3481;
+            if (actorStates[actor][19] < 0) {
+                actorStates[actor][18] = 0;
                 return true;
             }
         }
@@ -4463,17 +4463,17 @@ public final class FightCanvas extends FullCn
     }
 
 	private final void initFight(int id) {
-        actors.setData(id, 52);
-		actors.setSlot(id, 14);
+        actors.setUpdateCode(id, 52);
+		actors.setDrawCode(id, 14);
 		actors.setMask(id, 128);
 		actors.setPriorityKey(id, 1);
-        actorHealth = 100;
+        frameIntervalMs = 100;
 		for (int _i = 0; _i < objectPlacements.length; _i++) {
-			spawnActor(objectPlacements[_i]);
+			spawnStageObject(objectPlacements[_i]);
 		}
-		// The starting [0] is taken from altIndex's [2] when altIndex is set, otherwise 0.
-		if (-1 != altIndex) {
-			actorStates[id][0] = actorStates[altIndex][2];
+		// The starting [0] is taken from storyActor's [2] when storyActor is set, otherwise 0.
+		if (-1 != storyActor) {
+			actorStates[id][0] = actorStates[storyActor][2];
 		} else {
 			actorStates[id][0] = 0;
 		}
@@ -4482,7 +4482,7 @@ public final class FightCanvas extends FullCn
         actorStates[id][8] = 0;
         actorStates[id][9] = 0;
         setStartPosition(id);
-        drawBackground(id);
+        renderStageTiles(id);
         setActorBounds(id, actorStates[leftActor], actorStates[rightActor]);
         createEntry(77);
         createEntry(92);
@@ -4503,52 +4503,52 @@ public final class FightCanvas extends FullCn
     }
 
 	// Draws the visible 16x16 map tiles into the background buffer.
-	private final void drawBackground(int id) {
+	private final void renderStageTiles(int id) {
         if (-1 == id) return;
-        int i = 0,
-         j = 0;
+        int tileColumn = 0,
+         tileRow = 0;
         // Centre the map: even-rounded width in pixels minus 176, halved. For example, 15 columns
         // gives (224-176)>>1 = 24.
         cameraX = (mapTiles[0].length - mapTiles[0].length % 2) * 16 - 176 >> 1;
-        levelIndex = canvasWidth - ((cameraX < 0) ? 0 : cameraX) % canvasWidth;
+        ringSplitX = ringWidth - ((cameraX < 0) ? 0 : cameraX) % ringWidth;
         // Rows drawn are viewHeight/16 rounded up.
         for (int k = 0; k < viewHeight / 16
                 + ((viewHeight % 16 > 0) ? 1 : 0); k++) {
             int drawn = 0;
-            for (int l = 0; l < canvasWidth / 16; l++) {
+            for (int l = 0; l < ringWidth / 16; l++) {
                 if (l + cameraX / 16 < 0)
                     continue;
                 if (l + cameraX / 16 >= mapTiles[k].length)
                     break;
-                int offsetX = (drawn * 16 + canvasWidth - levelIndex) % canvasWidth;
+                int offsetX = (drawn * 16 + ringWidth - ringSplitX) % ringWidth;
                 if (cameraX + mapTiles[0].length % 2 * 16 < 0) {
                     offsetX -= cameraX
                             + (mapTiles[0].length % 2 * 16 >> 1);
                 }
-                if (levelIndex % 16 != 0)
-                    offsetX -= 16 - levelIndex % 16;
+                if (ringSplitX % 16 != 0)
+                    offsetX -= 16 - ringSplitX % 16;
                 // A tile value selects a 16x16 cell in bgImage, with column = value % cells per
                 // row and row = value / cells per row.
-                i = mapTiles[k][l + cameraX / 16]
+                tileColumn = mapTiles[k][l + cameraX / 16]
                         % (bgImage.getWidth() / 16);
-                j = mapTiles[k][l + cameraX / 16]
+                tileRow = mapTiles[k][l + cameraX / 16]
                         / (bgImage.getWidth() / 16);
-                drawClippedImage(bufferGraphics, bgImage, offsetX, k * 16,
-                        i * 16, j * 16, 16, 16);
+                drawClippedImage(venueGraphics, bgImage, offsetX, k * 16,
+                        tileColumn * 16, tileRow * 16, 16, 16);
                 drawn++;
             }
         }
         // Odd-width maps get half a tile more (24 becomes 32 for 15 columns), applied only after
         // drawing. counter keeps this value.
         cameraX += mapTiles[0].length % 2 * 16 >> 1;
-        counter = cameraX;
-        levelIndex = canvasWidth - ((cameraX < 0) ? 0 : cameraX) % canvasWidth;
+        prevCameraX = cameraX;
+        ringSplitX = ringWidth - ((cameraX < 0) ? 0 : cameraX) % ringWidth;
     }
 
-	private final void queueAttack(int idx) {
+	private final void startScreenShake(int axis) {
         // Requests two shake units on the spare entry. idx 0 shakes [8], any other value [9].
-        actorStates[targetActor][10] = 2;
-        actorStates[targetActor][11] = idx;
+        actorStates[fightActor][10] = 2;
+        actorStates[fightActor][11] = axis;
     }
 
 	private final void updateFighters(int id) {
@@ -4583,10 +4583,10 @@ public final class FightCanvas extends FullCn
             }
         }
         int i = actors.head();
-        for (int j; actors.isValid(i); i = j) {
-            j = actors.nextOf(i);
-            if (103 == actors.getData(i)) {
-                updateFighter2(i);
+        for (int next; actors.isValid(i); i = next) {
+            next = actors.nextOf(i);
+            if (103 == actors.getUpdateCode(i)) {
+                updateStageObject(i);
             }
         }
         actorStates[leftActor][59] = 0;
@@ -4649,7 +4649,7 @@ public final class FightCanvas extends FullCn
             if (actorStates[id][0] < 99996) {
                 actorStates[id][0]++;
             }
-            if (busy && actorStates[id][0] > 300) {
+            if (demoPlay && actorStates[id][0] > 300) {
 				for (int actorIndex = 2; actorIndex < actorStates.length; actorIndex++) {
 					releaseEntry(actorIndex);
 				}
@@ -4697,8 +4697,8 @@ public final class FightCanvas extends FullCn
         if (actorStates[id][6] > 0) {
             actorStates[id][6]--;
         }
-        updateSpriteFrame(leftActor);
-        updateSpriteFrame(rightActor);
+        updateFighterDrawOrder(leftActor);
+        updateFighterDrawOrder(rightActor);
         actorStates[leftActor][60] = actorStates[leftActor][1];
         actorStates[rightActor][60] = actorStates[rightActor][1];
     }
@@ -4707,27 +4707,27 @@ public final class FightCanvas extends FullCn
 	 * Draw order comes from the integer part of [1] (10 fraction bits), plus 65536, plus the
 	 * frame's byte at index 6. For example, [1] = 102400 gives 100 + 65536 before the frame term.
 	 */
-	private final void updateSpriteFrame(int id) {
+	private final void updateFighterDrawOrder(int id) {
         int[] state;
-        int i = (state = actorStates[id])[11];
-        int j = state[6];
-        int k = state[8];
-        int l = 0;
-        int i1 = state[1];
-		i1 >>= 10;
-        i1 &= 0xffff;
-        l = i1;
-        l += 0x10000;
-		actors.setPriorityKey(id, l + animFrames[i][j][k][6]);
+        int character = (state = actorStates[id])[11];
+        int anim = state[6];
+        int frame = state[8];
+        int priority = 0;
+        int depth = state[1];
+		depth >>= 10;
+        depth &= 0xffff;
+        priority = depth;
+        priority += 0x10000;
+		actors.setPriorityKey(id, priority + animFrames[character][anim][frame][6]);
     }
 
 
 	
-	private final void scrollCamera(int counter) {
+	private final void scrollCamera(int actor) {
 		int offset2,offset1;				
-        FightCanvas.counter = cameraX;
+        FightCanvas.prevCameraX = cameraX;
 
-        viewAnchor = cameraY;
+        prevCameraY = cameraY;
         if(mapTiles[0].length * 16> 176 ) {
 	        offset1=getOffsetX(leftActor);
 			offset2=getOffsetX(rightActor);
@@ -4745,12 +4745,12 @@ public final class FightCanvas extends FullCn
 				for (; offset1 != 0; offset1 /= 2) {
 					cameraX += offset1;
 					if(offset1*getOffsetX(rightActor)>=0) break;
-					cameraX = FightCanvas.counter;
+					cameraX = FightCanvas.prevCameraX;
 				}
 				for (; offset2 != 0; offset2 /= 2) {
 					cameraX += offset2;
 					if(offset2*getOffsetX(leftActor)>=0) break;
-					cameraX = FightCanvas.counter;
+					cameraX = FightCanvas.prevCameraX;
 				}
 			}
 	        if (cameraX < 0) {
@@ -4773,26 +4773,26 @@ public final class FightCanvas extends FullCn
 			for (; offset1 != 0; offset1 /= 2) {
 				cameraY += offset1;
 				if((offset1*getOffsetY(rightActor))>=0) break;
-				cameraY = viewAnchor;
+				cameraY = prevCameraY;
 			}
 			for (; offset2 != 0; offset2 /= 2) {
 				cameraY += offset2;
 				if((offset2*getOffsetY(leftActor))>=0) break;
-				cameraY = viewAnchor;
+				cameraY = prevCameraY;
 			}
 		} else {
 			cameraY += offset1 >= offset2 ? offset2 : offset1;
 		}
-		offset1 =  (cameraY - viewAnchor);
+		offset1 =  (cameraY - prevCameraY);
          
 		// limit the vertical scroll speed
 		if(( offset1 < 0 ? -offset1 : offset1  ) > 5) {
 			// Caps the vertical move at 5 pixels per call, so a wanted jump from 0 to -12 becomes
 			// -5.
-			if(cameraY > viewAnchor) {
-				cameraY = viewAnchor + 5;
+			if(cameraY > prevCameraY) {
+				cameraY = prevCameraY + 5;
 			} else {
-				cameraY = viewAnchor - 5;
+				cameraY = prevCameraY - 5;
 			}
 		}
         
@@ -4802,7 +4802,7 @@ public final class FightCanvas extends FullCn
 			cameraY = 0;
 		}
         
-        offset2 = 187 - actorStates[targetActor][12];
+        offset2 = 187 - actorStates[fightActor][12];
 		if( cameraY  < offset2 - 160) {
 			cameraY = offset2 - 160; 
 		}
@@ -4811,34 +4811,34 @@ public final class FightCanvas extends FullCn
 			cameraY = 145 - viewHeight;
 		}        
         
-        // The back buffer is a ring canvasWidth pixels wide. tileIndex is where the view's left
-        // edge falls, counted back from the ring's end, in 1..canvasWidth. For example,
-        // canvasWidth 192 and cameraX 200 give 192 - 8 = 184. A negative cameraX counts as 0.
-        levelIndex = canvasWidth - (cameraX < 0? 0 : cameraX) % canvasWidth;
-        pageY = -cameraY;
+        // The back buffer is a ring ringWidth pixels wide. tileIndex is where the view's left
+        // edge falls, counted back from the ring's end, in 1..ringWidth. For example,
+        // ringWidth 192 and cameraX 200 give 192 - 8 = 184. A negative cameraX counts as 0.
+        ringSplitX = ringWidth - (cameraX < 0? 0 : cameraX) % ringWidth;
+        ringSrcY = -cameraY;
 
         // redraw the tile column that scrolled into view
-		if(mapTiles[0].length * 16 >= 176 && cameraX/16 != FightCanvas.counter/16) {
+		if(mapTiles[0].length * 16 >= 176 && cameraX/16 != FightCanvas.prevCameraX/16) {
 			int column = cameraX < 0 ?- cameraX : cameraX;
-			if(cameraX - FightCanvas.counter > 0) {
+			if(cameraX - FightCanvas.prevCameraX > 0) {
 				// Moving right, the new column is the one at world x cameraX + 176. Its ring slot
-				// is ((canvasWidth + 176 - tileIndex) % canvasWidth) / 16.
-				offset1 = (canvasWidth + (176 - levelIndex)) % canvasWidth/16;
+				// is ((ringWidth + 176 - tileIndex) % ringWidth) / 16.
+				offset1 = (ringWidth + (176 - ringSplitX)) % ringWidth/16;
 				
 				// The row count rounds viewHeight up to whole tiles, so 150 gives 10 rows.
 				for (int y = 0; y < (viewHeight/16 + (viewHeight % 16 > 0 ? 1 : 0));y++) {
 	            	// Tile ids index a tileset 12 tiles wide, so id 29 is column 5, row 2.
 	            	int tileX=mapTiles[y][(column+176)/16]%12;
 	            	int tileY=mapTiles[y][(column + 176)/16]/12;            	
-	            	drawClippedImage(bufferGraphics,bgImage, offset1*16,y*16, tileX *16,tileY*16, 16,16);
+	            	drawClippedImage(venueGraphics,bgImage, offset1*16,y*16, tileX *16,tileY*16, 16,16);
 	            }
 			} else {
-				offset1= (canvasWidth - levelIndex)/16;
+				offset1= (ringWidth - ringSplitX)/16;
 				
 				for (int y = 0; y < (viewHeight/16 + (viewHeight % 16 > 0 ? 1 : 0));y++) {
 	            	int tileX=mapTiles[y][column/16]%12;
 	            	int tileY=mapTiles[y][column/16]/12;            	
-	            	drawClippedImage(bufferGraphics,bgImage, offset1*16,y*16, tileX *16,tileY*16, 16,16);
+	            	drawClippedImage(venueGraphics,bgImage, offset1*16,y*16, tileX *16,tileY*16, 16,16);
 	            }
 			}
 		}
@@ -4876,10 +4876,10 @@ public final class FightCanvas extends FullCn
 			int offs = yPos - heroTwoYPos >=0 ?heroTwoYPos-yPos: yPos-heroTwoYPos;
 			// Signed distance of the actor's y plus actView's [12] outside a 6-pixel screen band
 			// (165..171, shifted by offs and cameraY).
-			heroOne = (yPos + actorStates[targetActor][12] )< 165 + offs - cameraY ?
-											(165 + offs - cameraY - (yPos + actorStates[targetActor][12])) : 
-												( ( yPos + actorStates[targetActor][12] ) > 171 + offs - cameraY ?
-														( 171 + offs - cameraY - ( yPos + actorStates[targetActor][12] ) ) : 0);			
+			heroOne = (yPos + actorStates[fightActor][12] )< 165 + offs - cameraY ?
+											(165 + offs - cameraY - (yPos + actorStates[fightActor][12])) : 
+												( ( yPos + actorStates[fightActor][12] ) > 171 + offs - cameraY ?
+														( 171 + offs - cameraY - ( yPos + actorStates[fightActor][12] ) ) : 0);			
 					
 		}
 		return heroOne;
@@ -4914,7 +4914,7 @@ public final class FightCanvas extends FullCn
             
             g.setClip(widthDiff, 42, 176 - (widthDiff << 1), viewHeight);
             g.setColor(0x00, 0x00, 0x00);
-            g.fillRect(0, offsetY, 176, actorStates[targetActor][13]);
+            g.fillRect(0, offsetY, 176, actorStates[fightActor][13]);
             g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
         } else {
             // first, clear..
@@ -4925,13 +4925,13 @@ public final class FightCanvas extends FullCn
             // The visible strip may wrap past the ring's end, and then it is drawn in two pieces.
             // The ring from 0 is placed tileIndex pixels in, and the ring's last tileIndex pixels
             // go at the left edge. When tileIndex is 176 or more, one piece covers the view.
-            if (176 - levelIndex > 0) {
-                drawClippedImage(g, spriteSheet, actorStates[actorId][8] + levelIndex, offsetY, 0, pageY,
+            if (176 - ringSplitX > 0) {
+                drawClippedImage(g, venueImage, actorStates[actorId][8] + ringSplitX, offsetY, 0, ringSrcY,
                                    176, actorStates[actorId][13]);
-                drawClippedImage(g, spriteSheet, actorStates[actorId][8], offsetY, canvasWidth - levelIndex, pageY,
-                                   levelIndex, actorStates[actorId][13]);
+                drawClippedImage(g, venueImage, actorStates[actorId][8], offsetY, ringWidth - ringSplitX, ringSrcY,
+                                   ringSplitX, actorStates[actorId][13]);
             } else {
-                drawClippedImage(g, spriteSheet, actorStates[actorId][8], offsetY, canvasWidth - levelIndex, pageY,
+                drawClippedImage(g, venueImage, actorStates[actorId][8], offsetY, ringWidth - ringSplitX, ringSrcY,
                 				176, actorStates[actorId][13]);
             }
         }
@@ -4947,7 +4947,7 @@ public final class FightCanvas extends FullCn
         int healthPercLeft = actor[0];
         int timer = actor[2];
 
-        int fm = (-1 != altIndex) ? 1 : 0;
+        int fm = (-1 != storyActor) ? 1 : 0;
 
         // first, clear..
         
@@ -4955,9 +4955,9 @@ public final class FightCanvas extends FullCn
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, 42);
             
-            if (-1 == armIndex) {
+            if (-1 == tutorialActor) {
 	            // Divides by 10, so 12345 shows as 1234.
-	            int maxStage = fightStats[fm][menuCount][0][0] * 100 / 1000;
+	            int maxStage = recordTables[fm][difficultySetting][0][0] * 100 / 1000;
 
 	            String str =  labels[97] + padNumber(maxStage, 4);
     	        drawCenteredString(g, str, 2);
@@ -5004,7 +5004,7 @@ public final class FightCanvas extends FullCn
         g.fillRect(134, 34, 38, 4);
         
         // Pins only the left fighter's two health values to its maximum.
-        if (fullHealth) {
+        if (cheatEnabled) {
             actorStates[leftActor][24] = actorStates[leftActor][23];
             actorStates[leftActor][25] = actorStates[leftActor][23];
         }
@@ -5121,123 +5121,123 @@ public final class FightCanvas extends FullCn
     // main menu -------------------------------------------
     //
 
-    private final void enterFightState(int x) {
+    private final void initPauseMenu(int actor) {
 
-		actors.setData(x, 54);
-        actors.setSlot(x, 15);
+		actors.setUpdateCode(actor, 54);
+        actors.setDrawCode(actor, 15);
         
-		actors.setMask(x, 0);
-		actors.setPriorityKey(x, 0);
+		actors.setMask(actor, 0);
+		actors.setPriorityKey(actor, 0);
 
-		actorStates[x][0] = 0; // current option
+		actorStates[actor][0] = 0; // current option
 
-        actorHealth = 100;
+        frameIntervalMs = 100;
         
-		actorStates[activeActor][1] = 54;
+		actorStates[screenActor][1] = 54;
 		
-		setEntryValue(x, 2, 1);
+		retagOtherEntries(actor, 2, 1);
 		
-		keyState = 0;
+		keysPressed = 0;
 	}
 
-    private final void handleMenuKeys(int x) {
-		if (actorStates[activeActor][1] == 54) {
-	        if ((keyState & 0x84) != 0) 
+    private final void updatePauseMenu(int actor) {
+		if (actorStates[screenActor][1] == 54) {
+	        if ((keysPressed & 0x84) != 0) 
 			{
 	            // Adding 4 modulo 5 steps up with wrap-around, so option 0 goes to 4.
-	            actorStates[x][0] = (actorStates[x][0] - 1 + 6 - 1) % 5;
+	            actorStates[actor][0] = (actorStates[actor][0] - 1 + 6 - 1) % 5;
 				return;
 			} else 
-				if ( (keyState & 0x2008)!= 0)
+				if ( (keysPressed & 0x2008)!= 0)
 				{
-				    actorStates[x][0] = (actorStates[x][0] + 1) % 5;
+				    actorStates[actor][0] = (actorStates[actor][0] + 1) % 5;
 					return;
 				} else
-					if ( (keyState & 0x20410)!= 0)
+					if ( (keysPressed & 0x20410)!= 0)
 					{
 						setTrackIndex(1);
-						switch(actorStates[x][0]) {
+						switch(actorStates[actor][0]) {
 							case 0:
 								// Option 0 and the back key leave the menu the same way; keep them
 								// in step.
 								SlotList.cancelled = true;
-								setEntryValue(x, 1, 2); 
-								actorHealth = 100;
-								actorStates[targetActor][7] = 1;
-								actorStates[activeActor][1] = 52;
+								retagOtherEntries(actor, 1, 2); 
+								frameIntervalMs = 100;
+								actorStates[fightActor][7] = 1;
+								actorStates[screenActor][1] = 52;
 								
-								releaseEntry(x);
+								releaseEntry(actor);
 								break;
 							case 1:
-								confirmFlag = !confirmFlag;
+								soundEnabled = !soundEnabled;
 								break;
 							case 2:								
-								if( 0 == phase) {
-									phase = 1;
+								if( 0 == keyLayout) {
+									keyLayout = 1;
 								} else {  
-									phase = 0;
+									keyLayout = 0;
 								}
-								initLevelFlags(phase);
+								initLevelFlags(keyLayout);
 								break;	
 							case 3:
-								hasSave = true;
+								pauseHelpShown = true;
 								// Option 3 opens a 9-page text view (STR[137]..STR[145]). Option 4
 								// opens the confirm screen without pages.
-								actorStates[x][6] = 9;
-								actors.setSlot(x, 17);
-								actorStates[activeActor][1] = 55;
+								actorStates[actor][6] = 9;
+								actors.setDrawCode(actor, 17);
+								actorStates[screenActor][1] = 55;
 								break;
 							case 4:
 								setTrackIndex(4);
-								actors.setSlot(x, 17);
-								actorStates[activeActor][1] = 55;
+								actors.setDrawCode(actor, 17);
+								actorStates[screenActor][1] = 55;
 								break;	
 							default:
 								break;
 						}
 						return;
 					} else		
-					if ((0 != (keyState & 0x40000))) 
+					if ((0 != (keysPressed & 0x40000))) 
 					{
 						SlotList.cancelled = true;
-						setEntryValue(x, 1, 2);
-					    actorHealth = 100;
-					    actorStates[targetActor][7] = 1;
-						actorStates[activeActor][1] = 52;
-						releaseEntry(x);
+						retagOtherEntries(actor, 1, 2);
+					    frameIntervalMs = 100;
+					    actorStates[fightActor][7] = 1;
+						actorStates[screenActor][1] = 52;
+						releaseEntry(actor);
 						return;	
 					}
-		} else if (actorStates[activeActor][1] == 55) {
-			if( hasSave) {
-				if ( ( keyState & 0x40000) != 0)
+		} else if (actorStates[screenActor][1] == 55) {
+			if( pauseHelpShown) {
+				if ( ( keysPressed & 0x40000) != 0)
 				{
 					setTrackIndex(4);
-					actors.setSlot(x, 15);
-					actorStates[activeActor][1] = 54;
-					hasSave = false;
+					actors.setDrawCode(actor, 15);
+					actorStates[screenActor][1] = 54;
+					pauseHelpShown = false;
 					return;
 				} else
-				if ( ( keyState & 0x201) != 0)
+				if ( ( keysPressed & 0x201) != 0)
 				{
-					actorStates[x][4]--;
-					if(actorStates[x][4] < 0) {
-						actorStates[x][4] = 0;
+					actorStates[actor][4]--;
+					if(actorStates[actor][4] < 0) {
+						actorStates[actor][4] = 0;
 						return;
 					}
 				} else
-				if ( ( keyState & 0x802)!= 0)
+				if ( ( keysPressed & 0x802)!= 0)
 				{
-					actorStates[x][4]++;
-					if(actorStates[x][4] >= actorStates[x][6]) {
-						actorStates[x][4] = actorStates[x][6] - 1;
+					actorStates[actor][4]++;
+					if(actorStates[actor][4] >= actorStates[actor][6]) {
+						actorStates[actor][4] = actorStates[actor][6] - 1;
 						return;
 					}
 				}
 			} else {
-				if ( ( keyState & 0x20410)!= 0)
+				if ( ( keysPressed & 0x20410)!= 0)
 				{	
 					setTrackIndex(1);
-					createAndSelect(targetActor, 9);
+					createAndSelect(fightActor, 9);
 					int c;
 					// The next entry is fetched before the current one is released, so the walk
 					// survives the release.
@@ -5246,15 +5246,15 @@ public final class FightCanvas extends FullCn
 						if(actors.hasMask(b,3067,true))
 							releaseEntry(b);						
 					} 
-					setEntryValue(x, 1, 2);
-					releaseEntry( x );		
+					retagOtherEntries(actor, 1, 2);
+					releaseEntry( actor );		
 					return;
 				} else
-				if ((0 != (keyState & 0x40000))) 
+				if ((0 != (keysPressed & 0x40000))) 
 				{
 					setTrackIndex(4);
-					actors.setSlot(x, 15);
-					actorStates[activeActor][1] = 54;
+					actors.setDrawCode(actor, 15);
+					actorStates[screenActor][1] = 54;
 					return;	
 				}
 			}			
@@ -5262,21 +5262,21 @@ public final class FightCanvas extends FullCn
 		} else {
 			// In any other menu state, confirm ends the MIDlet and back returns to the options
 			// menu.
-			if ( ( keyState & 0x20410) != 0)
+			if ( ( keysPressed & 0x20410) != 0)
 			{
-				((MIDlet) engine).notifyDestroyed();
+				((MIDlet) gameMidlet).notifyDestroyed();
                 return;
 			}
-			if ( 0 != (keyState & 0x40000)) 
+			if ( 0 != (keysPressed & 0x40000)) 
 			{
 				setTrackIndex(4);
-				actors.setSlot(x, 15);
-				actorStates[activeActor][1] = 54;
+				actors.setDrawCode(actor, 15);
+				actorStates[screenActor][1] = 54;
 			}
 		}
 	}
 	
-	private final void drawOptionsMenu(Graphics g, int x) {
+	private final void drawPauseMenu(Graphics g, int actor) {
         int[] opt;
 
         g.setColor(0, 0, 0);
@@ -5288,7 +5288,7 @@ public final class FightCanvas extends FullCn
 		g.drawRect(6, 8, 176 - 12, 204 - 54);
         g.drawRect(7, 9, 176 - 12 - 2, 204 - 54 - 2);
 
-        opt = actorStates[x];
+        opt = actorStates[actor];
 
         int cOpt = opt[0];
 
@@ -5301,10 +5301,10 @@ public final class FightCanvas extends FullCn
         String str = labels[58];
         drawCenteredString(g, str, 27);
 		
-		str = labels[48] + (confirmFlag ? labels[49]: labels[50]);
+		str = labels[48] + (soundEnabled ? labels[49]: labels[50]);
         drawCenteredString(g, str, 52);		
 
-        drawCenteredString(g, labels[ 59 + phase ], 77);		
+        drawCenteredString(g, labels[ 59 + keyLayout ], 77);		
 
 		drawCenteredString(g, labels[ 61 ], 102);
         
@@ -5312,27 +5312,27 @@ public final class FightCanvas extends FullCn
     }
 	
 
-    private final void drawSubMenu(Graphics g, int x) {
+    private final void drawSubMenu(Graphics g, int actor) {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 176, 204);
 
-		if(hasSave) {
+		if(pauseHelpShown) {
 			String str = labels[56];
 			
 			drawCenteredString(g, str, 8);
 
 			// Arrows show only when there is a page in that direction. [2] nudges them sideways.
-			if (actorStates[x][4] > 0) {
+			if (actorStates[actor][4] > 0) {
 				str = labels[120];
-				drawStringAt(g, str, 12 + actorStates[x][2], 8);
+				drawStringAt(g, str, 12 + actorStates[actor][2], 8);
 			}
-			if (actorStates[x][4] < actorStates[x][6] - 1) {
+			if (actorStates[actor][4] < actorStates[actor][6] - 1) {
 				str = labels[121];
 				int w = measureString(str);
-				drawStringAt(g, str, 176 - w - 12 - actorStates[x][2], 8);
+				drawStringAt(g, str, 176 - w - 12 - actorStates[actor][2], 8);
 			}
 
-			str = labels[ 137 + actorStates[x][4] ];
+			str = labels[ 137 + actorStates[actor][4] ];
 
 			drawWrappedText(g, str, 15, 39, 145, false);
 		} else {
@@ -5344,250 +5344,250 @@ public final class FightCanvas extends FullCn
 		}
 	}
 	
-    private final void startChapter(int x) {
-		actors.setData(x, 63);
-        actors.setSlot(x, 19);
-		actors.setMask(x, 0);
-		actors.setPriorityKey(x, 0);
+    private final void initPlayerSelect(int actor) {
+		actors.setUpdateCode(actor, 63);
+        actors.setDrawCode(actor, 19);
+		actors.setMask(actor, 0);
+		actors.setPriorityKey(actor, 0);
 
-		lastTick = 1;
-		frameTimer = -1;
+		leftCharacter = 1;
+		rightCharacter = -1;
 
-		actorStates[x][5] = 0; // animation delay
-		actorStates[x][4] = 25; // animation
-		actorStates[x][2] = 0; // image scroll
-		actorStates[x][8] = 0; // selection confirmed
+		actorStates[actor][5] = 0; // animation delay
+		actorStates[actor][4] = 25; // animation
+		actorStates[actor][2] = 0; // image scroll
+		actorStates[actor][8] = 0; // selection confirmed
 
-        actorHealth = 100;
+        frameIntervalMs = 100;
 		
-		actorStates[activeActor][1] = 63;
+		actorStates[screenActor][1] = 63;
 		
-		ResourceLoader.load("/ch"+lastTick+".res", 5);
+		ResourceLoader.load("/ch"+leftCharacter+".res", 5);
 			
 	}
 
-    private final void handleChapterSelect(int x) {
+    private final void updatePlayerSelect(int actor) {
 
 		// Records the fighter before this call's keys, so a change triggers a reload below.
-		actorStates[x][3] = lastTick;
+		actorStates[actor][3] = leftCharacter;
 
-        if (actorStates[x][8] == 1) {
+        if (actorStates[actor][8] == 1) {
 
             // After confirming, waits two more calls before moving on.
-            if (actorStates[x][9] >= 2) {
+            if (actorStates[actor][9] >= 2) {
 
-                if (-1 != altIndex) {
-                    if (0 == actorStates[altIndex][1]) {
-                        shuffleTeams(x);
+                if (-1 != storyActor) {
+                    if (0 == actorStates[storyActor][1]) {
+                        shuffleTeams(actor);
                     }
-                    createAndSelect(x, 26);
+                    createAndSelect(actor, 26);
                     return;
                 }
 
-                actors.setData(x, 64);
+                actors.setUpdateCode(actor, 64);
                 return;
             } else {
                 
-                actorStates[x][9] += 1;
+                actorStates[actor][9] += 1;
             }
-        } else if (( keyState & 0x201) != 0)
+        } else if (( keysPressed & 0x201) != 0)
 		{
-			lastTick--;
-        } else if (( keyState & 0x802)!= 0) 
+			leftCharacter--;
+        } else if (( keysPressed & 0x802)!= 0) 
 		{
-			lastTick++;
-		} else if (( keyState & 0x20410)!= 0 ) 
+			leftCharacter++;
+		} else if (( keysPressed & 0x20410)!= 0 ) 
 									{                	
 
-            // While busy, only fighter 1 can be chosen. Otherwise a fighter needs fullHealth or
-            // its bit in armUsageBits.
-            if (!busy || 1 == lastTick) {
-                if (fullHealth || (!fullHealth && 1 == ((armUsageBits >> lastTick) & 1))) {
+            // While busy, only fighter 1 can be chosen. Otherwise a fighter needs cheatEnabled or
+            // its bit in unlockedFighters.
+            if (!demoPlay || 1 == leftCharacter) {
+                if (cheatEnabled || (!cheatEnabled && 1 == ((unlockedFighters >> leftCharacter) & 1))) {
 			// The opponent defaults to whichever of fighters 1 and 2 was not taken.
-			if( 1 == lastTick) {
-				frameTimer = 2;
+			if( 1 == leftCharacter) {
+				rightCharacter = 2;
 			} else {
-				frameTimer = 1;
+				rightCharacter = 1;
 			}					
-                actorStates[x][8] = 1;
-                actorStates[x][9] = 0;
+                actorStates[actor][8] = 1;
+                actorStates[actor][9] = 0;
                 }
             }
 			
-        }  else if (( keyState & 0x40000)!= 0) {
-			createAndSelect(x, 35);
+        }  else if (( keysPressed & 0x40000)!= 0) {
+			createAndSelect(actor, 35);
 			return;
 		}
-		// Wraps to 0..4. This must run before the armUsageBits shift below.
-		if( lastTick < 0) lastTick = 4;
-			else if ( lastTick > 4) lastTick = 0;
+		// Wraps to 0..4. This must run before the unlockedFighters shift below.
+		if( leftCharacter < 0) leftCharacter = 4;
+			else if ( leftCharacter > 4) leftCharacter = 0;
 		 					
-		if( busy) {
-			if( lastTick != 1) {
+		if( demoPlay) {
+			if( leftCharacter != 1) {
 				// 66 marks the shown fighter as locked and 63 as selectable.
-				actorStates[activeActor][1] = 66;
+				actorStates[screenActor][1] = 66;
 			} else {			
-				actorStates[activeActor][1] = 63;
+				actorStates[screenActor][1] = 63;
 			}
-		} else if (!fullHealth && (0 == ((armUsageBits >> lastTick) & 1))) {
-			actorStates[activeActor][1] = 66;
+		} else if (!cheatEnabled && (0 == ((unlockedFighters >> leftCharacter) & 1))) {
+			actorStates[screenActor][1] = 66;
 		} else {			
-			actorStates[activeActor][1] = 63;
+			actorStates[screenActor][1] = 63;
 		}						
 
 		// select
 		
-        if (lastTick != actorStates[x][3]) {
-			ResourceLoader.load("/ch"+lastTick+".res", 5);
+        if (leftCharacter != actorStates[actor][3]) {
+			ResourceLoader.load("/ch"+leftCharacter+".res", 5);
 			
-			actorStates[x][2] = 0;
-        } else if ((0 == actorStates[x][2]) && (null != ResourceLoader.getCurrent())) {
-            actorStates[x][5] = 0; // animation delay
-            actorStates[x][4] = 25; // animation
-            actorStates[x][2] = 1; // image scroll
+			actorStates[actor][2] = 0;
+        } else if ((0 == actorStates[actor][2]) && (null != ResourceLoader.getCurrent())) {
+            actorStates[actor][5] = 0; // animation delay
+            actorStates[actor][4] = 25; // animation
+            actorStates[actor][2] = 1; // image scroll
         } else {
-			advanceAnimation2(x);
+			advanceSelectPortrait(actor);
 		}
 	}			
 
     
-    private final void startVersusSelect(int x) {
-		actors.setData(x, 65);
-        actors.setSlot(x, 19);
-		actors.setMask(x, 0);
-		actors.setPriorityKey(x, 65536);
+    private final void initOpponentSelect(int actor) {
+		actors.setUpdateCode(actor, 65);
+        actors.setDrawCode(actor, 19);
+		actors.setMask(actor, 0);
+		actors.setPriorityKey(actor, 65536);
 
-		actorStates[x][5] = 0; // animation delay
-		actorStates[x][4] = 25; // animation
-		actorStates[x][2] = 0; // image scroll
-		actorStates[x][8] = 0; // selection confirmed
+		actorStates[actor][5] = 0; // animation delay
+		actorStates[actor][4] = 25; // animation
+		actorStates[actor][2] = 0; // image scroll
+		actorStates[actor][8] = 0; // selection confirmed
 		
-		actorStates[activeActor][1] = 65;
+		actorStates[screenActor][1] = 65;
 		
-		ResourceLoader.load("/ch"+frameTimer+".res", 5);
+		ResourceLoader.load("/ch"+rightCharacter+".res", 5);
 			
 	}
 
-    private final void handleVersusSelect(int x) {
+    private final void updateOpponentSelect(int actor) {
 
-		actorStates[x][3] = frameTimer;
+		actorStates[actor][3] = rightCharacter;
 
-        if (actorStates[x][8] == 1) {
+        if (actorStates[actor][8] == 1) {
 
-            if (actorStates[x][9] >= 2) {
+            if (actorStates[actor][9] >= 2) {
 
-                if (-1 != armIndex) {
+                if (-1 != tutorialActor) {
 
 					// A fight starts with stage, round and pending action reset and both fighter
 					// entries created.
-					menuCount = 0;
-					counter2 = 0;
-					countAb = 0;
+					difficultySetting = 0;
+					aiLevel = 0;
+					currentVenue = 0;
                     leftActor = createEntry(1);
 					rightActor = createEntry(3);
 									
-					actorStates[leftActor][11] = lastTick;
-					actorStates[rightActor][11] = frameTimer;
+					actorStates[leftActor][11] = leftCharacter;
+					actorStates[rightActor][11] = rightCharacter;
 
 					loadActorStats(leftActor);
 					loadActorStats(rightActor);
 
-					createAndSelect(x, 49);
+					createAndSelect(actor, 49);
 					return;
                 }
 
-                createAndSelect(x, 68);
+                createAndSelect(actor, 68);
                 return;
 
             } else {
 
-                actorStates[x][9] += 1;
+                actorStates[actor][9] += 1;
 
             }
-		} else if (( keyState & 0x201) != 0)
+		} else if (( keysPressed & 0x201) != 0)
 		{
-			frameTimer--;
-        } else if (( keyState & 0x802)!= 0) 
+			rightCharacter--;
+        } else if (( keysPressed & 0x802)!= 0) 
 		{						
-			frameTimer++;
-		} else if (( keyState & 0x20410)!= 0 ) 
+			rightCharacter++;
+		} else if (( keysPressed & 0x20410)!= 0 ) 
 									{                	
 
-            if (!busy || 2 == frameTimer) {
-                // The right fighter must differ from the left unless fullHealth is set. While
+            if (!demoPlay || 2 == rightCharacter) {
+                // The right fighter must differ from the left unless cheatEnabled is set. While
                 // busy, only fighter 2 can be chosen.
-                if (fullHealth || (!fullHealth && frameTimer != lastTick && 1 == ((armUsageBits >> frameTimer) & 1))) {
-                actorStates[x][8] = 1;
-                actorStates[x][9] = 0;
+                if (cheatEnabled || (!cheatEnabled && rightCharacter != leftCharacter && 1 == ((unlockedFighters >> rightCharacter) & 1))) {
+                actorStates[actor][8] = 1;
+                actorStates[actor][9] = 0;
                 }
             }
-        }else if (( keyState & 0x40000)!= 0)
+        }else if (( keysPressed & 0x40000)!= 0)
 		{
-			actors.setData(x, 62);
+			actors.setUpdateCode(actor, 62);
 			return;
 		}
-		if( frameTimer < 0) frameTimer = 4;
-			else if ( frameTimer > 4) frameTimer = 0;
+		if( rightCharacter < 0) rightCharacter = 4;
+			else if ( rightCharacter > 4) rightCharacter = 0;
 		
-		if( busy) {
-			if( frameTimer != 2) {
-				actorStates[activeActor][1] = 67;
+		if( demoPlay) {
+			if( rightCharacter != 2) {
+				actorStates[screenActor][1] = 67;
 			} else {			
-				actorStates[activeActor][1] = 65;
+				actorStates[screenActor][1] = 65;
 			}
-		} else if (!fullHealth && ((0 == ((armUsageBits >> frameTimer) & 1)) || (frameTimer == lastTick)) ) {
-			actorStates[activeActor][1] = 67;
+		} else if (!cheatEnabled && ((0 == ((unlockedFighters >> rightCharacter) & 1)) || (rightCharacter == leftCharacter)) ) {
+			actorStates[screenActor][1] = 67;
 		} else {			
-			actorStates[activeActor][1] = 65;
+			actorStates[screenActor][1] = 65;
 		}						
 
 		// select
 		
-        if (frameTimer != actorStates[x][3]) {
+        if (rightCharacter != actorStates[actor][3]) {
 			
-			ResourceLoader.load("/ch"+frameTimer+".res", 5);
+			ResourceLoader.load("/ch"+rightCharacter+".res", 5);
 			
-			actorStates[x][2] = 0;
-        } else if ((0 == actorStates[x][2]) && (null != ResourceLoader.getCurrent())) {
-            actorStates[x][5] = 0; // animation delay
-            actorStates[x][4] = 25; // animation
-            actorStates[x][2] = 1; // image scroll
+			actorStates[actor][2] = 0;
+        } else if ((0 == actorStates[actor][2]) && (null != ResourceLoader.getCurrent())) {
+            actorStates[actor][5] = 0; // animation delay
+            actorStates[actor][4] = 25; // animation
+            actorStates[actor][2] = 1; // image scroll
         } else {
-			advanceAnimation2(x);
+			advanceSelectPortrait(actor);
 		}
 	}			
     
 
-    private final void advanceAnimation2(int x) {
-        int idx;
-		int p = actorStates[x][4];
+    private final void advanceSelectPortrait(int actor) {
+        int character;
+		int anim = actorStates[actor][4];
 		
-        if (actors.getData(x) == 63) {
-            idx = lastTick;
-        } else if (actors.getData(x) == 65) {
-            idx = frameTimer;
+        if (actors.getUpdateCode(actor) == 63) {
+            character = leftCharacter;
+        } else if (actors.getUpdateCode(actor) == 65) {
+            character = rightCharacter;
         } else {
             return;
         }
                 
-        actorStates[x][5] += 1;
+        actorStates[actor][5] += 1;
         
         // Sequence 25 plays once, then 30 once, then 0 loops. Any other sequence restarts itself.
-        if (actorStates[x][5] >= animFrames[idx][p].length) {
-            actorStates[x][5] = 0;
+        if (actorStates[actor][5] >= animFrames[character][anim].length) {
+            actorStates[actor][5] = 0;
 
-            if (p == 25) {
-                actorStates[x][4] = 30;
-            } else if (p == 30) {
-                actorStates[x][4] = 0;
+            if (anim == 25) {
+                actorStates[actor][4] = 30;
+            } else if (anim == 30) {
+                actorStates[actor][4] = 0;
             }
         }
         
-        actorStates[x][6] += 1;
-        if ((actorStates[x][6] % 2) == 0) {
+        actorStates[actor][6] += 1;
+        if ((actorStates[actor][6] % 2) == 0) {
             // Every second call, [7] toggles between 0 and 5.
-            actorStates[x][7] = (actorStates[x][7] + 5) % 10; 
-            actorStates[x][6] = 0;
+            actorStates[actor][7] = (actorStates[actor][7] + 5) % 10; 
+            actorStates[actor][6] = 0;
         }
     }
 
@@ -5603,14 +5603,14 @@ public final class FightCanvas extends FullCn
 		int usedB = 0;
 
 		for (int idx = 0; idx < 5; idx++) {
-			// The mask 7 excludes bits 0 to 2, so only slots 3 and 4 of armUsageBits are counted
+			// The mask 7 excludes bits 0 to 2, so only slots 3 and 4 of unlockedFighters are counted
 			// here.
-			if ((7 >> idx & 1) == 0 && (armUsageBits >> idx & 1) == 1) {
+			if ((7 >> idx & 1) == 0 && (unlockedFighters >> idx & 1) == 1) {
 				usedA++;
 			}
 		}
 		for (int idx = 0; idx < 2; idx++) {
-			if ((7 >> idx & 1) == 0 && (armUsageBitsB >> idx & 1) == 1) {
+			if ((7 >> idx & 1) == 0 && (unlockedVenues >> idx & 1) == 1) {
 				usedB++;
 			}
 		}
@@ -5621,19 +5621,19 @@ public final class FightCanvas extends FullCn
 		if (usedA <= usedB) {
 			int slot = 5;
 			for (int idx = 0; idx < 5; idx++) {
-				if ((armUsageBits >> idx & 1) == 0) {
+				if ((unlockedFighters >> idx & 1) == 0) {
 					slot = idx;
 					actorStates[actorIndex][0] = slot;
-					armUsageBits |= 1 << slot;
+					unlockedFighters |= 1 << slot;
 					break;
 				}
 			}
-			// Slot stays 5 only when bits 0 to 4 of armUsageBits are all set.
+			// Slot stays 5 only when bits 0 to 4 of unlockedFighters are all set.
 			if (slot == 5) {
 				for (int idx = 0; idx < 2; idx++) {
-					if ((armUsageBitsB >> idx & 1) == 0) {
+					if ((unlockedVenues >> idx & 1) == 0) {
 						actorStates[actorIndex][1] = idx;
-						armUsageBitsB |= 1 << idx;
+						unlockedVenues |= 1 << idx;
 						break;
 					}
 				}
@@ -5641,18 +5641,18 @@ public final class FightCanvas extends FullCn
 		} else {
 			int slot = 2;
 			for (int idx = 0; idx < 2; idx++) {
-				if ((armUsageBitsB >> idx & 1) == 0) {
+				if ((unlockedVenues >> idx & 1) == 0) {
 					slot = idx;
 					actorStates[actorIndex][1] = slot;
-					armUsageBitsB |= 1 << slot;
+					unlockedVenues |= 1 << slot;
 					break;
 				}
 			}
 			if (slot == 2) {
 				for (int idx = 0; idx < 5; idx++) {
-					if ((armUsageBits >> idx & 1) == 0) {
+					if ((unlockedFighters >> idx & 1) == 0) {
 						actorStates[actorIndex][0] = idx;
-						armUsageBits |= 1 << idx;
+						unlockedFighters |= 1 << idx;
 						break;
 					}
 				}
@@ -5686,8 +5686,8 @@ public final class FightCanvas extends FullCn
 	}
 
 	private final void initFighter(int actorIndex) {
-		actors.setData(actorIndex, 76);
-		actors.setSlot(actorIndex, 16);
+		actors.setUpdateCode(actorIndex, 76);
+		actors.setDrawCode(actorIndex, 16);
 		actors.setMask(actorIndex, 0);
 		actors.setPriorityKey(actorIndex, 0);
 		actorStates[actorIndex][0] = 0;
@@ -5697,8 +5697,8 @@ public final class FightCanvas extends FullCn
 	private final void tickFighterTimer(int actorIndex) {
 		actorStates[actorIndex][0]++;
 		// The app exits after 150 ticks, or after 50 if any key is down.
-		if (actorStates[actorIndex][0] > 150 || (actorStates[actorIndex][0] > 50 && keyState != 0)) {
-			((MIDlet)engine).notifyDestroyed();
+		if (actorStates[actorIndex][0] > 150 || (actorStates[actorIndex][0] > 50 && keysPressed != 0)) {
+			((MIDlet)gameMidlet).notifyDestroyed();
 		}
 	}
 
@@ -5716,53 +5716,53 @@ public final class FightCanvas extends FullCn
 	}
 
 	private final void setStateHit(int actorIndex) {
-		actors.setData(actorIndex, 8);
-		actors.setSlot(actorIndex, 1);
+		actors.setUpdateCode(actorIndex, 8);
+		actors.setDrawCode(actorIndex, 1);
 		actors.setMask(actorIndex, 0);
 		actors.setPriorityKey(actorIndex, 0);
-		// The state code is stored on activeActor, not on the index passed in.
-		actorStates[activeActor][1] = 8;
-		setEntryValue(actorIndex, 2, 1);
+		// The state code is stored on screenActor, not on the index passed in.
+		actorStates[screenActor][1] = 8;
+		retagOtherEntries(actorIndex, 2, 1);
 	}
 
 	/**
 	 * Loading runs one step per call so the loading bar can be redrawn between steps. A step that
-	 * throws does not advance countAc and is tried again on the next call. introDone makes this
+	 * throws does not advance loadStep and is tried again on the next call. initialLoadDone makes this
 	 * sequence run only once.
 	 */
 	private final void stepLoadPhaseA(int spriteIndex) {
 		try {
-			if (false == introDone) {
-				switch (countAc) {
+			if (false == initialLoadDone) {
+				switch (loadStep) {
 					case 0:
 						loadText();
 						progress = 2000;
-						countAc++;
+						loadStep++;
 						break;
 					case 1:
 						loadArrays();
 						progress = 4000;
-						countAc++;
+						loadStep++;
 						break;
 					case 2:
 						loadMidi();
 						progress = 5000;
-						countAc++;
+						loadStep++;
 						break;
 					case 3:
 						loadFightData();
 						progress = 7000;
-						countAc++;
+						loadStep++;
 						break;
 					case 4:
 						loadSoundMode();
-						initLevelFlags(phase);
+						initLevelFlags(keyLayout);
 						System.gc();
 						progress = 8000;
 						setStateRecover(spriteIndex);
 						actorStates[spriteIndex][0] = 11;
-						countAc = 0;
-						introDone = true;
+						loadStep = 0;
+						initialLoadDone = true;
 						break;
 				}
 			}
@@ -5771,35 +5771,35 @@ public final class FightCanvas extends FullCn
 	}
 
 	private final void setStateRecover(int spriteIndex) {
-		actors.setData(spriteIndex, 10);
-		actors.setSlot(spriteIndex, 1);
+		actors.setUpdateCode(spriteIndex, 10);
+		actors.setDrawCode(spriteIndex, 1);
 		actors.setMask(spriteIndex, 0);
 		actors.setPriorityKey(spriteIndex, 0);
-		actorStates[activeActor][1] = 10;
+		actorStates[screenActor][1] = 10;
 		actorStates[spriteIndex][0] = 13;
-		setEntryValue(spriteIndex, 2, 1);
+		retagOtherEntries(spriteIndex, 2, 1);
 	}
 
 	private final void stepLoadPhaseB(int spriteIndex) {
 		try {
-			switch (countAc) {
+			switch (loadStep) {
 				case 0:
 					releaseResources();
 					// Shift binds looser than minus, so this is (10000 - progress) >> 1: the bar
 					// moves half the remaining way, e.g. 8000 becomes 9000.
 					progress = progress + (10000 - progress >> 1);
-					countAc++;
+					loadStep++;
 					break;
 				case 1:
 					loadTitleResource();
 					progress = 10000;
-					countAc++;
+					loadStep++;
 					break;
 				case 2:
 					hideLoading();
-					setEntryValue(spriteIndex, 1, 2);
+					retagOtherEntries(spriteIndex, 1, 2);
 					createAndSelect(spriteIndex, actorStates[spriteIndex][0]);
-					countAc++;
+					loadStep++;
 					break;
 			}
 		} catch (Throwable e) {
@@ -5817,14 +5817,14 @@ public final class FightCanvas extends FullCn
 		byte[] data = new byte[dataLen];
 		stream.readFully(data);
 		stream.close();
-		cursor = new SpriteData(data, false);
+		titleSprite = new SpriteData(data, false);
 		System.gc();
 		loadMenuResource();
 	}
 
 	private final void loadMenuResource() throws Throwable {
-		menuBanner = Image.createImage(240, 60);
-		Graphics graphics = menuBanner.getGraphics();
+		menuTileImage = Image.createImage(240, 60);
+		Graphics graphics = menuTileImage.getGraphics();
 		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/menu.res"));
 		// Layout: section count, the size of each section, the banner sprite, a rows by cols map
 		// with one padding byte, then the cursor sprite.
@@ -5852,10 +5852,10 @@ public final class FightCanvas extends FullCn
 			}
 		}
 
-		cursor2 = null;
+		menuCursor = null;
 		data = new byte[sectionSizes[2]];
 		stream.readFully(data);
-		cursor2 = new SpriteData(data, false);
+		menuCursor = new SpriteData(data, false);
 		System.gc();
 		stream.close();
 		System.gc();
@@ -5883,7 +5883,7 @@ public final class FightCanvas extends FullCn
 
 		for (int idx = 0; idx < objectPlacements.length; idx++) {
 			int spriteIndex = objectPlacements[idx][0];
-			short effectIndex = hitData[spriteIndex][0];
+			short effectIndex = objectKinds[spriteIndex][0];
 			// Placements whose effect index is negative have no sprite and are skipped.
 			if (effectIndex >= 0) {
 				int oldClipX = graphics.getClipX();
@@ -5893,7 +5893,7 @@ public final class FightCanvas extends FullCn
 				graphics.setClip(sourceStartX, sourceStartY, tileWidth, tileHeight);
 				// Object positions are venue coordinates, so they are shifted by the first drawn
 				// tile to line up with the grid.
-				sprites2[effectIndex].drawCell(graphics, hitData[spriteIndex][1], 0, sourceStartX + objectPlacements[idx][1] - originTileX * 16, sourceStartY + objectPlacements[idx][2] - originTileY * 16);
+				objectSprites[effectIndex].drawCell(graphics, objectKinds[spriteIndex][1], 0, sourceStartX + objectPlacements[idx][1] - originTileX * 16, sourceStartY + objectPlacements[idx][2] - originTileY * 16);
 				graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
 			}
 		}
@@ -5948,7 +5948,7 @@ public final class FightCanvas extends FullCn
 			int sectionIndex = 0;
 			for (int idx = 0; idx < objectCount; idx++) {
 				short spriteIndex = objectPlacements[idx][0];
-				short effectIndex = hitData[spriteIndex][0];
+				short effectIndex = objectKinds[spriteIndex][0];
 				// objectLoaded keeps a sprite shared by several placements from being read twice,
 				// so the sprite sections follow the first use of each effect index, starting at
 				// section 3.
@@ -5958,7 +5958,7 @@ public final class FightCanvas extends FullCn
 					for (int j2 = 0; j2 < data.length; j2++) {
 						data[j2] = (byte)stream.read();
 					}
-					sprites2[effectIndex] = new SpriteData(data, false);
+					objectSprites[effectIndex] = new SpriteData(data, false);
 					System.gc();
 					sectionIndex++;
 				}
@@ -5972,33 +5972,33 @@ public final class FightCanvas extends FullCn
 	}
 
 	private final void setStateKnockdown(int spriteIndex) {
-		actors.setData(spriteIndex, 18);
-		actors.setSlot(spriteIndex, 1);
+		actors.setUpdateCode(spriteIndex, 18);
+		actors.setDrawCode(spriteIndex, 1);
 		actors.setMask(spriteIndex, 0);
 		actors.setPriorityKey(spriteIndex, 0);
-		actorStates[activeActor][1] = 18;
-		setEntryValue(spriteIndex, 2, 1);
+		actorStates[screenActor][1] = 18;
+		retagOtherEntries(spriteIndex, 2, 1);
 	}
 
 	private final void stepLoadPhaseC(int spriteIndex) {
 		try {
-			switch (countAc) {
+			switch (loadStep) {
 				case 0:
 					releaseResources();
 					setTrackIndex(1);
 					progress = progress + (10000 - progress >> 1);
-					countAc++;
+					loadStep++;
 					break;
 				case 1:
 					loadTitleResource();
 					progress = 10000;
-					countAc++;
+					loadStep++;
 					break;
 				case 2:
 					hideLoading();
-					setEntryValue(spriteIndex, 1, 2);
+					retagOtherEntries(spriteIndex, 1, 2);
 					createAndSelect(spriteIndex, 19);
-					countAc++;
+					loadStep++;
 					break;
 			}
 		} catch (Throwable e) {
@@ -6006,33 +6006,33 @@ public final class FightCanvas extends FullCn
 	}
 
 	private final void setStateThrow(int spriteIndex) {
-		actors.setData(spriteIndex, 45);
-		actors.setSlot(spriteIndex, 1);
+		actors.setUpdateCode(spriteIndex, 45);
+		actors.setDrawCode(spriteIndex, 1);
 		actors.setMask(spriteIndex, 0);
 		actors.setPriorityKey(spriteIndex, 0);
-		actorStates[activeActor][1] = 45;
-		setEntryValue(spriteIndex, 2, 1);
+		actorStates[screenActor][1] = 45;
+		retagOtherEntries(spriteIndex, 2, 1);
 	}
 
 	private final void stepLoadPhaseD(int spriteIndex) {
 		try {
-			switch (countAc) {
+			switch (loadStep) {
 				case 0:
 					releaseResources();
 					playTrack(1);
 					progress = progress + (10000 - progress >> 1);
-					countAc++;
+					loadStep++;
 					break;
 				case 1:
 					loadMenuResource();
 					progress = 10000;
-					countAc++;
+					loadStep++;
 					break;
 				case 2:
 					hideLoading();
-					setEntryValue(spriteIndex, 1, 2);
+					retagOtherEntries(spriteIndex, 1, 2);
 					createAndSelect(spriteIndex, 46);
-					countAc++;
+					loadStep++;
 					break;
 			}
 		} catch (Throwable e) {
@@ -6040,12 +6040,12 @@ public final class FightCanvas extends FullCn
 	}
 
 	private final void setStateStopMusic(int spriteIndex) {
-		actors.setData(spriteIndex, 50);
-		actors.setSlot(spriteIndex, 1);
+		actors.setUpdateCode(spriteIndex, 50);
+		actors.setDrawCode(spriteIndex, 1);
 		actors.setMask(spriteIndex, 0);
 		actors.setPriorityKey(spriteIndex, 0);
-		actorStates[activeActor][1] = 50;
-		setEntryValue(spriteIndex, 2, 1);
+		actorStates[screenActor][1] = 50;
+		retagOtherEntries(spriteIndex, 2, 1);
 		// Player errors are ignored so the state change still completes.
 		try {
 			musicPlayer.stop();
@@ -6056,46 +6056,46 @@ public final class FightCanvas extends FullCn
 
 	private final void stepLoadAssets(int spriteIndex) {
 		try {
-			switch (countAc) {
+			switch (loadStep) {
 				case 0:
 					releaseResources();
 					progress = 1000;
-					countAc++;
+					loadStep++;
 					break;
 				case 1:
 					stopMusic();
 					progress = 2500;
-					countAc++;
+					loadStep++;
 					break;
 				case 2:
-					spriteSheet = Image.createImage(canvasWidth, viewHeight);
-					bufferGraphics = spriteSheet.getGraphics();
-					bufferGraphics.setColor(0, 0, 0);
-					bufferGraphics.fillRect(0, 0, canvasWidth, viewHeight);
+					venueImage = Image.createImage(ringWidth, viewHeight);
+					venueGraphics = venueImage.getGraphics();
+					venueGraphics.setColor(0, 0, 0);
+					venueGraphics.fillRect(0, 0, ringWidth, viewHeight);
 					System.gc();
 					progress = 3500;
-					countAc++;
+					loadStep++;
 					break;
 				case 3:
-					for (int idx = 0; idx < sprites.length; idx++) {
+					for (int idx = 0; idx < fighterSprites.length; idx++) {
 						// Only the sheets named in column 11 of the left and right actors are
 						// loaded; the other entries stay null.
 						if (idx == actorStates[leftActor][11] || idx == actorStates[rightActor][11]) {
 							ResourceLoader.load("/ch" + idx + ".res", 10);
-							sprites[idx] = null;
+							fighterSprites[idx] = null;
 							// This waits until the loader hands back a sprite for this sheet.
-							while (sprites[idx] == null) {
-								sprites[idx] = ResourceLoader.getCurrent();
+							while (fighterSprites[idx] == null) {
+								fighterSprites[idx] = ResourceLoader.getCurrent();
 							}
 						}
 					}
 					progress = 5000;
-					countAc++;
+					loadStep++;
 					break;
 				case 4:
-					loadVenueResource(countAb);
+					loadVenueResource(currentVenue);
 					progress = 7000;
-					countAc++;
+					loadStep++;
 					break;
 				case 5:
 					// The first int is skipped; the second is the byte length of the arm sprite.
@@ -6105,12 +6105,12 @@ public final class FightCanvas extends FullCn
 					for (int idx = 0; idx < data.length; idx++) {
 						data[idx] = (byte)stream.read();
 					}
-					animator = new SpriteData(data, false);
+					itemSprite = new SpriteData(data, false);
 					System.gc();
 					stream.close();
 					System.gc();
 					progress = 8000;
-					countAc++;
+					loadStep++;
 					break;
 				case 6:
 					stream = new DataInputStream(getClass().getResourceAsStream("/effect.res"));
@@ -6130,21 +6130,21 @@ public final class FightCanvas extends FullCn
 					stream.close();
 					System.gc();
 					progress = 9000;
-					countAc++;
+					loadStep++;
 					break;
 				case 7:
 					// The arm sprite is loaded only once an arm index has been set.
-					if (-1 != armIndex) {
+					if (-1 != tutorialActor) {
 						loadTutorial();
 					}
 					progress = 10000;
-					countAc++;
+					loadStep++;
 					break;
 				case 8:
 					hideLoading();
-					setEntryValue(spriteIndex, 1, 2);
+					retagOtherEntries(spriteIndex, 1, 2);
 					createAndSelect(spriteIndex, 51);
-					countAc++;
+					loadStep++;
 					break;
 			}
 		} catch (Throwable e) {
@@ -6152,35 +6152,35 @@ public final class FightCanvas extends FullCn
 	}
 
 	private final void setStateVictory(int spriteIndex) {
-		actors.setData(spriteIndex, 61);
-		actors.setSlot(spriteIndex, 1);
+		actors.setUpdateCode(spriteIndex, 61);
+		actors.setDrawCode(spriteIndex, 1);
 		actors.setMask(spriteIndex, 0);
 		actors.setPriorityKey(spriteIndex, 0);
-		actorStates[activeActor][1] = 61;
-		setEntryValue(spriteIndex, 2, 1);
+		actorStates[screenActor][1] = 61;
+		retagOtherEntries(spriteIndex, 2, 1);
 	}
 
 	private final void stepLoadFinal(int spriteIndex) {
 		try {
-			switch (countAc) {
+			switch (loadStep) {
 				case 0:
 					releaseResources();
 					progress = 3000;
-					countAc++;
+					loadStep++;
 					break;
 				case 1:
 					stopMusic();
 					progress = 6000;
-					countAc++;
+					loadStep++;
 					break;
 				case 2:
 					loadMenuResource();
 					progress = 10000;
-					countAc++;
+					loadStep++;
 					break;
 				case 3:
 					hideLoading();
-					setEntryValue(spriteIndex, 1, 2);
+					retagOtherEntries(spriteIndex, 1, 2);
 					// The next state depends on whether the actor's counter ended at 71.
 					if (71 == actorStates[spriteIndex][0]) {
 						createAndSelect(spriteIndex, 64);
@@ -6188,7 +6188,7 @@ public final class FightCanvas extends FullCn
 						createAndSelect(spriteIndex, 62);
 					}
 					setTrackIndex(0);
-					countAc++;
+					loadStep++;
 					break;
 			}
 		} catch (Throwable e) {
@@ -6197,28 +6197,28 @@ public final class FightCanvas extends FullCn
 
 	private final void releaseResources() {
 		ResourceLoader.clear();
-		animTable = null;
+		stepTextIndex = null;
 		dialogText = null;
-		spriteSheet = null;
-		bufferGraphics = null;
+		venueImage = null;
+		venueGraphics = null;
 		bgImage = null;
 		mapTiles = (byte[][])null;
 		menuMap = (byte[][])null;
-		menuBanner = null;
-		cursor = null;
+		menuTileImage = null;
+		titleSprite = null;
 
-		// objectLoaded is cleared along with sprites2; otherwise loadVenueResource would skip
+		// objectLoaded is cleared along with objectSprites; otherwise loadVenueResource would skip
 		// reading sprites it thinks are still loaded.
-		for (int idx = sprites2.length - 1; idx >= 0; idx--) {
-			sprites2[idx] = null;
+		for (int idx = objectSprites.length - 1; idx >= 0; idx--) {
+			objectSprites[idx] = null;
 			objectLoaded[idx] = 0;
 		}
-		for (int idx = sprites.length - 1; idx >= 0; idx--) {
-			sprites[idx] = null;
+		for (int idx = fighterSprites.length - 1; idx >= 0; idx--) {
+			fighterSprites[idx] = null;
 		}
 
-		cursor2 = null;
-		animator = null;
+		menuCursor = null;
+		itemSprite = null;
 
 		for (int idx = effects.length - 1; idx >= 0; idx--) {
 			effects[idx] = null;
@@ -6236,7 +6236,7 @@ public final class FightCanvas extends FullCn
 	private final void resetGame() {
 		stopMusic();
 		progress = 0;
-		countAc = 0;
+		loadStep = 0;
 		showLoading();
 	}
 
@@ -6256,42 +6256,42 @@ public final class FightCanvas extends FullCn
 	}
 
 	private final void setStateWait(int actorIndex) {
-		actors.setData(actorIndex, 6);
-		actors.setSlot(actorIndex, -1);
+		actors.setUpdateCode(actorIndex, 6);
+		actors.setDrawCode(actorIndex, -1);
 		actors.setMask(actorIndex, 0);
-		actorStates[activeActor][1] = 6;
+		actorStates[screenActor][1] = 6;
 	}
 
 	private final void checkIdleTimeout(int actorIndex) {
-		// After 4 seconds idleShort is set and after 8 seconds idleLong; after 12 seconds the
+		// After 4 seconds showTitleSplash is set and after 8 seconds showGameNameSplash; after 12 seconds the
 		// actor moves to state 7 and the cached images are dropped.
-		if (System.currentTimeMillis() - lastTickTime > 8000L) {
-			idleLong = true;
+		if (System.currentTimeMillis() - splashStartTime > 8000L) {
+			showGameNameSplash = true;
 		}
-		if (System.currentTimeMillis() - lastTickTime > 4000L) {
-			idleShort = true;
+		if (System.currentTimeMillis() - splashStartTime > 4000L) {
+			showTitleSplash = true;
 		}
-		if (System.currentTimeMillis() - lastTickTime > 12000L) {
+		if (System.currentTimeMillis() - splashStartTime > 12000L) {
 			createAndSelect(actorIndex, 7);
-			imageCache = null;
-			fightHudImage = null;
-			cardImage = null;
-			iconImage = null;
+			logoImages = null;
+			titleImage = null;
+			gameNameImage = null;
+			ratingLogoImage = null;
 			System.gc();
 		}
 	}
 
 	private final void setStateStart(int actorIndex) {
-		actors.setData(actorIndex, 78);
-		actors.setSlot(actorIndex, 22);
+		actors.setUpdateCode(actorIndex, 78);
+		actors.setDrawCode(actorIndex, 22);
 		actors.setMask(actorIndex, 8);
 		actors.setPriorityKey(actorIndex, 262144);
 		actorStates[actorIndex][0] = 0;
-		actorStates[activeActor][1] = 78;
+		actorStates[screenActor][1] = 78;
 	}
 
 	private final void advanceCountdown(int actorIndex) {
-		actorStates[targetActor][7] = 1;
+		actorStates[fightActor][7] = 1;
 		actorStates[actorIndex][0] += 6;
 		// Six per tick reaches the limit of 102, half the screen height, after 17 ticks.
 		if (actorStates[actorIndex][0] >= 102) {
@@ -6317,8 +6317,8 @@ public final class FightCanvas extends FullCn
 	}
 
 	private final void setStateEnter(int actorIndex) {
-		actors.setData(actorIndex, 80);
-		actors.setSlot(actorIndex, 23);
+		actors.setUpdateCode(actorIndex, 80);
+		actors.setDrawCode(actorIndex, 23);
 		actors.setMask(actorIndex, 8);
 		actors.setPriorityKey(actorIndex, 262144);
 		actorStates[actorIndex][0] = 0;
@@ -6328,8 +6328,8 @@ public final class FightCanvas extends FullCn
 		actorStates[actorIndex][4] = 0;
 		actorStates[actorIndex][5] = 42;
 		actorStates[actorIndex][6] = 11;
-		actorStates[activeActor][1] = 80;
-		actorStates[targetActor][7] = 1;
+		actorStates[screenActor][1] = 80;
+		actorStates[fightActor][7] = 1;
 	}
 
 
@@ -6408,12 +6408,12 @@ public final class FightCanvas extends FullCn
         if (actorStates[actor][0] >= 20) {
             actorStates[leftActor][12] = -1;
             actorStates[rightActor][12] = -1;
-            actorStates[targetActor][1] = 0;
-            actorStates[groundFighter][18] |= 1;
-            actorStates[activeActor][1] = 52;
+            actorStates[fightActor][1] = 0;
+            actorStates[itemActor][18] |= 1;
+            actorStates[screenActor][1] = 52;
             releaseEntry(actor);
-            if (-1 != armIndex) {
-                actorStates[armIndex][0] = 1;
+            if (-1 != tutorialActor) {
+                actorStates[tutorialActor][0] = 1;
             }
         } else {
             actorStates[actor][0]++;
@@ -6434,13 +6434,13 @@ public final class FightCanvas extends FullCn
 
     }
 
-    private final void initActorA(int actor) {
-        actors.setData(actor, 2);
-        actors.setSlot(actor, 2);
+    private final void initPlayerFighter(int actor) {
+        actors.setUpdateCode(actor, 2);
+        actors.setDrawCode(actor, 2);
         actors.setMask(actor, 1);
         actors.setPriorityKey(actor, 65536);
         // [5] is the direction read by chooseAction. This actor uses +1 (toward larger X), and
-        // initActorB uses -1.
+        // initCpuFighter uses -1.
         actorStates[actor][5] = 1;
         actorStates[actor][8] = 0;
         actorStates[actor][9] = 0;
@@ -6460,13 +6460,13 @@ public final class FightCanvas extends FullCn
         // [11] picks the behaviour row, which needs at least 5 columns. Column 3 fills three
         // slots.
         int behaviorIndex = actorStates[actor][11];
-        actorStates[actor][2] = behaviorParams[behaviorIndex][0];
-        actorStates[actor][3] = behaviorParams[behaviorIndex][1];
-        actorStates[actor][4] = behaviorParams[behaviorIndex][2];
-        actorStates[actor][23] = behaviorParams[behaviorIndex][3];
-        actorStates[actor][24] = behaviorParams[behaviorIndex][3];
-        actorStates[actor][25] = behaviorParams[behaviorIndex][3];
-        actorStates[actor][26] = behaviorParams[behaviorIndex][4];
+        actorStates[actor][2] = fighterParams[behaviorIndex][0];
+        actorStates[actor][3] = fighterParams[behaviorIndex][1];
+        actorStates[actor][4] = fighterParams[behaviorIndex][2];
+        actorStates[actor][23] = fighterParams[behaviorIndex][3];
+        actorStates[actor][24] = fighterParams[behaviorIndex][3];
+        actorStates[actor][25] = fighterParams[behaviorIndex][3];
+        actorStates[actor][26] = fighterParams[behaviorIndex][4];
     }
 
     private final void setActorBounds(int actor, int[] bounds, int[] otherBounds) {
@@ -6501,7 +6501,7 @@ public final class FightCanvas extends FullCn
 
         // Any facing other than 1 draws the next frame number, and the X offset is multiplied by
         // facing, so -1 mirrors it.
-        int frameNumber = frameData2[slot][frameKind][0];
+        int frameNumber = frameCells[slot][frameKind][0];
         // mirrored frames follow the normal ones
         if (1 != facing) {
             frameNumber++;
@@ -6512,19 +6512,19 @@ public final class FightCanvas extends FullCn
 
     private final void updateActorInput(int actor) {
         int[] state = actorStates[actor];
-        if (targetActor == -1) {
+        if (fightActor == -1) {
             return;
         }
 
         // Input is masked by [12]. stepActor sets it to -1, which lets every key through, while
-        // initActorA/B set it to 0, which blocks all keys.
-        state[13] = keyState & state[12];
-        state[14] = heldKeys2 & state[12];
-        state[15] = heldKeys & state[12];
+        // initPlayerFighter/B set it to 0, which blocks all keys.
+        state[13] = keysPressed & state[12];
+        state[14] = keysHeld & state[12];
+        state[15] = keysReleased & state[12];
 
         // A press of the bonus key replaces normal movement for this frame. Entry 53 is created
         // and music stops, and stepFighter is not called.
-        if ((state[13] & bonus) != 0) {
+        if ((state[13] & pauseKey) != 0) {
             createEntry(53);
             stopMusic();
         } else {
@@ -6535,9 +6535,9 @@ public final class FightCanvas extends FullCn
         }
     }
 
-    private final void initActorB(int actor) {
-        actors.setData(actor, 4);
-        actors.setSlot(actor, 2);
+    private final void initCpuFighter(int actor) {
+        actors.setUpdateCode(actor, 4);
+        actors.setDrawCode(actor, 2);
         actors.setMask(actor, 2);
         actors.setPriorityKey(actor, 65536);
         actorStates[actor][5] = -1;
@@ -6556,12 +6556,12 @@ public final class FightCanvas extends FullCn
 
     private final void updateActorMove(int actor) {
         int[] state = actorStates[actor];
-        if (targetActor == -1) {
+        if (fightActor == -1) {
             return;
         }
 
         // While the arm actor exists, the AI presses nothing.
-        if (-1 != armIndex) {
+        if (-1 != tutorialActor) {
             state[14] = 0;
         } else {
             state[14] = chooseAction(state,
@@ -6615,16 +6615,16 @@ public final class FightCanvas extends FullCn
         case 12:
         case 16:
             self[AI_MODE] = 0;
-            self[USES_DIAG] = 2;
+            self[AI_DELAY] = 2;
             break;
         case 21:
             self[AI_MODE] = 0;
-            self[USES_DIAG] = 0;
+            self[AI_DELAY] = 0;
             break;
         }
 
         // Difficulty 5 and above adds a reactive guard while the fighter is idle or choosing.
-        if (counter2 >= 5) {
+        if (aiLevel >= 5) {
             if (self[AI_MODE] == 0 || 1 == self[AI_MODE]) {
                 if (true == hasHitbox(target, 2)) {
                     if (0 == target[35]) {
@@ -6640,11 +6640,11 @@ public final class FightCanvas extends FullCn
                         case 33:
                         case 34:
                             self[AI_MODE] = 0;
-                            self[USES_DIAG] = 0;
+                            self[AI_DELAY] = 0;
                             // This early return skips the state overrides and the [27]==100 check
                             // further down. At difficulty 5 and above, a guard against target
                             // moves 25..34 wins over everything else.
-                            return (blockFlag);
+                            return (blockKey);
                         }
                     }
                 }
@@ -6653,10 +6653,10 @@ public final class FightCanvas extends FullCn
 
         if (((self[AI_MODE] == 0) || (self[AI_MODE] == 2) || (self[AI_MODE] == 3) || (self[AI_MODE] == 6))
             && ((state == 0) || (state == 1) || (state == 2) || (state == 3))) {
-            if (self[USES_DIAG] > 0) {
-                self[USES_DIAG]--;
+            if (self[AI_DELAY] > 0) {
+                self[AI_DELAY]--;
             }
-            if (self[USES_DIAG] <= 0) {
+            if (self[AI_DELAY] <= 0) {
                 byte[] frames = selectFrames(self,
                                                target);
 
@@ -6702,41 +6702,41 @@ public final class FightCanvas extends FullCn
                 self[AI_MODE] = 1;
 
                 // reaction delay depends on the difficulty level
-                switch (counter2) {
+                switch (aiLevel) {
                 case 0:
-                    self[USES_DIAG] = 40 +
+                    self[AI_DELAY] = 40 +
                         ((random.nextInt() >>> 1)%10);
                     break;
                 case 1:
-                    self[USES_DIAG] = 30 +
+                    self[AI_DELAY] = 30 +
                         ((random.nextInt() >>> 1)%5);
                     break;
                 case 2:
-                    self[USES_DIAG] = 25 +
+                    self[AI_DELAY] = 25 +
                         ((random.nextInt() >>> 1)%10);
                     break;
                 case 3:
-                    self[USES_DIAG] = 25 +
+                    self[AI_DELAY] = 25 +
                         ((random.nextInt() >>> 1)%5);
                     break;
                 case 4:
-                    self[USES_DIAG] = 20 +
+                    self[AI_DELAY] = 20 +
                         ((random.nextInt() >>> 1) % 10);
                     break;
                 case 5:
-                    self[USES_DIAG] = 20 +
+                    self[AI_DELAY] = 20 +
                         ((random.nextInt() >>> 1) % 5);
                     break;
                 case 6:
-                    self[USES_DIAG] = 5 +
+                    self[AI_DELAY] = 5 +
                         ((random.nextInt() >>> 1) % 10);
                     break;
                 case 7:
-                    self[USES_DIAG] = 0 +
+                    self[AI_DELAY] = 0 +
                         ((random.nextInt() >>> 1) % 10);
                     break;
                 case 8:
-                    self[USES_DIAG] = 0 +
+                    self[AI_DELAY] = 0 +
                         ((random.nextInt() >>> 1) % 3);
                     break;
                 }
@@ -6758,77 +6758,77 @@ public final class FightCanvas extends FullCn
                 self[AI_MODE] = 0;
                 break;
             case 1:
-                action = maskN;
+                action = aiSpecialKey;
                 self[AI_MODE] = 0;
-                self[USES_DIAG] = 0;
+                self[AI_DELAY] = 0;
                 break;
             case 2:
-                action = blockFlag;
+                action = blockKey;
                 self[AI_MODE] = 6;
                 break;
             case 3:
-                if (bonusTimer == self[CUR_TARGET]) {
+                if (punchKey == self[CHARGE_KEY]) {
                     action = 0;
                     self[AI_MODE] = 0;
                     break;
                 }
-                action = bonusTimer;
+                action = punchKey;
                 break;
             case 4:
-                // Even choices 4, 6, 8 and 10 keep pressing until the key has matched CUR_TARGET
-                // with COUNTER at 2 or more. Odd ones stop at the first match.
-                if (bonusTimer == self[CUR_TARGET]) {
-                    if (self[COUNTER] >= 2) {
+                // Even choices 4, 6, 8 and 10 keep pressing until the key has matched CHARGE_KEY
+                // with CHARGE_TICKS at 2 or more. Odd ones stop at the first match.
+                if (punchKey == self[CHARGE_KEY]) {
+                    if (self[CHARGE_TICKS] >= 2) {
                         action = 0;
                         self[AI_MODE] = 0;
                         break;
                     }
-                    action = bonusTimer;
+                    action = punchKey;
                     break;
                 }
-                action = bonusTimer;
+                action = punchKey;
                 break;
             case 5:
-                if (comboCount == self[CUR_TARGET]) {
+                if (kickKey == self[CHARGE_KEY]) {
                     action = 0;
                     self[AI_MODE] = 0;
                     break;
                 }
-                action = comboCount;
+                action = kickKey;
                 break;
             case 6:
-                if (comboCount == self[CUR_TARGET]) {
-                    if (self[COUNTER] >= 2) {
+                if (kickKey == self[CHARGE_KEY]) {
+                    if (self[CHARGE_TICKS] >= 2) {
                         action = 0;
                         self[AI_MODE] = 0;
                         break;
                     }
-                    action = comboCount;
+                    action = kickKey;
                     break;
                 }
-                action = comboCount;
+                action = kickKey;
                 break;
             case 7:
             case 9:
-                if (grabFlag == self[CUR_TARGET]) {
+                if (grabKey == self[CHARGE_KEY]) {
                     action = 0;
                     self[AI_MODE] = 0;
                     break;
                 }
-                action = grabFlag;
+                action = grabKey;
                 break;
             case 8:
             case 10:
-                if (grabFlag == self[CUR_TARGET]) {
-                    if (self[COUNTER] >= 2) {
+                if (grabKey == self[CHARGE_KEY]) {
+                    if (self[CHARGE_TICKS] >= 2) {
                         action = 0;
                         self[AI_MODE] = 0;
                         break;
                     }
-                    action = grabFlag;
+                    action = grabKey;
                     break;
                 }
-                action = grabFlag;
+                action = grabKey;
                 break;
             case 11:
                 if (selfX < targetX) {
@@ -6840,7 +6840,7 @@ public final class FightCanvas extends FullCn
                             action = passThrough(action, dirDown);
                         } else if (selfY - (10 << 10) >
                                    targetY) {
-                            action = passThrough(action, comboCount2);
+                            action = passThrough(action, dirUp);
                         }
                     }
                 } else if (selfX > targetX) {
@@ -6852,7 +6852,7 @@ public final class FightCanvas extends FullCn
                             action = passThrough(action, dirDown);
                         } else if (selfY - (10 << 10) >
                                    targetY) {
-                            action = passThrough(action, comboCount2);
+                            action = passThrough(action, dirUp);
                         }
                     }
                 }
@@ -6872,10 +6872,10 @@ public final class FightCanvas extends FullCn
                     // The limits come from the target actor's [14] and [12]. With both at 0,
                     // limitA is 121<<10 and limitB is 184<<10. The whole sum is shifted because
                     // shift has the lowest precedence here.
-                    limitA = (actorStates[targetActor][14] - actorStates[targetActor][12] +
+                    limitA = (actorStates[fightActor][14] - actorStates[fightActor][12] +
                               187) - 72 + 6 << 10;
-                    limitB = (actorStates[targetActor][14] -
-                              actorStates[targetActor][12] +
+                    limitB = (actorStates[fightActor][14] -
+                              actorStates[fightActor][12] +
                               187) - 3 << 10;
 
                     if (selfX < targetX) {
@@ -6885,9 +6885,9 @@ public final class FightCanvas extends FullCn
                                 limitA) {
                                 action = passThrough(action, dirDown);
                             } else if (targetY + (10 << 10) >= limitB ){
-                                action = passThrough(action, comboCount2);
+                                action = passThrough(action, dirUp);
                             } else if (selfY <= targetY) {
-                                action = passThrough(action, comboCount2);
+                                action = passThrough(action, dirUp);
                             } else if (selfY > targetY) {
                                 action = passThrough(action, dirDown);
                             }
@@ -6899,9 +6899,9 @@ public final class FightCanvas extends FullCn
                                 limitA) {
                                 action = passThrough(action, dirDown);
                             } else if (targetY + (10 << 10) >= limitB ){
-                                action = passThrough(action, comboCount2);
+                                action = passThrough(action, dirUp);
                             } else if (selfY <= targetY) {
-                                action = passThrough(action, comboCount2);
+                                action = passThrough(action, dirUp);
                             } else if (selfY > targetY) {
                                 action = passThrough(action, dirDown);
                             }
@@ -6950,7 +6950,7 @@ public final class FightCanvas extends FullCn
                             }
                         }
                     } else if (selfY - (10 << 10) >= targetY) {
-                        action = comboCount2;
+                        action = dirUp;
                         if (((random.nextInt() >>> 1) % 100) < 50
                             || (selfX - targetX >= 0 ?
                                 selfX - targetX : -(selfX - targetX)) < (6 << 10)) {
@@ -6976,25 +6976,25 @@ public final class FightCanvas extends FullCn
                     int limitA;
                     int limitB;
 
-                    limitA = (actorStates[targetActor][14] - actorStates[targetActor][12] +
+                    limitA = (actorStates[fightActor][14] - actorStates[fightActor][12] +
                               187) - 72 + 6 << 10;
                     // This version adds 3 where cases 12/13 subtract 3, so limitB is 6 px lower on
                     // the same base.
-                    limitB = (actorStates[targetActor][14] - actorStates[targetActor][12] +
+                    limitB = (actorStates[fightActor][14] - actorStates[fightActor][12] +
                               187) + 3 << 10;
 
                     if (selfY - (15 << 10) <
                         limitA) {
                         action = dirDown;
                     } else if (selfY + (15 << 10) > limitB) {
-                        action = comboCount2;
+                        action = dirUp;
                     } else if (selfY <= targetY) {
-                        action = comboCount2;
+                        action = dirUp;
                     } else {
                         action = dirDown;
                     }
 
-                    if (comboCount2 == action) {
+                    if (dirUp == action) {
                         if (((random.nextInt() >>> 1) % 100) < 50) {
                             if (selfX < targetX) {
                                 action = passThrough(action, dirLeft);
@@ -7037,31 +7037,31 @@ public final class FightCanvas extends FullCn
                     break;
                 }
                 self[AI_MODE] = 0;
-                self[USES_DIAG] = 0;
+                self[AI_DELAY] = 0;
                 break;
             case 17:
                 self[AI_MODE] = 0;
                 // Bit 2 set and bit 4 clear in [18] are both required. stepActor sets only bit 1.
-                if (((actorStates[groundFighter][18] &
+                if (((actorStates[itemActor][18] &
                       2) != 0) &&
-                    ((actorStates[groundFighter][18] &
+                    ((actorStates[itemActor][18] &
                       4) == 0)) {
                     // The ground fighter must be on screen, strictly between the left and right
                     // screen edges.
                     if (((cameraX << 10) <
-                         actorStates[groundFighter][0]) &&
-                        (actorStates[groundFighter][0] <
+                         actorStates[itemActor][0]) &&
+                        (actorStates[itemActor][0] <
                          ((cameraX + 176) << 10))) {
                         // The ground fighter's X must be within 10 px on the side given by dir (-1
                         // or 1). Otherwise mode stays 0 and nothing is pressed.
                         if (!((((dir ==
                                         -1) && ((selfX -
                                                  (10 << 10)) <=
-                                                actorStates[groundFighter][0])) ||
+                                                actorStates[itemActor][0])) ||
                                ((dir ==
                                  1) && ((selfX + (10 <<
                                                   10)) >=
-                                        actorStates[groundFighter][0]))))) {
+                                        actorStates[itemActor][0]))))) {
                             break;
                         }
                         self[AI_MODE] = 5;
@@ -7087,23 +7087,23 @@ public final class FightCanvas extends FullCn
             // frames.
             if ((2 == self[AI_MODE]) ||
                 (3 == self[AI_MODE])) {
-                self[USES_DIAG] = 5 + ((random.nextInt() >>>
+                self[AI_DELAY] = 5 + ((random.nextInt() >>>
                                         1) % 5);
             }
         } else if (2 == self[AI_MODE]) {
             // Mode 2 repeats the stored keys and clears [19]. Mode 3 repeats them and leaves [19]
             // as it is.
-            action = self[ACTION_TYPE];
+            action = self[PREV_KEYS];
             self[19] = 0;
         } else if (3 == self[AI_MODE]) {
-            action = self[ACTION_TYPE];
+            action = self[PREV_KEYS];
         } else if (4 == self[AI_MODE]) {
             action = nextComboKey(self);
         } else if (5 == self[AI_MODE]) {
             action = pursueTargetKey(self,
                                           target);
         } else if (6 == self[AI_MODE]) {
-            action = blockFlag;
+            action = blockKey;
         } else if (7 == self[AI_MODE]) {
             action = followUpKey(self);
         }
@@ -7127,12 +7127,12 @@ public final class FightCanvas extends FullCn
             action = 0;
             break;
         }
-        // With [27] at 100 and [28] positive, only hitCount2 is pressed, and only if nothing was
-        // pressed this frame. initActorA/B set [27] to 24.
+        // With [27] at 100 and [28] positive, only specialKey is pressed, and only if nothing was
+        // pressed this frame. initPlayerFighter/B set [27] to 24.
         if (self[27] == 100) {
             if (self[28] > 0) {
                 if (0 == self[13]) {
-                    action = hitCount2;
+                    action = specialKey;
                 } else {
                     action = 0;
                 }
@@ -7162,11 +7162,11 @@ public final class FightCanvas extends FullCn
         int frameIndex = 0;
 
         if (self[51] > 40) {
-            return frameData3[track][24];
+            return aiChoices[track][24];
         }
         if (((self[42] & 4) == 0) && ((target[42] & 2) == 0) &&
-            (target[IN_AIR_TICKS] <= 0)) {
-            if (self[IN_AIR_TICKS] > 0) {
+            (target[SPECIAL_POWER_TICKS] <= 0)) {
+            if (self[SPECIAL_POWER_TICKS] > 0) {
                 frameIndex = 29;
                 if (distance > (30 << 10)) {
                     frameIndex++;
@@ -7177,7 +7177,7 @@ public final class FightCanvas extends FullCn
                 if (distance > (90 << 10)) {
                     frameIndex++;
                 }
-                return frameData3[track][frameIndex];
+                return aiChoices[track][frameIndex];
             } else if ((self[42] & 2) != 0) {
                 frameIndex = 33;
                 if (distance > (30 << 10)) {
@@ -7189,7 +7189,7 @@ public final class FightCanvas extends FullCn
                 if (distance > (90 << 10)) {
                     frameIndex++;
                 }
-                return frameData3[track][frameIndex];
+                return aiChoices[track][frameIndex];
             } else {
                 if ((selfY - targetY >= 0 ?
                      selfY - targetY : -(selfY - targetY)) <
@@ -7221,7 +7221,7 @@ public final class FightCanvas extends FullCn
                 if (distance > 90 << 10) {
                     frameIndex += 6;
                 }
-                return frameData3[track][frameIndex];
+                return aiChoices[track][frameIndex];
             }
         } else {
             frameIndex = 25;
@@ -7234,7 +7234,7 @@ public final class FightCanvas extends FullCn
             if (distance > (90 << 10)) {
                 frameIndex++;
             }
-            return frameData3[track][frameIndex];
+            return aiChoices[track][frameIndex];
         }
     }
 
@@ -7432,8 +7432,8 @@ public final class FightCanvas extends FullCn
     }
 
     /**
-     * Returns the key for the current queued step, or 0. Steps 3/4 use bonusTimer, 5/6 use
-     * comboCount and 7/8 use grabFlag. An odd step is done once slot 17 equals its key. An even
+     * Returns the key for the current queued step, or 0. Steps 3/4 use punchKey, 5/6 use
+     * kickKey and 7/8 use grabKey. An odd step is done once slot 17 equals its key. An even
      * step also needs slot 18 to reach 2, so the key is held until then. The call that finishes a
      * step returns 0.
      */
@@ -7448,57 +7448,57 @@ public final class FightCanvas extends FullCn
                     actor[45] = 0;
                     break;
                 case 3:
-                    if (bonusTimer == actor[17]) {
+                    if (punchKey == actor[17]) {
                         advance = true;
                     } else {
-                        key = bonusTimer;
+                        key = punchKey;
                     }
                     break;
                 case 4:
-                    if (bonusTimer == actor[17]) {
+                    if (punchKey == actor[17]) {
                         if (actor[18] < 2) {
-                            key = bonusTimer;
+                            key = punchKey;
                         } else {
                             advance = true;
                         }
                     } else {
-                        key = bonusTimer;
+                        key = punchKey;
                     }
                     break;
                 case 5:
-                    if (comboCount == actor[17]) {
+                    if (kickKey == actor[17]) {
                         advance = true;
                     } else {
-                        key = comboCount;
+                        key = kickKey;
                     }
                     break;
                 case 6:
-                    if (comboCount == actor[17]) {
+                    if (kickKey == actor[17]) {
                         if (actor[18] < 2) {
-                            key = comboCount;
+                            key = kickKey;
                         } else {
                             advance = true;
                         }
                     } else {
-                        key = comboCount;
+                        key = kickKey;
                     }
                     break;
                 case 7:
-                    if (grabFlag == actor[17]) {
+                    if (grabKey == actor[17]) {
                         advance = true;
                     } else {
-                        key = grabFlag;
+                        key = grabKey;
                     }
                     break;
                 case 8:
-                    if (grabFlag == actor[17]) {
+                    if (grabKey == actor[17]) {
                         if (actor[18] < 2) {
-                            key = grabFlag;
+                            key = grabKey;
                         } else {
                             advance = true;
                         }
                     } else {
-                        key = grabFlag;
+                        key = grabKey;
                     }
             }
 
@@ -7518,19 +7518,19 @@ public final class FightCanvas extends FullCn
      */
     private final int pursueTargetKey(int[] actor, int[] opponent) {
         int key = 0;
-        int targetX = actorStates[groundFighter][0];
-        int targetY = actorStates[groundFighter][1];
+        int targetX = actorStates[itemActor][0];
+        int targetY = actorStates[itemActor][1];
         int x = actor[0];
         int y = actor[1];
         int facing = actor[5];
         actor[45] = 0;
-        if (isHit(actor, opponent, actorStates[groundFighter])) {
-            key = hitCount;
+        if (isHit(actor, opponent, actorStates[itemActor])) {
+            key = pickUpKey;
         } else {
             // "cameraX + 176 << 10" is (cameraX + 176) << 10, because + binds tighter. With
             // cameraX = 20, the target must lie strictly between 20480 and 200704, and within 10
             // px in front of the actor.
-            if ((actorStates[groundFighter][18] & 2) != 0 && (actorStates[groundFighter][18] & 4) == 0 && cameraX << 10 < targetX && targetX < cameraX + 176 << 10 && (facing == -1 && x - 10240 <= targetX || facing == 1 && x + 10240 >= targetX)) {
+            if ((actorStates[itemActor][18] & 2) != 0 && (actorStates[itemActor][18] & 4) == 0 && cameraX << 10 < targetX && targetX < cameraX + 176 << 10 && (facing == -1 && x - 10240 <= targetX || facing == 1 && x + 10240 >= targetX)) {
                 actor[45] = 5;
             }
 
@@ -7542,19 +7542,19 @@ public final class FightCanvas extends FullCn
                     if (y + 5120 <= targetY) {
                         key = passThrough(key, dirDown);
                     } else if (y - 5120 >= targetY) {
-                        key = passThrough(key, comboCount2);
+                        key = passThrough(key, dirUp);
                     }
                 } else if (x - 5120 >= targetX) {
                     key = dirLeft;
                     if (y + 5120 <= targetY) {
                         key = passThrough(key, dirDown);
                     } else if (y - 5120 >= targetY) {
-                        key = passThrough(key, comboCount2);
+                        key = passThrough(key, dirUp);
                     }
                 } else if (y + 5120 <= targetY) {
                     key = dirDown;
                 } else if (y - 5120 >= targetY) {
-                    key = comboCount2;
+                    key = dirUp;
                 } else {
                     actor[45] = 0;
                     actor[49] = 0;
@@ -7566,7 +7566,7 @@ public final class FightCanvas extends FullCn
     }
 
     /**
-     * Ids 58..63: even ids strike with bonusTimer (step 3), odd ids with comboCount (step 5). Each
+     * Ids 58..63: even ids strike with punchKey (step 3), odd ids with kickKey (step 5). Each
      * pair queues 1, 2 or 3 strikes. The first key is returned at once. Unknown ids return 0 with
      * an empty queue, but mode 7 is still set.
      */
@@ -7579,12 +7579,12 @@ public final class FightCanvas extends FullCn
             case 58:
             case 60:
             case 62:
-                key = bonusTimer;
+                key = punchKey;
                 break;
             case 59:
             case 61:
             case 63:
-                key = comboCount;
+                key = kickKey;
         }
 
         switch (actor[50]) {
@@ -7638,17 +7638,17 @@ public final class FightCanvas extends FullCn
                         // A step fires only when its bit in slot 52 is set (3→1, 5→2, 7→4), slot
                         // 53 is 0 and slot 54 is positive.
                         if ((actor[52] & 1) != 0 && actor[53] == 0 && actor[54] > 0) {
-                            key = bonusTimer;
+                            key = punchKey;
                         }
                         break;
                     case 5:
                         if ((actor[52] & 2) != 0 && actor[53] == 0 && actor[54] > 0) {
-                            key = comboCount;
+                            key = kickKey;
                         }
                         break;
                     case 7:
                         if ((actor[52] & 4) != 0 && actor[53] == 0 && actor[54] > 0) {
-                            key = grabFlag;
+                            key = grabKey;
                         }
                 }
             }
@@ -7670,8 +7670,8 @@ public final class FightCanvas extends FullCn
      */
     private final int roamKey(int[] actor, int[] other) {
         int key = 0;
-        short attackChance = behaviorParams[actor[11]][5];
-        short scanChance = behaviorParams[actor[11]][6];
+        short attackChance = fighterParams[actor[11]][5];
+        short scanChance = fighterParams[actor[11]][6];
         actor[19] = 0;
         if (actor[10] == 0) {
             // Pick a random direction mask without opposing directions.
@@ -7691,7 +7691,7 @@ public final class FightCanvas extends FullCn
             }
 
             if ((actor[10] & 4) != 0) {
-                key = passThrough(key, comboCount2);
+                key = passThrough(key, dirUp);
             }
 
             if ((actor[10] & 8) != 0) {
@@ -7761,7 +7761,7 @@ public final class FightCanvas extends FullCn
                 }
 
                 if ((actor[10] & 4) != 0) {
-                    key = passThrough(key, comboCount2);
+                    key = passThrough(key, dirUp);
                 }
 
                 if ((actor[10] & 8) != 0) {
@@ -7773,13 +7773,13 @@ public final class FightCanvas extends FullCn
 
             if (actor[29] > 0) {
                 int anim;
-                // While slot 29 is positive, bonusTimer is pressed only early in anims 39/43 (slot
+                // While slot 29 is positive, punchKey is pressed only early in anims 39/43 (slot
                 // 34 < 20) or 40/44 (slot 34 < 10). The random roll is skipped then.
                 if (((anim = actor[6]) == 39 || anim == 43) && actor[34] < 20 || (anim == 40 || anim == 44) && actor[34] < 10) {
-                    key = bonusTimer;
+                    key = punchKey;
                 }
             } else if ((random.nextInt() >>> 1) % 256 < attackChance) {
-                key = bonusTimer;
+                key = punchKey;
             }
         }
 
@@ -7788,9 +7788,9 @@ public final class FightCanvas extends FullCn
 
     /**
      * Writes the next frame into slot 9 from slot 8. On wrap it resets to 0 and takes the next
-     * state from levelData for the finished anim.
+     * state from nextAnims for the finished anim.
      */
-    private final void advanceFrame(int index) {
+    private final void advanceFighterFrame(int index) {
         int[] state = this.actorStates[index];
         int character = state[11];
         int anim = state[6];
@@ -7806,7 +7806,7 @@ public final class FightCanvas extends FullCn
         state[9] = frame + 1;
         if (state[9] >= this.animFrames[character][anim].length) {
             state[9] = 0;
-            state[7] = this.levelData[anim];
+            state[7] = this.nextAnims[anim];
             switch (anim) {
                 case 16:
                 case 17:
@@ -7822,7 +7822,7 @@ public final class FightCanvas extends FullCn
                     }
 
                     this.setTrackIndex(2);
-                    this.queueAttack(1);
+                    this.startScreenShake(1);
                     this.spawnEffect(64, index);
                     break;
                 case 19:
@@ -7867,22 +7867,22 @@ public final class FightCanvas extends FullCn
                     break;
                 case 24:
                     state[42] |= 2;
-                    // Clears bit 2 on groundFighter and links it back to this actor through its
+                    // Clears bit 2 on itemActor and links it back to this actor through its
                     // slot 8.
-                    this.actorStates[this.groundFighter][18] &= -3;
-                    this.actorStates[this.groundFighter][8] = index;
+                    this.actorStates[this.itemActor][18] &= -3;
+                    this.actorStates[this.itemActor][8] = index;
                     break;
                 case 49:
                     state[28] = 0;
                     state[29] = 0;
                     state[27] = 24;
-                    // Resets the slot-12 shift of both fighters and zeroes targetActor slots 1 and
+                    // Resets the slot-12 shift of both fighters and zeroes fightActor slots 1 and
                     // 5, only when its slot 5 was nonzero.
-                    if (this.actorStates[this.targetActor][5] != 0) {
+                    if (this.actorStates[this.fightActor][5] != 0) {
                         state[12] = -1;
                         other[12] = -1;
-                        this.actorStates[this.targetActor][1] = 0;
-                        this.actorStates[this.targetActor][5] = 0;
+                        this.actorStates[this.fightActor][1] = 0;
+                        this.actorStates[this.fightActor][5] = 0;
                     }
             }
         }
@@ -7891,10 +7891,10 @@ public final class FightCanvas extends FullCn
 
     // Smaller step the farther apart the two stored points are.
     private final int stepForDistance() {
-        int fromX = this.actorStates[this.targetActor][15];
-        int fromY = this.actorStates[this.targetActor][16];
-        int toX = this.actorStates[this.targetActor][17];
-        int toY = this.actorStates[this.targetActor][18];
+        int fromX = this.actorStates[this.fightActor][15];
+        int fromY = this.actorStates[this.fightActor][16];
+        int toX = this.actorStates[this.fightActor][17];
+        int toY = this.actorStates[this.fightActor][18];
         int dx = fromX - toX >= 0 ? fromX - toX : -(fromX - toX);
         int dy = fromY - toY >= 0 ? fromY - toY : -(fromY - toY);
         int distanceSquared;
@@ -7929,20 +7929,20 @@ public final class FightCanvas extends FullCn
         int anim = this.actorStates[index][6];
         int facing = this.actorStates[index][5];
         int x = this.actorStates[index][0] >> 10;
-        int y = (this.actorStates[index][1] >> 10) + this.actorStates[this.targetActor][12];
+        int y = (this.actorStates[index][1] >> 10) + this.actorStates[this.fightActor][12];
         byte cell = this.animFrames[character][anim][frame][0];
         int offsetX = this.animFrames[character][anim][frame][1] * facing;
         byte offsetY = this.animFrames[character][anim][frame][2];
-        int image = this.frameData2[character][cell][0];
+        int image = this.frameCells[character][cell][0];
         if (facing != 1) {
             ++image;
         }
 
-        this.sprites[character].drawCell(graphics, image, 0, x + offsetX - cameraX, y + offsetY + cameraY);
+        this.fighterSprites[character].drawCell(graphics, image, 0, x + offsetX - cameraX, y + offsetY + cameraY);
         if ((this.actorStates[index][42] & 2) != 0) {
             // Carried image index = slot 9 × 4, +2 without hitbox 2, +1 when mirrored. For
             // example, slot 9 = 2, facing -1, no hitbox gives 8 + 2 + 1 = 11.
-            int heldImage = this.actorStates[this.groundFighter][9] * 4;
+            int heldImage = this.actorStates[this.itemActor][9] * 4;
             if (this.hasHitbox(this.actorStates[index], 2)) {
                 heldImage += 0;
             } else {
@@ -7955,17 +7955,17 @@ public final class FightCanvas extends FullCn
 
             x += offsetX;
             y += offsetY;
-            // Drawing also writes groundFighter slots 3, 4 and 12. These stay current only while
+            // Drawing also writes itemActor slots 3, 4 and 12. These stay current only while
             // the carrier is drawn each frame.
-            this.actorStates[this.groundFighter][3] = this.frameData2[character][cell][1] * facing;
-            this.actorStates[this.groundFighter][4] = this.frameData2[character][cell][2];
-            this.actorStates[this.groundFighter][12] = facing;
-            x += this.actorStates[this.groundFighter][3];
-            y += this.actorStates[this.groundFighter][4];
-            this.animator.drawCell(graphics, heldImage, this.actorStates[this.groundFighter][7], x - cameraX, y + cameraY);
+            this.actorStates[this.itemActor][3] = this.frameCells[character][cell][1] * facing;
+            this.actorStates[this.itemActor][4] = this.frameCells[character][cell][2];
+            this.actorStates[this.itemActor][12] = facing;
+            x += this.actorStates[this.itemActor][3];
+            y += this.actorStates[this.itemActor][4];
+            this.itemSprite.drawCell(graphics, heldImage, this.actorStates[this.itemActor][7], x - cameraX, y + cameraY);
             // Slot 3 then gains half of slot 10 after the draw, so it no longer equals the offset
             // just used.
-            this.actorStates[this.groundFighter][3] += (this.actorStates[this.groundFighter][10] >> 1) * facing;
+            this.actorStates[this.itemActor][3] += (this.actorStates[this.itemActor][10] >> 1) * facing;
         }
 
     }
@@ -8004,12 +8004,12 @@ public final class FightCanvas extends FullCn
                     // During attacks 25 to 34, a button press arms a follow-up (bit 0x40 or 0x80
                     // of slot 42) only if the frame's flag in self[52] allows it. self[52] is then
                     // cleared so one press arms only once.
-                    if ((pressed & bonusTimer) != 0) {
+                    if ((pressed & punchKey) != 0) {
                         if ((self[52] & 1) != 0) {
                             self[42] |= 0x40;
                         }
                         self[52] = 0;
-                    } else if ((pressed & comboCount) != 0) {
+                    } else if ((pressed & kickKey) != 0) {
                         if ((self[52] & 2) != 0) {
                             self[42] |= 0x80;
                         }
@@ -8031,13 +8031,13 @@ public final class FightCanvas extends FullCn
                 // accept it below 18.
                 if ((anim == 39 || anim == 43) && self[34] < 28 || (anim == 40 || anim == 44) && self[34] < 18) {
                     self[STATE_DIRECTION] = 0;
-                    if ((pressed & (bonusTimer | comboCount)) != 0) {
+                    if ((pressed & (punchKey | kickKey)) != 0) {
                         if (self[29] > 0) {
                             nextAnim = LIFT_UP_ANIMATION;
                             // Setting the focus actor's slot 1 pauses timers during the lift.
-                            actorStates[targetActor][1] = 1;
-                            actorStates[targetActor][6] = 2;
-                            actorStates[targetActor][5] = 1;
+                            actorStates[fightActor][1] = 1;
+                            actorStates[fightActor][6] = 2;
+                            actorStates[fightActor][5] = 1;
                         } else if (anim != 39 && anim != 43) {
                             if (anim == 40 || anim == 44) {
                                 nextAnim = 42;
@@ -8049,17 +8049,17 @@ public final class FightCanvas extends FullCn
                         other[STATE_ANIM_NEXT] = 0;
                         // Both fighters get the release marker, which suppresses regeneration in
                         // stepFighter.
-                        self[12] = bonus;
-                        other[12] = bonus;
-                    } else if ((pressed & grabFlag) == 0 && self[34] > 0) {
-                        if ((held & attackFlag) != 0) {
+                        self[12] = pauseKey;
+                        other[12] = pauseKey;
+                    } else if ((pressed & grabKey) == 0 && self[34] > 0) {
+                        if ((held & dirAny) != 0) {
                             if ((held & dirLeft) != 0) {
                                 self[STATE_DIRECTION] |= 1;
                             }
                             if ((held & dirRight) != 0) {
                                 self[STATE_DIRECTION] |= 2;
                             }
-                            if ((held & comboCount2) != 0) {
+                            if ((held & dirUp) != 0) {
                                 self[STATE_DIRECTION] |= 4;
                             }
                             if ((held & dirDown) != 0) {
@@ -8067,12 +8067,12 @@ public final class FightCanvas extends FullCn
                             }
                             other[STATE_ANIM_NEXT] = 14;
                             other[STATE_DIRECTION] = self[STATE_DIRECTION];
-                            if ((pressed & attackFlag) != 0) {
-                                if (actor == leftActor && (heldKeys3 & attackFlag) != 0) {
+                            if ((pressed & dirAny) != 0) {
+                                if (actor == leftActor && (keysPressedTwice & dirAny) != 0) {
                                     if ((facing == -1 && (self[STATE_DIRECTION] & MOVE_LEFT) != 0)
-                                            || (facing == 1 && (self[STATE_DIRECTION] & MOVE_RIGIHT) != 0)) {
+                                            || (facing == 1 && (self[STATE_DIRECTION] & MOVE_RIGHT) != 0)) {
                                         nextAnim = 45;
-                                    } else if ((facing == -1 && (self[STATE_DIRECTION] & MOVE_RIGIHT) != 0)
+                                    } else if ((facing == -1 && (self[STATE_DIRECTION] & MOVE_RIGHT) != 0)
                                             || (facing == 1 && (self[STATE_DIRECTION] & MOVE_LEFT) != 0)) {
                                         nextAnim = 46;
                                     } else if ((self[STATE_DIRECTION] & MOVE_UP) != 0) {
@@ -8082,9 +8082,9 @@ public final class FightCanvas extends FullCn
                                     }
                                 } else if ((pressed & self[19]) != 0) {
                                     if ((facing == -1 && (self[STATE_DIRECTION] & MOVE_LEFT) != 0)
-                                            || (facing == 1 && (self[STATE_DIRECTION] & MOVE_RIGIHT) != 0)) {
+                                            || (facing == 1 && (self[STATE_DIRECTION] & MOVE_RIGHT) != 0)) {
                                         nextAnim = 45;
-                                    } else if ((facing == -1 && (self[STATE_DIRECTION] & MOVE_RIGIHT) != 0)
+                                    } else if ((facing == -1 && (self[STATE_DIRECTION] & MOVE_RIGHT) != 0)
                                             || (facing == 1 && (self[STATE_DIRECTION] & MOVE_LEFT) != 0)) {
                                         nextAnim = 46;
                                     } else if ((self[STATE_DIRECTION] & MOVE_UP) != 0) {
@@ -8110,7 +8110,7 @@ public final class FightCanvas extends FullCn
                             } else {
                                 nextAnim = 43;
                             }
-                        } else if ((held & attackFlag) == 0) {
+                        } else if ((held & dirAny) == 0) {
                             if (anim == 43) {
                                 nextAnim = 39;
                             } else if (anim == 44) {
@@ -8127,12 +8127,12 @@ public final class FightCanvas extends FullCn
                 }
             }
         } else {
-            if ((held & blockFlag) != 0) {
+            if ((held & blockKey) != 0) {
                 nextAnim = 3;
                 self[17] = 0;
                 self[18] = 0;
             } else if ((released & self[17]) != 0) {
-                if (self[17] == bonusTimer) {
+                if (self[17] == punchKey) {
                     // Releasing after fewer than 2 held ticks gives the light anim. Releasing at
                     // exactly 2 gives the charged one.
                     if (self[18] < 2) {
@@ -8140,9 +8140,9 @@ public final class FightCanvas extends FullCn
                     } else {
                         nextAnim = 29;
                     }
-                } else if (self[17] == comboCount) {
+                } else if (self[17] == kickKey) {
                     if (self[18] < 2) {
-                        if (lastTick == 0) {
+                        if (leftCharacter == 0) {
                             nextAnim = 30;
                             hasExtraOffset = true;
                         } else {
@@ -8151,7 +8151,7 @@ public final class FightCanvas extends FullCn
                     } else {
                         nextAnim = 34;
                     }
-                } else if (self[17] == grabFlag) {
+                } else if (self[17] == grabKey) {
                     if (self[18] < 2) {
                         nextAnim = 37;
                     } else {
@@ -8162,39 +8162,39 @@ public final class FightCanvas extends FullCn
                 // Holding the button for 3 ticks or more launches the charged anim (29, 34 or 38)
                 // without waiting for release.
                 if (3 <= self[18]) {
-                    if (self[17] == bonusTimer) {
+                    if (self[17] == punchKey) {
                         if (self[18] >= 3) {
                             nextAnim = 29;
                         }
-                    } else if (self[17] == comboCount) {
+                    } else if (self[17] == kickKey) {
                         if (self[18] >= 3) {
                             nextAnim = 34;
                         }
-                    } else if (self[17] == grabFlag && self[18] >= 3) {
+                    } else if (self[17] == grabKey && self[18] >= 3) {
                         nextAnim = 38;
                     }
                 }
-            } else if ((pressed & hitCount2) != 0) {
+            } else if ((pressed & specialKey) != 0) {
                 // The special fires only at exactly 100 in self[27] with self[28] running. It
                 // freezes both fighters through bit 1 of slot 42 and clears self[28].
-                if (BAOJI_JINDU == self[27] && self[28] > 0) {
-                    int effect = createEntry(BAOJI_EFFIC_ID);
+                if (SPECIAL_METER_FULL == self[27] && self[28] > 0) {
+                    int effect = createEntry(SPECIAL_EFFECT_ENTRY);
                     setTrackIndex(5);
                     actorStates[effect][2] = actor;
-                    actorStates[targetActor][1] = 1;
+                    actorStates[fightActor][1] = 1;
                     actorStates[leftActor][42] |= 1;
                     actorStates[rightActor][42] |= 1;
                     self[28] = 0;
                 } else {
                     nextAnim = 22;
-                    setEntityPositions(targetActor, self, other);
+                    setEntityPositions(fightActor, self, other);
                     if ((self[42] & 2) != 0) {
                         attachCarrier();
                     }
                 }
-            } else if ((held & attackFlag) != 0) {
-                if ((pressed & attackFlag) != 0) {
-                    if (actor == leftActor && (heldKeys3 & attackFlag) != 0) {
+            } else if ((held & dirAny) != 0) {
+                if ((pressed & dirAny) != 0) {
+                    if (actor == leftActor && (keysPressedTwice & dirAny) != 0) {
                         nextAnim = 2;
                     } else if ((pressed & self[19]) != 0) {
                         nextAnim = 2;
@@ -8216,35 +8216,35 @@ public final class FightCanvas extends FullCn
                     if ((held & dirRight) != 0) {
                         self[STATE_DIRECTION] |= 2;
                     }
-                    if ((held & comboCount2) != 0) {
+                    if ((held & dirUp) != 0) {
                         self[STATE_DIRECTION] |= 4;
                     }
                     if ((held & dirDown) != 0) {
                         self[STATE_DIRECTION] |= 8;
                     }
                 }
-            } else if ((held & attackFlag) == 0) {
+            } else if ((held & dirAny) == 0) {
                 nextAnim = 0;
             }
             // Only idle or walking anims can start charging a button, and self[18] counts the
             // ticks it is held.
             if (nextAnim == 0 || nextAnim == 1 || nextAnim == 2) {
-                if ((pressed & bonusTimer) != 0 && (held & bonusTimer) != 0) {
+                if ((pressed & punchKey) != 0 && (held & punchKey) != 0) {
                     if (self[17] == 0) {
-                        self[17] = bonusTimer;
+                        self[17] = punchKey;
                         self[18] = 0;
                     }
-                } else if ((pressed & comboCount) != 0 && (held & comboCount) != 0) {
+                } else if ((pressed & kickKey) != 0 && (held & kickKey) != 0) {
                     if (self[17] == 0) {
-                        self[17] = comboCount;
+                        self[17] = kickKey;
                         self[18] = 0;
                     }
-                } else if ((pressed & grabFlag) != 0 && (held & grabFlag) != 0) {
+                } else if ((pressed & grabKey) != 0 && (held & grabKey) != 0) {
                     // A grab press in reach starts anim 24 at once instead of charging.
-                    if (0 == self[17] && isHit(self, other, actorStates[groundFighter])) {
+                    if (0 == self[17] && isHit(self, other, actorStates[itemActor])) {
                         nextAnim = 24;
                     } else if (0 == self[17]) {
-                        self[17] = grabFlag;
+                        self[17] = grabKey;
                         self[18] = 0;
                     }
                     if ((self[42] & 2) != 0) {
@@ -8345,7 +8345,7 @@ public final class FightCanvas extends FullCn
         for (int frame = 0; frame < animFrames[character][index].length; frame++) {
             byte dataIndex;
             if ((dataIndex = animFrames[character][index][frame][4]) >= 0) {
-                short[] data = frameData[character][dataIndex];
+                short[] data = attackData[character][dataIndex];
                 state[52] = data[6] & 7;
                 state[53] = data[8];
                 state[54] = data[9];
@@ -8406,14 +8406,14 @@ public final class FightCanvas extends FullCn
         int newFrame = self[STATE_FRAME];
         // Timers pause while the focus actor's slot 1 is set, which happens during the special
         // effect and the lift.
-        if (actorStates[targetActor][1] == 0) {
+        if (actorStates[fightActor][1] == 0) {
             // Regeneration is off in hit anims 4 to 19 except 15. It is also off after a grab
             // release marker, unless the fighter is in a throw (41, 42 or 49).
             if (newAnim != 4 && newAnim != 5 && newAnim != 6 && newAnim != 7 && newAnim != 8
                     && newAnim != 9 && newAnim != 10 && newAnim != 11 && newAnim != 12 && newAnim != 13
                     && newAnim != 14 && newAnim != 16 && newAnim != 17 && newAnim != 18 && newAnim != 19
                     && (41 == newAnim || 42 == newAnim || LIFT_UP_ANIMATION == newAnim
-                    || self[12] != bonus)) {
+                    || self[12] != pauseKey)) {
                 if (self[25] < self[24]) {
                     // Integer division means a maximum below 950 regenerates nothing. For example,
                     // self[23] of 9500 adds 10 per tick, capped at self[24].
@@ -8508,7 +8508,7 @@ public final class FightCanvas extends FullCn
                 } else if ((self[STATE_DIRECTION] & 8) != 0) {
                     self[1] += self[4] * 2;
                 }
-                advanceFrame(actor);
+                advanceFighterFrame(actor);
                 break;
 
             case 41:
@@ -8521,11 +8521,11 @@ public final class FightCanvas extends FullCn
                 } else if (self[STATE_Y] > other[STATE_Y]) {
                     other[STATE_Y] = self[STATE_Y];
                 }
-                advanceFrame(actor);
+                advanceFighterFrame(actor);
                 break;
 
             default:
-                advanceFrame(actor);
+                advanceFighterFrame(actor);
                 break;
         }
 
@@ -8537,7 +8537,7 @@ public final class FightCanvas extends FullCn
         int jsx;
         // The shift by 10 applies after the additions, so minY is (jsx + 121) pixels in fixed
         // point and maxY is (jsx + 184) pixels.
-        int minY = (jsx = actorStates[targetActor][14] - actorStates[targetActor][12])
+        int minY = (jsx = actorStates[fightActor][14] - actorStates[fightActor][12])
                 + 187 - 72 + 6 << 10;
         int maxY = jsx + 187 - 3 << 10;
 
@@ -8654,8 +8654,8 @@ public final class FightCanvas extends FullCn
                 }
             } else if ((9 == anim1 || 10 == anim1 || 11 == anim1)
                     && (0 >= cameraX || mapTiles[0].length * 16 - MAP_WIN_WIDTH - 1 <= cameraX)) {
-                applyHit(other, self, hitData[0][8], hitData[0][9],
-                        hitData[0][10]);
+                applyHit(other, self, objectKinds[0][8], objectKinds[0][9],
+                        objectKinds[0][10]);
             }
         }
 
@@ -8680,8 +8680,8 @@ public final class FightCanvas extends FullCn
                     self[45] = 2;
                 }
             } else if (9 == anim1 || 10 == anim1 || 11 == anim1) {
-                applyHit(other, self, hitData[0][8], hitData[0][9],
-                        hitData[0][10]);
+                applyHit(other, self, objectKinds[0][8], objectKinds[0][9],
+                        objectKinds[0][10]);
             }
         }
 
@@ -8755,7 +8755,7 @@ public final class FightCanvas extends FullCn
             // Clears bit 4, the low-health flag.
             pjsx[42] &= 0xFFFFFFFB;
             if (-1 != pjsx[33]) {
-                actors.setData(pjsx[33], 0);
+                actors.setUpdateCode(pjsx[33], 0);
                 pjsx[33] = -1;
             }
         }
@@ -8819,14 +8819,14 @@ public final class FightCanvas extends FullCn
     int actorBoxH;
     int actorBoxD;
     // With box 2 against box 1 and actor bit 2 of [42] set, the size comes from slots 15 to 17 of
-    // the groundFighter entry, not from the frame table.
+    // the itemActor entry, not from the frame table.
     if ((2 == boxA) && (1 == boxB) && (0 != (actor[42] & 2)))
     {
-      actorBoxW = actorStates[groundFighter][15] << 10;
+      actorBoxW = actorStates[itemActor][15] << 10;
       
-      actorBoxH = actorStates[groundFighter][16] << 10;
+      actorBoxH = actorStates[itemActor][16] << 10;
       
-      actorBoxD = actorStates[groundFighter][17] << 10;
+      actorBoxD = actorStates[itemActor][17] << 10;
     }
     else
     {
@@ -9112,7 +9112,7 @@ public final class FightCanvas extends FullCn
         }
       }
     }
-    advanceFrame(slotA);
+    advanceFighterFrame(slotA);
   }
   
   private final void tryEnterBlock(int[] actor, int[] other)
@@ -9158,38 +9158,38 @@ public final class FightCanvas extends FullCn
       break;
     case 35: 
       hitStun = 4;
-      actorStates[groundFighter][14] -= 4;
+      actorStates[itemActor][14] -= 4;
       break;
     case 36: 
       hitStun = 5;
-      actorStates[groundFighter][14] -= 5;
+      actorStates[itemActor][14] -= 5;
       break;
     default: 
       return;
     }
-    // For moves 35 and 36 against a blocking target with bit 2 set, the groundFighter meter is
+    // For moves 35 and 36 against a blocking target with bit 2 set, the itemActor meter is
     // reduced twice.
     if ((other[42] & 2) != 0) {
       if (3 == other[6]) {
-        actorStates[groundFighter][14] -= hitStun;
+        actorStates[itemActor][14] -= hitStun;
       } else {
         attachCarrier();
       }
     }
     // The round only ends when either side has bit 2 of [42]. Bit 4 of [18] is set just once, and
     // only if bit 1 is clear.
-    if (actorStates[groundFighter][14] <= 0)
+    if (actorStates[itemActor][14] <= 0)
     {
       if (((actor[42] & 2) != 0) || ((other[42] & 2) != 0))
       {
         this.roundOver = true;
         roundStartTime = System.currentTimeMillis();
       }
-      if ((0 == (actorStates[groundFighter][18] & 1)) && (0 == (actorStates[groundFighter][18] & 4)))
+      if ((0 == (actorStates[itemActor][18] & 1)) && (0 == (actorStates[itemActor][18] & 4)))
       {
-        actorStates[groundFighter][18] |= 4;
-        if (0 == actorStates[groundFighter][2]) {
-          actorStates[groundFighter][5] = 13;
+        actorStates[itemActor][18] |= 4;
+        if (0 == actorStates[itemActor][2]) {
+          actorStates[itemActor][5] = 13;
         }
       }
     }
@@ -9214,7 +9214,7 @@ public final class FightCanvas extends FullCn
     if (animFrames[kind][moveId][frameIndex][4] < 0) {
       return;
     }
-    frame = frameData[kind][animFrames[kind][moveId][frameIndex][4]];
+    frame = attackData[kind][animFrames[kind][moveId][frameIndex][4]];
     // Moves 35 and 36 are always treated as unblocked.
     if ((35 == moveId) || (36 == moveId) || (3 != other[6]))
     {
@@ -9332,7 +9332,7 @@ public final class FightCanvas extends FullCn
     if (animFrames[kind][moveId][frameIndex][4] < 0) {
       return;
     }
-    frame = frameData[kind][animFrames[kind][moveId][frameIndex][4]];
+    frame = attackData[kind][animFrames[kind][moveId][frameIndex][4]];
     // A blocked hit only reacts to 0x10, and deals no damage.
     if ((35 != moveId) && (36 != moveId) && (3 == other[6]))
     {
@@ -9345,11 +9345,11 @@ public final class FightCanvas extends FullCn
     else if ((35 == moveId) || (36 == moveId) || (3 != other[6]))
     {
       if (49 == moveId) {
-        actorStates[targetActor][6] = 2;
+        actorStates[fightActor][6] = 2;
       }
       int damage = frame[0];
       if (0 != (actor[42] & 2)) {
-        damage += actorStates[groundFighter][13];
+        damage += actorStates[itemActor][13];
       }
       if (damage > 0)
       {
@@ -9430,7 +9430,7 @@ public final class FightCanvas extends FullCn
           
           other[12] = -1;
           
-          actorStates[targetActor][6] = 2;
+          actorStates[fightActor][6] = 2;
         }
       }
       if (0 != (frame[6] & 0x8))
@@ -9442,11 +9442,11 @@ public final class FightCanvas extends FullCn
           
           other[12] = -1;
           
-          actorStates[targetActor][1] = 0;
+          actorStates[fightActor][1] = 0;
           
-          actorStates[targetActor][6] = 2;
+          actorStates[fightActor][6] = 2;
           
-          actorStates[targetActor][5] = 0;
+          actorStates[fightActor][5] = 0;
         }
       }
       // Move kinds 0 to 7 map to moves 50 to 57. Any other kind falls back to move 12.
@@ -9589,8 +9589,8 @@ public final class FightCanvas extends FullCn
   
   private final void clearStance(int[] actor)
   {
-    // With armIndex set and its [13] zero, the stance is left unchanged.
-    if ((-1 != armIndex) && (0 == actorStates[armIndex][13])) {
+    // With tutorialActor set and its [13] zero, the stance is left unchanged.
+    if ((-1 != tutorialActor) && (0 == actorStates[tutorialActor][13])) {
       return;
     }
     if (0 != (actor[42] & 4))
@@ -9619,9 +9619,9 @@ public final class FightCanvas extends FullCn
     }
     if ((35 == moveId) || (36 == moveId) || (3 != other[6]))
     {
-      short stance = frameData[kind][animFrames[kind][moveId][frameIndex][4]][6];
+      short stance = attackData[kind][animFrames[kind][moveId][frameIndex][4]][6];
       
-      short flags = frameData[kind][animFrames[kind][moveId][frameIndex][4]][7];
+      short flags = attackData[kind][animFrames[kind][moveId][frameIndex][4]][7];
       // Frames with no stance flags, or with throw flag 0x1000, trigger no sound or effect.
       if ((0 == stance) || (0 != (stance & 0x1000))) {
         return;
@@ -9635,9 +9635,9 @@ public final class FightCanvas extends FullCn
         targetSlot = leftActor;
       }
       if (0 != (flags & 0x1)) {
-        queueAttack(1);
+        startScreenShake(1);
       } else if (0 != (flags & 0x2)) {
-        queueAttack(0);
+        startScreenShake(0);
       }
       if (0 != (flags & 0x4)) {
         spawnEffect(16, targetSlot);
@@ -9655,7 +9655,7 @@ public final class FightCanvas extends FullCn
     }
   }
   
-  private final void spawnActor(short[] data)
+  private final void spawnStageObject(short[] data)
   {
     // Data is kind, then x and y in whole units. If createEntry returns -1, nothing is spawned.
     int index = 0;
@@ -9669,35 +9669,35 @@ public final class FightCanvas extends FullCn
       
       actorStates[slot][2] = (data[index++] << 10);
       
-      actorStates[slot][3] = hitData[kind][0];
+      actorStates[slot][3] = objectKinds[kind][0];
       
-      actorStates[slot][4] = hitData[kind][1];
+      actorStates[slot][4] = objectKinds[kind][1];
       
-      actorStates[slot][7] = hitData[kind][2];
+      actorStates[slot][7] = objectKinds[kind][2];
       
-      actorStates[slot][8] = hitData[kind][3];
+      actorStates[slot][8] = objectKinds[kind][3];
       
-      actorStates[slot][9] = (hitData[kind][4] << 10);
+      actorStates[slot][9] = (objectKinds[kind][4] << 10);
       
-      actorStates[slot][10] = (hitData[kind][5] << 10);
+      actorStates[slot][10] = (objectKinds[kind][5] << 10);
       
-      actorStates[slot][11] = (hitData[kind][6] << 10);
+      actorStates[slot][11] = (objectKinds[kind][6] << 10);
       
-      actorStates[slot][12] = (hitData[kind][7] << 10);
+      actorStates[slot][12] = (objectKinds[kind][7] << 10);
       
-      actorStates[slot][13] = hitData[kind][8];
+      actorStates[slot][13] = objectKinds[kind][8];
       
-      actorStates[slot][14] = hitData[kind][9];
+      actorStates[slot][14] = objectKinds[kind][9];
       
-      actorStates[slot][15] = hitData[kind][10];
+      actorStates[slot][15] = objectKinds[kind][10];
     }
   }
   
-  private final void initActor(int slot)
+  private final void initStageObject(int slot)
   {
-    this.actors.setData(slot, 103);
+    this.actors.setUpdateCode(slot, 103);
     
-    this.actors.setSlot(slot, 31);
+    this.actors.setDrawCode(slot, 31);
     
     this.actors.setMask(slot, 512);
     
@@ -9708,7 +9708,7 @@ public final class FightCanvas extends FullCn
     actorStates[slot][6] = 0;
   }
   
-  private final void advanceAnimation(int slot)
+  private final void advanceStageObject(int slot)
   {
     int[] state = actorStates[slot];
     
@@ -9719,7 +9719,7 @@ public final class FightCanvas extends FullCn
     if ((0 <= sprite) && (0 < state[6]))
     {
       state[5] += 1;
-      if (this.sprites2[sprite].isFrameEnd(state[4], state[5]))
+      if (this.objectSprites[sprite].isFrameEnd(state[4], state[5]))
       {
         state[6] = 0;
         
@@ -9736,7 +9736,7 @@ public final class FightCanvas extends FullCn
     this.actors.setPriorityKey(slot, 65536 + (state[2] >> 10 & 0xFFFF));
   }
   
-  private final void updateFighter2(int slot)
+  private final void updateStageObject(int slot)
   {
     int[] state = actorStates[slot];
     
@@ -9745,7 +9745,7 @@ public final class FightCanvas extends FullCn
     if ((0 != state[5]) && (1 == stateKind)) {
       return;
     }
-    int[] strongest = actorStates[groundFighter];
+    int[] strongest = actorStates[itemActor];
     
     int hit = 0;
     // Both fighters are checked, so one entry can register hits from either side.
@@ -9809,11 +9809,11 @@ public final class FightCanvas extends FullCn
 
 
 
-    private final boolean checkAttackHit(int actor1, int actor2, int actor3) {
+    private final boolean checkAttackHit(int object, int fighter, int opponent) {
         boolean result = false;
-        int[] ai = this.actorStates[actor1];
-        int[] player = this.actorStates[actor2];
-        int[] ai2 = this.actorStates[actor3];
+        int[] ai = this.actorStates[object];
+        int[] player = this.actorStates[fighter];
+        int[] ai2 = this.actorStates[opponent];
 
         boolean result2 = computeOverlap(player, ai); 
         if (result2) {
@@ -9825,7 +9825,7 @@ public final class FightCanvas extends FullCn
                 // After a vertical move the draw key is rebuilt as 65536 plus the low 16 bits of
                 // the pixel y. That stays below the 1<<18 used by overlay entries.
                 int p = 65536 + (player[1]>>10 & 0xffff);
-                this.actors.setPriorityKey(actor2, p);
+                this.actors.setPriorityKey(fighter, p);
             }
             else if ((((ai[17] >= 0) ? ai[17] : -ai[17]) < ((ai[18] >= 0) ? ai[18] : -ai[18]) && (player[10] & 3) != 0)
                     || ((ai[17] >= 0) ? ai[17] : -ai[17]) <= ((ai[18] >= 0) ? ai[18] : -ai[18])
@@ -9835,7 +9835,7 @@ public final class FightCanvas extends FullCn
             else {
                 player[1] = player[1] + ai[18];
                 int p = 65536 + (player[1]>>10 & 0xffff);
-                this.actors.setPriorityKey(actor2, p);
+                this.actors.setPriorityKey(fighter, p);
             }
             // In these actions the third actor is kept 12 px (12288 units) ahead of player along
             // its facing, at the same y.
@@ -9848,7 +9848,7 @@ public final class FightCanvas extends FullCn
             // A hit counts only when player[12] differs from exemptTag and player is in one of
             // three cases. These are action 9, 10 or 11, action 16 with nonzero [22], or any
             // action with |[22]| of at least 5 px (5120 units).
-            if (player[12] != bonus
+            if (player[12] != pauseKey
                     && (player[6] == 9 || player[6] == 10 || player[6] == 11
                             || (player[6] == 16 && player[22] != 0)
                             || (((player[22] >= 0) ? player[22]
@@ -9877,11 +9877,11 @@ public final class FightCanvas extends FullCn
         int frameIndex = obj1[8];
 
         byte[] array2 = array[frameIndex];
-        byte b = array2[5];
+        byte boxIndex = array2[5];
         int ox = array2[1] << 10;
 
         byte[][] array3 = this.collisionBoxes[obj1[11]];
-        byte b2 = b;
+        byte b2 = boxIndex;
         byte[] hitBox = array3[b2];
 
         int direction = obj1[5];
@@ -9978,15 +9978,15 @@ public final class FightCanvas extends FullCn
         return false;
     }
     
-    private final void applyHit(int[] attacker, int attacked[], int gainedhp, int gainedrp, int gainedep) {
+    private final void applyHit(int[] attacker, int defender[], int gainedhp, int gainedrp, int gainedep) {
 
         // This health percent is taken before damage, so the bracket chosen below reflects the
         // pre-hit value. [23] must be nonzero.
-        int v1 = attacked[24] * 100 / attacked[23];
+        int healthPercent = defender[24] * 100 / defender[23];
 
         final int hitPause = 3;
         attacker[21] = hitPause;
-        attacked[21] = hitPause;
+        defender[21] = hitPause;
 
         final int selfobjectgainedep = 20;
         // Energy [27] is capped at 100. Filling it starts a 360 count in [28]; each hit taken
@@ -10003,57 +10003,57 @@ public final class FightCanvas extends FullCn
 
         attacker[39]++;
 
-        attacked[22] = 0;
-        attacked[40] = 0;
+        defender[22] = 0;
+        defender[40] = 0;
 
         // A positive [28] or [29] absorbs the energy loss. Each hit drains 20 from it, and
         // emptying it resets energy to 36 or 24. Only with both at zero does energy drop by half
         // of gainedep, floored at 24.
-        if (attacked[28] > 0) {
-            attacked[28] -= selfobjectgainedep;
-            if (attacked[28] <= 0) {
-                attacked[28] = 0;
-                attacked[27] = 36;
+        if (defender[28] > 0) {
+            defender[28] -= selfobjectgainedep;
+            if (defender[28] <= 0) {
+                defender[28] = 0;
+                defender[27] = 36;
             }
         } 
-        else if (attacked[29] > 0) {
-            attacked[29] -= selfobjectgainedep;
-            if (attacked[29] <= 0) {
-                attacked[29] = 0;
-                attacked[27] = 24;
+        else if (defender[29] > 0) {
+            defender[29] -= selfobjectgainedep;
+            if (defender[29] <= 0) {
+                defender[29] = 0;
+                defender[27] = 24;
             }
         }
         else {
-            attacked[27] -= gainedep >> 1;
-            attacked[30] = selfobjectgainedep;
-            if (attacked[27] < 24) {
-                attacked[27] = 24;
+            defender[27] -= gainedep >> 1;
+            defender[30] = selfobjectgainedep;
+            if (defender[27] < 24) {
+                defender[27] = 24;
             }
         }
 
-        attacked[25] -= gainedhp*3;
+        defender[25] -= gainedhp*3;
 
         /** 扣血，至少保留上限的1% */
-        attacked[24] -= gainedhp;
-        if (attacked[25] < 0) {
-            attacked[25] = 0;
+        defender[24] -= gainedhp;
+        if (defender[25] < 0) {
+            defender[25] = 0;
         }
         // The floor uses integer division: a maximum of 1000 keeps at least 10, while a maximum
         // under 100 allows 0.
-        if (attacked[24] < attacked[23]/100) {
-            attacked[24] = attacked[23]/100;
+        if (defender[24] < defender[23]/100) {
+            defender[24] = defender[23]/100;
         }
 
         // While [32] is positive, no buildup is added. Example: at 40 percent health a gainedrp of
         // 70 adds 70 - 30 = 40 to [31].
-        if (attacked[32] <= 0) {
-            attacked[32] = 0;
+        if (defender[32] <= 0) {
+            defender[32] = 0;
 
             int decReduceDamage;
-            if (v1 < 30) {
+            if (healthPercent < 30) {
                 decReduceDamage = 10;
             }
-            else if (v1 < 50) {
+            else if (healthPercent < 50) {
                 decReduceDamage = 30;
             }
             else {
@@ -10062,35 +10062,35 @@ public final class FightCanvas extends FullCn
 
             /** 累计值达到600时清零，并设置 attacked[32] = 30 */
             if (0 < gainedrp - decReduceDamage) {
-                attacked[31] += gainedrp - decReduceDamage;
+                defender[31] += gainedrp - decReduceDamage;
             }
-            if (attacked[31] >= 600) {
-                attacked[31] = 0;
-                attacked[32] = 30;
+            if (defender[31] >= 600) {
+                defender[31] = 0;
+                defender[32] = 30;
             }
             
         }
 
         // Frames [8], [9] are reset and action [6], [7] set to 16 before finishAttack reports the
         // hit.
-        attacked[8] = 0;
-        attacked[9] = 0;
-        attacked[6] = 16;
-        attacked[7] = 16;
-        clearStance(attacked);
+        defender[8] = 0;
+        defender[9] = 0;
+        defender[6] = 16;
+        defender[7] = 16;
+        clearStance(defender);
 
-        this.finishAttack(attacked);
+        this.finishAttack(defender);
     }
 
-    private final void finishAttack(int attacked[]) {
+    private final void finishAttack(int defender[]) {
         // The effect goes to leftActor when it is the damaged actor, else to rightActor.
-        if (attacked == actorStates[leftActor]) {
+        if (defender == actorStates[leftActor]) {
             spawnEffect(32, leftActor);
         } else {
             spawnEffect(32, rightActor);
         }
 
-        queueAttack(0);
+        startScreenShake(0);
     }
 
     private final boolean checkThrowOverlap(int[] ai, int[] player) {
@@ -10138,7 +10138,7 @@ public final class FightCanvas extends FullCn
         return true;
     }
 
-    private final void drawSprite(Graphics graphics, int actorId) {
+    private final void drawStageObject(Graphics graphics, int actorId) {
         int spriteId = this.actorStates[actorId][3];
 
         if (spriteId < 0) {
@@ -10151,18 +10151,18 @@ public final class FightCanvas extends FullCn
         int oldClipH = graphics.getClipHeight();
 
         // Clipped to the stage band: 176 px wide, starting at stage [12] with height stage [13].
-        graphics.setClip(0, this.actorStates[targetActor][12], 176, this.actorStates[targetActor][13]);
+        graphics.setClip(0, this.actorStates[fightActor][12], 176, this.actorStates[fightActor][13]);
 
         int x = this.actorStates[actorId][1] >> 10;
         int y = this.actorStates[actorId][2] >> 10;
 
-        y += this.actorStates[targetActor][12];
-        x += this.actorStates[targetActor][8] - cameraX;
-        y += this.actorStates[targetActor][9] + cameraY;
+        y += this.actorStates[fightActor][12];
+        x += this.actorStates[fightActor][8] - cameraX;
+        y += this.actorStates[fightActor][9] + cameraY;
 
         // Exceptions from drawCell are caught so the clip is still restored below.
         try {
-            this.sprites2[spriteId].drawCell(graphics, this.actorStates[actorId][4], this.actorStates[actorId][5], x, y);
+            this.objectSprites[spriteId].drawCell(graphics, this.actorStates[actorId][4], this.actorStates[actorId][5], x, y);
         }
         catch (Exception e) {
         }
@@ -10170,9 +10170,9 @@ public final class FightCanvas extends FullCn
     }
 
     private final void initMenuEntity(int actor) {
-        this.actors.setData(actor, 82);
+        this.actors.setUpdateCode(actor, 82);
 
-        this.actors.setSlot(actor, 24);
+        this.actors.setDrawCode(actor, 24);
         this.actors.setMask(actor, 8);
         // 1<<18 is larger than any key of 65536 plus a 16-bit y.
         this.actors.setPriorityKey(actor, 262144); // 1<<18
@@ -10191,9 +10191,9 @@ public final class FightCanvas extends FullCn
         /** 每帧偏移量 */
         this.actorStates[actor][4] = 11;
 
-        actorHealth = 100*3;
+        frameIntervalMs = 100*3;
 
-        this.actorStates[activeActor][1] = 82;
+        this.actorStates[screenActor][1] = 82;
     }
 
     private final void updateSelectionState(int menuActor) {
@@ -10203,7 +10203,7 @@ public final class FightCanvas extends FullCn
             case 0: {
                 this.actorStates[menuActor][0]++;
                 if (this.actorStates[menuActor][0] > 25) {
-                    actorHealth = 100;
+                    frameIntervalMs = 100;
                     this.actorStates[menuActor][1] = 1;
                 }
 
@@ -10256,9 +10256,9 @@ public final class FightCanvas extends FullCn
             case 4: {
                 this.actorStates[menuActor][0]++;
                 if (this.actorStates[menuActor][0] > 30) {
-                    if (-1 != armIndex) {
+                    if (-1 != tutorialActor) {
                         this.actorStates[menuActor][1] = 5;
-                        this.actorStates[armIndex][0] = 4;
+                        this.actorStates[tutorialActor][0] = 4;
                         break;
                     }
                     createEntry(83);
@@ -10269,7 +10269,7 @@ public final class FightCanvas extends FullCn
 
             // 等待按键，释放其余实体
             case 5: {
-                if ((this.keyState & 0x7FFFF) == 0) {
+                if ((this.keysPressed & 0x7FFFF) == 0) {
                     break;
                 }
                 // Every used slot is released except those with mask 4, before entry 9 is created.
@@ -10286,24 +10286,24 @@ public final class FightCanvas extends FullCn
         }
     }
 
-    private final void drawFighterBars(Graphics graphics, int sp) {
-        if (this.actorStates[sp][1] == 0) {
+    private final void drawFighterBars(Graphics graphics, int actor) {
+        if (this.actorStates[actor][1] == 0) {
             return;
         }
-        if (this.actorStates[sp][1] == 5) {
+        if (this.actorStates[actor][1] == 5) {
             return;
         }
 
         // 88 is half the 176 px width, so bar offsets count from screen centre.
-        this.effects[0].drawSequence(graphics, 2, 88 + this.actorStates[sp][2], 85);
+        this.effects[0].drawSequence(graphics, 2, 88 + this.actorStates[actor][2], 85);
 
-        this.effects[0].drawSequence(graphics, 3, 88 + this.actorStates[sp][3], 87);
+        this.effects[0].drawSequence(graphics, 3, 88 + this.actorStates[actor][3], 87);
     }
 
     private final void initHitEntity(int index) {
-        this.actors.setData(index, 89);
+        this.actors.setUpdateCode(index, 89);
 
-        this.actors.setSlot(index, 26);
+        this.actors.setDrawCode(index, 26);
         this.actors.setMask(index, 8);
         this.actors.setPriorityKey(index, 262144);
 
@@ -10330,25 +10330,25 @@ public final class FightCanvas extends FullCn
         }
     }
 
-    private final void drawTurnMarker(Graphics graphics, int sp) {
-        int v1 = this.actorStates[sp][0];
+    private final void drawTurnMarker(Graphics graphics, int actor) {
+        int slide = this.actorStates[actor][0];
         int x = 0;
         int idx = 0;
 
-        if (leftActor == this.actorStates[sp][2]) {
-            x = -47 + v1;
+        if (leftActor == this.actorStates[actor][2]) {
+            x = -47 + slide;
         }
         else {
-            x = 174 - v1;
+            x = 174 - slide;
         }
 
         this.effects[0].drawSequence(graphics, 4, x, 51);
     }
 
     private final void initSpecialEntity(int entry) {
-        this.actors.setData(entry, 91);
+        this.actors.setUpdateCode(entry, 91);
 
-        this.actors.setSlot(entry, 27);
+        this.actors.setDrawCode(entry, 27);
         this.actors.setMask(entry, 8);
         this.actors.setPriorityKey(entry, 262144);
 
@@ -10381,7 +10381,7 @@ public final class FightCanvas extends FullCn
                     // Leaving clears stage [1] and bit 0 of both fighters' [42]. It also gives the
                     // owner [2] a 360 count in [29] at 20 per hit; phase 1 waits for that to reach
                     // 0.
-                    this.actorStates[targetActor][1] = 0;
+                    this.actorStates[fightActor][1] = 0;
 
                     this.actorStates[leftActor][42] &= -2;
                     this.actorStates[rightActor][42] &= -2;
@@ -10406,13 +10406,13 @@ public final class FightCanvas extends FullCn
     private final void drawSpecialEntity(Graphics graphics, int entry) {
         int offset = this.actorStates[entry][0];
         int blink = this.actorStates[entry][3];
-        if (-1 == targetActor) {
+        if (-1 == fightActor) {
             return;
         }
         int x;
         int y;
         if (0 == this.actorStates[entry][4]) {
-            int top = this.actorStates[targetActor][12] + this.actorStates[targetActor][9];
+            int top = this.actorStates[fightActor][12] + this.actorStates[fightActor][9];
             graphics.setColor(255, 0, 0);
             // 隔帧绘制
             if (blink % 2 < 1) {
@@ -10424,7 +10424,7 @@ public final class FightCanvas extends FullCn
                 // px) give left 8 and a 160 px clip.
                 int left = 176 - mapTiles[0].length * 16 >> 1;
                 graphics.setClip(left, 42, 176 - left * 2, viewHeight);
-                drawDiamondFrame(graphics, 0, top, 176, this.actorStates[targetActor][13]);
+                drawDiamondFrame(graphics, 0, top, 176, this.actorStates[fightActor][13]);
                 graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
             }
             if (this.actorStates[entry][2] == leftActor) {
@@ -10448,9 +10448,9 @@ public final class FightCanvas extends FullCn
     }
 
     private final void initSpawnEntity(int entry) {
-        this.actors.setData(entry, 93);
+        this.actors.setUpdateCode(entry, 93);
 
-        this.actors.setSlot(entry, 28);
+        this.actors.setDrawCode(entry, 28);
         this.actors.setMask(entry, 256);
         this.actors.setPriorityKey(entry, 65536); //1<<16
 
@@ -10464,40 +10464,40 @@ public final class FightCanvas extends FullCn
         // shows.
         if ((this.actorStates[entry][18] & 0x1) != 0) {
             /**cooldown whether finished*/
-            if ((this.actorStates[entry][6] > 0) && 0 == this.actorStates[targetActor][1]) {
+            if ((this.actorStates[entry][6] > 0) && 0 == this.actorStates[fightActor][1]) {
                 // The cooldown only runs while stage [1] is 0.
                 this.actorStates[entry][6]--;
             }
             else if (0 >= this.actorStates[entry][6]) {
-                if (-1 != armIndex) {
+                if (-1 != tutorialActor) {
                 	this.actorStates[entry][9] = 0;
                 }
                 else {
                     this.actorStates[entry][9] = (this.random.nextInt() >>> 1) % 2;
                 }
-                this.actorStates[entry][10] = paletteData[this.actorStates[entry][9]][3];
-                this.actorStates[entry][11] = paletteData[this.actorStates[entry][9]][4];
+                this.actorStates[entry][10] = itemParams[this.actorStates[entry][9]][3];
+                this.actorStates[entry][11] = itemParams[this.actorStates[entry][9]][4];
 
                 /**obtain the bounding rectangle parameter of items*/
-                int entry_10 = this.actorStates[entry][10];
-                int entry_11 = this.actorStates[entry][11];
-                int v5 = entry_10;
-                    int v4;
-                    if (-1 != armIndex) {
-                        v4 = 145;
-                        v5 = 100;
+                int halfWidth = this.actorStates[entry][10];
+                int halfHeight = this.actorStates[entry][11];
+                int spawnY = halfWidth;
+                    int spawnX;
+                    if (-1 != tutorialActor) {
+                        spawnX = 145;
+                        spawnY = 100;
                     }
                     else {
                         // x is drawn from [w, 16*cols - w) and y from [viewHeight - 72 + h,
                         // viewHeight - h), where w and h are [10] and [11]. The map must be wider
                         // than 2w and 72 must exceed 2h; a zero divisor throws
                         // ArithmeticException.
-                        v4 = v5 + (this.random.nextInt() >>> 1) % (16*mapTiles[0].length - (v5 << 1));
-                        v5 = viewHeight - 72 + entry_11 + (this.random.nextInt() >>> 1) % (72 - (entry_11 << 1));
+                        spawnX = spawnY + (this.random.nextInt() >>> 1) % (16*mapTiles[0].length - (spawnY << 1));
+                        spawnY = viewHeight - 72 + halfHeight + (this.random.nextInt() >>> 1) % (72 - (halfHeight << 1));
                     }
                     // Items appear only outside the visible 176 px window at cameraY, widened by
-                    // the item width, unless armIndex is set.
-                    if (((cameraX - entry_10 > v4) || (v4 > cameraX + 176 + entry_10)) || (-1 != armIndex)) {
+                    // the item width, unless tutorialActor is set.
+                    if (((cameraX - halfWidth > spawnX) || (spawnX > cameraX + 176 + halfWidth)) || (-1 != tutorialActor)) {
                         /**Skip this tick if the item rectangle overlaps any map object*/
                         int v7 = 0;
                         while (v7 < objectPlacements.length) {
@@ -10505,14 +10505,14 @@ public final class FightCanvas extends FullCn
 
                         	int objx = objectPlacements[v7][1];
                         	int objy = objectPlacements[v7][2];
-                        	int hitX = objx + hitData[objid][4];
-                            int hitY = objy + hitData[objid][5];
-                            int hitW = (short)hitData[objid][6];
-                            int hitH = (short)hitData[objid][7];
+                        	int hitX = objx + objectKinds[objid][4];
+                            int hitY = objy + objectKinds[objid][5];
+                            int hitW = (short)objectKinds[objid][6];
+                            int hitH = (short)objectKinds[objid][7];
 
                             // Returning keeps bit 0x1 set, so placement is retried next tick with
                             // new random values.
-                            if ((v4 > hitX - entry_10) && (v4 < hitX + hitW + entry_10) && (v5 > hitY - entry_11) && (v5 < hitY + hitH + entry_11)) {
+                            if ((spawnX > hitX - halfWidth) && (spawnX < hitX + hitW + halfWidth) && (spawnY > hitY - halfHeight) && (spawnY < hitY + hitH + halfHeight)) {
                                 return;
                             }
                             ++v7;
@@ -10520,15 +10520,15 @@ public final class FightCanvas extends FullCn
                         this.actorStates[entry][18] &= -2;
                         this.actorStates[entry][18] |= 2;
                         // Positions are stored as fixed point, 1024 units per pixel.
-                        this.actorStates[entry][0] = v4 << 10;
-                        this.actorStates[entry][1] = v5 << 10;
+                        this.actorStates[entry][0] = spawnX << 10;
+                        this.actorStates[entry][1] = spawnY << 10;
 
-                        this.actorStates[entry][13] = paletteData[this.actorStates[entry][9]][5];
-                        this.actorStates[entry][14] = paletteData[this.actorStates[entry][9]][6];
+                        this.actorStates[entry][13] = itemParams[this.actorStates[entry][9]][5];
+                        this.actorStates[entry][14] = itemParams[this.actorStates[entry][9]][6];
 
-                        this.actorStates[entry][15] = paletteData[this.actorStates[entry][9]][0];
-                        this.actorStates[entry][16] = paletteData[this.actorStates[entry][9]][1];
-                        this.actorStates[entry][17] = paletteData[this.actorStates[entry][9]][2];
+                        this.actorStates[entry][15] = itemParams[this.actorStates[entry][9]][0];
+                        this.actorStates[entry][16] = itemParams[this.actorStates[entry][9]][1];
+                        this.actorStates[entry][17] = itemParams[this.actorStates[entry][9]][2];
 
                         if (0 == (this.random.nextInt() >>> 1) % 2) {
                             this.actorStates[entry][12] = 1;
@@ -10552,8 +10552,8 @@ public final class FightCanvas extends FullCn
         if (this.actorStates[entry][5] > 0) {
             this.actorStates[entry][5]--;
             if (0 >= this.actorStates[entry][5]) {
-                // When [5] runs out, groundFighter's [18] is set to 1 and a new cooldown starts.
-                this.actorStates[this.groundFighter][18] = 1;
+                // When [5] runs out, itemActor's [18] is set to 1 and a new cooldown starts.
+                this.actorStates[this.itemActor][18] = 1;
 
                 this.actorStates[entry][6] = (300 + (this.random.nextInt() >>> 1) % 2700);
             }
@@ -10565,7 +10565,7 @@ public final class FightCanvas extends FullCn
             if (1 != this.actorStates[entry][12]) {
                 frameId++;
             }
-        if (this.animator.isFrameEnd(frameId, this.actorStates[entry][7])) {
+        if (this.itemSprite.isFrameEnd(frameId, this.actorStates[entry][7])) {
             this.actorStates[entry][7] = 0;
         }
 
@@ -10590,17 +10590,17 @@ public final class FightCanvas extends FullCn
         int x = this.actorStates[entry][0] >> 10;
         int y = this.actorStates[entry][1] >> 10;
 
-        y += this.actorStates[entry][2] + this.actorStates[targetActor][12];
+        y += this.actorStates[entry][2] + this.actorStates[fightActor][12];
         // x is shifted by half the width against facing [12]. y is shifted by half the height,
         // plus the bounce [2] and the stage top.
         x = x - (this.actorStates[entry][10] >> 1) * this.actorStates[entry][12];
         y = y + (this.actorStates[entry][11] >> 1);
 
-        this.animator.drawCell(graphics, frameId, this.actorStates[entry][7], x - cameraX, y + cameraY);
+        this.itemSprite.drawCell(graphics, frameId, this.actorStates[entry][7], x - cameraX, y + cameraY);
     }
 
     private final void attachCarrier() {
-        int[] ground = this.actorStates[groundFighter];
+        int[] ground = this.actorStates[itemActor];
         int[] carrier = this.actorStates[ground[8]];
 
         carrier[42] &= -3;
@@ -10619,42 +10619,42 @@ public final class FightCanvas extends FullCn
      * 88 at 24 per tick. Phase 1 overshoots by 8 to -8 and 96, and phase 2 settles back by 3 in
      * three ticks. Phase 3 is idle.
      */
-    private final void stepStateMachine(int actor, int sense, int field2, int field1, int a4c) {
-        if (this.actorStates[actor][sense] == 0) {
-            this.actorStates[actor][field1] += 24;
-            this.actorStates[actor][field2] -= 24;
+    private final void stepLabelSlide(int actor, int phaseColumn, int rightXColumn, int leftOffsetColumn, int shakeColumn) {
+        if (this.actorStates[actor][phaseColumn] == 0) {
+            this.actorStates[actor][leftOffsetColumn] += 24;
+            this.actorStates[actor][rightXColumn] -= 24;
 
-            if (this.actorStates[actor][field1] >= 0) {
-                this.actorStates[actor][field1] = 0;
+            if (this.actorStates[actor][leftOffsetColumn] >= 0) {
+                this.actorStates[actor][leftOffsetColumn] = 0;
             }
-            if (this.actorStates[actor][field2] <= 88) {
-                this.actorStates[actor][field2] = 88;
+            if (this.actorStates[actor][rightXColumn] <= 88) {
+                this.actorStates[actor][rightXColumn] = 88;
             }
-            if (this.actorStates[actor][field1] == 0 && this.actorStates[actor][field2] == 88) {
+            if (this.actorStates[actor][leftOffsetColumn] == 0 && this.actorStates[actor][rightXColumn] == 88) {
                 setTrackIndex(1);
 
-                this.actorStates[actor][a4c] = 4;
-                this.actorStates[actor][sense] = 1;
+                this.actorStates[actor][shakeColumn] = 4;
+                this.actorStates[actor][phaseColumn] = 1;
             }
         }
-        else if (this.actorStates[actor][sense] == 1) {
-            this.actorStates[actor][field1] -= 8;
-            this.actorStates[actor][field2] += 8;
-            if (this.actorStates[actor][field1] <= -8 && this.actorStates[actor][field2] >= 96) {
-                this.actorStates[actor][sense] = 2;
+        else if (this.actorStates[actor][phaseColumn] == 1) {
+            this.actorStates[actor][leftOffsetColumn] -= 8;
+            this.actorStates[actor][rightXColumn] += 8;
+            if (this.actorStates[actor][leftOffsetColumn] <= -8 && this.actorStates[actor][rightXColumn] >= 96) {
+                this.actorStates[actor][phaseColumn] = 2;
             }
         }
-        else if (this.actorStates[actor][sense] == 2) {
-            this.actorStates[actor][field1] += 3;
-            this.actorStates[actor][field2] -= 3;
-            if (this.actorStates[actor][field1] >= 0) {
-                this.actorStates[actor][field1] = 0;
+        else if (this.actorStates[actor][phaseColumn] == 2) {
+            this.actorStates[actor][leftOffsetColumn] += 3;
+            this.actorStates[actor][rightXColumn] -= 3;
+            if (this.actorStates[actor][leftOffsetColumn] >= 0) {
+                this.actorStates[actor][leftOffsetColumn] = 0;
             }
-            if (this.actorStates[actor][field2] <= 88) {
-                this.actorStates[actor][field2] = 88;
+            if (this.actorStates[actor][rightXColumn] <= 88) {
+                this.actorStates[actor][rightXColumn] = 88;
             }
-            if (this.actorStates[actor][field1] == 0 && this.actorStates[actor][field2] == 88) {
-                this.actorStates[actor][sense] = 3;
+            if (this.actorStates[actor][leftOffsetColumn] == 0 && this.actorStates[actor][rightXColumn] == 88) {
+                this.actorStates[actor][phaseColumn] = 3;
             }
         }
     }
@@ -10662,7 +10662,7 @@ public final class FightCanvas extends FullCn
     /**
      * 根据角色当前动作帧的位置生成特效实体
      */
-    private final void spawnEffect(int f, int entry) {
+    private final void spawnEffect(int effectKind, int entry) {
         int ledge = 0;
 
         int[] ai = actorStates[entry];
@@ -10673,7 +10673,7 @@ public final class FightCanvas extends FullCn
 
         int frameid = ai[8];
 
-        // Frame byte 0 indexes frameData2, and bytes 1 and 2 are anchor offsets in pixels. Only x
+        // Frame byte 0 indexes frameCells, and bytes 1 and 2 are anchor offsets in pixels. Only x
         // is mirrored by facing [5].
         byte[] frame = animFrames[actorid][actionid][frameid];
 
@@ -10684,18 +10684,18 @@ public final class FightCanvas extends FullCn
         int h = frame[2];
         h <<= 10;
         
-        byte[] attackbox = frameData2[actorid][hisIndex];
+        byte[] attackbox = frameCells[actorid][hisIndex];
 
         int direction = ai[5];
         int x2 = ai[0] + w * direction;
         int y2 = ai[1] + h;
 
         int index;
-        if (f == 64) {
+        if (effectKind == 64) {
         	index = -1;
             // Entry 94 is only created on even stage [2] values. A result of -1 is treated as no
             // entry.
-            if (this.actorStates[targetActor][2] % 2 == 0) {
+            if (this.actorStates[fightActor][2] % 2 == 0) {
                 index = createEntry(94);
             }
             if (index != -1) {
@@ -10703,7 +10703,7 @@ public final class FightCanvas extends FullCn
                 this.actorStates[index][5] = y2 >> 10;
             }
         }
-        else if (f == 16) {
+        else if (effectKind == 16) {
             ledge = createEntry(96);
             if (ledge != -1) {
                 this.actorStates[ledge][1] = entry;
@@ -10720,7 +10720,7 @@ public final class FightCanvas extends FullCn
                 }
             }
         }
-        else if (f == 32) {
+        else if (effectKind == 32) {
             ledge = createEntry(98);
             if (ledge != -1) {
                 this.actorStates[ledge][1] = entry;
@@ -10751,11 +10751,11 @@ public final class FightCanvas extends FullCn
         }
     }
 
-    private final void initReadyEntity(int entry) {
+    private final void initDustEffect(int entry) {
         this.actorStates[entry][0] = 3;
         this.actors.setMask(entry, 64);
-        this.actors.setData(entry, 95);
-        this.actors.setSlot(entry, 29);
+        this.actors.setUpdateCode(entry, 95);
+        this.actors.setDrawCode(entry, 29);
         this.actors.setPriorityKey(entry, 65536);
 
         this.actorStates[entry][2] = 0;
@@ -10764,26 +10764,26 @@ public final class FightCanvas extends FullCn
 
 
 
-    private final void initJump(int actor) {
+    private final void initImpactEffect(int actor) {
         actorStates[actor][0] = 2;
         actors.setMask(actor, 16);
-        actors.setData(actor, 97);
-        actors.setSlot(actor, 29);
+        actors.setUpdateCode(actor, 97);
+        actors.setDrawCode(actor, 29);
         actors.setPriorityKey(actor, 196608);
         actorStates[actor][2] = 0;
         actorStates[actor][3] = 0;
     }
 
-    private final void initFall(int actor) {
+    private final void initAttachedEffect(int actor) {
         actorStates[actor][0] = 1;
         actors.setMask(actor, 32);
-        actors.setData(actor, 99);
-        actors.setSlot(actor, 29);
+        actors.setUpdateCode(actor, 99);
+        actors.setDrawCode(actor, 29);
         actors.setPriorityKey(actor, 131072);
         actorStates[actor][3] = 0;
     }
 
-    private final void advanceFrame3(int actor) {
+    private final void advanceDustEffect(int actor) {
         int state = actorStates[actor][0];
         // state indexes effects, so it must be 0..3. An entry is released once its last frame has
         // been shown.
@@ -10791,14 +10791,14 @@ public final class FightCanvas extends FullCn
             releaseEntry(actor);
         } else {
             // The high 16 bits set the layer and the low 16 bits are the y pixel, so entries sort
-            // by depth within a layer. For example, y = 120 gives 65656. initJump uses 3 << 16
-            // (196608) and initFall uses 2 << 16 (131072).
+            // by depth within a layer. For example, y = 120 gives 65656. initImpactEffect uses 3 << 16
+            // (196608) and initAttachedEffect uses 2 << 16 (131072).
             actors.setPriorityKey(actor, 65536 + (actorStates[actor][5] & 0xFFFF));
             actorStates[actor][3]++;
         }
     }
 
-    private final void tickAnimation(int actor) {
+    private final void advanceImpactEffect(int actor) {
         int state = actorStates[actor][0];
         if (effects[state].isFrameEnd(0, actorStates[actor][3])) {
             releaseEntry(actor);
@@ -10807,7 +10807,7 @@ public final class FightCanvas extends FullCn
         }
     }
 
-    private final void updateWalk(int actor) {
+    private final void advanceAttachedEffect(int actor) {
         int[] parent = actorStates[actorStates[actor][1]];
         byte[] frame = animFrames[parent[11]][actorStates[actor][6]][actorStates[actor][7]];
         byte cell = frame[0];
@@ -10815,7 +10815,7 @@ public final class FightCanvas extends FullCn
         // fractional bits.
         int offsetX = frame[1] << 10;
         int offsetY = frame[2] << 10;
-        byte[] seq = frameData2[parent[11]][cell];
+        byte[] seq = frameCells[parent[11]][cell];
         int scale = parent[5];
         // Scale multiplies only the horizontal offsets; vertical offsets are never scaled.
         int posX = parent[0] + offsetX * scale;
@@ -10835,28 +10835,28 @@ public final class FightCanvas extends FullCn
 
     private final void drawActor(Graphics graphics, int actor) {
         int state = actorStates[actor][0];
-        // Requires targetActor (the stage row) to be set, because it indexes
-        // actorStates[targetActor]. x moves against cameraX, while y adds cameraY and the stage's
+        // Requires fightActor (the stage row) to be set, because it indexes
+        // actorStates[fightActor]. x moves against cameraX, while y adds cameraY and the stage's
         // offset in column 12.
-        effects[state].drawCell(graphics, actorStates[actor][2], actorStates[actor][3], actorStates[actor][4] - cameraX, actorStates[actor][5] + cameraY + actorStates[targetActor][12]);
+        effects[state].drawCell(graphics, actorStates[actor][2], actorStates[actor][3], actorStates[actor][4] - cameraX, actorStates[actor][5] + cameraY + actorStates[fightActor][12]);
     }
 
     private final void resetSprite(int actor) {
-        actors.setData(actor, 101);
-        actors.setSlot(actor, 30);
+        actors.setUpdateCode(actor, 101);
+        actors.setDrawCode(actor, 30);
         actors.setMask(actor, 0);
         actors.setPriorityKey(actor, 2);
     }
 
     private final void checkReady(int actor) {
         // When the stage row is gone, the shadows are released instead of being kept.
-        if (-1 == targetActor) {
+        if (-1 == fightActor) {
             releaseEntry(actor);
         }
     }
 
     private final void drawBars(Graphics graphics, int actor) {
-        if (-1 == targetActor) {
+        if (-1 == fightActor) {
             return;
         }
         int clipX = graphics.getClipX();
@@ -10881,17 +10881,17 @@ public final class FightCanvas extends FullCn
         int anim = actorStates[actor][6];
         int scale = actorStates[actor][5];
         int baseX = actorStates[actor][0] >> 10;
-        int baseY = (actorStates[actor][1] >> 10) + actorStates[targetActor][12];
+        int baseY = (actorStates[actor][1] >> 10) + actorStates[fightActor][12];
         byte cell = animFrames[sheet][anim][frameIdx][0];
         int dx = animFrames[sheet][anim][frameIdx][1] * scale;
         byte frameY = animFrames[sheet][anim][frameIdx][2];
-        int cellIndex = frameData2[sheet][cell][0];
+        int cellIndex = frameCells[sheet][cell][0];
         // Any scale other than 1 uses the next cell index.
         if (1 != scale) {
             cellIndex++;
         }
 
-        int[][] cells = sprites[sheet].getCellRects(cellIndex, 0, baseX + dx - cameraX, baseY + frameY + cameraY);
+        int[][] cells = fighterSprites[sheet].getCellRects(cellIndex, 0, baseX + dx - cameraX, baseY + frameY + cameraY);
 
         // Finds the lowest bottom edge among the frame's cells; rows are {x, y, w, h}. Needs at
         // least one cell.
@@ -10930,8 +10930,8 @@ public final class FightCanvas extends FullCn
     private final void ensureDisplay() {
         // Switches back to this canvas only once loading reports 10000, no exit is pending, and
         // another screen is showing.
-        if (!loading && 10000 == progress && !exitRequested && Display.getDisplay(engine).getCurrent() != this) {
-            Display.getDisplay(engine).setCurrent(this);
+        if (!loading && 10000 == progress && !exitRequested && Display.getDisplay(gameMidlet).getCurrent() != this) {
+            Display.getDisplay(gameMidlet).setCurrent(this);
         }
     }
 
@@ -10970,7 +10970,7 @@ public final class FightCanvas extends FullCn
     }
 
     private final void showLoading() {
-        Display.getDisplay(engine).setCurrent(getLoadingScreen());
+        Display.getDisplay(gameMidlet).setCurrent(getLoadingScreen());
         stopMusic();
         System.gc();
         loading = true;
@@ -11054,19 +11054,19 @@ public final class FightCanvas extends FullCn
     private final void setTrackIndex(int index) {
         // Values above 5 are ignored.
         if (index <= 5) {
-            prevMenuA = index;
+            queuedTrack = index;
         }
     }
 
     private final void stopMusic() {
         musicPlaying = false;
         try {
-            // menuIndex picks which player to act on: 1 stops the music player, 0 deallocates the
+            // activePlayerKind picks which player to act on: 1 stops the music player, 0 deallocates the
             // sound player.
-            if (menuIndex == 1 && musicPlayer != null) {
+            if (activePlayerKind == 1 && musicPlayer != null) {
                 musicPlayer.stop();
             }
-            if (menuIndex == 0 && soundPlayer != null) {
+            if (activePlayerKind == 0 && soundPlayer != null) {
                 soundPlayer.deallocate();
             }
         } catch (Exception ex) {
@@ -11083,10 +11083,10 @@ public final class FightCanvas extends FullCn
     }
 
     public final void playerUpdate(Player player, String event, Object data) {
-        // Loops the music by restarting at end of media, but only while confirmFlag and
-        // musicPlaying hold and prevMenuA is 0. Start failures are ignored.
-        if (event.equals("endOfMedia") && confirmFlag && musicPlaying
-            && prevMenuA == 0) {
+        // Loops the music by restarting at end of media, but only while soundEnabled and
+        // musicPlaying hold and queuedTrack is 0. Start failures are ignored.
+        if (event.equals("endOfMedia") && soundEnabled && musicPlaying
+            && queuedTrack == 0) {
             try {
                 player.start();
             } catch (Exception ex) {
@@ -11111,16 +11111,16 @@ public final class FightCanvas extends FullCn
                 for (j = 0; j < 3; j++) {
                     for (k = 0; k < 5; k++) {
                         for (l = 0; l < 3; l++) {
-                            fightStats[i][j][k][l] = dataInputStream.readInt();
+                            recordTables[i][j][k][l] = dataInputStream.readInt();
                         }
                     }
                 }
             }
             for (int m = 0; m < 3; m++) {
-                bonusValues[m] = dataInputStream.readInt();
+                lastFightTimes[m] = dataInputStream.readInt();
             }
-            armUsageBits = dataInputStream.readInt();
-            armUsageBitsB = dataInputStream.readInt();
+            unlockedFighters = dataInputStream.readInt();
+            unlockedVenues = dataInputStream.readInt();
             dataInputStream.close();
             byteArrayInputStream.close();
             System.gc();
@@ -11131,20 +11131,20 @@ public final class FightCanvas extends FullCn
                 for (j = 0; j < 3; j++) {
                     for (k = 0; k < 5; k++) {
                         if (0 == i) {
-                            fightStats[i][j][k][0] = 10000;
+                            recordTables[i][j][k][0] = 10000;
                         } else {
-                            fightStats[i][j][k][0] = 10000;
+                            recordTables[i][j][k][0] = 10000;
                         }
-                        fightStats[i][j][k][1] = -1;
-                        fightStats[i][j][k][2] = 0;
+                        recordTables[i][j][k][1] = -1;
+                        recordTables[i][j][k][2] = 0;
                     }
                 }
             }
             for (int n = 0; n < 3; n++) {
-                bonusValues[n] = 0;
+                lastFightTimes[n] = 0;
             }
-            armUsageBits = 7;
-            armUsageBitsB = 1;
+            unlockedFighters = 7;
+            unlockedVenues = 1;
         }
         System.gc();
     }
@@ -11153,7 +11153,7 @@ public final class FightCanvas extends FullCn
      * finished is cleared first, even if the save then fails. Write errors are swallowed.
      */
     private final void saveFightData() {
-        finished = false;
+        recordsCleared = false;
         try {
             DataOutputStream dataOutputStream = null;
             ByteArrayOutputStream byteArrayOutputStream = null;
@@ -11166,17 +11166,17 @@ public final class FightCanvas extends FullCn
                 for (int j = 0; j < 3; j++) {
                     for (int k = 0; k < 5; k++) {
                         for (int l = 0; l < 3; l++) {
-                            dataOutputStream.writeInt(fightStats[i][j][k][l]);
+                            dataOutputStream.writeInt(recordTables[i][j][k][l]);
                         }
                     }
                 }
             }
 
             for (int i = 0; i < 3; i++) {
-                dataOutputStream.writeInt(bonusValues[i]);
+                dataOutputStream.writeInt(lastFightTimes[i]);
             }
-            dataOutputStream.writeInt(armUsageBits);
-            dataOutputStream.writeInt(armUsageBitsB);
+            dataOutputStream.writeInt(unlockedFighters);
+            dataOutputStream.writeInt(unlockedVenues);
 
             writeRecord(labels[117], 1, byteArrayOutputStream);
 
@@ -11199,11 +11199,11 @@ public final class FightCanvas extends FullCn
         byteArrayInputStream = readRecord(labels[118], 1);
         if (byteArrayInputStream != null) {
             dataInputStream = new DataInputStream(byteArrayInputStream);
-            phase = dataInputStream.readInt();
+            keyLayout = dataInputStream.readInt();
             dataInputStream.close();
             byteArrayInputStream.close();
         } else {
-            phase = 1;
+            keyLayout = 1;
         }
     }
 
@@ -11216,7 +11216,7 @@ public final class FightCanvas extends FullCn
             dataOutputStream = new DataOutputStream(
                     byteArrayOutputStream);
 
-            dataOutputStream.writeInt(phase);
+            dataOutputStream.writeInt(keyLayout);
 
             dataOutputStream.close();
 
@@ -11291,7 +11291,7 @@ public final class FightCanvas extends FullCn
             System.out.println(ex);
             Alert alert = new Alert("Error");
             alert.setString(ex.getMessage());
-            Display.getDisplay(engine).setCurrent(alert);
+            Display.getDisplay(gameMidlet).setCurrent(alert);
         }
     }
 
@@ -11308,7 +11308,7 @@ public final class FightCanvas extends FullCn
     }
 
     public static final boolean getConfirmFlag() {
-        return confirmFlag;
+        return soundEnabled;
     }
 
     public static final boolean isInputLocked() {
@@ -11316,7 +11316,7 @@ public final class FightCanvas extends FullCn
     }
 
     public static final int getPrevMenuA() {
-        return prevMenuA;
+        return queuedTrack;
     }
 
     public static final void accessStopMusic(FightCanvas canvas) {
@@ -11328,12 +11328,12 @@ public final class FightCanvas extends FullCn
     }
 
     public static final int setPrevMenuA(int index) {
-        prevMenuA = index;
+        queuedTrack = index;
         return index;
     }
 
     public static final int setMenuIndex(FightCanvas canvas, int index) {
-        canvas.menuIndex = index;
+        canvas.activePlayerKind = index;
         return index;
     }
 
@@ -11363,10 +11363,10 @@ public final class FightCanvas extends FullCn
 	
 	private final void drawUnitDetail(Graphics graphics, int actor) {
 		int fighter;
-		if (this.actors.getData(actor) == 63) {
-			fighter = this.lastTick;
-		} else if (this.actors.getData(actor) == 65) {
-			fighter = this.frameTimer;
+		if (this.actors.getUpdateCode(actor) == 63) {
+			fighter = this.leftCharacter;
+		} else if (this.actors.getUpdateCode(actor) == 65) {
+			fighter = this.rightCharacter;
 		} else {
 			return;
 		}
@@ -11395,31 +11395,31 @@ public final class FightCanvas extends FullCn
 						- this.actorStates[actor][7], 28);
 		drawStringAt(graphics, this.labels[73], 136
 				+ this.actorStates[actor][7], 28);
-		if (this.actors.getData(actor) == 63) {
+		if (this.actors.getUpdateCode(actor) == 63) {
 			drawCenteredString(graphics, this.labels[65], 6);
 		} else {
 			drawCenteredString(graphics, this.labels[66], 6);
 		}
-		// Bit i of armUsageBits decides whether entry i's details are shown or replaced by label
-		// 74. fullHealth shows all entries regardless of the bits.
-		if (this.fullHealth) {
+		// Bit i of unlockedFighters decides whether entry i's details are shown or replaced by label
+		// 74. cheatEnabled shows all entries regardless of the bits.
+		if (this.cheatEnabled) {
 			graphics.setColor(206, 198, 174);
-		} else if (((this.armUsageBits >> fighter) & 0x1) == 0) {
+		} else if (((this.unlockedFighters >> fighter) & 0x1) == 0) {
 			graphics.setColor(107, 107, 109);
 		} else {
 			graphics.setColor(206, 198, 174);
 		}
 		graphics.fillRect(43, 24, 90, 17);
 		graphics.fillRect(14, 50, 148, 108);
-		if (!this.busy) {
-			if (this.fullHealth) {
-				if (this.lastTick == this.frameTimer) {
+		if (!this.demoPlay) {
+			if (this.cheatEnabled) {
+				if (this.leftCharacter == this.rightCharacter) {
 					graphics.setColor(147, 146, 134);
 				} else {
 					graphics.setColor(255, 120, 0);
 				}
-			} else if (1 == ((this.armUsageBits >> fighter) & 0x1)) {
-				if (this.lastTick == this.frameTimer) {
+			} else if (1 == ((this.unlockedFighters >> fighter) & 0x1)) {
+				if (this.leftCharacter == this.rightCharacter) {
 					graphics.setColor(147, 146, 134);
 				} else {
 					graphics.setColor(255, 120, 0);
@@ -11427,13 +11427,13 @@ public final class FightCanvas extends FullCn
 			} else {
 				graphics.setColor(75, 72, 70);
 			}
-		} else if (this.actors.getData(actor) == 63) {
-			if (this.lastTick == 1) {
+		} else if (this.actors.getUpdateCode(actor) == 63) {
+			if (this.leftCharacter == 1) {
 				graphics.setColor(255, 120, 0);
 			} else {
 				graphics.setColor(147, 146, 134);
 			}
-		} else if (this.frameTimer == 2) {
+		} else if (this.rightCharacter == 2) {
 			graphics.setColor(255, 120, 0);
 		} else {
 			graphics.setColor(147, 146, 134);
@@ -11443,10 +11443,10 @@ public final class FightCanvas extends FullCn
 		}
 		drawRoundedFrame(graphics, 43, 24, 90, 17, 2);
 		drawRoundedFrame(graphics, 14, 50, 148, 108, 2);
-		if (this.fullHealth) {
+		if (this.cheatEnabled) {
 			drawCenteredString(graphics, this.labels[(83 + fighter)], 28);
 			drawStringAt(graphics, this.labels[(88 + fighter)], 20, 140);
-		} else if (1 == ((this.armUsageBits >> fighter) & 0x1)) {
+		} else if (1 == ((this.unlockedFighters >> fighter) & 0x1)) {
 			drawCenteredString(graphics, this.labels[(83 + fighter)], 28);
 			drawStringAt(graphics, this.labels[(88 + fighter)], 20, 140);
 		} else {
@@ -11455,22 +11455,22 @@ public final class FightCanvas extends FullCn
 		}
 		// The stat values come from the frame and behaviour tables for entry i. Each bar is scaled
 		// against its own fixed maximum.
-		this.barValues[0] = this.frameData[fighter][1][0];
+		this.barValues[0] = this.attackData[fighter][1][0];
 		this.barMaxValues[0] = 80;
-		this.barValues[1] = this.frameData[fighter][3][0];
+		this.barValues[1] = this.attackData[fighter][3][0];
 		this.barMaxValues[1] = 80;
-		this.barValues[2] = this.behaviorParams[fighter][0];
+		this.barValues[2] = this.fighterParams[fighter][0];
 		this.barMaxValues[2] = 4500;
-		this.barValues[3] = this.behaviorParams[fighter][4];
+		this.barValues[3] = this.fighterParams[fighter][4];
 		this.barMaxValues[3] = 5;
-		this.barValues[4] = this.behaviorParams[fighter][3];
+		this.barValues[4] = this.fighterParams[fighter][3];
 		this.barMaxValues[4] = 2500;
 		barY = 60;
 		labelY = 60;
 		// Bar colour moves from red toward green as value/max rises. Half of 80 (40) gives (128,
 		// 127, 9) and a width of 83*40/80 = 41 px.
 		for (int bar = 0; bar < 5; bar++) {
-			if (this.fullHealth) {
+			if (this.cheatEnabled) {
 				graphics.setColor(
 						255 - 255 * this.barValues[bar]
 								/ this.barMaxValues[bar], 255
@@ -11482,7 +11482,7 @@ public final class FightCanvas extends FullCn
 				drawStringAt(graphics, this.labels[(67 + bar)],
 						79 + (41 - (this.labels[(67 + bar)].length() * 9 >> 1)),
 						labelY);
-			} else if (((this.armUsageBits >> fighter) & 0x1) == 1) {
+			} else if (((this.unlockedFighters >> fighter) & 0x1) == 1) {
 				graphics.setColor(
 						255 - 255 * this.barValues[bar]
 								/ this.barMaxValues[bar], 255
@@ -11504,8 +11504,8 @@ public final class FightCanvas extends FullCn
 		if ((spriteData = ResourceLoader.getCurrent()) != null) {
 			drawSpriteFrame(graphics, spriteData, this.animFrames[fighter][anim][frameIdx],
 					fighter, 1, 44, 133);
-			if ((!this.fullHealth)
-					&& (((this.armUsageBits >> fighter) & 0x1) == 0)) {
+			if ((!this.cheatEnabled)
+					&& (((this.unlockedFighters >> fighter) & 0x1) == 0)) {
 				graphics.setColor(107, 107, 109);
 				drawDiamondFrame(graphics, 16, 52, 58, 87);
 				return;
@@ -11518,7 +11518,7 @@ public final class FightCanvas extends FullCn
 	
 	
 	private final void stopPlayback(int actor) {
-		this.actors.setData(actor, 69);
+		this.actors.setUpdateCode(actor, 69);
 		// Any exception from stopping or releasing the players is ignored, so the state change
 		// below always completes.
 		try {
@@ -11526,66 +11526,66 @@ public final class FightCanvas extends FullCn
 			this.soundPlayer.deallocate();
 		} catch (Exception e) {
 		}
-		this.actors.setSlot(actor, 1);
+		this.actors.setDrawCode(actor, 1);
 		this.actors.setMask(actor, 0);
 		this.actors.setPriorityKey(actor, 0);
-		this.actorStates[this.activeActor][1] = 69;
-		setEntryValue(actor, 2, 1);
+		this.actorStates[this.screenActor][1] = 69;
+		retagOtherEntries(actor, 2, 1);
 	}
 	
 	
 	private final void runLoadStep(int actor) {
 		try {
 			// Each call performs one step so loading is spread across frames. progress runs on a 0
-			// to 10000 scale. If a step throws, countAc is not incremented and the same step runs
-			// again on the next call. countAc must be 0 before the sequence starts.
-			switch (countAc) {
+			// to 10000 scale. If a step throws, loadStep is not incremented and the same step runs
+			// again on the next call. loadStep must be 0 before the sequence starts.
+			switch (loadStep) {
 				case 0:
 					releaseResources();
 					progress = 2000;
 					
-					countAc++;
+					loadStep++;
 					break;
 				case 1:
 					progress = 4000;
-					countAc++;
+					loadStep++;
 					break;
 				case 2:
 					// The sheet holds two 60-pixel-high strips, at rows 0 and 60. drawMap selects
 					// a strip with index * 60.
-					this.spriteSheet = Image.createImage(144, 120);
-					this.bufferGraphics = this.spriteSheet.getGraphics();
-					this.bufferGraphics.setColor(0, 0, 0);
-					this.bufferGraphics.fillRect(0, 0, 144, 120);
+					this.venueImage = Image.createImage(144, 120);
+					this.venueGraphics = this.venueImage.getGraphics();
+					this.venueGraphics.setColor(0, 0, 0);
+					this.venueGraphics.fillRect(0, 0, 144, 120);
 					// Collects garbage right after the large image allocation, before the strips
 					// are drawn into it.
 					System.gc();
 					progress = 6000;
-					countAc++;
+					loadStep++;
 					break;
 				case 3:
 					
 					for (int strip = 0; strip < 2; strip++) {
-						drawVenueLayer(this.bufferGraphics, strip, 0,
+						drawVenueLayer(this.venueGraphics, strip, 0,
 								strip * 60, 64, 32, 144, 60);
 					}
 					
 					progress = 8000;
-					countAc++;
+					loadStep++;
 					break;
 				case 4:
 					loadMenuResource();
 					progress = 10000;
 					
-					countAc++;
+					loadStep++;
 					break;
 				case 5:
 					hideLoading();
 					
-					setEntryValue(actor, 1, 2);
+					retagOtherEntries(actor, 1, 2);
 					createAndSelect(actor, 70);
 					setTrackIndex(0);
-					countAc++;
+					loadStep++;
 					break;
 			}
 		} catch (Throwable e) {
@@ -11594,8 +11594,8 @@ public final class FightCanvas extends FullCn
 	
 	
 	private final void setIdleState(int actor) {
-		this.actors.setData(actor, 71);
-		this.actors.setSlot(actor, 20);
+		this.actors.setUpdateCode(actor, 71);
+		this.actors.setDrawCode(actor, 20);
 		this.actors.setMask(actor, 0);
 		this.actors.setPriorityKey(actor, 0);
 		this.actorStates[actor][0] = 0;
@@ -11603,26 +11603,26 @@ public final class FightCanvas extends FullCn
 		this.actorStates[actor][1] = this.actorStates[actor][0];
 		this.actorStates[actor][2] = 0;
 		this.actorStates[actor][4] = 0;
-		this.actorStates[this.activeActor][1] = 71;
+		this.actorStates[this.screenActor][1] = 71;
 	}
 	
 	
 	private final void updateTurn(int actor) {
-		if ((keyState & 0x20410) != 0) {
-			if (((!this.busy) || (this.actorStates[actor][1] == 0))
-					&& ((this.fullHealth) || (((this.armUsageBitsB >> this.actorStates[actor][1]) & 0x1) == 1))) {
-				countAb = this.actorStates[actor][1];
+		if ((keysPressed & 0x20410) != 0) {
+			if (((!this.demoPlay) || (this.actorStates[actor][1] == 0))
+					&& ((this.cheatEnabled) || (((this.unlockedVenues >> this.actorStates[actor][1]) & 0x1) == 1))) {
+				currentVenue = this.actorStates[actor][1];
 				this.leftActor = createEntry(1);
 				this.rightActor = createEntry(3);
-				this.actorStates[this.leftActor][11] = this.lastTick;
-				this.actorStates[this.rightActor][11] = this.frameTimer;
+				this.actorStates[this.leftActor][11] = this.leftCharacter;
+				this.actorStates[this.rightActor][11] = this.rightCharacter;
 				loadActorStats(this.leftActor);
 				loadActorStats(this.rightActor);
 				createAndSelect(actor, 49);
 				return;
 			}
-		} else if ((keyState & 0x40000) != 0) {
-			int stateCode = this.actors.getData(actor);
+		} else if ((keysPressed & 0x40000) != 0) {
+			int stateCode = this.actors.getUpdateCode(actor);
 			int created = createAndSelect(actor, 60);
 			this.actorStates[created][0] = stateCode;
 			return;
@@ -11636,7 +11636,7 @@ public final class FightCanvas extends FullCn
 			}
 			return;
 		}
-		if ((keyState & 0x201) != 0) {
+		if ((keysPressed & 0x201) != 0) {
 			// Adding 2 before taking the modulus keeps the result non-negative when stepping left
 			// from 0.
 			this.actorStates[actor][1] = ((this.actorStates[actor][1]
@@ -11645,7 +11645,7 @@ public final class FightCanvas extends FullCn
 			// which image enters from which side.
 			this.actorStates[actor][4] = 6;
 			this.actorStates[actor][5] = 0;
-		} else if ((keyState & 0x802) != 0) {
+		} else if ((keysPressed & 0x802) != 0) {
 			this.actorStates[actor][1] = ((this.actorStates[actor][1] + 1) % 2);
 			this.actorStates[actor][4] = 6;
 			this.actorStates[actor][5] = 1;
@@ -11659,19 +11659,19 @@ public final class FightCanvas extends FullCn
 			bobRow[3] = ((bobRow[3] + 5) % 10);
 			this.actorStates[actor][2] = 0;
 		}
-		if (this.busy) {
+		if (this.demoPlay) {
 			if (this.actorStates[actor][1] != 0) {
-				this.actorStates[this.activeActor][1] = 72;
+				this.actorStates[this.screenActor][1] = 72;
 				return;
 			}
-			this.actorStates[this.activeActor][1] = 71;
+			this.actorStates[this.screenActor][1] = 71;
 		} else {
-			if ((!this.fullHealth)
-					&& (0 == ((this.armUsageBitsB >> this.actorStates[actor][1]) & 0x1))) {
-				this.actorStates[this.activeActor][1] = 72;
+			if ((!this.cheatEnabled)
+					&& (0 == ((this.unlockedVenues >> this.actorStates[actor][1]) & 0x1))) {
+				this.actorStates[this.screenActor][1] = 72;
 				return;
 			}
-			this.actorStates[this.activeActor][1] = 71;
+			this.actorStates[this.screenActor][1] = 71;
 		}
 	}
 	
@@ -11701,10 +11701,10 @@ public final class FightCanvas extends FullCn
 				rightStrip = shown;
 				leftWidth = 144 * step / 6;
 			}
-			drawClippedImage(graphics, this.spriteSheet, 16, 36, 0
+			drawClippedImage(graphics, this.venueImage, 16, 36, 0
 					+ (144 - leftWidth), leftStrip * 60, leftWidth, 60);
-			if (((this.busy) && (leftStrip != 0))
-					|| (((!this.fullHealth) && (0 == ((this.armUsageBitsB >> leftStrip) & 0x1))))) {
+			if (((this.demoPlay) && (leftStrip != 0))
+					|| (((!this.cheatEnabled) && (0 == ((this.unlockedVenues >> leftStrip) & 0x1))))) {
 				// The clip limits the dimming frame to the left part. The clip is then reset to
 				// the full 176x204 screen.
 				graphics.setClip(16, 36, leftWidth, 60);
@@ -11712,19 +11712,19 @@ public final class FightCanvas extends FullCn
 				drawDiamondFrame(graphics, 16 - (144 - leftWidth), 36, 144, 60);
 				graphics.setClip(0, 0, 176, 204);
 			}
-			drawClippedImage(graphics, this.spriteSheet, 16 + leftWidth, 36, 0,
+			drawClippedImage(graphics, this.venueImage, 16 + leftWidth, 36, 0,
 					rightStrip * 60, 144 - leftWidth, 60);
-			if (((this.busy) && (rightStrip != 0))
-					|| (((!this.fullHealth) && (0 == ((this.armUsageBitsB >> rightStrip) & 0x1)))))
+			if (((this.demoPlay) && (rightStrip != 0))
+					|| (((!this.cheatEnabled) && (0 == ((this.unlockedVenues >> rightStrip) & 0x1)))))
 			{
 				graphics.setColor(59, 40, 29);
 				drawDiamondFrame(graphics, 16 + leftWidth, 36, 144 - leftWidth, 60);
 			}
 		} else {
-			drawClippedImage(graphics, this.spriteSheet, 16, 36, 0,
+			drawClippedImage(graphics, this.venueImage, 16, 36, 0,
 					shown * 60, 144, 60);
-			if (((this.busy) && (selected != 0))
-					|| (((!this.fullHealth) && (0 == ((this.armUsageBitsB >> selected) & 0x1)))))
+			if (((this.demoPlay) && (selected != 0))
+					|| (((!this.cheatEnabled) && (0 == ((this.unlockedVenues >> selected) & 0x1)))))
 			{
 				graphics.setColor(59, 40, 29);
 				drawDiamondFrame(graphics, 16, 36, 144, 60);
@@ -11737,8 +11737,8 @@ public final class FightCanvas extends FullCn
 		}
 		drawGradientBorder(graphics, 16, 36, 144, 60, 2);
 		drawHighlightBar(graphics, selected);
-		if ((this.fullHealth)
-				|| (1 == ((this.armUsageBitsB >> selected) & 0x1)))
+		if ((this.cheatEnabled)
+				|| (1 == ((this.unlockedVenues >> selected) & 0x1)))
 			drawCenteredString(graphics, this.labels[(78 + selected)], 133);
 		else
 			drawCenteredString(graphics, this.labels[74], 133);
@@ -11752,8 +11752,8 @@ public final class FightCanvas extends FullCn
 		int unused4 = 0;
 		graphics.setColor(206, 198, 174);
 		graphics.fillRect(18, 129, 140, 17);
-		if ((this.fullHealth)
-				|| (1 == ((this.armUsageBitsB >> selected) & 0x1)))
+		if ((this.cheatEnabled)
+				|| (1 == ((this.unlockedVenues >> selected) & 0x1)))
 			graphics.setColor(255, 120, 0);
 		else {
 			graphics.setColor(75, 72, 70);
@@ -11763,26 +11763,26 @@ public final class FightCanvas extends FullCn
 	
 	
 	private final void setWaitState(int actor) {
-		this.actors.setData(actor, 74);
-		this.actors.setSlot(actor, 21);
+		this.actors.setUpdateCode(actor, 74);
+		this.actors.setDrawCode(actor, 21);
 		this.actors.setMask(actor, 0);
 		this.actors.setPriorityKey(actor, 0);
-		this.actorHealth = 100;
+		this.frameIntervalMs = 100;
 		// Stores the previous state code of the active actor, so exitIfBack can tell where this
 		// screen was entered from.
-		this.actorStates[actor][0] = this.actorStates[this.activeActor][1];
-		this.actorStates[this.activeActor][1] = 74;
+		this.actorStates[actor][0] = this.actorStates[this.screenActor][1];
+		this.actorStates[this.screenActor][1] = 74;
 	}
 	
 	
 	private final void exitIfBack(int actor) {
-		if ((keyState & 0x20410) != 0) {
-			((MIDlet) this.engine).notifyDestroyed();
+		if ((keysPressed & 0x20410) != 0) {
+			((MIDlet) this.gameMidlet).notifyDestroyed();
 			return;
 		}
 		// Back returns only when the previous state was 14. From any other state, back does
 		// nothing here.
-		if (((keyState & 0x40000) != 0)
+		if (((keysPressed & 0x40000) != 0)
 				&& (this.actorStates[actor][0] == 14)) {
 			setTrackIndex(4);
 			createAndSelect(actor, 13);
@@ -11802,39 +11802,39 @@ public final class FightCanvas extends FullCn
 	
 	
 	private final void setResultState(int actor) {
-		this.actors.setData(actor, 84);
-		this.actors.setSlot(actor, 1);
+		this.actors.setUpdateCode(actor, 84);
+		this.actors.setDrawCode(actor, 1);
 		this.actors.setMask(actor, 0);
 		this.actors.setPriorityKey(actor, 0);
-		this.actorStates[this.activeActor][1] = 84;
-		setEntryValue(actor, 2, 1);
+		this.actorStates[this.screenActor][1] = 84;
+		retagOtherEntries(actor, 2, 1);
 	}
 	
 	
 	private final void runResultStep(int actor) {
 		try {
-			switch (countAc) {
+			switch (loadStep) {
 				case 0:
 					playTrack(1);
 					// `10000 - progress >> 1` parses as (10000 - progress) >> 1, so the bar covers
 					// half the remaining distance. For example, 4000 becomes 7000.
 					progress += 10000 - progress >> 1;
 					
-					countAc++;
+					loadStep++;
 					break;
 				case 1:
 					loadMenuResource();
 					progress = 10000;
 					
-					countAc++;
+					loadStep++;
 					break;
 				case 2:
 					hideLoading();
 					// These values are copied into statics before the release loop below, because
 					// spawnUnit reads them after the entries that held them are gone.
-					loopCounter = this.actorStates[this.targetActor][0];
-					savedSide = this.actorStates[this.leftActor][11];
-					savedSide2 = this.actorStates[this.rightActor][11];
+					savedFightTime = this.actorStates[this.fightActor][0];
+					savedLeftFighter = this.actorStates[this.leftActor][11];
+					savedRightFighter = this.actorStates[this.rightActor][11];
 					savedFlags = this.actorStates[this.leftActor][42];
 					createEntry(85);
 					createEntry(31);
@@ -11848,7 +11848,7 @@ public final class FightCanvas extends FullCn
 						}
 					}
 					releaseEntry(actor);
-					countAc++;
+					loadStep++;
 					break;
 			}
 		} catch (Throwable e) {
@@ -11858,27 +11858,27 @@ public final class FightCanvas extends FullCn
 	
 	private final void spawnUnit(int actor) {
 		
-		int score = loopCounter;
-		this.actors.setData(actor, 86);
-		this.actors.setSlot(actor, 25);
+		int score = savedFightTime;
+		this.actors.setUpdateCode(actor, 86);
+		this.actors.setDrawCode(actor, 25);
 		this.actors.setMask(actor, 0);
 		this.actors.setPriorityKey(actor, 0);
 		this.actors.setKind(actor, 1);
 		this.actorStates[actor][4] = 0;
 		this.actorStates[actor][6] = 0;
 		
-		this.actorStates[actor][1] = savedSide;
-		this.actorStates[actor][2] = savedSide2;
+		this.actorStates[actor][1] = savedLeftFighter;
+		this.actorStates[actor][2] = savedRightFighter;
 		this.actorStates[actor][8] = 0;
 		this.actorStates[actor][9] = 0;
 		// -97 matches the banner's start position at counter 0 in tickUnit, so the first frame is
 		// drawn from there.
 		this.actorStates[actor][10] = -97;
-		if (-1 != this.altIndex) {
-			this.actorStates[this.altIndex][2] = score;
-			this.actorStates[actor][3] = this.actorStates[this.altIndex][2];
+		if (-1 != this.storyActor) {
+			this.actorStates[this.storyActor][2] = score;
+			this.actorStates[actor][3] = this.actorStates[this.storyActor][2];
 		} else {
-			this.actorStates[actor][7] = this.bonusValues[this.menuCount];
+			this.actorStates[actor][7] = this.lastFightTimes[this.difficultySetting];
 		}
 		
 		if ((savedFlags & 0x20) != 0) {
@@ -11888,29 +11888,29 @@ public final class FightCanvas extends FullCn
 			this.actorStates[actor][0] = 0;
 			this.actorStates[actor][5] = 25;
 			int table;
-			if (this.altIndex != -1) {
+			if (this.storyActor != -1) {
 				table = 1;
-				int[] altRow = this.actorStates[this.altIndex];
+				int[] altRow = this.actorStates[this.storyActor];
 				altRow[1] += 1;
-				if (this.actorStates[this.altIndex][1] == 4) {
+				if (this.actorStates[this.storyActor][1] == 4) {
 					this.actorStates[actor][11] = 1;
 				} else {
 					this.actorStates[actor][11] = 0;
-					if (0 == this.actorStates[this.altIndex][1] % 1) {
-						counter2 += 1;
+					if (0 == this.actorStates[this.storyActor][1] % 1) {
+						aiLevel += 1;
 					}
 				}
 			} else {
 				table = 0;
 				this.actorStates[actor][3] = score;
-				this.bonusValues[this.menuCount] = score;
+				this.lastFightTimes[this.difficultySetting] = score;
 				this.actorStates[actor][11] = 1;
 			}
 			// Only a value below the fifth entry can enter the table, so a value equal to or worse
 			// than the worst kept entry leaves it unchanged. Flags 4 and 8 are set only when
 			// insertRecord reports a new first place.
 			if ((1 == this.actorStates[actor][11])
-					&& (this.fightStats[table][this.menuCount][4][0] > score)) {
+					&& (this.recordTables[table][this.difficultySetting][4][0] > score)) {
 				if (insertRecord(table, score, this.actorStates[actor][1])) {
 					this.actorStates[actor][4] = 1;
 					this.actorStates[actor][8] = 1;
@@ -11918,7 +11918,7 @@ public final class FightCanvas extends FullCn
 			}
 			saveFightData();
 		}
-		this.actorStates[this.activeActor][1] = 86;
+		this.actorStates[this.screenActor][1] = 86;
 	}
 	
 	
@@ -11929,18 +11929,18 @@ public final class FightCanvas extends FullCn
 		// Lower values rank higher. An equal value goes after the entries already holding it, and
 		// a value not below any entry leaves i at 5 and nothing changes.
 		for (i = 0; i < 5; i++) {
-			if (score >= FightCanvas.fightStats[table][FightCanvas.menuCount][i][0])
+			if (score >= FightCanvas.recordTables[table][FightCanvas.difficultySetting][i][0])
 				continue;
 			// Shifting from the bottom drops the old fifth entry, so the table always keeps
 			// exactly five rows.
 			for (int j = 4; j > i; j--) {
-				FightCanvas.fightStats[table][FightCanvas.menuCount][j][0] = FightCanvas.fightStats[table][FightCanvas.menuCount][j - 1][0];
-				FightCanvas.fightStats[table][FightCanvas.menuCount][j][1] = FightCanvas.fightStats[table][FightCanvas.menuCount][j - 1][1];
-				FightCanvas.fightStats[table][FightCanvas.menuCount][j][2] = FightCanvas.fightStats[table][FightCanvas.menuCount][j - 1][2];
+				FightCanvas.recordTables[table][FightCanvas.difficultySetting][j][0] = FightCanvas.recordTables[table][FightCanvas.difficultySetting][j - 1][0];
+				FightCanvas.recordTables[table][FightCanvas.difficultySetting][j][1] = FightCanvas.recordTables[table][FightCanvas.difficultySetting][j - 1][1];
+				FightCanvas.recordTables[table][FightCanvas.difficultySetting][j][2] = FightCanvas.recordTables[table][FightCanvas.difficultySetting][j - 1][2];
 			}
-			FightCanvas.fightStats[table][FightCanvas.menuCount][i][0] = score;
-			FightCanvas.fightStats[table][FightCanvas.menuCount][i][1] = fighter;
-			FightCanvas.fightStats[table][FightCanvas.menuCount][i][2] = 1;
+			FightCanvas.recordTables[table][FightCanvas.difficultySetting][i][0] = score;
+			FightCanvas.recordTables[table][FightCanvas.difficultySetting][i][1] = fighter;
+			FightCanvas.recordTables[table][FightCanvas.difficultySetting][i][2] = 1;
 			break;
 		}
 		if (0 == i) {
@@ -11951,11 +11951,11 @@ public final class FightCanvas extends FullCn
 	
 	
 	private final void tickUnit(int actor) {
-		if (this.busy) {
-			advanceFrame2(actor);
+		if (this.demoPlay) {
+			advanceResultPortraitFrame(actor);
 			// In busy mode any key leaves this screen. Entries from index 2 upward are released,
 			// and entries 0 and 1 are kept.
-			if (keyState != 0) {
+			if (keysPressed != 0) {
 				setTrackIndex(1);
 				for (int i = 2; i < this.actorStates.length; i++) {
 					releaseEntry(i);
@@ -11964,9 +11964,9 @@ public final class FightCanvas extends FullCn
 			}
 			return;
 		}
-		if ((keyState & 0x20410) != 0) {
+		if ((keysPressed & 0x20410) != 0) {
 			setTrackIndex(1);
-			if (this.altIndex != -1) {
+			if (this.storyActor != -1) {
 				if (this.actorStates[actor][0] == 0) {
 					if (1 == this.actorStates[actor][11]) {
 						createAndSelect(actor, 39);
@@ -11985,11 +11985,11 @@ public final class FightCanvas extends FullCn
 			}
 			return;
 		}
-		if (((keyState & 0x40000) != 0) && (-1 == this.altIndex)) {
+		if (((keysPressed & 0x40000) != 0) && (-1 == this.storyActor)) {
 			createAndSelect(actor, 9);
 			return;
 		}
-		advanceFrame2(actor);
+		advanceResultPortraitFrame(actor);
 		// While flag 8 is set, counter 9 drives the banner's x position through a repeating path:
 		// from -97 in to 39 over ticks 0 to 4 (tick 4 gives 136*4/5-97 = 11), a hold at 39 until
 		// tick 14, a move from 40 to 148 over ticks 15 to 19, and a hold at 176 until tick 34. At
@@ -12012,7 +12012,7 @@ public final class FightCanvas extends FullCn
 	}
 	
 	
-	private final void advanceFrame2(int actor) {
+	private final void advanceResultPortraitFrame(int actor) {
 		// When an animation runs out of frames, sequence 25 chains to 30, 30 chains to 0, and 16
 		// chains to 19. Any other sequence loops from frame 0.
 		int[] row = this.actorStates[actor];
@@ -12046,9 +12046,9 @@ public final class FightCanvas extends FullCn
 		int panelX = 0;
 		int panelW;
 		int panelH;
-		// Two panel layouts: inset by 2 px when altIndex is -1, otherwise full width and 6 px
+		// Two panel layouts: inset by 2 px when storyActor is -1, otherwise full width and 6 px
 		// shorter. The clip below must use the same numbers.
-		if (-1 == this.altIndex) {
+		if (-1 == this.storyActor) {
 			panelX = 2;
 			panelW = 172;
 			panelH = 124;
@@ -12080,8 +12080,8 @@ public final class FightCanvas extends FullCn
 				13);
 		
 		drawStringAt(graphics, this.labels[106], 74, 64);
-		drawStringAt(graphics, this.labels[(35 + this.menuCount)], 76, 83);
-		if (-1 == this.altIndex) {
+		drawStringAt(graphics, this.labels[(35 + this.difficultySetting)], 76, 83);
+		if (-1 == this.storyActor) {
 			if (this.actorStates[actor][0] == 0) {
 				if (0 != this.actorStates[actor][4]) {
 					graphics.setColor(255, 168, 0);
@@ -12097,16 +12097,16 @@ public final class FightCanvas extends FullCn
 			}
 			
 			int table = 0;
-			if (-1 != this.altIndex) {
+			if (-1 != this.storyActor) {
 				table = 1;
 			}
 			drawCenteredString(graphics, this.labels[97]
-					+ padNumber(this.fightStats[table][this.menuCount][0][0] * 100 / 1000,
+					+ padNumber(this.recordTables[table][this.difficultySetting][0][0] * 100 / 1000,
 					4), 133);
 		}
 		else
 		{
-			String text = this.labels[108] + padNumber(this.actorStates[this.altIndex][2] * 100 / 1000, 4);
+			String text = this.labels[108] + padNumber(this.actorStates[this.storyActor][2] * 100 / 1000, 4);
 			if ((1 == this.actorStates[actor][11])) {
 				if (0 != this.actorStates[actor][4]) {
 					graphics.setColor(255, 168, 0);
@@ -12119,8 +12119,8 @@ public final class FightCanvas extends FullCn
 			drawCenteredString(graphics, text, 124);
 		}
 		
-		if (-1 == this.altIndex) {
-			if (!this.busy)
+		if (-1 == this.storyActor) {
+			if (!this.demoPlay)
 				drawCenteredString(graphics, this.labels[102],
 						152);
 			else
@@ -12138,7 +12138,7 @@ public final class FightCanvas extends FullCn
 			drawCenteredString(graphics, this.labels[110], 152);
 		}
 		
-		drawSpriteFrame(graphics, this.sprites[fighter], this.animFrames[fighter][anim][frameIdx], fighter, 1, 38, 92);
+		drawSpriteFrame(graphics, this.fighterSprites[fighter], this.animFrames[fighter][anim][frameIdx], fighter, 1, 38, 92);
 		
 		if (1 == this.actorStates[actor][8]) {
 			// The caller's clip is saved and restored, so the banner is cut to the inside of the
@@ -12150,7 +12150,7 @@ public final class FightCanvas extends FullCn
 			int frameX;
 			int frameW;
 			int frameH;
-			if (-1 == this.altIndex) {
+			if (-1 == this.storyActor) {
 				frameX = 2;
 				frameW = 172;
 				frameH = 124;

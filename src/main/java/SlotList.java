@@ -12,7 +12,7 @@ public final class SlotList {
 	// node 0 heads the active list, node 1 the free list
 	private int[][] nodes;
 	private int[][] keyNodes;
-	private int[] sortedIds = new int[30];
+	private int[] dispatchIds = new int[30];
 	private int[] drawIds = new int[30];
 	private int[] sortTemp = new int[30];
 	private int[][] otherNodes;
@@ -57,13 +57,13 @@ public final class SlotList {
 	 * Takes the free head and appends it before node 0 as the last active entry, with kind 2.
 	 * Returns -1 when no node is free.
 	 */
-	public final int allocNode(int data) {
+	public final int allocNode(int updateCode) {
 		if (this.nodes[1][1] == 1) {
 			return -1;
 		} else {
 			int id = this.nodes[1][1];
 			this.nodes[1][1] = this.nodes[id][1];
-			this.nodes[id][2] = data;
+			this.nodes[id][2] = updateCode;
 			this.nodes[id][0] = this.nodes[0][0];
 			this.nodes[id][1] = 0;
 			this.nodes[id][3] = 0;
@@ -100,21 +100,21 @@ public final class SlotList {
 		int next;
 		for (int id = this.nodes[0][1]; id != 0; id = next) {
 			next = this.nodes[id][1];
-			this.sortedIds[count] = id;
+			this.dispatchIds[count] = id;
 			++count;
 		}
 
 		// With 30 entries there is no -1 marker, and the loop runs to the end.
-		if (count < this.sortedIds.length) {
-			this.sortedIds[count] = -1;
+		if (count < this.dispatchIds.length) {
+			this.dispatchIds[count] = -1;
 		}
 
-		for (int i = 0; i < this.sortedIds.length; ++i) {
-			if (this.sortedIds[i] == -1) {
+		for (int i = 0; i < this.dispatchIds.length; ++i) {
+			if (this.dispatchIds[i] == -1) {
 				return;
 			}
 
-			this.owner.dispatchAction(this.sortedIds[i]);
+			this.owner.dispatchAction(this.dispatchIds[i]);
 		}
 
 	}
@@ -212,20 +212,20 @@ public final class SlotList {
 		return 0 != id;
 	}
 
-	public final int getData(int id) {
+	public final int getUpdateCode(int id) {
 		return this.nodes[id][2];
 	}
 
-	public final void setData(int id, int data) {
-		this.nodes[id][2] = data;
+	public final void setUpdateCode(int id, int updateCode) {
+		this.nodes[id][2] = updateCode;
 	}
 
-	public final int getSlot(int id) {
+	public final int getDrawCode(int id) {
 		return this.nodes[id][3];
 	}
 
-	public final void setSlot(int id, int slot) {
-		this.nodes[id][3] = slot;
+	public final void setDrawCode(int id, int drawCode) {
+		this.nodes[id][3] = drawCode;
 	}
 
 	public final void setMask(int id, int mask) {
@@ -248,7 +248,7 @@ public final class SlotList {
 		return false;
 	}
 
-	public final boolean isSpecial(int id) {
+	public final boolean isRunning(int id) {
 		return 2 == this.getKind(id);
 	}
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteData {
 	public Image[][] images;
-	public byte[][] frameData;
+	public byte[][] frameRegions;
 	public byte[][] sequenceData;
 	public short[][][] layoutData;
 	public byte[][] cellData;
@@ -18,9 +18,9 @@ public final class SpriteData {
 	private int readPos;
 	private byte[] data;
 	private static final short[] sineTable;
-	private static final int[] flipTable;
-	private static final int[] rotate90Table;
-	private static final int[] rotate270Table;
+	private static final int[] transformTable;
+	private static final int[] mirrorXTransformTable;
+	private static final int[] mirrorYTransformTable;
 	private static long[] crcTable;
 
 	public SpriteData(byte[] bytes, boolean skipImages) throws Exception {
@@ -67,10 +67,10 @@ public final class SpriteData {
 			}
 		}
 
-		this.frameData = new byte[this.readUnsignedByte()][];
+		this.frameRegions = new byte[this.readUnsignedByte()][];
 		System.gc();
 
-		for (int i = 0; i < this.frameData.length; ++i) {
+		for (int i = 0; i < this.frameRegions.length; ++i) {
 			// Five bytes per frame: image index, then region x, y, width and height.
 			byte[] frame = new byte[5];
 			frame[0] = this.data[this.readPos++];
@@ -78,7 +78,7 @@ public final class SpriteData {
 			frame[2] = this.data[this.readPos++];
 			frame[3] = this.data[this.readPos++];
 			frame[4] = this.data[this.readPos++];
-			this.frameData[i] = frame;
+			this.frameRegions[i] = frame;
 		}
 
 		int sequenceEntries = this.readUnsignedByte();
@@ -135,13 +135,13 @@ public final class SpriteData {
 			case 0: {
 				// image region
 				int transformIndex = this.readUnsignedByte();
-				byte[] frame = this.frameData[this.readUnsignedByte()];
+				byte[] frame = this.frameRegions[this.readUnsignedByte()];
 				int drawX = x + this.readUnsignedByte();
 				int drawY = y + this.readUnsignedByte();
 				int transform;
 				if (0 != this.flipMode) {
 					if (1 == this.flipMode) {
-						transform = rotate90Table[transformIndex];
+						transform = mirrorXTransformTable[transformIndex];
 						// Mirrors about flipCenter: with center 100, x 110 and width 20, the
 						// region lands at 70.
 						drawX = this.flipCenter + (drawX + (frame[3] & 255) - this.flipCenter) * -1;
@@ -151,11 +151,11 @@ public final class SpriteData {
 							return;
 						}
 
-						transform = rotate270Table[transformIndex];
+						transform = mirrorYTransformTable[transformIndex];
 						drawY = this.flipCenter + (drawY + (frame[4] & 255) - this.flipCenter) * -1;
 					}
 				} else {
-					transform = flipTable[transformIndex];
+					transform = transformTable[transformIndex];
 				}
 
 				// Anchor 20 is TOP | LEFT.
@@ -348,7 +348,7 @@ public final class SpriteData {
 						switch (this.readUnsignedByte()) {
 						case 0: {
 							this.readUnsignedByte();
-							byte[] frame = this.frameData[this.readUnsignedByte()];
+							byte[] frame = this.frameRegions[this.readUnsignedByte()];
 							int boxX = x + this.readUnsignedByte();
 							int boxY = y + this.readUnsignedByte();
 							boxes[count][0] = boxX;
@@ -521,9 +521,9 @@ public final class SpriteData {
 		}
 
 		// Indexed by a sequence transform byte, which must be 0 to 5.
-		flipTable = new int[]{0, 2, 1, 3, 6, 5};
-		rotate90Table = new int[]{2, 0, 3, 1, 7, 4};
-		rotate270Table = new int[]{1, 3, 0, 2, 4, 7};
+		transformTable = new int[]{0, 2, 1, 3, 6, 5};
+		mirrorXTransformTable = new int[]{2, 0, 3, 1, 7, 4};
+		mirrorYTransformTable = new int[]{1, 3, 0, 2, 4, 7};
 		crcTable = new long[256];
 
 		// Standard reflected CRC-32 table with polynomial 0xEDB88320.

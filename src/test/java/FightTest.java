@@ -40,8 +40,8 @@ public class FightTest {
     /** From the layout screen: OK, your fighter, a CPU fighter that is open, venue 0, the fight. */
     private void toFight() throws Exception {
         game.key(OK).waitFor(63, 10000).key(OK).waitFor(65, 10000);
-        int mine = game.getInt("lastTick");
-        while (game.getInt("frameTimer") > 2 || game.getInt("frameTimer") == mine) {
+        int mine = game.getInt("leftCharacter");
+        while (game.getInt("rightCharacter") > 2 || game.getInt("rightCharacter") == mine) {
             game.key(LEFT);
         }
         game.key(OK).waitFor(71, 10000).key(OK).waitFor(52, 15000);
@@ -67,7 +67,7 @@ public class FightTest {
         game.knockOutCpu('6');
         assertTrue("hits build the attacker's meter", game.row(2)[27] > 0);
         game.waitFor(86, 30000);
-        int[][][][] stats = (int[][][][]) game.get("fightStats");
+        int[][][][] stats = (int[][][][]) game.get("recordTables");
         assertEquals("the win enters the versus table of the middle difficulty", mine, stats[0][1][0][1]);
         assertEquals(1, stats[0][1][0][2]);
         assertEquals("and is saved", mine, GameDriver.savedInt(game.label(117), 15 + 1));
@@ -100,9 +100,9 @@ public class FightTest {
         toLayoutScreen();
         toFight();
         game.key(OK).waitFor(54, 3000);
-        boolean sound = ((Boolean) game.get("confirmFlag")).booleanValue();
+        boolean sound = ((Boolean) game.get("soundEnabled")).booleanValue();
         game.key(DOWN, FIRE);
-        assertEquals("item 1 switches the sound", !sound, ((Boolean) game.get("confirmFlag")).booleanValue());
+        assertEquals("item 1 switches the sound", !sound, ((Boolean) game.get("soundEnabled")).booleanValue());
         game.key(BACK);
         assertFalse(game.codes().contains(54));
         int time = game.row(52)[0];
@@ -120,14 +120,14 @@ public class FightTest {
         assertEquals("layout 1 is the default", 1, game.row(38)[0]);
         game.key(DOWN);
         toFight();
-        assertEquals(0, game.getInt("phase"));
+        assertEquals(0, game.getInt("keyLayout"));
         assertEquals(0, GameDriver.savedInt(game.label(118), 0));
         assertKeyAttacks('4');
         game.key(OK).waitFor(54, 3000).key(DOWN, DOWN, FIRE, BACK);
         assertEquals("the pause menu switches the layout", 1, GameDriver.savedInt(game.label(118), 0));
         game.stop();
         game = GameDriver.start("game.jad").skipSplash().waitFor(12, 15000);
-        assertEquals("the layout is read back at the next start", 1, game.getInt("phase"));
+        assertEquals("the layout is read back at the next start", 1, game.getInt("keyLayout"));
     }
 
     /** Presses the key and watches the player's fighter start an A attack (anims 25-29). */

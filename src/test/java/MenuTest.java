@@ -55,7 +55,7 @@ public class MenuTest {
     @Test
     public void startShowsSplashLoadingSoundQuestionAndMainMenu() throws Exception {
         game = GameDriver.start("game.jad").waitFor(6, 2000);
-        assertNotNull("splash pictures loaded", game.get("imageCache"));
+        assertNotNull("splash pictures loaded", game.get("logoImages"));
         long end = System.currentTimeMillis() + 16000;
         boolean redBar = false;
         while (!redBar && System.currentTimeMillis() < end) {
@@ -65,12 +65,12 @@ public class MenuTest {
                     && (shot.getRGB(12, 170) & 0xFFFFFF) == 0xFF0000;
         }
         assertTrue("the red loading bar shows after the splash", redBar);
-        assertEquals("the splash pictures are dropped", null, game.get("imageCache"));
+        assertEquals("the splash pictures are dropped", null, game.get("logoImages"));
         game.waitFor(12, 8000);
         assertSame(game.canvas, Display.getDisplay(game.midlet).getCurrent());
         assertEquals(12, game.row(57)[1]);
         game.key(OK).waitFor(14, 3000);
-        assertTrue("OK on the question turns sound on", ((Boolean) game.get("confirmFlag")).booleanValue());
+        assertTrue("OK on the question turns sound on", ((Boolean) game.get("soundEnabled")).booleanValue());
         Thread.sleep(300);
         BufferedImage screen = MicroEmuHarness.screen();
         assertEquals(176, screen.getWidth());
@@ -81,16 +81,16 @@ public class MenuTest {
     @Test
     public void optionsItemZeroTogglesSound() throws Exception {
         mainMenu(BACK);
-        assertFalse(((Boolean) game.get("confirmFlag")).booleanValue());
+        assertFalse(((Boolean) game.get("soundEnabled")).booleanValue());
         game.key(DOWN, FIRE).waitFor(47, 8000);
-        assertEquals("the select sound waits while sound is off", 1, game.getInt("prevMenuA"));
+        assertEquals("the select sound waits while sound is off", 1, game.getInt("queuedTrack"));
         game.key(FIRE);
-        assertTrue(((Boolean) game.get("confirmFlag")).booleanValue());
+        assertTrue(((Boolean) game.get("soundEnabled")).booleanValue());
         Thread.sleep(500);
-        assertEquals("the music thread plays it once sound is on", -1, game.getInt("prevMenuA"));
+        assertEquals("the music thread plays it once sound is on", -1, game.getInt("queuedTrack"));
         assertEquals(Player.STARTED, ((Player) game.get("soundPlayer")).getState());
         game.key(FIRE);
-        assertFalse(((Boolean) game.get("confirmFlag")).booleanValue());
+        assertFalse(((Boolean) game.get("soundEnabled")).booleanValue());
         game.key(BACK).waitFor(14, 8000);
     }
 

@@ -85,7 +85,7 @@ public class RecordsTest {
         int[] screen = game.row(42);
         assertEquals("versus table", 0, screen[0]);
         assertEquals("middle difficulty", 1, screen[1]);
-        assertArrayEquals(new int[] {123, 2, 1}, ((int[][][][]) game.get("fightStats"))[0][1][0]);
+        assertArrayEquals(new int[] {123, 2, 1}, ((int[][][][]) game.get("recordTables"))[0][1][0]);
         Thread.sleep(300);
         int withRows = whitePixels(MicroEmuHarness.screen());
         game.key(LEFT);
@@ -99,7 +99,7 @@ public class RecordsTest {
         game.stop();
         mainMenu();
         assertArrayEquals("kept for the next start", new int[] {123, 2, 0},
-                ((int[][][][]) game.get("fightStats"))[0][1][0]);
+                ((int[][][][]) game.get("recordTables"))[0][1][0]);
     }
 
     @Test
@@ -110,10 +110,10 @@ public class RecordsTest {
         game.key(BACK).waitFor(47, 3000);
         assertEquals("no leaves the records", 2, savedTopTwo()[1]);
         game.key(FIRE).waitFor(48, 3000).key(FIRE);
-        assertEquals(-1, ((int[][][][]) game.get("fightStats"))[0][1][0][1]);
+        assertEquals(-1, ((int[][][][]) game.get("recordTables"))[0][1][0][1]);
         assertEquals(-1, savedTopTwo()[1]);
         game.stop();
         mainMenu();
-        assertEquals("still empty after a restart", -1, ((int[][][][]) game.get("fightStats"))[0][1][0][1]);
+        assertEquals("still empty after a restart", -1, ((int[][][][]) game.get("recordTables"))[0][1][0][1]);
     }
 }

@@ -61,8 +61,8 @@ public class ResourcesTest {
                 assertEquals("MIDI track " + t, "MThd", new String(tracks[t], 0, 4, "US-ASCII"));
             }
             call("loadTitleResource");
-            assertNotNull(game.get("cursor"));
-            assertNotNull(game.get("cursor2"));
+            assertNotNull(game.get("titleSprite"));
+            assertNotNull(game.get("menuCursor"));
             // a menu whose cursor sprite is larger than its banner
             byte[] menu = Files.readAllBytes(Paths.get("target/classes/menu.res"));
             ByteBuffer in = ByteBuffer.wrap(menu);
@@ -72,7 +72,7 @@ public class ResourcesTest {
             swapped.put(menu, 16 + size[0] + size[1], size[2]).put(menu, 16 + size[0], size[1]).put(menu, 16, size[0]);
             GameDriver.resources.put("menu.res", swapped.array());
             call("loadMenuResource");
-            byte[][] regions = (byte[][]) GameDriver.field(game.get("cursor2"), "frameData");
+            byte[][] regions = (byte[][]) GameDriver.field(game.get("menuCursor"), "frameRegions");
             assertEquals("the whole banner sprite is the cursor", 240, regions[0][3] & 255);
             for (int venue = 0; venue < 2; venue++) {
                 game.set("bgImage", null);
@@ -95,10 +95,10 @@ public class ResourcesTest {
                 assertTrue("/ch" + fighter + ".res whole", ((Object[]) GameDriver.field(sheet, "cellData")).length > 0);
             }
             // the fight's own load steps 5 (/arm.res) and 6 (/effect.res) advance only when they load
-            game.set("countAc", 5);
+            game.set("loadStep", 5);
             call("stepLoadAssets", 0);
             call("stepLoadAssets", 0);
-            assertEquals(7, game.getInt("countAc"));
+            assertEquals(7, game.getInt("loadStep"));
             for (Object effect : (Object[]) game.get("effects")) {
                 assertNotNull(effect);
             }

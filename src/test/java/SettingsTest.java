@@ -62,7 +62,7 @@ public class SettingsTest {
         g.key(OK).waitFor(52, 30000);
         assertEquals(3, g.row(2)[11]);
         assertEquals(3, g.row(4)[11]);
-        assertEquals("venue 1, locked on a new phone", 1, g.getInt("countAb"));
+        assertEquals("venue 1, locked on a new phone", 1, g.getInt("currentVenue"));
 
         int[] me = g.row(2), cpu = g.row(4);
         long end = System.currentTimeMillis() + 180000; // an easy CPU takes 10 to 60 s and more
@@ -111,7 +111,7 @@ public class SettingsTest {
         g.key(OK).waitFor(52, 30000);
         assertEquals(1, g.row(2)[11]);
         assertEquals(2, g.row(4)[11]);
-        assertEquals(0, g.getInt("countAb"));
+        assertEquals(0, g.getInt("currentVenue"));
 
         long start = System.currentTimeMillis();
         g.waitFor(76, 45000);

@@ -61,7 +61,7 @@ public class StoryTest {
         int[][] seen = new int[4][];
         for (int c = 0; c < 4; c++) {
             game.waitFor(29, 20000);
-            seen[c] = new int[] {story[1], story[2], game.getInt("counter2"), softKeyColours(), winChapter(), story[2]};
+            seen[c] = new int[] {story[1], story[2], game.getInt("aiLevel"), softKeyColours(), winChapter(), story[2]};
             if (c < 3) {
                 game.key(OK);
             }
@@ -106,7 +106,7 @@ public class StoryTest {
             assertTrue(seen[c][5] > total);
             total = seen[c][5];
         }
-        int[][][][] stats = (int[][][][]) game.get("fightStats");
+        int[][][][] stats = (int[][][][]) game.get("recordTables");
         assertEquals("story table, medium, first place", total, stats[1][1][0][0]);
         assertEquals("with your fighter", 1, stats[1][1][0][1]);
         assertEquals("saved", total, GameDriver.savedInt(game.label(117), ((1 * 3 + 1) * 5) * 3));
@@ -119,14 +119,14 @@ public class StoryTest {
         playStory();
         game.waitFor(32, 3000);
         assertEquals("the card names fighter 3", 3, game.row(32)[0]);
-        assertEquals(15, game.getInt("armUsageBits"));
-        assertEquals(1, game.getInt("armUsageBitsB"));
+        assertEquals(15, game.getInt("unlockedFighters"));
+        assertEquals(1, game.getInt("unlockedVenues"));
         assertEquals("saved", 15, GameDriver.savedInt(game.label(117), 93));
         game.stop();
         mainMenu();
         game.key(OK).waitFor(20, 8000).key(OK).waitFor(34, 8000);
         game.key(OK).waitFor(38, 15000).key(OK).waitFor(63, 15000).key(RIGHT, RIGHT);
-        assertEquals(3, game.getInt("lastTick"));
+        assertEquals(3, game.getInt("leftCharacter"));
         game.key(OK).waitFor(65, 10000);
     }
 }

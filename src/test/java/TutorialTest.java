@@ -40,9 +40,9 @@ public class TutorialTest {
         g.key(OK).waitFor(20, 5000).key(DOWN, DOWN, OK).waitFor(38, 5000);
         g.key(OK).waitFor(63, 10000).key(OK).waitFor(65, 10000).key(OK).waitFor(52, 30000);
         tut = g.row(105);
-        ((byte[][]) g.get("paletteData"))[0][5] = 3; // the tutorial's item adds 3 to a hit
+        ((byte[][]) g.get("itemParams"))[0][5] = 3; // the tutorial's item adds 3 to a hit
         String[] text = (String[]) g.get("dialogText");
-        byte[] steps = (byte[]) g.get("animTable");
+        byte[] steps = (byte[]) g.get("stepTextIndex");
 
         waitStep(0);
         long end = System.currentTimeMillis() + 3000;
