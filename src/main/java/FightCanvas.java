@@ -5,13 +5,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.io.ConnectionNotFoundException;
@@ -211,47 +209,12 @@ public final class FightCanvas extends FullCn
 
     public Thread soundThread;
 
-    private int menuRows;
-    private int menuColumns;
-
-    public boolean suspended;
-    public static boolean soundSuspended = false;
-
    private int unlockedFighters;
    private int unlockedVenues;
    public boolean recordsCleared;
 
-	private static int posIntroCWN = 0;
-	private static int intro = 0;
-	private static int levelID = 0;
-	private static int timeFrames = 0;
-	private Image cenario;
-	private Image mane_char;
-	private static int none;
-	private static int teamCont;
-	private static int mov_char;
-	private static int flag_mov_char;
-	private static int magic_counter;
-	private static int wave_count;
-	private static int wave_count_aux;
-	private static int index_char;
-	private static int index_flag;
-	private static int index_emy;
-	private static int flag_mov_emy;
-	private static int flag_mov_emy2;
-	private static int count;
-	private static int control_op;
-	private static int control_flag;
 	public static boolean exitRequested = false;
 
-    private int pendingValue;
-    private int pendingCount;
-
-    private static int elapsedTick;
-    private static int frameDelay;
-    private static int frameLimit;
-
-    private Image canvasImage;
     private static final int AI_DELAY      = 49;
     private static final int CUR_CHOICE     = 50;
     private static final int CHARGE_KEY    = 17;
@@ -259,11 +222,9 @@ public final class FightCanvas extends FullCn
     private static final int CHARGE_TICKS   = 18;
     private static final int AI_MODE      = 45;
     /**
-     * Positive values mean the fighter is off the ground.
+     * Positive values mean the fighter's special power is running; it counts down from 360.
      */
     private static final int SPECIAL_POWER_TICKS = 29;
-
-    private static Image sharedImage;
 
     /**
      * Width of the visible window in pixels. Map tiles are 16 pixels wide.
@@ -286,17 +247,9 @@ public final class FightCanvas extends FullCn
     private static final int SPECIAL_EFFECT_ENTRY = 90;
     private static final int LIFT_UP_ANIMATION = 49;
 
-    private static int auxState;
-    private static int auxMode;
-    private static int auxLevel;
-    private static int auxCount;
-
     // ---- Constructor ----
 
     public FightCanvas(DefJamFight gameMidlet) {
-
-        final Command menuSelect = new Command("   ", Command.ITEM, 0);
-        final Command backToGame = new Command("   ", Command.EXIT, 1);
 
         keysDownCount = 0;
 
@@ -304,36 +257,36 @@ public final class FightCanvas extends FullCn
         soundThread = new Thread(new Runnable() {
             public final void run() {
                 while (true) {
-                    if (FightCanvas.getConfirmFlag() && !FightCanvas.isInputLocked()
-                            && FightCanvas.getPrevMenuA() != -1) {
+                    if (soundEnabled && !inputLocked
+                            && queuedTrack != -1) {
                         try {
-                            if (FightCanvas.getPrevMenuA() == 1) {
-                                FightCanvas.accessStopMusic(FightCanvas.this);
-                                FightCanvas.getSoundPlayer(FightCanvas.this).start();
-                                FightCanvas.setPrevMenuA(-1);
-                                FightCanvas.setMenuIndex(FightCanvas.this, 0);
+                            if (queuedTrack == 1) {
+                                stopMusic();
+                                soundPlayer.start();
+                                queuedTrack = -1;
+                                activePlayerKind = 0;
                             } else {
-                                FightCanvas.accessStopMusic(FightCanvas.this);
-                                FightCanvas.accessPlayTrack(FightCanvas.this, FightCanvas.getPrevMenuA());
-                                if (FightCanvas.getPrevMenuA() == 0) {
-                                    FightCanvas.setPlayStartTime(FightCanvas.this, System.currentTimeMillis());
+                                stopMusic();
+                                playTrack(queuedTrack);
+                                if (queuedTrack == 0) {
+                                    playStartTime = System.currentTimeMillis();
                                 }
-                                FightCanvas.getMusicPlayer(FightCanvas.this).start();
-                                FightCanvas.setPrevMenuA(-1);
-                                FightCanvas.setMenuIndex(FightCanvas.this, 1);
+                                musicPlayer.start();
+                                queuedTrack = -1;
+                                activePlayerKind = 1;
                             }
                         } catch (Exception e) {
                         }
-                    } else if (FightCanvas.getConfirmFlag() && !FightCanvas.isInputLocked()
-                            && FightCanvas.getCurrentTrack() == 0
-                            && FightCanvas.getPlayStartTime(FightCanvas.this) != 0L
-                            && System.currentTimeMillis() - FightCanvas.getPlayStartTime(FightCanvas.this) > 34000L) {
+                    } else if (soundEnabled && !inputLocked
+                            && currentTrack == 0
+                            && playStartTime != 0L
+                            && System.currentTimeMillis() - playStartTime > 34000L) {
                         // Track 0 is looped by hand: once it has played for more than 34000 ms it
                         // is reloaded and started again.
                         try {
-                            FightCanvas.accessPlayTrack(FightCanvas.this, 0);
-                            FightCanvas.setPlayStartTime(FightCanvas.this, System.currentTimeMillis());
-                            FightCanvas.getMusicPlayer(FightCanvas.this).start();
+                            playTrack(0);
+                            playStartTime = System.currentTimeMillis();
+                            musicPlayer.start();
                         } catch (Exception e) {
                         }
                     }
@@ -345,12 +298,6 @@ public final class FightCanvas extends FullCn
             }
         });
 
-        new String();
-        new String("BEST_TIME");
-        menuRows = 7;
-        menuColumns = 7;
-        suspended = false;
-
         this.setFullScreenMode(true);
         this.gameMidlet = gameMidlet;
         try {
@@ -358,11 +305,11 @@ public final class FightCanvas extends FullCn
             // moreGamesEnabled is set only when MoreGames_Impl is "wap", "wapstatic" or "static", in
             // any letter case. A missing attribute makes getAppProperty return null, and the
             // resulting exception leaves the option false.
-            if (((MIDlet) gameMidlet).getAppProperty("MoreGames_Impl")
+            if (gameMidlet.getAppProperty("MoreGames_Impl")
                     .toLowerCase().equals("wap")
-                    || ((MIDlet) gameMidlet).getAppProperty("MoreGames_Impl")
+                    || gameMidlet.getAppProperty("MoreGames_Impl")
                             .toLowerCase().equals("wapstatic")
-                    || ((MIDlet) gameMidlet).getAppProperty("MoreGames_Impl")
+                    || gameMidlet.getAppProperty("MoreGames_Impl")
                             .toLowerCase().equals("static")) {
                 moreGamesEnabled = true;
             } else {
@@ -371,9 +318,9 @@ public final class FightCanvas extends FullCn
 
             // The "wap" mode also needs a MoreGames_WAP_URI of at least 9 characters.
             if (moreGamesEnabled
-                    && ((MIDlet) gameMidlet).getAppProperty("MoreGames_Impl")
+                    && gameMidlet.getAppProperty("MoreGames_Impl")
                             .toLowerCase().equals("wap")
-                    && ((((MIDlet) gameMidlet).getAppProperty("MoreGames_WAP_URI") == null) || (((MIDlet) gameMidlet)
+                    && ((gameMidlet.getAppProperty("MoreGames_WAP_URI") == null) || (gameMidlet
                             .getAppProperty("MoreGames_WAP_URI")
                             .toLowerCase().length() < 9))) {
                 moreGamesEnabled = false;
@@ -391,14 +338,14 @@ public final class FightCanvas extends FullCn
             // moreGamesTextOnly is set for "static", and for "wapstatic" when the URI is missing or shorter
             // than 4 characters. An exception in this block also sets it.
             if (moreGamesEnabled
-                    && ((MIDlet) gameMidlet).getAppProperty("MoreGames_Impl")
+                    && gameMidlet.getAppProperty("MoreGames_Impl")
                             .toLowerCase().equals("static")) {
                 moreGamesTextOnly = true;
             } else if (moreGamesEnabled
-                    && ((((MIDlet) gameMidlet).getAppProperty("MoreGames_WAP_URI") == null) || (((MIDlet) gameMidlet)
+                    && ((gameMidlet.getAppProperty("MoreGames_WAP_URI") == null) || (gameMidlet
                             .getAppProperty("MoreGames_WAP_URI")
                             .toLowerCase().length() < 4))
-                    && ((MIDlet) gameMidlet).getAppProperty("MoreGames_Impl")
+                    && gameMidlet.getAppProperty("MoreGames_Impl")
                             .toLowerCase().equals("wapstatic")) {
                 moreGamesTextOnly = true;
             } else {
@@ -507,7 +454,7 @@ public final class FightCanvas extends FullCn
         String demo = "off";
 
         try {
-            demo = ((MIDlet) gameMidlet).getAppProperty("DemoPlay");
+            demo = gameMidlet.getAppProperty("DemoPlay");
         } catch (Exception e) {
         }
 
@@ -749,7 +696,7 @@ public final class FightCanvas extends FullCn
 
         String mv;
         try {
-            mv = ((MIDlet) gameMidlet).getAppProperty("MIDlet-Version");
+            mv = gameMidlet.getAppProperty("MIDlet-Version");
         } catch (Exception ex) {
             mv = "1.0.0";
         }
@@ -924,8 +871,8 @@ public final class FightCanvas extends FullCn
                     // During loading, the loading screen is repainted and flushed synchronously
                     // instead of this canvas.
                     if (loading && null != loadingScreen) {
-                        ((FullCn) loadingScreen).repaint();
-                        ((FullCn) loadingScreen).serviceRepaints();
+                        loadingScreen.repaint();
+                        loadingScreen.serviceRepaints();
                     } else {
                         this.repaint();
                     }
@@ -936,7 +883,7 @@ public final class FightCanvas extends FullCn
         }
         // The options are saved before notifyDestroyed, however the loop ended.
         saveOptions();
-        ((MIDlet) gameMidlet).notifyDestroyed();
+        gameMidlet.notifyDestroyed();
     }
 
     private final boolean tick() {
@@ -2144,17 +2091,16 @@ public final class FightCanvas extends FullCn
             // In demo mode confirm does nothing.
             if (!moreGamesTextOnly) {
                 boolean platformRequest;
-                int n = 0;
 
                 // Failures leave the menu open. ConnectionNotFoundException is ignored and
                 // NullPointerException just returns.
                 try {
                     // platformRequest returns true when the MIDlet has to exit before the request
                     // can be served, so the app is destroyed only in that case.
-                    if (platformRequest = ((MIDlet) this.gameMidlet)
-                        .platformRequest(((MIDlet) this.gameMidlet)
+                    if (platformRequest = this.gameMidlet
+                        .platformRequest(this.gameMidlet
                             .getAppProperty("MoreGames_WAP_URI")))
-                        ((MIDlet) this.gameMidlet).notifyDestroyed();
+                        this.gameMidlet.notifyDestroyed();
                 }
                 catch (ConnectionNotFoundException e1) {
                 }
@@ -2786,7 +2732,6 @@ public final class FightCanvas extends FullCn
         boolean[] used = new boolean[2];
         int clearBitCount = 0;
         int setBitCount = 0;
-        int n11 = 0;
         n5 = 7;
         int bit = 0;
         while (true) {
@@ -2991,10 +2936,6 @@ public final class FightCanvas extends FullCn
         } else {
             this.drawCenteredString(graphics, this.labels[34], 2);
         }
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
         
         graphics.setColor(206,198,174);
         graphics.fillRect(0,14,176,150);
@@ -3017,8 +2958,6 @@ public final class FightCanvas extends FullCn
             .toString(), 151);
         drawClippedImage(graphics, this.venueImage,
             16, 80, 0, 0, 144, 58);
-        int n6 = 0;
-        int n7 = 0;
         drawGradientBorder(graphics,16,80,144,58,2);
         // Uses the same stage, sequence and frame indices as advancePreviewFrame, so both must read
         // rightCharacter for the same stage.
@@ -5264,7 +5203,7 @@ public final class FightCanvas extends FullCn
 			// menu.
 			if ( ( keysPressed & 0x20410) != 0)
 			{
-				((MIDlet) gameMidlet).notifyDestroyed();
+				gameMidlet.notifyDestroyed();
                 return;
 			}
 			if ( 0 != (keysPressed & 0x40000)) 
@@ -5698,7 +5637,7 @@ public final class FightCanvas extends FullCn
 		actorStates[actorIndex][0]++;
 		// The app exits after 150 ticks, or after 50 if any key is down.
 		if (actorStates[actorIndex][0] > 150 || (actorStates[actorIndex][0] > 50 && keysPressed != 0)) {
-			((MIDlet)gameMidlet).notifyDestroyed();
+			gameMidlet.notifyDestroyed();
 		}
 	}
 
@@ -7156,7 +7095,7 @@ public final class FightCanvas extends FullCn
                           selfY - targetY : -(selfY - targetY)));
 
         // A track needs rows 0..36. Row 24 is the fallback, 25..28 are used when either side is
-        // flagged, 29..32 when self is in the air, 33..36 for self flag 2, and 0..23 are
+        // flagged, 29..32 while self's special power runs, 33..36 for self flag 2, and 0..23 are
         // directional. Each far bucket beyond 30, 60 and 90 px moves one row, or six rows for
         // directional rows.
         int frameIndex = 0;
@@ -9873,19 +9812,18 @@ public final class FightCanvas extends FullCn
 
         // The box is chosen by character [11], action [6] and frame [8]. Frame byte 1 is an x
         // offset in pixels, mirrored by facing [5]; byte 5 indexes collisionBoxes.
-        byte[][] array = this.animFrames[obj1[11]][obj1[6]];
+        byte[][] frames = this.animFrames[obj1[11]][obj1[6]];
         int frameIndex = obj1[8];
 
-        byte[] array2 = array[frameIndex];
-        byte boxIndex = array2[5];
-        int ox = array2[1] << 10;
+        byte[] frame = frames[frameIndex];
+        byte boxIndex = frame[5];
+        int ox = frame[1] << 10;
 
-        byte[][] array3 = this.collisionBoxes[obj1[11]];
-        byte b2 = boxIndex;
-        byte[] hitBox = array3[b2];
+        byte[][] boxes = this.collisionBoxes[obj1[11]];
+        byte[] hitBox = boxes[boxIndex];
 
         int direction = obj1[5];
-        int tiggersignal = obj1[22];
+        int moveX = obj1[22];
         int x1 = obj1[0] + ox * direction;
 
         int y1 = obj1[1];
@@ -9899,18 +9837,17 @@ public final class FightCanvas extends FullCn
         if (hitBox[3] == 0 || hitBox[5] == 0) {
             return false;
         }
-        // positiveSignalX1 为左边界，negativeSignalX2 为右边界
-        int positiveSignalX1;
-        int negativeSignalX2;
+        int left1;
+        int right1;
         // Facing -1 mirrors the box: the offset lies left of x1, so the right edge is computed
         // first and the width subtracted. This keeps the left edge below the right one.
         if (direction == -1) {
-            negativeSignalX2 = x1 + (hitBox[0] << 10) * direction;
-            positiveSignalX1 = negativeSignalX2 + (hitBox[3] << 10) * direction;
+            right1 = x1 + (hitBox[0] << 10) * direction;
+            left1 = right1 + (hitBox[3] << 10) * direction;
         }
         else {
-            positiveSignalX1 = x1 + (hitBox[0] << 10) * direction;
-            negativeSignalX2 = positiveSignalX1 + (hitBox[3] << 10) * direction;
+            left1 = x1 + (hitBox[0] << 10) * direction;
+            right1 = left1 + (hitBox[3] << 10) * direction;
         }
         // When the box's x differs from obj1[58], the edge trailing the motion moves back by the
         // distance travelled and forward by half the box width. So only moves longer than half the
@@ -9921,34 +9858,34 @@ public final class FightCanvas extends FullCn
                 break;
             default:
                 if (x1 - obj1[58] > 0) {
-                    positiveSignalX1 = positiveSignalX1 - (x1 - obj1[58]) + (int)(hitBox[3] << 9);
+                    left1 = left1 - (x1 - obj1[58]) + (hitBox[3] << 9);
                 }
                 else {
-                    negativeSignalX2 = negativeSignalX2 - (x1 - obj1[58]) - (int)(hitBox[3] << 9);
+                    right1 = right1 - (x1 - obj1[58]) - (hitBox[3] << 9);
                 }
                 break;
         }
-        int positiveSignalX2 = x2 + obj2[9];
-        int negativeSignalX1 = positiveSignalX2 + obj2[11];
+        int left2 = x2 + obj2[9];
+        int right2 = left2 + obj2[11];
 
         // obj2[17] becomes the signed horizontal push-out, and the smaller overlap wins. A
         // negative value is the overlap past obj1's right edge; a positive one is the overlap past
         // its left edge.
-        if (negativeSignalX2 > positiveSignalX2 && negativeSignalX1 > positiveSignalX1) {
-            if (negativeSignalX2 - positiveSignalX2 < negativeSignalX1 - positiveSignalX1) {
-                obj2[17] = -(negativeSignalX2 - positiveSignalX2);
+        if (right1 > left2 && right2 > left1) {
+            if (right1 - left2 < right2 - left1) {
+                obj2[17] = -(right1 - left2);
                 // For actions 5 to 8, 15 and 16 the push is forced opposite in sign to obj1[22].
                 // That takes the other overlap even when it is the larger one.
-                if (tiggersignal * obj2[17] > 0 && (actionIndex == 5 || actionIndex == 6 || actionIndex == 7 || actionIndex == 8
+                if (moveX * obj2[17] > 0 && (actionIndex == 5 || actionIndex == 6 || actionIndex == 7 || actionIndex == 8
                         || actionIndex == 15 || actionIndex == 16)) {
-                    obj2[17] = negativeSignalX1 - positiveSignalX1;
+                    obj2[17] = right2 - left1;
                 }
             }
             else {
-                obj2[17] = negativeSignalX1 - positiveSignalX1;
-                if (tiggersignal * obj2[17] > 0 && (actionIndex == 5 || actionIndex == 6 || actionIndex == 7 || actionIndex == 8
+                obj2[17] = right2 - left1;
+                if (moveX * obj2[17] > 0 && (actionIndex == 5 || actionIndex == 6 || actionIndex == 7 || actionIndex == 8
                         || actionIndex == 15 || actionIndex == 16)) {
-                    obj2[17] = -(negativeSignalX2 - positiveSignalX2);
+                    obj2[17] = -(right1 - left2);
                 }
             }
         }
@@ -9957,19 +9894,19 @@ public final class FightCanvas extends FullCn
             return false;
         }
 
-        int positiveSignalX3;
-        int negativeSignalX3;
+        int top1;
+        int bottom1;
         
-        positiveSignalX3 = y1 + (hitBox[2] << 10);
-        negativeSignalX3 = positiveSignalX3 + (hitBox[5] << 10);
+        top1 = y1 + (hitBox[2] << 10);
+        bottom1 = top1 + (hitBox[5] << 10);
         
-        int positiveSignalX4 = y2 + obj2[10];
-        int negativeSignalX4 = positiveSignalX4 + obj2[12];
+        int top2 = y2 + obj2[10];
+        int bottom2 = top2 + obj2[12];
 
         // Only the vertical overlap measured from obj1's top is kept, and it is always positive.
         // On a vertical miss, obj2[17] keeps the horizontal value written above.
-        if (negativeSignalX3 > positiveSignalX4 && negativeSignalX4 > positiveSignalX3) {
-            obj2[18] = negativeSignalX4 - positiveSignalX3;
+        if (bottom1 > top2 && bottom2 > top1) {
+            obj2[18] = bottom2 - top1;
 
             return true;
         }
@@ -9978,7 +9915,7 @@ public final class FightCanvas extends FullCn
         return false;
     }
     
-    private final void applyHit(int[] attacker, int defender[], int gainedhp, int gainedrp, int gainedep) {
+    private final void applyHit(int[] attacker, int[] defender, int hitDamage, int stunBuildup, int energyGain) {
 
         // This health percent is taken before damage, so the bracket chosen below reflects the
         // pre-hit value. [23] must be nonzero.
@@ -9988,13 +9925,13 @@ public final class FightCanvas extends FullCn
         attacker[21] = hitPause;
         defender[21] = hitPause;
 
-        final int selfobjectgainedep = 20;
+        final int energyDrain = 20;
         // Energy [27] is capped at 100. Filling it starts a 360 count in [28]; each hit taken
         // drains 20 from it, which is 18 hits.
         if (attacker[27] < 100) {
-            attacker[27] += gainedep;
+            attacker[27] += energyGain;
 
-            attacker[30] = selfobjectgainedep;
+            attacker[30] = energyDrain;
             if (attacker[27] >= 100) {
                 attacker[27] = 100;
                 attacker[28] = 360;
@@ -10008,33 +9945,33 @@ public final class FightCanvas extends FullCn
 
         // A positive [28] or [29] absorbs the energy loss. Each hit drains 20 from it, and
         // emptying it resets energy to 36 or 24. Only with both at zero does energy drop by half
-        // of gainedep, floored at 24.
+        // of energyGain, floored at 24.
         if (defender[28] > 0) {
-            defender[28] -= selfobjectgainedep;
+            defender[28] -= energyDrain;
             if (defender[28] <= 0) {
                 defender[28] = 0;
                 defender[27] = 36;
             }
         } 
         else if (defender[29] > 0) {
-            defender[29] -= selfobjectgainedep;
+            defender[29] -= energyDrain;
             if (defender[29] <= 0) {
                 defender[29] = 0;
                 defender[27] = 24;
             }
         }
         else {
-            defender[27] -= gainedep >> 1;
-            defender[30] = selfobjectgainedep;
+            defender[27] -= energyGain >> 1;
+            defender[30] = energyDrain;
             if (defender[27] < 24) {
                 defender[27] = 24;
             }
         }
 
-        defender[25] -= gainedhp*3;
+        defender[25] -= hitDamage*3;
 
-        /** 扣血，至少保留上限的1% */
-        defender[24] -= gainedhp;
+        // Health loss; at least 1 % of the maximum is kept.
+        defender[24] -= hitDamage;
         if (defender[25] < 0) {
             defender[25] = 0;
         }
@@ -10044,7 +9981,7 @@ public final class FightCanvas extends FullCn
             defender[24] = defender[23]/100;
         }
 
-        // While [32] is positive, no buildup is added. Example: at 40 percent health a gainedrp of
+        // While [32] is positive, no buildup is added. Example: at 40 percent health a stunBuildup of
         // 70 adds 70 - 30 = 40 to [31].
         if (defender[32] <= 0) {
             defender[32] = 0;
@@ -10060,9 +9997,9 @@ public final class FightCanvas extends FullCn
                 decReduceDamage = 50;
             }
 
-            /** 累计值达到600时清零，并设置 attacked[32] = 30 */
-            if (0 < gainedrp - decReduceDamage) {
-                defender[31] += gainedrp - decReduceDamage;
+            // When the buildup reaches 600 it is cleared and defender[32] is set to 30.
+            if (0 < stunBuildup - decReduceDamage) {
+                defender[31] += stunBuildup - decReduceDamage;
             }
             if (defender[31] >= 600) {
                 defender[31] = 0;
@@ -10082,7 +10019,7 @@ public final class FightCanvas extends FullCn
         this.finishAttack(defender);
     }
 
-    private final void finishAttack(int defender[]) {
+    private final void finishAttack(int[] defender) {
         // The effect goes to leftActor when it is the damaged actor, else to rightActor.
         if (defender == actorStates[leftActor]) {
             spawnEffect(32, leftActor);
@@ -10188,7 +10125,7 @@ public final class FightCanvas extends FullCn
 
         this.actorStates[actor][2] = -104;
         this.actorStates[actor][3] = 88;
-        /** 每帧偏移量 */
+        // offset per frame
         this.actorStates[actor][4] = 11;
 
         frameIntervalMs = 100*3;
@@ -10252,7 +10189,7 @@ public final class FightCanvas extends FullCn
                 break;
             }
 
-            // 倒计时
+            // countdown
             case 4: {
                 this.actorStates[menuActor][0]++;
                 if (this.actorStates[menuActor][0] > 30) {
@@ -10267,7 +10204,7 @@ public final class FightCanvas extends FullCn
                 break;
             }
 
-            // 等待按键，释放其余实体
+            // waits for a key, then releases the other entries
             case 5: {
                 if ((this.keysPressed & 0x7FFFF) == 0) {
                     break;
@@ -10333,7 +10270,6 @@ public final class FightCanvas extends FullCn
     private final void drawTurnMarker(Graphics graphics, int actor) {
         int slide = this.actorStates[actor][0];
         int x = 0;
-        int idx = 0;
 
         if (leftActor == this.actorStates[actor][2]) {
             x = -47 + slide;
@@ -10414,7 +10350,7 @@ public final class FightCanvas extends FullCn
         if (0 == this.actorStates[entry][4]) {
             int top = this.actorStates[fightActor][12] + this.actorStates[fightActor][9];
             graphics.setColor(255, 0, 0);
-            // 隔帧绘制
+            // drawn every other frame
             if (blink % 2 < 1) {
                 int oldClipX = graphics.getClipX();
                 int oldClipY = graphics.getClipY();
@@ -10507,8 +10443,8 @@ public final class FightCanvas extends FullCn
                         	int objy = objectPlacements[v7][2];
                         	int hitX = objx + objectKinds[objid][4];
                             int hitY = objy + objectKinds[objid][5];
-                            int hitW = (short)objectKinds[objid][6];
-                            int hitH = (short)objectKinds[objid][7];
+                            int hitW = objectKinds[objid][6];
+                            int hitH = objectKinds[objid][7];
 
                             // Returning keeps bit 0x1 set, so placement is retried next tick with
                             // new random values.
@@ -10560,7 +10496,7 @@ public final class FightCanvas extends FullCn
         }
         this.actorStates[entry][7]++;
 
-        // 每种物品占4个动画序列，朝向不为1时用下一个
+        // Each item type has 4 animation sequences; the next one is used when facing is not 1.
             int frameId = this.actorStates[entry][9] * 4;
             if (1 != this.actorStates[entry][12]) {
                 frameId++;
@@ -10660,7 +10596,7 @@ public final class FightCanvas extends FullCn
     }
 
     /**
-     * 根据角色当前动作帧的位置生成特效实体
+     * Spawns an effect entry at the position of the fighter's current action frame.
      */
     private final void spawnEffect(int effectKind, int entry) {
         int ledge = 0;
@@ -10939,23 +10875,17 @@ public final class FightCanvas extends FullCn
         if (null == loadingScreen) {
             loadingScreen = new FullCn() {
 
-                private final FightCanvas canvas;
-
                 {
-                    canvas = FightCanvas.this;
                     setFullScreenMode(true);
                 }
 
                 public final void paint(Graphics graphics) {
                     graphics.setColor(0, 0, 0);
                     graphics.fillRect(0, 0, 176, 204);
-                    if (FightCanvas.getRecordNames(canvas) != null) {
-                        FightCanvas.drawText(canvas, graphics, FightCanvas.getRecordNames(canvas)[0], 189);
+                    if (labels != null) {
+                        drawCenteredString(graphics, labels[0], 189);
                     }
                     int loadProgress = FightCanvas.getLoadProgress();
-                    int lx = 0;
-                    int ly = 0;
-                    int lh = 0;
                     // Maps progress 0..10000 onto the 157-pixel bar inside the outline. For
                     // example, 5000 gives 78.
                     int lw = (157 * loadProgress) / 10000;
@@ -11295,68 +11225,6 @@ public final class FightCanvas extends FullCn
         }
     }
 
-    /**
-     * These static helpers let the anonymous loading screen and other classes reach private
-     * members.
-     */
-    public static final String[] getRecordNames(FightCanvas canvas) {
-        return canvas.labels;
-    }
-
-    public static final void drawText(FightCanvas canvas, Graphics graphics, String text, int y) {
-        canvas.drawCenteredString(graphics, text, y);
-    }
-
-    public static final boolean getConfirmFlag() {
-        return soundEnabled;
-    }
-
-    public static final boolean isInputLocked() {
-        return inputLocked;
-    }
-
-    public static final int getPrevMenuA() {
-        return queuedTrack;
-    }
-
-    public static final void accessStopMusic(FightCanvas canvas) {
-        canvas.stopMusic();
-    }
-
-    public static final Player getSoundPlayer(FightCanvas canvas) {
-        return canvas.soundPlayer;
-    }
-
-    public static final int setPrevMenuA(int index) {
-        queuedTrack = index;
-        return index;
-    }
-
-    public static final int setMenuIndex(FightCanvas canvas, int index) {
-        canvas.activePlayerKind = index;
-        return index;
-    }
-
-    public static final void accessPlayTrack(FightCanvas canvas, int track) {
-        canvas.playTrack(track);
-    }
-
-    public static final long setPlayStartTime(FightCanvas canvas, long time) {
-        canvas.playStartTime = time;
-        return time;
-    }
-
-    public static final Player getMusicPlayer(FightCanvas canvas) {
-        return canvas.musicPlayer;
-    }
-
-    public static final int getCurrentTrack() {
-        return currentTrack;
-    }
-
-    public static final long getPlayStartTime(FightCanvas canvas) {
-        return canvas.playStartTime;
-    }
 
 
 	
@@ -11373,15 +11241,9 @@ public final class FightCanvas extends FullCn
 		int anim = this.actorStates[actor][4];
 		int frameIdx = this.actorStates[actor][5];
 		
-		int unused1 = 0;
-		int unused2 = 0;
 		int labelY = 0;
 		int barY = 0;
 		
-		int unused3 = 0;
-		int unused4 = 0;
-		int unused5 = 0;
-		int unused6 = 0;
 		
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, 176, 204);
@@ -11746,10 +11608,6 @@ public final class FightCanvas extends FullCn
 	
 	
 	private final void drawHighlightBar(Graphics graphics, int selected) {
-		int unused1 = 0;
-		int unused2 = 0;
-		int unused3 = 0;
-		int unused4 = 0;
 		graphics.setColor(206, 198, 174);
 		graphics.fillRect(18, 129, 140, 17);
 		if ((this.cheatEnabled)
@@ -11777,7 +11635,7 @@ public final class FightCanvas extends FullCn
 	
 	private final void exitIfBack(int actor) {
 		if ((keysPressed & 0x20410) != 0) {
-			((MIDlet) this.gameMidlet).notifyDestroyed();
+			this.gameMidlet.notifyDestroyed();
 			return;
 		}
 		// Back returns only when the previous state was 14. From any other state, back does
