@@ -6522,10 +6522,10 @@ public final class FightCanvas extends FullCn
     // Computer-controlled fighter: returns the key mask to apply this frame.
     private final int chooseAction(int[] self, int[] target) {
         int action = 0;
-        int state = self[7];
-        int dir = self[5];
-        int selfX = self[0];
-        int selfY = self[1];
+        int state = self[STATE_ANIM_NEXT];
+        int dir = self[STATE_FACE_TO];
+        int selfX = self[STATE_X];
+        int selfY = self[STATE_Y];
         int targetX = target[0];
         int targetY = target[1];
 
@@ -8438,14 +8438,14 @@ public final class FightCanvas extends FullCn
                 if ((self[STATE_DIRECTION] & 1) != 0) {
                     // Anims 9 to 11 move twice self[2] or self[4] per tick. Left wins over right
                     // and up over down.
-                    self[0] -= self[2] * 2;
+                    self[STATE_X] -= self[2] * 2;
                 } else if ((self[STATE_DIRECTION] & 2) != 0) {
-                    self[0] += self[2] * 2;
+                    self[STATE_X] += self[2] * 2;
                 }
                 if ((self[STATE_DIRECTION] & 4) != 0) {
-                    self[1] -= self[4] * 2;
+                    self[STATE_Y] -= self[4] * 2;
                 } else if ((self[STATE_DIRECTION] & 8) != 0) {
-                    self[1] += self[4] * 2;
+                    self[STATE_Y] += self[4] * 2;
                 }
                 advanceFighterFrame(actor);
                 break;
@@ -8495,16 +8495,16 @@ public final class FightCanvas extends FullCn
                 // along y.
                 if ((self[37] >= 0 ? self[37] : -self[37]) < (self[38] >= 0 ? self[38]
                         : -self[38]) << 2) {
-                    self[0] += self[37];
+                    self[STATE_X] += self[37];
                 } else {
-                    self[1] += self[38];
+                    self[STATE_Y] += self[38];
 
                     if (self[38] < 0) {
-                        self[10] = 4;
+                        self[STATE_DIRECTION] = 4;
                         self[59] = 4;
                     }
                     if (other[38] < 0) {
-                        other[10] = 4;
+                        other[STATE_DIRECTION] = 4;
                         other[59] = 4;
                     }
                 }
@@ -8516,26 +8516,26 @@ public final class FightCanvas extends FullCn
                 int correction;
                 // Add each fighter's stage overflow to both pushes so that neither is shoved off
                 // screen and their separation is kept.
-                self[37] += correction = stageOverflow(self[0] + self[37], self);
+                self[37] += correction = stageOverflow(self[STATE_X] + self[37], self);
                 other[37] += correction;
-                self[37] += correction = stageOverflow(other[0] + other[37], other);
+                self[37] += correction = stageOverflow(other[STATE_X] + other[37], other);
                 other[37] += correction;
-                self[0] += self[37];
-                other[0] += other[37];
+                self[STATE_X] += self[37];
+                other[STATE_X] += other[37];
 
                 if (anim1 == 0) {
                     if (self[37] < 0) {
-                        self[10] = 1;
+                        self[STATE_DIRECTION] = 1;
                     } else {
-                        self[10] = 2;
+                        self[STATE_DIRECTION] = 2;
                     }
                 }
 
                 if (0 == anim2) {
                     if (other[37] < 0) {
-                        other[10] = 1;
+                        other[STATE_DIRECTION] = 1;
                     } else {
-                        other[10] = 2;
+                        other[STATE_DIRECTION] = 2;
                     }
                 }
             } else {
@@ -8553,43 +8553,43 @@ public final class FightCanvas extends FullCn
                 int otherY;
                 // Clamp the opponent's new y into the band by shifting both fighters equally,
                 // which keeps the gap between them.
-                if ((otherY = other[1] + other[38]) < minY) {
+                if ((otherY = other[STATE_Y] + other[38]) < minY) {
                     self[38] += minY - otherY;
                     other[38] += minY - otherY;
                 } else if (otherY > maxY) {
                     self[38] -= otherY - maxY;
                     other[38] -= otherY - maxY;
                 }
-                self[1] += self[38];
-                other[1] += other[38];
+                self[STATE_Y] += self[38];
+                other[STATE_Y] += other[38];
 
                 if (self[38] < 0) {
-                    self[10] = 4;
+                    self[STATE_DIRECTION] = 4;
                     self[59] = 4;
                 }
                 if (other[38] < 0) {
-                    other[10] = 4;
+                    other[STATE_DIRECTION] = 4;
                     other[59] = 4;
                 }
             }
 
             if (2 == anim1) {
-                self[9] = 0;
-                self[7] = 1;
+                self[STATE_FRAME_NEXT] = 0;
+                self[STATE_ANIM_NEXT] = 1;
             }
         }
 
-        int pjflh = self[0];
-        int pjgch = self[1];
+        int pjflh = self[STATE_X];
+        int pjgch = self[STATE_Y];
 
         int overflow;
         if ((overflow = stageOverflow(pjflh, self)) != 0) {
             pjflh += overflow;
             if (2 == anim1) {
-                self[9] = 0;
-                self[7] = 1;
+                self[STATE_FRAME_NEXT] = 0;
+                self[STATE_ANIM_NEXT] = 1;
                 if (actor == rightActor) {
-                    self[45] = 2;
+                    self[AI_MODE] = 2;
                 }
             } else if ((9 == anim1 || 10 == anim1 || 11 == anim1)
                     && (0 >= cameraX || mapTiles[0].length * 16 - MAP_WIN_WIDTH - 1 <= cameraX)) {
@@ -8603,20 +8603,20 @@ public final class FightCanvas extends FullCn
             if (9 != anim1 && 10 != anim1 && 11 != anim1) {
                 pjgch = minY;
                 if (2 == anim1) {
-                    self[9] = 0;
-                    self[7] = 1;
+                    self[STATE_FRAME_NEXT] = 0;
+                    self[STATE_ANIM_NEXT] = 1;
                     if (actor == rightActor) {
-                        self[45] = 2;
+                        self[AI_MODE] = 2;
                     }
                 }
             }
         } else if (pjgch > maxY) {
             pjgch = maxY;
             if (2 == anim1) {
-                self[9] = 0;
-                self[7] = 1;
+                self[STATE_FRAME_NEXT] = 0;
+                self[STATE_ANIM_NEXT] = 1;
                 if (actor == rightActor) {
-                    self[45] = 2;
+                    self[AI_MODE] = 2;
                 }
             } else if (9 == anim1 || 10 == anim1 || 11 == anim1) {
                 applyHit(other, self, objectKinds[0][8], objectKinds[0][9],
@@ -8624,15 +8624,15 @@ public final class FightCanvas extends FullCn
             }
         }
 
-        self[0] = pjflh;
-        self[1] = pjgch;
+        self[STATE_X] = pjflh;
+        self[STATE_Y] = pjgch;
 
         // A grabbed opponent is held in front of the grabbing fighter
         if (anim1 == 39 || anim1 == 40
                 || anim1 == 43 || anim1 == 44
                 || anim1 == 12 || anim1 == 14) {
-            other[0] = pjflh + 12288 * self[5];
-            other[1] = pjgch;
+            other[STATE_X] = pjflh + 12288 * self[STATE_FACE_TO];
+            other[STATE_Y] = pjgch;
         }
     }
 
