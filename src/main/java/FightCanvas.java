@@ -381,37 +381,37 @@ public final class FightCanvas extends FullCn
 
     public final void saveOptions() {
 
-        ByteArrayOutputStream snd = new ByteArrayOutputStream();
-        DataOutputStream ds = new DataOutputStream(snd);
+        ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+        DataOutputStream dataOut = new DataOutputStream(bytesOut);
 
         try {
-            // The options record holds only phase, written as one 4-byte big-endian int.
-            ds.writeInt(keyLayout);
+            // The options record holds only keyLayout, written as one 4-byte big-endian int.
+            dataOut.writeInt(keyLayout);
         } catch (Exception e) {
             System.out.println("Exception write data!!!");
         }
 
-        byte arr[] = snd.toByteArray();
-        RecordStore rc = null;
+        byte recordBytes[] = bytesOut.toByteArray();
+        RecordStore store = null;
         try {
-            rc = RecordStore.openRecordStore("DGFOPTIONS", true);
+            store = RecordStore.openRecordStore("DGFOPTIONS", true);
 
             // Record 1 holds the options. If it does not exist yet, setRecord throws
             // InvalidRecordIDException and the record is added instead; in a fresh store that
             // first record gets ID 1.
-            rc.setRecord(1, arr, 0, arr.length);
+            store.setRecord(1, recordBytes, 0, recordBytes.length);
 
         } catch (InvalidRecordIDException e) {
             try {
-                rc.addRecord(arr, 0, arr.length);
+                store.addRecord(recordBytes, 0, recordBytes.length);
             } catch (Exception ee) {
                 System.out.println("Exception " + ee);
             }
         } catch (Exception e) {
         } finally {
             try {
-                if (rc != null) {
-                    rc.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
             } catch (Exception ex) {
                 System.out.println("Exception " + ex);
@@ -422,24 +422,24 @@ public final class FightCanvas extends FullCn
     public final void loadOptions() {
 
         DataInputStream in = null;
-        RecordStore rs = null;
+        RecordStore store = null;
         try {
-            byte arr[] = null;
-            rs = RecordStore.openRecordStore("DGFOPTIONS", true);
+            byte recordBytes[] = null;
+            store = RecordStore.openRecordStore("DGFOPTIONS", true);
 
-            arr = rs.getRecord(1);
+            recordBytes = store.getRecord(1);
 
-            in = new DataInputStream(new ByteArrayInputStream(arr));
+            in = new DataInputStream(new ByteArrayInputStream(recordBytes));
 
-            // If the store or record is missing, the exception is swallowed and phase keeps its
+            // If the store or record is missing, the exception is swallowed and keyLayout keeps its
             // default of 1.
             keyLayout = in.readInt();
 
-            rs.closeRecordStore();
+            store.closeRecordStore();
 
         } catch (Exception e) {
             try {
-                rs.closeRecordStore();
+                store.closeRecordStore();
             } catch (Exception ex) {
                 // the store did not open, or is closed already
             }
@@ -448,7 +448,7 @@ public final class FightCanvas extends FullCn
 
     public final void init() throws Throwable {
 
-        // Options are loaded first so phase is restored before any other setup.
+        // Options are loaded first so keyLayout is restored before any other setup.
         loadOptions();
 
         String demo = "off";
@@ -462,7 +462,7 @@ public final class FightCanvas extends FullCn
             cheatEnabled = true;
         }
 
-        // DemoPlay "on" in the application properties sets busy; a missing attribute leaves it
+        // DemoPlay "on" in the application properties sets demoPlay; a missing attribute leaves it
         // unset.
         if (demo != null && demo.equals("on")) {
             demoPlay = true;
@@ -500,22 +500,22 @@ public final class FightCanvas extends FullCn
 
     private final void loadArrays() throws Throwable {
 
-        final DataInputStream din = new DataInputStream(this.getClass()
+        final DataInputStream arrayIn = new DataInputStream(this.getClass()
                 .getResourceAsStream("/array.res"));
 
         // The file starts with a count of 32-bit segment sizes. Their sum is the size of the data
         // block that follows, which is read in one call.
-        final int[] headers = new int[din.readInt()];
+        final int[] headers = new int[arrayIn.readInt()];
         int totalBytes = 0;
 
         for (int headerIndex = 0; headerIndex < headers.length; headerIndex++) {
-            headers[headerIndex] = din.readInt();
+            headers[headerIndex] = arrayIn.readInt();
             totalBytes += headers[headerIndex];
         }
 
         final byte[] allData = new byte[totalBytes];
-        din.readFully(allData);
-        din.close();
+        arrayIn.readFully(allData);
+        arrayIn.close();
         System.gc();
 
         setReadData(allData);
@@ -543,12 +543,12 @@ public final class FightCanvas extends FullCn
             FightCanvas.nextAnims[j] = (byte) readUnsignedByte();
         }
 
-        final int rows2 = readUnsignedShort();
-        final int cols2 = readUnsignedShort();
+        final int itemRows = readUnsignedShort();
+        final int itemCols = readUnsignedShort();
         readUnsignedByte();
-        FightCanvas.itemParams = new byte[rows2][cols2];
-        for (int j = 0; j < rows2; j++) {
-            for (int k = 0; k < cols2; k++) {
+        FightCanvas.itemParams = new byte[itemRows][itemCols];
+        for (int j = 0; j < itemRows; j++) {
+            for (int k = 0; k < itemCols; k++) {
                 FightCanvas.itemParams[j][k] = (byte) readUnsignedByte();
             }
         }
@@ -562,31 +562,31 @@ public final class FightCanvas extends FullCn
 
         System.gc();
 
-        final DataInputStream din2 = new DataInputStream(this.getClass()
+        final DataInputStream objDataIn = new DataInputStream(this.getClass()
                 .getResourceAsStream("/objdata.res"));
 
-        final int[] header2 = new int[din2.readInt()];
-        int b2 = 0;
+        final int[] objHeaders = new int[objDataIn.readInt()];
+        int objTotalBytes = 0;
 
-        for (int q = 0; q < header2.length; q++) {
+        for (int q = 0; q < objHeaders.length; q++) {
 
-            header2[q] = din2.readInt();
-            b2 += header2[q];
+            objHeaders[q] = objDataIn.readInt();
+            objTotalBytes += objHeaders[q];
         }
 
-        final byte[] objData = new byte[b2];
-        din2.readFully(objData);
-        din2.close();
+        final byte[] objData = new byte[objTotalBytes];
+        objDataIn.readFully(objData);
+        objDataIn.close();
         System.gc();
 
         setReadData(objData);
 
-        final int rows3 = readUnsignedShort();
-        final int cols3 = readUnsignedShort();
+        final int kindRows = readUnsignedShort();
+        final int kindCols = readUnsignedShort();
         readUnsignedByte();
-        FightCanvas.objectKinds = new short[rows3][cols3];
-        for (int j = 0; j < rows3; j++) {
-            for (int k = 0; k < cols3; k++) {
+        FightCanvas.objectKinds = new short[kindRows][kindCols];
+        for (int j = 0; j < kindRows; j++) {
+            for (int k = 0; k < kindCols; k++) {
                 FightCanvas.objectKinds[j][k] = (short) readShort();
             }
         }
@@ -595,39 +595,39 @@ public final class FightCanvas extends FullCn
 
     private final void loadFonts() throws Throwable {
 
-        final DataInputStream din = new DataInputStream(this.getClass()
+        final DataInputStream fontIn = new DataInputStream(this.getClass()
                 .getResourceAsStream("/font.res"));
 
-        final int[] header = new int[din.readInt()];
+        final int[] header = new int[fontIn.readInt()];
 
         for (int headerIndex = 0; headerIndex < header.length; headerIndex++) {
-            header[headerIndex] = din.readInt();
+            header[headerIndex] = fontIn.readInt();
         }
 
         // header[0] is the byte count of the embedded font PNG. The other header entries are read
         // only to move past them.
         final byte[] fontData = new byte[header[0]];
         for (int q = 0; q < fontData.length; q++) {
-            fontData[q] = (byte) din.read();
+            fontData[q] = (byte) fontIn.read();
         }
 
         fontImage = Image.createImage(fontData, 0, header[0]);
         System.gc();
 
-        final int sections = din.readUnsignedShort();
+        final int sections = fontIn.readUnsignedShort();
         FightCanvas.glyphLengths = new int[sections];
         FightCanvas.glyphBytes = new byte[sections][];
 
         for (int sectionIndex = 0; sectionIndex < sections; sectionIndex++) {
             // Each section length is a single byte, so a section holds at most 255 entries.
-            final int len = din.read();
+            final int len = fontIn.read();
             FightCanvas.glyphLengths[sectionIndex] = len;
             FightCanvas.glyphBytes[sectionIndex] = new byte[len];
             for (int i = 0; i < len; i++) {
-                FightCanvas.glyphBytes[sectionIndex][i] = (byte) din.read();
+                FightCanvas.glyphBytes[sectionIndex][i] = (byte) fontIn.read();
             }
         }
-        din.close();
+        fontIn.close();
         System.gc();
     }
 
@@ -662,23 +662,23 @@ public final class FightCanvas extends FullCn
 
         textFileExt = ".res";
 
-        final DataInputStream din = new DataInputStream(this.getClass()
+        final DataInputStream textIn = new DataInputStream(this.getClass()
                 .getResourceAsStream("/text" + textFileExt));
 
-        final int[] header = new int[din.readInt()];
+        final int[] header = new int[textIn.readInt()];
         int totalBytes = 0;
 
         for (int headerIndex = 0; headerIndex < header.length; headerIndex++) {
-            header[headerIndex] = din.readInt();
+            header[headerIndex] = textIn.readInt();
             totalBytes += header[headerIndex];
         }
 
-        final byte[] seqData = new byte[totalBytes];
-        din.readFully(seqData);
-        din.close();
+        final byte[] textData = new byte[totalBytes];
+        textIn.readFully(textData);
+        textIn.close();
         System.gc();
 
-        setReadData(seqData);
+        setReadData(textData);
         final int labelCount = readUnsignedShort();
         readUnsignedShort();
         readUnsignedByte();
@@ -687,106 +687,106 @@ public final class FightCanvas extends FullCn
 
         for (int j = 0; j < labels.length; j++) {
             final int len = readUnsignedShort();
-            final byte[] data2 = new byte[len];
+            final byte[] labelBytes = new byte[len];
             for (int k = 0; k < len; k++) {
-                data2[k] = (byte) readUnsignedByte();
+                labelBytes[k] = (byte) readUnsignedByte();
             }
-            labels[j] = new String(data2, "UTF-8");
+            labels[j] = new String(labelBytes, "UTF-8");
         }
 
-        String mv;
+        String midletVersion;
         try {
-            mv = gameMidlet.getAppProperty("MIDlet-Version");
+            midletVersion = gameMidlet.getAppProperty("MIDlet-Version");
         } catch (Exception ex) {
-            mv = "1.0.0";
+            midletVersion = "1.0.0";
         }
 
         // This needs at least 123 labels. The "@version" placeholder in label 122 takes the
         // MIDlet-Version attribute; "1.0.0" is used only when reading the attribute throws.
-        labels[122] = replaceAll(labels[122], "@version", mv);
+        labels[122] = replaceAll(labels[122], "@version", midletVersion);
 
         System.gc();
     }
 
     private final void loadTutorial() throws Throwable {
 
-        final DataInputStream din = new DataInputStream(this.getClass()
+        final DataInputStream tutorialIn = new DataInputStream(this.getClass()
                 .getResourceAsStream("/tutorialtext" + textFileExt));
 
         // Unlike the other loaders, this one reads straight from the stream. The segment sizes are
         // only skipped.
-        final int[] header = new int[din.readInt()];
+        final int[] header = new int[tutorialIn.readInt()];
         for (int q = 0; q < header.length; q++) {
-            header[q] = din.readInt();
+            header[q] = tutorialIn.readInt();
         }
 
-        final int rows = din.readUnsignedShort();
-        din.readUnsignedShort();
-        din.read();
+        final int lineCount = tutorialIn.readUnsignedShort();
+        tutorialIn.readUnsignedShort();
+        tutorialIn.read();
 
-        dialogText = new String[rows];
+        dialogText = new String[lineCount];
 
         for (int j = 0; j < dialogText.length; j++) {
-            final int len = din.readUnsignedShort();
-            final byte[] data2 = new byte[len];
+            final int len = tutorialIn.readUnsignedShort();
+            final byte[] lineBytes = new byte[len];
             for (int q = 0; q < len; q++) {
-                data2[q] = (byte) din.read();
+                lineBytes[q] = (byte) tutorialIn.read();
             }
 
-            dialogText[j] = new String(data2, "UTF-8");
+            dialogText[j] = new String(lineBytes, "UTF-8");
         }
 
-        final int rows3 = din.readUnsignedShort();
-        din.readUnsignedShort();
-        din.read();
-        stepTextIndex = new byte[rows3];
+        final int stepCount = tutorialIn.readUnsignedShort();
+        tutorialIn.readUnsignedShort();
+        tutorialIn.read();
+        stepTextIndex = new byte[stepCount];
         for (int row = 0; row < stepTextIndex.length; row++) {
-            stepTextIndex[row] = (byte) din.read();
+            stepTextIndex[row] = (byte) tutorialIn.read();
         }
 
-        din.close();
+        tutorialIn.close();
         System.gc();
 
     }
 
     private final void loadChannel(int channelIndex, boolean extra)
             throws Throwable {
-        final DataInputStream din = new DataInputStream(this.getClass()
+        final DataInputStream channelIn = new DataInputStream(this.getClass()
                 .getResourceAsStream(
                         "/array_ch" + padNumber(channelIndex, 2) + ".res"));
 
-        final int[] header = new int[din.readInt()];
+        final int[] header = new int[channelIn.readInt()];
         int totalBytes = 0;
 
         for (int headerIndex = 0; headerIndex < header.length; headerIndex++) {
-            header[headerIndex] = din.readInt();
+            header[headerIndex] = channelIn.readInt();
             totalBytes += header[headerIndex];
         }
 
-        final byte[] seqData = new byte[totalBytes];
-        din.readFully(seqData);
-        din.close();
+        final byte[] channelData = new byte[totalBytes];
+        channelIn.readFully(channelData);
+        channelIn.close();
         System.gc();
 
-        setReadData(seqData);
-        int rows2 = readUnsignedShort();
-        int cols2 = readUnsignedShort();
+        setReadData(channelData);
+        int cellRows = readUnsignedShort();
+        int cellCols = readUnsignedShort();
         readUnsignedByte();
 
-        FightCanvas.frameCells[channelIndex] = new byte[rows2][cols2];
-        for (int rowIndex = 0; rowIndex < rows2; rowIndex++) {
-            for (int colIndex = 0; colIndex < cols2; colIndex++) {
+        FightCanvas.frameCells[channelIndex] = new byte[cellRows][cellCols];
+        for (int rowIndex = 0; rowIndex < cellRows; rowIndex++) {
+            for (int colIndex = 0; colIndex < cellCols; colIndex++) {
                 FightCanvas.frameCells[channelIndex][rowIndex][colIndex] = (byte) readUnsignedByte();
             }
         }
 
-        int rows3 = readUnsignedShort();
-        int cols3 = readUnsignedShort();
+        int boxRows = readUnsignedShort();
+        int boxCols = readUnsignedShort();
         readUnsignedByte();
 
-        FightCanvas.collisionBoxes[channelIndex] = new byte[rows3][cols3];
-        for (int rowIndex = 0; rowIndex < rows3; rowIndex++) {
-            for (int colIndex = 0; colIndex < cols3; colIndex++) {
+        FightCanvas.collisionBoxes[channelIndex] = new byte[boxRows][boxCols];
+        for (int rowIndex = 0; rowIndex < boxRows; rowIndex++) {
+            for (int colIndex = 0; colIndex < boxCols; colIndex++) {
                 FightCanvas.collisionBoxes[channelIndex][rowIndex][colIndex] = (byte) readUnsignedByte();
             }
         }
@@ -808,14 +808,14 @@ public final class FightCanvas extends FullCn
 
         }
 
-        int rows4 = readUnsignedShort();
-        int cols4 = readUnsignedShort();
+        int tableRows = readUnsignedShort();
+        int tableCols = readUnsignedShort();
         readUnsignedByte();
 
-        FightCanvas.attackData[channelIndex] = new short[rows4][cols4];
+        FightCanvas.attackData[channelIndex] = new short[tableRows][tableCols];
 
-        for (int j = 0; j < rows4; j++) {
-            for (int k = 0; k < cols4; k++) {
+        for (int j = 0; j < tableRows; j++) {
+            for (int k = 0; k < tableCols; k++) {
                 FightCanvas.attackData[channelIndex][j][k] = (short) readShort();
             }
         }
@@ -823,14 +823,14 @@ public final class FightCanvas extends FullCn
         // The trailing byte table is read only when extra is true. Reading it from a file that
         // lacks it runs past the end of the buffer.
         if (extra) {
-            rows4 = readUnsignedShort();
-            cols4 = readUnsignedShort();
+            tableRows = readUnsignedShort();
+            tableCols = readUnsignedShort();
             readUnsignedByte();
 
-            FightCanvas.aiChoices[channelIndex] = new byte[rows4][cols4];
+            FightCanvas.aiChoices[channelIndex] = new byte[tableRows][tableCols];
 
-            for (int j = 0; j < rows4; j++) {
-                for (int k = 0; k < cols4; k++) {
+            for (int j = 0; j < tableRows; j++) {
+                for (int k = 0; k < tableCols; k++) {
                     FightCanvas.aiChoices[channelIndex][j][k] = (byte) readUnsignedByte();
                 }
             }
@@ -976,18 +976,18 @@ public final class FightCanvas extends FullCn
                 // The two logos are stacked with a 6-pixel gap, and the pair is centred on the 176
                 // x 204 screen. With heights 40 and 30, the block is 76 high, the first logo sits
                 // at y 65 and the second at 6 + 65 + 40 = 111.
-                final int actorH = logoImages[0].getHeight()
+                final int logoBlockHeight = logoImages[0].getHeight()
                         + logoImages[1].getHeight() + 6;
 
-                final int logoYA = ((0xCC - actorH) >> 1) + 1;
-                final int logoXA = (176 - logoImages[0].getWidth()) >> 1;
-                final int logoXA2 = (176 - logoImages[1].getWidth()) >> 1;
+                final int firstLogoY = ((0xCC - logoBlockHeight) >> 1) + 1;
+                final int firstLogoX = (176 - logoImages[0].getWidth()) >> 1;
+                final int secondLogoX = (176 - logoImages[1].getWidth()) >> 1;
 
-                final int logoYA2 = 6 + logoYA + logoImages[0].getHeight();
+                final int secondLogoY = 6 + firstLogoY + logoImages[0].getHeight();
 
-                final int fightHudImageY = ((0xCC - titleImage
+                final int titleY = ((0xCC - titleImage
                         .getHeight()) >> 1) + 1;
-                final int fightHudImageX = (176 - titleImage
+                final int titleX = (176 - titleImage
                         .getWidth()) >> 1;
 
                 final int gameNameY = ((0xCC - gameNameImage
@@ -1008,18 +1008,18 @@ public final class FightCanvas extends FullCn
                     }
                 } else if (showTitleSplash) {
                     if (titleImage != null) {
-                        g.drawImage(titleImage, fightHudImageX,
-                                fightHudImageY,
+                        g.drawImage(titleImage, titleX,
+                                titleY,
                                 Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     if (logoImages[0] != null) {
-                        g.drawImage(logoImages[0], logoXA,
-                                logoYA, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(logoImages[0], firstLogoX,
+                                firstLogoY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (logoImages[1] != null) {
-                        g.drawImage(logoImages[1], logoXA2,
-                                logoYA2, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(logoImages[1], secondLogoX,
+                                secondLogoY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -1108,12 +1108,12 @@ public final class FightCanvas extends FullCn
                      }
 
                      // penOffset is the glyph's right edge measured from x. With offX = 4 the
-                     // first glyph starts at x - 4, so penOffset = 5, tile = 4 and tileW = 5: its
+                     // first glyph starts at x - 4, so penOffset = 5, skipX = 4 and tileW = 5: its
                      // 4 leftmost columns are skipped and the rest is drawn at x. A glyph that
                      // starts beyond clipW gets width 0.
                      int penOffset = (penX + 9) - x;
                      int srcLeft = penOffset < 0 ? 0 : penOffset;
-                     int tile = srcLeft < 9 ? 9 - srcLeft : 0;
+                     int skipX = srcLeft < 9 ? 9 - srcLeft : 0;
                      int tileW;
                      if (srcLeft > clipW) {
                         tileW = srcLeft - 9 > clipW ? 0 : 9 - srcLeft % clipW;
@@ -1125,7 +1125,7 @@ public final class FightCanvas extends FullCn
                      // Glyph n sits in font column n % 18 and row n / 18, each cell 9 pixels
                      // square. Glyph 20 is at (18, 9) plus offY. The pen moves only 8, so
                      // neighbouring glyphs overlap by one column.
-                     this.drawClippedImage(graphics, fontImage, penX + tile, y, glyphIndex % 18 * 9 + tile, glyphIndex / 18 * 9 + offY, tileW, tileH);
+                     this.drawClippedImage(graphics, fontImage, penX + skipX, y, glyphIndex % 18 * 9 + skipX, glyphIndex / 18 * 9 + offY, tileW, tileH);
                      if (glyphLengths[glyphIndex] > 0) {
                         index += glyphLengths[glyphIndex] - 1;
                      }
@@ -1184,12 +1184,12 @@ public final class FightCanvas extends FullCn
       // Draws radius nested outlines, each one pixel further in. The horizontal lines stop one
       // pixel short of each end, so the corner pixels are drawn only by the vertical lines.
       for(int pass = 0; pass < radius; ++pass) {
-         int cw = w - (pass << 1);
-         int ch = h - (pass << 1);
-         graphics.drawLine(x + pass, y + pass, x + pass, y + pass + ch);
-         graphics.drawLine(x + pass + cw, y + pass, x + pass + cw, y + pass + ch);
-         graphics.drawLine(x + pass + 1, y + pass, x + pass + 1 + (cw - 2), y + pass);
-         graphics.drawLine(x + pass + 1, y + pass + ch, x + pass + 1 + (cw - 2), y + pass + ch);
+         int innerW = w - (pass << 1);
+         int innerH = h - (pass << 1);
+         graphics.drawLine(x + pass, y + pass, x + pass, y + pass + innerH);
+         graphics.drawLine(x + pass + innerW, y + pass, x + pass + innerW, y + pass + innerH);
+         graphics.drawLine(x + pass + 1, y + pass, x + pass + 1 + (innerW - 2), y + pass);
+         graphics.drawLine(x + pass + 1, y + pass + innerH, x + pass + 1 + (innerW - 2), y + pass + innerH);
       }
 
    }
@@ -1391,7 +1391,7 @@ public final class FightCanvas extends FullCn
    }
 
    private final void initLevelFlags(int mode) {
-      this.saveSoundMode();
+      this.saveKeyLayout();
       // Each mask joins a game-action bit with keypad digit bits. In the four direction masks mode
       // 1 uses the digit one below mode 0. For example, dirLeft is 1 | 1024 (digit 5) in mode 0
       // and 1 | 512 (digit 4) in mode 1. specialKey and aiSpecialKey pair digit 0 with '*' in mode 0 and
@@ -1432,8 +1432,8 @@ public final class FightCanvas extends FullCn
       return index | value;
    }
 
-   private final int createEntry(int index) {
-      int slot = this.actors.allocNode(index);
+   private final int createEntry(int updateCode) {
+      int slot = this.actors.allocNode(updateCode);
 
       // The row is zeroed before the entry's action first runs, so set-up code starts from zeros.
       // Cached indices are refreshed afterwards because that action may set masks.
@@ -1462,7 +1462,7 @@ public final class FightCanvas extends FullCn
 
    public final void dispatchAction(int entry) {
       // Nothing runs while inputLocked is set or the entry is not running, and unlisted codes do
-      // nothing. The codes that call resetGame do so before their set-up.
+      // nothing. The codes that call resetLoading do so before their set-up.
       if (!inputLocked && this.actors.isRunning(entry)) {
          switch (this.actors.getUpdateCode(entry)) {
             case 0:
@@ -1481,33 +1481,33 @@ public final class FightCanvas extends FullCn
                this.updateActorMove(entry);
                break;
             case 5:
-               this.setStateWait(entry);
+               this.initSplash(entry);
                break;
             case 6:
-               this.checkIdleTimeout(entry);
+               this.updateSplash(entry);
                break;
             case 7:
-               this.resetGame();
-               this.setStateHit(entry);
+               this.resetLoading();
+               this.beginInitialLoad(entry);
                break;
             case 8:
-               this.stepLoadPhaseA(entry);
+               this.stepInitialLoad(entry);
                break;
             case 9:
-               this.resetGame();
-               this.setStateRecover(entry);
+               this.resetLoading();
+               this.beginTitleLoad(entry);
                break;
             case 10:
-               this.stepLoadPhaseB(entry);
+               this.stepTitleLoad(entry);
                break;
             case 11:
-               this.setupSimpleActor(entry);
+               this.initSoundPrompt(entry);
                break;
             case 12:
-               this.handleConfirmInput(entry);
+               this.handleSoundPrompt(entry);
                break;
             case 13:
-               this.setupFighter(entry);
+               this.initTopMenu(entry);
                break;
             case 14:
                this.updateMenuSelection(entry);
@@ -1519,11 +1519,11 @@ public final class FightCanvas extends FullCn
                this.updateSelectionIndex(entry);
                break;
             case 17:
-               this.resetGame();
-               this.setStateKnockdown(entry);
+               this.resetLoading();
+               this.beginRosterLoad(entry);
                break;
             case 18:
-               this.stepLoadPhaseC(entry);
+               this.stepRosterLoad(entry);
                break;
             case 19:
                this.initPlayerRoster(entry);
@@ -1532,7 +1532,7 @@ public final class FightCanvas extends FullCn
                this.updateMainMenu(entry);
                break;
             case 22:
-               this.resetGame();
+               this.resetLoading();
                this.initPanel(entry);
                break;
             case 23:
@@ -1542,7 +1542,7 @@ public final class FightCanvas extends FullCn
                this.initDataRow(entry);
                break;
             case 26:
-               this.resetGame();
+               this.resetLoading();
                this.initVersus(entry);
                break;
             case 27:
@@ -1555,7 +1555,7 @@ public final class FightCanvas extends FullCn
                this.handleMenuEvent(entry);
                break;
             case 31:
-               this.resetItem(entry);
+               this.initUnlockScreen(entry);
                break;
             case 32:
                this.handleSelect(entry);
@@ -1567,7 +1567,7 @@ public final class FightCanvas extends FullCn
                this.handleMenuKey(entry);
                break;
             case 35:
-               this.resetGame();
+               this.resetLoading();
                this.initHelp(entry);
                break;
             case 36:
@@ -1580,7 +1580,7 @@ public final class FightCanvas extends FullCn
                this.handleToggle(entry);
                break;
             case 39:
-               this.resetGame();
+               this.resetLoading();
                this.initConfirm(entry);
                break;
             case 40:
@@ -1593,11 +1593,11 @@ public final class FightCanvas extends FullCn
                this.handleStep(entry);
                break;
             case 44:
-               this.resetGame();
-               this.setStateThrow(entry);
+               this.resetLoading();
+               this.beginTitleMenuLoad(entry);
                break;
             case 45:
-               this.stepLoadPhaseD(entry);
+               this.stepTitleMenuLoad(entry);
                break;
             case 46:
                this.initTitle(entry);
@@ -1609,8 +1609,8 @@ public final class FightCanvas extends FullCn
                this.updateRecords(entry);
                break;
             case 49:
-               this.resetGame();
-               this.setStateStopMusic(entry);
+               this.resetLoading();
+               this.beginFightLoad(entry);
                break;
             case 50:
                this.stepLoadAssets(entry);
@@ -1640,11 +1640,11 @@ public final class FightCanvas extends FullCn
             default:
                break;
             case 60:
-               this.resetGame();
-               this.setStateVictory(entry);
+               this.resetLoading();
+               this.beginSelectLoad(entry);
                break;
             case 61:
-               this.stepLoadFinal(entry);
+               this.stepSelectLoad(entry);
                break;
             case 62:
                this.initPlayerSelect(entry);
@@ -1659,66 +1659,66 @@ public final class FightCanvas extends FullCn
                this.updateOpponentSelect(entry);
                break;
             case 68:
-               this.resetGame();
-               this.stopPlayback(entry);
+               this.resetLoading();
+               this.beginVenueSelectLoad(entry);
                break;
             case 69:
-               this.runLoadStep(entry);
+               this.stepVenueSelectLoad(entry);
                break;
             case 70:
-               this.setIdleState(entry);
+               this.initVenueSelect(entry);
                break;
             case 71:
-               this.updateTurn(entry);
+               this.updateVenueSelect(entry);
                break;
             case 73:
-               this.setWaitState(entry);
+               this.initExitConfirm(entry);
                break;
             case 74:
-               this.exitIfBack(entry);
+               this.updateExitConfirm(entry);
                break;
             case 75:
-               this.initFighter(entry);
+               this.initExitNotice(entry);
                break;
             case 76:
-               this.tickFighterTimer(entry);
+               this.updateExitNotice(entry);
                break;
             case 77:
-               this.setStateStart(entry);
+               this.initBarsOpening(entry);
                break;
             case 78:
-               this.advanceCountdown(entry);
+               this.advanceBarsOpening(entry);
                break;
             case 79:
-               this.setStateEnter(entry);
+               this.initRoundIntro(entry);
                break;
             case 80:
-               this.stepActor(entry);
+               this.stepRoundIntro(entry);
                break;
             case 81:
-               this.initMenuEntity(entry);
+               this.initKnockoutBanner(entry);
                break;
             case 82:
-               this.updateSelectionState(entry);
+               this.updateKnockoutBanner(entry);
                break;
             case 83:
-               this.resetGame();
-               this.setResultState(entry);
+               this.resetLoading();
+               this.beginResultLoad(entry);
                break;
             case 84:
-               this.runResultStep(entry);
+               this.stepResultLoad(entry);
                break;
             case 85:
-               this.spawnUnit(entry);
+               this.initResultScreen(entry);
                break;
             case 86:
-               this.tickUnit(entry);
+               this.updateResultScreen(entry);
                break;
             case 88:
-               this.initHitEntity(entry);
+               this.initLowHealthBanner(entry);
                break;
             case 89:
-               this.updateHitEffect(entry);
+               this.updateLowHealthBanner(entry);
                break;
             case 90:
                this.initSpecialEntity(entry);
@@ -1751,10 +1751,10 @@ public final class FightCanvas extends FullCn
                this.advanceAttachedEffect(entry);
                break;
             case 100:
-               this.resetSprite(entry);
+               this.initShadows(entry);
                break;
             case 101:
-               this.checkReady(entry);
+               this.updateShadows(entry);
                break;
             case 102:
                this.initStageObject(entry);
@@ -1769,7 +1769,7 @@ public final class FightCanvas extends FullCn
                this.updateTutorial(entry);
                break;
             case 106:
-               this.setupFighterAlt(entry);
+               this.initMoreGames(entry);
                break;
             case 107:
                this.openMoreGames(entry);
@@ -1779,7 +1779,7 @@ public final class FightCanvas extends FullCn
    }
 
    public final void paintEntry(Graphics graphics, int slot) {
-      // A slot of -2 is skipped. While a stateActor exists and its column 5 or 6 is nonzero,
+      // A slot of -2 is skipped. While a fightActor exists and its column 5 or 6 is nonzero,
       // entries whose mask is above 128 are not painted.
       if (slot != -2) {
          if (!inputLocked && this.actors.isRunning(slot)) {
@@ -1801,7 +1801,7 @@ public final class FightCanvas extends FullCn
                   this.drawEntity(graphics, slot);
                   break;
                case 3:
-                  this.drawHelpScreen(graphics, slot);
+                  this.drawSoundPrompt(graphics, slot);
                   break;
                case 4:
                   this.drawItemList(graphics, slot);
@@ -1849,28 +1849,28 @@ public final class FightCanvas extends FullCn
                   this.paintBottomBar(graphics, slot);
                   break;
                case 19:
-                  this.drawUnitDetail(graphics, slot);
+                  this.drawFighterDetail(graphics, slot);
                   break;
                case 20:
-                  this.drawMap(graphics, slot);
+                  this.drawVenueSelect(graphics, slot);
                   break;
                case 21:
-                  this.drawTitle(graphics, slot);
+                  this.drawExitConfirm(graphics, slot);
                   break;
                case 22:
                   this.drawBlackBars(graphics, slot);
                   break;
                case 23:
-                  this.drawHealthBars(graphics, slot);
+                  this.drawRoundIntro(graphics, slot);
                   break;
                case 24:
-                  this.drawFighterBars(graphics, slot);
+                  this.drawKnockoutBanner(graphics, slot);
                   break;
                case 25:
-                  this.drawUnitInfo(graphics, slot);
+                  this.drawResultScreen(graphics, slot);
                   break;
                case 26:
-                  this.drawTurnMarker(graphics, slot);
+                  this.drawLowHealthBanner(graphics, slot);
                   break;
                case 27:
                   this.drawSpecialEntity(graphics, slot);
@@ -1879,10 +1879,10 @@ public final class FightCanvas extends FullCn
                   this.drawSpawnEntity(graphics, slot);
                   break;
                case 29:
-                  this.drawActor(graphics, slot);
+                  this.drawEffect(graphics, slot);
                   break;
                case 30:
-                  this.drawBars(graphics, slot);
+                  this.drawShadows(graphics, slot);
                   break;
                case 31:
                   this.drawStageObject(graphics, slot);
@@ -1892,18 +1892,18 @@ public final class FightCanvas extends FullCn
                   this.drawTutorialPanel(graphics, slot);
                   break;
                case 33:
-                  this.drawTitleMenu(graphics, slot);
+                  this.drawMoreGames(graphics, slot);
             }
 
          }
       }
    }
 
-   private final int createAndSelect(int index, int newIndex) {
+   private final int createAndSelect(int entry, int updateCode) {
       // Key state is cleared first so keys held on the old screen do not reach the new entry.
       this.resetInputState();
-      this.releaseEntry(index);
-      int created = this.createEntry(newIndex);
+      this.releaseEntry(entry);
+      int created = this.createEntry(updateCode);
       return created;
    }
 
@@ -1935,7 +1935,7 @@ public final class FightCanvas extends FullCn
    private final void paintBottomBar(Graphics graphics, int slot) {
       graphics.setClip(0, 0, 176, 204);
       // Column 1 of the state row selects which labels are shown. The bottom 17 rows are blacked
-      // out unless no stateActor exists or the code is 84.
+      // out unless no fightActor exists or the code is 84.
       if (fightActor != -1 && 84 != actorStates[slot][1]) {
          graphics.setColor(0, 0, 0);
          graphics.fillRect(0, 187, 176, 17);
@@ -2011,7 +2011,7 @@ public final class FightCanvas extends FullCn
             this.drawTwoButtons(graphics, this.labels[2], this.labels[11]);
             break;
          case 86:
-            // While busy, no buttons are drawn for this state.
+            // While demoPlay is set, no buttons are drawn for this state.
             if (!this.demoPlay) {
                this.drawTwoButtons(graphics, this.labels[4], this.labels[5]);
             }
@@ -2040,7 +2040,7 @@ public final class FightCanvas extends FullCn
      * Sets state 14 for the given actor and records 14 in the active actor's row. screenActor must
      * already be a valid row.
      */
-    private final void setupFighter(int actor) {
+    private final void initTopMenu(int actor) {
         this.actors.setUpdateCode(actor, 14);
         this.actors.setDrawCode(actor, 4);
         this.actors.setMask(actor, 0);
@@ -2070,7 +2070,7 @@ public final class FightCanvas extends FullCn
         this.actorStates[actor][4] = 176;
     }
 
-    private final void setupFighterAlt(int actor) {
+    private final void initMoreGames(int actor) {
         this.actors.setUpdateCode(actor, 107);
         this.actors.setDrawCode(actor, 33);
         this.actors.setMask(actor, 0);
@@ -2090,14 +2090,14 @@ public final class FightCanvas extends FullCn
             && (keysPressed & 0x400) == 0) {
             // In demo mode confirm does nothing.
             if (!moreGamesTextOnly) {
-                boolean platformRequest;
+                boolean mustExit;
 
                 // Failures leave the menu open. ConnectionNotFoundException is ignored and
                 // NullPointerException just returns.
                 try {
                     // platformRequest returns true when the MIDlet has to exit before the request
                     // can be served, so the app is destroyed only in that case.
-                    if (platformRequest = this.gameMidlet
+                    if (mustExit = this.gameMidlet
                         .platformRequest(this.gameMidlet
                             .getAppProperty("MoreGames_WAP_URI")))
                         this.gameMidlet.notifyDestroyed();
@@ -2121,7 +2121,7 @@ public final class FightCanvas extends FullCn
     /**
      * In demo mode one wrapped text block replaces the six option lines, which sit 15 px apart.
      */
-    private final void drawTitleMenu(Graphics graphics,
+    private final void drawMoreGames(Graphics graphics,
         int actor) {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 176, 204);
@@ -2145,21 +2145,21 @@ public final class FightCanvas extends FullCn
      * moreGamesEnabled is set. Each loop repeats until the index lands on a selectable item.
      */
     private final void updateMenuSelection(int actor) {
-        boolean bl = false;
+        boolean settled = false;
         this.actorStates[actor][1] = this.actorStates[actor][0];
         if ((keysPressed & 0x84) != 0) {
             // Stepping back: 4 passes 3 and lands on 2. 0 becomes -1 and wraps to 7. With 6
             // locked, 7 passes 6 and lands on 5.
             actorStates[actor][0]--;
-            while (bl == false) {
-                bl = true;
+            while (settled == false) {
+                settled = true;
                 if (!this.moreGamesEnabled && this.actorStates[actor][0] == 6) {
                     this.actorStates[actor][0]--;
-                    bl = false;
+                    settled = false;
                 }
                 if (this.actorStates[actor][0] == 3) {
                     this.actorStates[actor][0]--;
-                    bl = false;
+                    settled = false;
                 }
                 if (this.actorStates[actor][0] >= 0) continue;
                 this.actorStates[actor][0] = 7;
@@ -2167,15 +2167,15 @@ public final class FightCanvas extends FullCn
         } else if ((keysPressed & 0x2008) != 0) {
             // Stepping forward: 2 skips 3 to 4, 5 skips a locked 6 to 7, and 7 wraps to 0.
             actorStates[actor][0]++;
-            while (bl == false) {
-                bl = true;
+            while (settled == false) {
+                settled = true;
                 if (this.actorStates[actor][0] == 3) {
                     this.actorStates[actor][0]++;
-                    bl = false;
+                    settled = false;
                 }
                 if (!this.moreGamesEnabled && this.actorStates[actor][0] == 6) {
                     this.actorStates[actor][0]++;
-                    bl = false;
+                    settled = false;
                 }
                 if (this.actorStates[actor][0] < 8) continue;
                 this.actorStates[actor][0] = 0;
@@ -2286,12 +2286,12 @@ public final class FightCanvas extends FullCn
      * the last at y = 204.
      */
     private final void drawTiledBackground(Graphics graphics) {
-        for (int n = 0; n < menuMap.length; ++n) {
-            int rowY = -8 + n * 22;
+        for (int row = 0; row < menuMap.length; ++row) {
+            int rowY = -8 + row * 22;
             int tileH = 22;
             int tileYOfs = 0;
             int screenY = rowY;
-            // Example: the first row has n2 = -8. It is drawn at y = 0 with height 14, reading the
+            // Example: the first row has rowY = -8. It is drawn at y = 0 with height 14, reading the
             // source 8 px down inside the tile.
             if (rowY < 0) {
                 // off-screen above: shrink and source-shift the tile
@@ -2303,9 +2303,9 @@ public final class FightCanvas extends FullCn
             if (204 < screenY + tileH) {
                 tileH -= screenY + tileH - 204;
             }
-            for (int column = 0; column < menuMap[n].length; ++column) {
+            for (int column = 0; column < menuMap[row].length; ++column) {
                 // Example: id 11 reads the tile at source x = 44, y = 22.
-                byte id = menuMap[n][column];
+                byte id = menuMap[row][column];
                 // source tile index: id as 9-wide grid, 22px cells
                 drawClippedImage(graphics, menuTileImage, 0 + column * 22, screenY,
                     id % 9 * 22,
@@ -2316,7 +2316,7 @@ public final class FightCanvas extends FullCn
     }
 
     /**
-     * Draws the cursor with a decaying shake. Slot [n][n2] is a countdown that drops by 1 per
+     * Draws the cursor with a decaying shake. Slot [actor][shakeColumn] is a countdown that drops by 1 per
      * draw. Even values push the cursor down and right, odd values up and left, with a random 0 or
      * 1 px horizontal jitter. Example: 4 gives a y offset of +3 and 3 gives -3; at 0 the cursor
      * sits at (28, 4).
@@ -2342,7 +2342,7 @@ public final class FightCanvas extends FullCn
         titleSprite.drawSequence(graphics, 0, 28 + jitterX, 4 + offsetY);
     }
 
-    private final void setupSimpleActor(int actor) {
+    private final void initSoundPrompt(int actor) {
         this.actors.setUpdateCode(actor, 12);
         this.actors.setDrawCode(actor, 3);
         this.actors.setMask(actor, 0);
@@ -2353,7 +2353,7 @@ public final class FightCanvas extends FullCn
     /**
      * Confirm and back both go to 13. soundEnabled records which one was pressed.
      */
-    private final void handleConfirmInput(int actor) {
+    private final void handleSoundPrompt(int actor) {
         if ((keysPressed & 0x20410) != 0) {
             soundEnabled = true;
             this.createAndSelect(actor, 13);
@@ -2365,7 +2365,7 @@ public final class FightCanvas extends FullCn
         }
     }
 
-    private final void drawHelpScreen(
+    private final void drawSoundPrompt(
         Graphics graphics, int actor) {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 176, 204);
@@ -2444,14 +2444,14 @@ public final class FightCanvas extends FullCn
                 8);
         }
         StringBuffer stringBuffer = new StringBuffer();
-        String string = this.labels[122 + this.actorStates[actor][0]];
+        String pageText = this.labels[122 + this.actorStates[actor][0]];
         // Any '0' followed by '.' starts a five-character token: this character plus the four
         // skipped. The token is replaced by the game version and a line break.
-        for (int charIndex = 0; charIndex < string.length(); ++charIndex) {
+        for (int charIndex = 0; charIndex < pageText.length(); ++charIndex) {
             char c;
-            if ((c = string.charAt(charIndex)) == '0'
-                && charIndex + 1 < string.length()
-                && string.charAt(charIndex + 1) == '.') {
+            if ((c = pageText.charAt(charIndex)) == '0'
+                && charIndex + 1 < pageText.length()
+                && pageText.charAt(charIndex + 1) == '.') {
                 stringBuffer.append(this.gameMidlet.version);
                 stringBuffer.append("\n");
                 charIndex += 4;
@@ -2464,7 +2464,7 @@ public final class FightCanvas extends FullCn
     }
 
     /**
-     * Replaces every non-overlapping occurrence of string2, scanning left to right. string2 must
+     * Replaces every non-overlapping occurrence of pattern, scanning left to right. pattern must
      * be non-empty, since an empty pattern is found at the same index on every pass.
      */
     private String replaceAll(String text, String pattern,
@@ -2482,7 +2482,7 @@ public final class FightCanvas extends FullCn
     }
 
     /**
-     * Ten horizontal lines run from y = n + 9 up to y = n. Each channel gets 30 darker per line
+     * Ten horizontal lines run from y + 9 up to y. Each channel gets 30 darker per line
      * and is clamped at 0. Example: the bottom line is (255, 119, 0), the fifth is (135, 0, 0) and
      * the top one is black.
      */
@@ -2526,7 +2526,7 @@ public final class FightCanvas extends FullCn
     }
 
     /**
-     * Three options with wrap-around. While busy, the active row records 21 for option 1 and 20
+     * Three options with wrap-around. While demoPlay is set, the active row records 21 for option 1 and 20
      * otherwise, and confirming option 1 does nothing.
      */
     private final void updateMainMenu(int actor) {
@@ -2588,7 +2588,7 @@ public final class FightCanvas extends FullCn
     }
 
     /**
-     * Draws rows 0, 1 and 2, 18 px apart from y = 58, and returns on reaching 3. n2 counts drawn
+     * Draws rows 0, 1 and 2, 18 px apart from y = 58, and returns on reaching 3. labelIndex counts drawn
      * rows and picks labels from 26 onward.
      */
     private final void drawCharacterGrid(Graphics graphics,
@@ -2613,13 +2613,13 @@ public final class FightCanvas extends FullCn
             }
             if (item == this.actorStates[actor][0]
                 && this.actorStates[actor][2] != 3) {
-                int charWidth = this.measureString(labels[26 + labelIndex]);
+                int labelWidth = this.measureString(labels[26 + labelIndex]);
                 drawGlyphString(graphics, labels[26 + labelIndex],
-                    this.actorStates[actor][3] + (176 - charWidth >> 1),
-                    y, 0, 0, charWidth >> 1, 9);
+                    this.actorStates[actor][3] + (176 - labelWidth >> 1),
+                    y, 0, 0, labelWidth >> 1, 9);
                 drawGlyphString(graphics, labels[26 + labelIndex],
-                        this.actorStates[actor][4], y, charWidth >> 1, 0,
-                        charWidth >> 1, 9);
+                        this.actorStates[actor][4], y, labelWidth >> 1, 0,
+                        labelWidth >> 1, 9);
             } else {
                 this.drawCenteredString(graphics, labels[26 + labelIndex], y);
             }
@@ -2683,56 +2683,56 @@ public final class FightCanvas extends FullCn
      * leftCharacter is 0, index 0. Slots [7..10] get four values of 0 or 1 from unlockedVenues.
      */
     private final void shuffleTeams(int actor) {
-        int n5;
+        int index;
         int swapCount;
         int[] order = this.actorStates[storyActor];
 
         int writePos = 3;
         int clearCount = 0;
         int setCount = 0;
-        for (n5 = 0; n5 < 5; ++n5) {
-            if (1 != (this.unlockedFighters >> n5 & 1)
-                || n5 == this.leftCharacter
-                || this.leftCharacter != 0 && n5 == 0) continue;
-            order[writePos] = n5;
+        for (index = 0; index < 5; ++index) {
+            if (1 != (this.unlockedFighters >> index & 1)
+                || index == this.leftCharacter
+                || this.leftCharacter != 0 && index == 0) continue;
+            order[writePos] = index;
             writePos++;
             setCount++;
         }
-        for (n5 = 0; n5 < 5; ++n5) {
-            if (0 != (this.unlockedFighters >> n5 & 1)) continue;
-            order[writePos] = n5;
+        for (index = 0; index < 5; ++index) {
+            if (0 != (this.unlockedFighters >> index & 1)) continue;
+            order[writePos] = index;
             writePos++;
             clearCount++;
         }
         if (this.leftCharacter != 0) {
             order[writePos] = 0;
         }
-        int n6 = 0;
+        int pick = 0;
         swapCount = 32 + (this.random.nextInt() >>> 1) % 2;
         // Each group is shuffled on its own by 32 or 33 adjacent swaps. The swap index is at most
         // group size minus 2, so no entry crosses into the other group. A group with fewer than
         // two entries is left unchanged.
-        for (n5 = 0; n5 < swapCount; ++n5) {
+        for (index = 0; index < swapCount; ++index) {
             if (setCount < 2) break;
-            n6 = (this.random.nextInt() >>> 1) % (setCount - 1);
-            int swapTemp = order[3 + n6 + 1];
-            order[3 + n6 + 1] = order[3 + n6];
-            order[3 + n6] = swapTemp;
+            pick = (this.random.nextInt() >>> 1) % (setCount - 1);
+            int swapTemp = order[3 + pick + 1];
+            order[3 + pick + 1] = order[3 + pick];
+            order[3 + pick] = swapTemp;
         }
-        n6 = 0;
+        pick = 0;
         // % 1 is always 0, so this group gets exactly 32 swaps.
         swapCount = 32 + (this.random.nextInt() >>> 1) % 1;
-        for (n5 = 0; n5 < swapCount; ++n5) {
+        for (index = 0; index < swapCount; ++index) {
             if (clearCount < 2) break;
-            n6 = (this.random.nextInt() >>> 1) % (clearCount - 1);
-            int swapTemp = order[3 + setCount + n6 + 1];
-            order[3 + setCount + n6 + 1] = order[3 + setCount + n6];
-            order[3 + setCount + n6] = swapTemp;
+            pick = (this.random.nextInt() >>> 1) % (clearCount - 1);
+            int swapTemp = order[3 + setCount + pick + 1];
+            order[3 + setCount + pick + 1] = order[3 + setCount + pick];
+            order[3 + setCount + pick] = swapTemp;
         }
         boolean[] used = new boolean[2];
         int clearBitCount = 0;
         int setBitCount = 0;
-        n5 = 7;
+        index = 7;
         int bit = 0;
         while (true) {
             if (bit < 2) {
@@ -2749,38 +2749,38 @@ public final class FightCanvas extends FullCn
             // Every later pick differs from the previous slot, so with two values they alternate.
             // Example: bits 0b01 give 0, 1, 0, 1.
             for (bit = 0; bit < 4; ++bit) {
-                if (n5 - 7 < setBitCount) {
+                if (index - 7 < setBitCount) {
                     do {
-                        n6 = (this.random.nextInt() >>> 1) % 2;
-                    } while (1 != (this.unlockedVenues >> n6 & 1)
-                        || false != used[n6]);
-                    order[n5] = n6;
-                    used[n6] = true;
-                    ++n5;
+                        pick = (this.random.nextInt() >>> 1) % 2;
+                    } while (1 != (this.unlockedVenues >> pick & 1)
+                        || false != used[pick]);
+                    order[index] = pick;
+                    used[pick] = true;
+                    ++index;
                     continue;
                 }
-                if (n5 - 7 < setBitCount + clearBitCount) {
+                if (index - 7 < setBitCount + clearBitCount) {
                     do {
-                        n6 = (this.random.nextInt() >>> 1) % 2;
-                    } while (0 != (this.unlockedVenues >> n6 & 1)
-                        || false != used[n6]);
-                    order[n5] = n6;
-                    used[n6] = true;
-                    ++n5;
+                        pick = (this.random.nextInt() >>> 1) % 2;
+                    } while (0 != (this.unlockedVenues >> pick & 1)
+                        || false != used[pick]);
+                    order[index] = pick;
+                    used[pick] = true;
+                    ++index;
                     continue;
                 }
-                if ((n5 - 7) % 2 == 0) {
-                    for (int n13 = 0; n13 < 2; ++n13) {
-                        used[n13] = false;
+                if ((index - 7) % 2 == 0) {
+                    for (int venue = 0; venue < 2; ++venue) {
+                        used[venue] = false;
                     }
                 }
                 do {
-                    n6 = (this.random.nextInt() >>> 1) % 2;
-                } while (n6 == order[n5 - 1]
-                    || false != used[n6]);
-                order[n5] = n6;
-                used[n6] = true;
-                ++n5;
+                    pick = (this.random.nextInt() >>> 1) % 2;
+                } while (pick == order[index - 1]
+                    || false != used[pick]);
+                order[index] = pick;
+                used[pick] = true;
+                ++index;
             }
             return;
         }
@@ -2819,7 +2819,7 @@ public final class FightCanvas extends FullCn
                 }
                 case 2: {
                     // Draws the stage background into a 144x58 image, then loads "/chN.res" with N
-                    // = rightCharacter (2 gives "/ch2.res"). rightCharacter must be 0..4 to index sprites.
+                    // = rightCharacter (2 gives "/ch2.res"). rightCharacter must be 0..4 to index fighterSprites.
                     this.venueImage = Image.createImage(144, 58);
                     this.venueGraphics = this.venueImage.getGraphics();
                     this.venueGraphics.setColor(0, 0, 0);
@@ -2827,15 +2827,15 @@ public final class FightCanvas extends FullCn
                     System.gc();
                     drawVenueLayer(this.venueGraphics, currentVenue,
                         0, 0, 64, 32, 144, 58);
-                    final int n = rightCharacter;
+                    final int character = rightCharacter;
                     ResourceLoader.load(
-                        new StringBuffer().append("/ch").append(n).append(".res")
+                        new StringBuffer().append("/ch").append(character).append(".res")
                             .toString(), 10);
-                    this.fighterSprites[n] = null;
+                    this.fighterSprites[character] = null;
                     // Spins until the loader returns the sprite, blocking the calling thread
                     // meanwhile.
-                    while (this.fighterSprites[n] == null) {
-                        this.fighterSprites[n] = ResourceLoader.getCurrent();
+                    while (this.fighterSprites[character] == null) {
+                        this.fighterSprites[character] = ResourceLoader.getCurrent();
                     }
                     progress = 6000;
                     ++loadStep;
@@ -2883,7 +2883,7 @@ public final class FightCanvas extends FullCn
 
     /**
      * Confirm creates the two fighters, storing leftCharacter and rightCharacter in slot [11] of each. Back
-     * is handled only on stage 0, where this actor's flags go into slot [0] of the entry created
+     * is handled only on stage 0, where this actor's update code goes into slot [0] of the entry created
      * for 60.
      */
     private final void handleMenuEvent(int actor) {
@@ -2899,10 +2899,10 @@ public final class FightCanvas extends FullCn
         }
         if ((keysPressed & 0x40000) != 0) {
             if (0 == this.actorStates[storyActor][1]) {
-                int dataValue = this.actors.getUpdateCode(actor);
-                int idx2 = this.createAndSelect(actor, 60);
+                int callerCode = this.actors.getUpdateCode(actor);
+                int loaderEntry = this.createAndSelect(actor, 60);
 
-                this.actorStates[idx2][0] = dataValue;
+                this.actorStates[loaderEntry][0] = callerCode;
             }
             return;
         }
@@ -2910,24 +2910,24 @@ public final class FightCanvas extends FullCn
     }
 
     /**
-     * Advances the frame in [1] and wraps it at the length of sequence [2] of the current stage's
+     * Advances the frame in [1] and wraps it at the length of sequence [2] of the right fighter's
      * animation.
      */
     private final void advancePreviewFrame(int actor) {
-        int stage = this.rightCharacter;
-        int frame = this.actorStates[actor][2];
+        int character = this.rightCharacter;
+        int anim = this.actorStates[actor][2];
 
         this.actorStates[actor][1]++;
-        if (this.actorStates[actor][1] >= animFrames[stage][frame].length) {
+        if (this.actorStates[actor][1] >= animFrames[character][anim].length) {
             this.actorStates[actor][1] = 0;
         }
     }
 
     private final void drawStatusScreen(Graphics graphics,
             int actor) {
-        int stage = this.rightCharacter;
+        int character = this.rightCharacter;
         int frame = this.actorStates[actor][1];
-        int frameIndex = this.actorStates[actor][2];
+        int anim = this.actorStates[actor][2];
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 176, 204);
         this.drawTiledBackground(graphics);
@@ -2947,7 +2947,7 @@ public final class FightCanvas extends FullCn
         graphics.fillRect(16,18, measureString(labels[32])+4,13);
         graphics.fillRect(16,64, measureString(labels[33])+4,13);
         drawStringAt(graphics,labels[32],18,20);
-        drawStringAt(graphics,labels[83+stage],18,38);
+        drawStringAt(graphics,labels[83+character],18,38);
         drawStringAt(graphics,labels[33],18,66);
         this.drawCenteredString(graphics, this.labels[78+currentVenue], 140);
         // Slot [2] of the storyActor row is shown scaled by 100/1000 with integer division: 1234
@@ -2959,16 +2959,16 @@ public final class FightCanvas extends FullCn
         drawClippedImage(graphics, this.venueImage,
             16, 80, 0, 0, 144, 58);
         drawGradientBorder(graphics,16,80,144,58,2);
-        // Uses the same stage, sequence and frame indices as advancePreviewFrame, so both must read
-        // rightCharacter for the same stage.
-        drawSpriteFrame(graphics, this.fighterSprites[stage],
-                animFrames[stage][frameIndex][frame],
-                stage, -1, 128, 62);
+        // Uses the same character, sequence and frame indices as advancePreviewFrame, so both must read
+        // rightCharacter for the same fighter.
+        drawSpriteFrame(graphics, this.fighterSprites[character],
+                animFrames[character][anim][frame],
+                character, -1, 128, 62);
     }
 
 
 
-	private final void resetItem(int actor)
+	private final void initUnlockScreen(int actor)
 	{
 		this.actors.setUpdateCode(actor, 32);
 		this.actors.setDrawCode(actor, 8);
@@ -2979,12 +2979,12 @@ public final class FightCanvas extends FullCn
 
 		this.actorStates[screenActor][1] = 32;
 
-		// Both fields are preset to -1. If J1order does not run or leaves them at -1, the entry
+		// Both fields are preset to -1. If unlockReward does not run or leaves them at -1, the entry
 		// quits.
 		this.actorStates[actor][0] = (-1);
 		this.actorStates[actor][1] = (-1);
 		if ((storyActor != -1) && (this.actorStates[storyActor][1] == 4) && (difficultySetting >= 1)) {
-			assignAttackSlot(actor);
+			unlockReward(actor);
 
 			saveFightData();
 		}
@@ -3035,7 +3035,7 @@ public final class FightCanvas extends FullCn
 		this.actors.setPriorityKey(actor, 0);
 
 		// The selection starts on the middle of three entries, with the slide-in offsets matching
-		// those used in setImg.
+		// those used in resetStats.
 		this.actorStates[actor][0] = 1;
 		this.actorStates[actor][1] = 1;
 		this.actorStates[actor][2] = 0;
@@ -3115,13 +3115,13 @@ public final class FightCanvas extends FullCn
 				this.menuCursor.drawSequence(g, 0, 30, y - 6);
 			}
 			// While [2] is not 3, the label is drawn as two halves at the offsets in [3] and [4].
-			// Otherwise it is drawn whole and centred. (176 - tam) >> 1 centres it; for example,
-			// tam 60 gives x 58.
+			// Otherwise it is drawn whole and centred. (176 - labelWidth) >> 1 centres it; for example,
+			// labelWidth 60 gives x 58.
 			if ((i == this.actorStates[actor][0]) && (this.actorStates[actor][2] != 3)) {
-				int tam = measureString(this.labels[35 + i]);
-				drawGlyphString(g, this.labels[35 + i], this.actorStates[actor][3] + (176 - tam >> 1), y, 0, 0, tam >> 1, 9);
+				int labelWidth = measureString(this.labels[35 + i]);
+				drawGlyphString(g, this.labels[35 + i], this.actorStates[actor][3] + (176 - labelWidth >> 1), y, 0, 0, labelWidth >> 1, 9);
 
-				drawGlyphString(g, this.labels[35 + i], this.actorStates[actor][4], y, tam >> 1, 0, tam >> 1, 9);
+				drawGlyphString(g, this.labels[35 + i], this.actorStates[actor][4], y, labelWidth >> 1, 0, labelWidth >> 1, 9);
 			}
 			else {
 				drawCenteredString(g, this.labels[35 + i], y);
@@ -3143,15 +3143,15 @@ public final class FightCanvas extends FullCn
 
 	private final void updateLoading(int actor)
 	{
-		// Each call runs one loading step and then advances control. An exception leaves control
+		// Each call runs one loading step and then advances loadStep. An exception leaves loadStep
 		// unchanged, so the same step runs again on the next call. Case 2 never increments
-		// control, so it repeats until the entry changes.
+		// loadStep, so it repeats until the entry changes.
 		try {
 			switch (loadStep) {
 			case 0:
 				releaseResources();
 				playTrack(1);
-				// The shift binds looser than the subtraction, so this moves totalmoves halfway
+				// The shift binds looser than the subtraction, so this moves progress halfway
 				// toward 10000: from 0 it becomes 5000, and from 4000 it becomes 7000.
 				progress += 10000 - progress >> 1;
 				loadStep++;
@@ -3192,15 +3192,15 @@ public final class FightCanvas extends FullCn
 		} else if ((keysPressed & 0x20410) != 0) {
 			keyLayout = this.actorStates[actor][0];
 			initLevelFlags(keyLayout);
-			// The data id is read before updateEntry runs and is handed to the returned entry in
+			// The update code is read before createAndSelect runs and is handed to the returned entry in
 			// its field 0.
-			int tmp_swi = this.actors.getUpdateCode(actor);
-			int tmp_aux = createAndSelect(actor, 60);
-			this.actorStates[tmp_aux][0] = tmp_swi;
+			int callerCode = this.actors.getUpdateCode(actor);
+			int loaderEntry = createAndSelect(actor, 60);
+			this.actorStates[loaderEntry][0] = callerCode;
 			return;
 		} else if ((keysPressed & 0x40000) != 0) {
 			setTrackIndex(4);
-			// Back goes to entry 19 once maxExperience is set, and to 33 otherwise.
+			// Back goes to entry 19 when tutorialActor exists, and to 33 otherwise.
 			if (-1 != tutorialActor)
 				createAndSelect(actor, 19);
 			else
@@ -3244,7 +3244,7 @@ public final class FightCanvas extends FullCn
 			switch (loadStep) {
 			case 0:
 				releaseResources();
-				// totalmoves counts loading progress out of 10000. Each step sets a fixed point on
+				// progress counts loading out of 10000. Each step sets a fixed point on
 				// that scale.
 				progress = 1000;
 				loadStep++;
@@ -3316,35 +3316,35 @@ public final class FightCanvas extends FullCn
 
 	private final void handleStep(int entryId)
 	{
-		int lin = this.actorStates[entryId][0];
-		int col = this.actorStates[entryId][1];
+		int mode = this.actorStates[entryId][0];
+		int difficulty = this.actorStates[entryId][1];
 		// remember which tables have been viewed
-		this.actorStates[entryId][4] |= 1 << lin * 3 + col;
+		this.actorStates[entryId][4] |= 1 << mode * 3 + difficulty;
 
 		if ((keysPressed & 0x802) != 0)
 			this.actorStates[entryId][1] = ((this.actorStates[entryId][1] + 1) % 3);
 		else if ((keysPressed & 0x201) != 0)
 			this.actorStates[entryId][1] = ((this.actorStates[entryId][1] + 3 - 1) % 3);
 		else if ((keysPressed & 0x20410) != 0) {
-			// Select flips the table row between 0 and 1, but only while loaded is false.
+			// Select flips the table row between 0 and 1, but only while demoPlay is false.
 			if (!this.demoPlay) {
 				setTrackIndex(1);
 				this.actorStates[entryId][0] += 1;
 				this.actorStates[entryId][0] %= 2;
 			}
 		} else if ((keysPressed & 0x40000) != 0) {
-			setTrackIndex(4); int tempControl = 0;
+			setTrackIndex(4); int modeIndex = 0;
 
 			// On exit, every table viewed on this screen has the flag in [2] of all five rows
 			// cleared, and then the tables are saved.
-			while (tempControl < 2) {
+			while (modeIndex < 2) {
 				for (int j = 0; j < 3; j++) {
-					if ((this.actorStates[entryId][4] >> tempControl * 3 + j & 1) != 0)
+					if ((this.actorStates[entryId][4] >> modeIndex * 3 + j & 1) != 0)
 						for (int k = 0; k < 5; k++) {
-							recordTables[tempControl][j][k][2] = 0;
+							recordTables[modeIndex][j][k][2] = 0;
 						}
 				}
-				tempControl++;
+				modeIndex++;
 			}
 
 			saveFightData();
@@ -3361,7 +3361,7 @@ public final class FightCanvas extends FullCn
 		this.actorStates[entryId][2] += 1;
 
 		// Every 4 ticks [3] toggles between 0 and 5. This offsets the side arrows drawn in
-		// drawRecort.
+		// drawStats.
 		if (this.actorStates[entryId][2] % 4 == 0) {
 			this.actorStates[entryId][3] += 5;
 			this.actorStates[entryId][3] %= 10;
@@ -3372,7 +3372,7 @@ public final class FightCanvas extends FullCn
 
 	private final void drawStats(Graphics g, int entryId)
 	{
-		int lin = this.actorStates[entryId][0]; int col = this.actorStates[entryId][1];
+		int mode = this.actorStates[entryId][0]; int difficulty = this.actorStates[entryId][1];
 
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, 176, 204);
@@ -3393,8 +3393,8 @@ public final class FightCanvas extends FullCn
 		g.setColor(255, 120, 0);
 		drawRoundedFrame(g, 8, 66, 160, 96, 2);
 
-		drawCenteredString(g, this.labels[26 + lin], 25);
-		drawCenteredString(g, this.labels[35 + col], 48);
+		drawCenteredString(g, this.labels[26 + mode], 25);
+		drawCenteredString(g, this.labels[35 + difficulty], 48);
 		drawStringAt(g, this.labels[72], 13 - this.actorStates[entryId][3], 48);
 
 		drawStringAt(g, this.labels[73], 163 - measureString(this.labels[73]) + this.actorStates[entryId][3], 48);
@@ -3402,19 +3402,19 @@ public final class FightCanvas extends FullCn
 		for (int i = 0; i < 5; i++) {
 			// A row whose flag [2] is 1 shows a sprite in place of its rank label. A name index of
 			// -1 marks an empty row.
-			if (1 == recordTables[lin][col][i][2]) {
+			if (1 == recordTables[mode][difficulty][i][2]) {
 				this.effects[0].drawSequence(g, 6, 14, 74 + 18 * i);
 			}
-			else if (recordTables[lin][col][i][1] != -1) {
+			else if (recordTables[mode][difficulty][i][1] != -1) {
 				x = 14;
 				drawStringAt(g, this.labels[43 + i], x, 74 + 18 * i);
 			}
 
-			if (recordTables[lin][col][i][1] != -1) {
-				drawStringAt(g, this.labels[83 + recordTables[lin][col][i][1]], 44, 74 + 18 * i);
+			if (recordTables[mode][difficulty][i][1] != -1) {
+				drawStringAt(g, this.labels[83 + recordTables[mode][difficulty][i][1]], 44, 74 + 18 * i);
 				// The stored score is shown divided by 10 with integer division, so the reset
 				// value 10000 shows as 1000.
-				drawStringAt(g, padNumber(recordTables[lin][col][i][0] * 100 / 1000, 4), 130, 74 + 18 * i);
+				drawStringAt(g, padNumber(recordTables[mode][difficulty][i][0] * 100 / 1000, 4), 130, 74 + 18 * i);
 			}
 		}
 	}
@@ -3456,7 +3456,7 @@ public final class FightCanvas extends FullCn
 		}
 
 		if ((keysPressed & 0x84) != 0) {
-			// In the fundo menu the entries run 4 to 6, and last is exclusive here. Going up from
+			// In the help menu (inHelpMenu) the entries run 4 to 6, and last is exclusive here. Going up from
 			// 4 wraps to 6, and going down from 6 wraps to 4.
 			if (this.inHelpMenu) {
 				this.actorStates[actor][0] -= 1;
@@ -3542,7 +3542,7 @@ public final class FightCanvas extends FullCn
 				return;
 			case 4:
 				// [6] is the page count for the chosen help topic, used to clamp [4] in
-				// updateDemo.
+				// updateRecords.
 				this.actorStates[actor][6] = 9;
 				setTrackIndex(0);
 				break;
@@ -3582,22 +3582,22 @@ public final class FightCanvas extends FullCn
 
 		if (!this.inHelpMenu)
 		{
-			int cursorX = 0;
+			int hiddenRows = 0;
 
 			if (this.confirmPending) {
 				drawWrappedText(g, "WOULD YOU LIKE TO CANCEL SUBSCRIPTION?  <APPLICATION WILL BE CLOSED>   EXIT THE GAME?", 15, 58, 145, true);
 				return;
 			}
 
-			// cursorX counts the hidden entries below the selection, so the arrow lands on the
-			// visible row. For example, with success false, index 3 maps to row 1, so y = 58 + 29
+			// hiddenRows counts the hidden entries below the selection, so the arrow lands on the
+			// visible row. For example, with subscriptionEnabled false, index 3 maps to row 1, so y = 58 + 29
 			// - 6 = 81.
 			if (this.actorStates[actor][0] >= 2) {
-				if (gameMidlet.subscriptionEnabled == false) cursorX++;
+				if (gameMidlet.subscriptionEnabled == false) hiddenRows++;
 			}
-			if (this.actorStates[actor][0] >= 1) cursorX++;
+			if (this.actorStates[actor][0] >= 1) hiddenRows++;
 
-			this.menuCursor.drawSequence(g, 0, 30, 58 + 29 * (this.actorStates[actor][0] - cursorX) - 6);
+			this.menuCursor.drawSequence(g, 0, 30, 58 + 29 * (this.actorStates[actor][0] - hiddenRows) - 6);
 			drawCenteredString(g, new StringBuffer().append(this.labels[48]).append(soundEnabled ? this.labels[49] : this.labels[50]).toString(), 58);
 
 			if (gameMidlet.subscriptionEnabled == true) {
@@ -3610,7 +3610,7 @@ public final class FightCanvas extends FullCn
 		}
 		else
 		{
-			// fundo entries 4 to 6 map to rows at y 58, 87 and 116. The arrow sits 6 px above the
+			// Help menu entries 4 to 6 map to rows at y 58, 87 and 116. The arrow sits 6 px above the
 			// text.
 			this.menuCursor.drawSequence(g, 0, 30, 29 + 29 * (this.actorStates[actor][0] - 3) - 6);
 			drawCenteredString(g, new StringBuffer().append(this.labels[54]).append(this.labels[55]).toString(), 58);
@@ -3634,13 +3634,13 @@ public final class FightCanvas extends FullCn
 		if ((!this.recordsCleared) && (this.actorStates[entryId][0] == 3) && ((keysPressed & 0x20410) != 0)) {
 			// on the reset page only: wipe every record store and reset the record tables
 			try {
-				String[] recordsName = RecordStore.listRecordStores();
+				String[] storeNames = RecordStore.listRecordStores();
 
-				for (int cont = 0; cont < recordsName.length; cont++) {
+				for (int storeIndex = 0; storeIndex < storeNames.length; storeIndex++) {
 					// Each deletion has its own catch, so one failing store does not stop the
 					// others from being deleted.
 					try {
-						RecordStore.deleteRecordStore(recordsName[cont]);
+						RecordStore.deleteRecordStore(storeNames[storeIndex]);
 					}
 					catch (RecordStoreException re) {
 					}
@@ -3660,7 +3660,7 @@ public final class FightCanvas extends FullCn
 			}
 
 			saveFightData();
-			// set_record blocks the wipe from running again while it stays set.
+			// recordsCleared blocks the wipe from running again while it stays set.
 			this.recordsCleared = true;
 			for (int i = 0; i < 3; i++) {
 				lastFightTimes[i] = 0;
@@ -3760,7 +3760,7 @@ public final class FightCanvas extends FullCn
 		int originalX = x;
 
 		// The upward shift uses a fixed 9 px per character as its estimate. It is applied at most
-		// once per set of selecao, because the flag is cleared straight after.
+		// once per setting of raiseNextWrappedText, because the flag is cleared straight after.
 		if ((length * charWidth > maxWidth) && (this.raiseNextWrappedText))
 			y -= charWidth + 2;
 		this.raiseNextWrappedText = false;
@@ -3845,49 +3845,49 @@ public final class FightCanvas extends FullCn
                 || -1 == rightActor) {
             return;
         }
-        int[] spareState = actorStates[fightActor];
-        int[] state_array;
-        (state_array = actorStates[actor])[2] = state_array[3];
-        state_array[4] = state_array[5];
-        state_array[3] = actorStates[leftActor][6];
-        state_array[5] = actorStates[rightActor][6];
-        state_array[6] = state_array[7];
-        state_array[7] = actorStates[rightActor][24];
+        int[] fightState = actorStates[fightActor];
+        int[] tutorialState;
+        (tutorialState = actorStates[actor])[2] = tutorialState[3];
+        tutorialState[4] = tutorialState[5];
+        tutorialState[3] = actorStates[leftActor][6];
+        tutorialState[5] = actorStates[rightActor][6];
+        tutorialState[6] = tutorialState[7];
+        tutorialState[7] = actorStates[rightActor][24];
         // Snapshot of [22] taken before isTutorialStepDone, which may rewrite [22] in steps 16, 17
         // and 21. The check below compares against it.
-        state_array[8] = state_array[22];
+        tutorialState[8] = tutorialState[22];
         // Round flow: 1 sets up the step and goes to 2. 2 waits for isTutorialStepDone, then goes
         // to 3. 3 runs the bar timer, then moves [14] to the next step and returns to 1.
-        switch (state_array[0]) {
+        switch (tutorialState[0]) {
             default:
                 break;
             case 1:
                 startTutorialStep(actor);
-                state_array[0] = 2;
+                tutorialState[0] = 2;
                 break;
             case 2:
                 if (isTutorialStepDone(actor)) {
-                    state_array[0] = 3;
-                    state_array[18] = 1;
-                    state_array[19] = 0;
+                    tutorialState[0] = 3;
+                    tutorialState[18] = 1;
+                    tutorialState[19] = 0;
                     actorStates[leftActor][12] = 0;
                     actorStates[rightActor][12] = 0;
-                    spareState[1] = 1;
+                    fightState[1] = 1;
                 }
                 // The text variant changed this tick, so restart the scroll offset that
                 // drawScrollingText reads from index 24.
-                if (state_array[8] != state_array[22]) {
-                    state_array[24] = 0;
+                if (tutorialState[8] != tutorialState[22]) {
+                    tutorialState[24] = 0;
                 }
                 break;
             case 3:
                 if (updateStepBanner(actor)) {
-                    state_array[14]++;
-                    state_array[0] = 1;
-                    state_array[24] = 0;
+                    tutorialState[14]++;
+                    tutorialState[0] = 1;
+                    tutorialState[24] = 0;
                     actorStates[leftActor][12] = -1;
                     actorStates[rightActor][12] = -1;
-                    spareState[1] = 0;
+                    fightState[1] = 0;
                 }
         }
         // Step 21 forces leftActor's [27] to 100, which is the value step 20 waits for.
@@ -3898,31 +3898,31 @@ public final class FightCanvas extends FullCn
         // Refill rightActor's [25] by a twentieth of [23] per tick, first up to [24] and then up
         // to [23]. For example, [23] = 200 adds 10 per tick. [9] latches when [25] reaches 0 and
         // clears once [25] is full.
-        if (0 == state_array[12]) {
-            int[] player2_array = actorStates[rightActor];
-            if (0 >= player2_array[25]) {
-                state_array[9] = 1;
+        if (0 == tutorialState[12]) {
+            int[] rightState = actorStates[rightActor];
+            if (0 >= rightState[25]) {
+                tutorialState[9] = 1;
             }
-            if (0 != state_array[9]) {
-                if (player2_array[25] < player2_array[24]) {
-                    player2_array[25] += player2_array[23] / 20;
-                    if (player2_array[25] > player2_array[24]) {
-                        player2_array[25] = player2_array[24];
+            if (0 != tutorialState[9]) {
+                if (rightState[25] < rightState[24]) {
+                    rightState[25] += rightState[23] / 20;
+                    if (rightState[25] > rightState[24]) {
+                        rightState[25] = rightState[24];
                     }
                 } else {
-                    player2_array[25] += player2_array[23] / 20;
-                    if (player2_array[25] > player2_array[23]) {
-                        player2_array[25] = player2_array[23];
-                        state_array[9] = 0;
+                    rightState[25] += rightState[23] / 20;
+                    if (rightState[25] > rightState[23]) {
+                        rightState[25] = rightState[23];
+                        tutorialState[9] = 0;
                     }
                     // Above [24], [24] follows [25] so the two stay equal while filling to [23].
-                    player2_array[24] = player2_array[25];
+                    rightState[24] = rightState[25];
                 }
             }
         }
         // With [10] clear, bit 0 of itemActor's [18] gets its [6] set to 300, and without that
         // bit [18] is forced to 1. With [10] set, [6] is zeroed.
-        if (0 == state_array[10]) {
+        if (0 == tutorialState[10]) {
             if ((actorStates[itemActor][18] & 0x1) != 0) {
                 actorStates[itemActor][6] = 300;
             } else {
@@ -3931,25 +3931,25 @@ public final class FightCanvas extends FullCn
         } else if ((actorStates[itemActor][18] & 0x1) != 0) {
             actorStates[itemActor][6] = 0;
         }
-        // After setStartPosition, spare [12]+[13] is 42+145 = 187, so groundY = 187-142+21 = 66
+        // After setStartPosition, fightActor's [12]+[13] is 42+145 = 187, so hiddenOffset = 187-142+21 = 66
         // and the offset moves 22 per tick.
-        int groundY = spareState[12] + spareState[13] - 142 + 9 + 12;
+        int hiddenOffset = fightState[12] + fightState[13] - 142 + 9 + 12;
         // In state 2 the HUD offset [23] slides toward 0 and [24] counts scroll ticks. In every
-        // other state it slides back out to groundY, clamped at both ends.
-        if (2 == state_array[0]) {
+        // other state it slides back out to hiddenOffset, clamped at both ends.
+        if (2 == tutorialState[0]) {
             if (actorStates[actor][23] > 0) {
-                actorStates[actor][23] -= groundY / 3;
+                actorStates[actor][23] -= hiddenOffset / 3;
             }
             if (actorStates[actor][23] < 0) {
                 actorStates[actor][23] = 0;
             }
-            state_array[24]++;
+            tutorialState[24]++;
         } else {
-            if (actorStates[actor][23] < groundY) {
-                actorStates[actor][23] += groundY / 3;
+            if (actorStates[actor][23] < hiddenOffset) {
+                actorStates[actor][23] += hiddenOffset / 3;
             }
-            if (actorStates[actor][23] > groundY) {
-                actorStates[actor][23] = groundY;
+            if (actorStates[actor][23] > hiddenOffset) {
+                actorStates[actor][23] = hiddenOffset;
             }
         }
     }
@@ -3988,7 +3988,7 @@ public final class FightCanvas extends FullCn
 	private final void drawStepBanner(Graphics g, int actor, String text, int x, int y, int w,
 			int height) {
         g.setColor(255, 0, 0);
-        // A red bar dy pixels tall, centred on y.
+        // A red bar height pixels tall, centred on y.
         g.fillRect(x, y - (height >> 1), w, height);
         if (2 == actorStates[actor][18]) {
             drawCenteredString(g, text, y - 4);
@@ -4037,7 +4037,7 @@ public final class FightCanvas extends FullCn
     }
 
 	private final void startTutorialStep(int id) {
-        int[] playerState_array = actorStates[fightActor];
+        int[] fightState = actorStates[fightActor];
         actorStates[id][10] = 0;
         actorStates[id][11] = 0;
         actorStates[id][12] = 0;
@@ -4092,9 +4092,9 @@ public final class FightCanvas extends FullCn
         // [21] and [22] are indices into dialogText: the title and body for this step.
         actorStates[id][21] = stepTextIndex[actorStates[id][14]];
         actorStates[id][22] = actorStates[id][21] + 1;
-        // Computed from spare [12]/[13] before setStartPosition rewrites them, so it uses the
+        // Computed from fightActor's [12]/[13] before setStartPosition rewrites them, so it uses the
         // earlier values.
-        actorStates[id][23] = playerState_array[12] + playerState_array[13]
+        actorStates[id][23] = fightState[12] + fightState[13]
                 - 142 + 9;
         setStartPosition(fightActor);
         renderStageTiles(fightActor);
@@ -4109,8 +4109,8 @@ public final class FightCanvas extends FullCn
                 releaseEntry(j);
             }
         }
-		for (int _i = 0; _i < objectPlacements.length; _i++) {
-			spawnStageObject(objectPlacements[_i]);
+		for (int placementIndex = 0; placementIndex < objectPlacements.length; placementIndex++) {
+			spawnStageObject(objectPlacements[placementIndex]);
 		}
         // drawTutorialPanel draws nothing until [1] is nonzero.
         actorStates[id][1] = 1;
@@ -4121,15 +4121,15 @@ public final class FightCanvas extends FullCn
 	 * length, so both rows must be the same length.
 	 */
 	private final void resetFighters() {
-        int leftSaveAct = actorStates[leftActor][11];
-        int rightSaveAct = actorStates[rightActor][11];
-        int p1Hp = actorStates[leftActor][0];
-        int p1MaxHp = actorStates[leftActor][1];
-        int p2Hp = actorStates[rightActor][0];
-        int p2MaxHp = actorStates[rightActor][1];
-		for (int _i = 0; _i < actorStates[leftActor].length; _i++) {
-			actorStates[leftActor][_i] = 0;
-			actorStates[rightActor][_i] = 0;
+        int savedLeftChar = actorStates[leftActor][11];
+        int savedRightChar = actorStates[rightActor][11];
+        int savedLeftX = actorStates[leftActor][0];
+        int savedLeftY = actorStates[leftActor][1];
+        int savedRightX = actorStates[rightActor][0];
+        int savedRightY = actorStates[rightActor][1];
+		for (int i = 0; i < actorStates[leftActor].length; i++) {
+			actorStates[leftActor][i] = 0;
+			actorStates[rightActor][i] = 0;
 		}
         actorStates[leftActor][5] = -1;
         actorStates[leftActor][8] = 0;
@@ -4156,15 +4156,15 @@ public final class FightCanvas extends FullCn
         // Overrides the -1 written above: the left fighter gets 1 and the right keeps -1.
         actorStates[leftActor][5] = 1;
         actorStates[rightActor][5] = -1;
-        actorStates[leftActor][11] = leftSaveAct;
-        actorStates[rightActor][11] = rightSaveAct;
+        actorStates[leftActor][11] = savedLeftChar;
+        actorStates[rightActor][11] = savedRightChar;
 		loadActorStats(leftActor);
 		loadActorStats(rightActor);
-        // Restored after resetFighterState, so anything it writes to [0]/[1] is replaced.
-        actorStates[leftActor][0] = p1Hp;
-        actorStates[leftActor][1] = p1MaxHp;
-        actorStates[rightActor][0] = p2Hp;
-        actorStates[rightActor][1] = p2MaxHp;
+        // Restored after loadActorStats, so anything it writes to [0]/[1] is replaced.
+        actorStates[leftActor][0] = savedLeftX;
+        actorStates[leftActor][1] = savedLeftY;
+        actorStates[rightActor][0] = savedRightX;
+        actorStates[rightActor][1] = savedRightY;
         actorStates[leftActor][12] = -1;
         actorStates[rightActor][12] = -1;
     }
@@ -4175,18 +4175,18 @@ public final class FightCanvas extends FullCn
 	 * clears.
 	 */
 	private final boolean isTutorialStepDone(int actor) {
-		int[] state_array;
-        switch ((state_array = actorStates[actor])[14]) {
+		int[] tutorialState;
+        switch ((tutorialState = actorStates[actor])[14]) {
             case 0:
                 if (actorStates[actor][15] >= 3) {
                     return true;
                 }
                 // Count ticks spent in state 2. A stay of more than 5 ticks counts as one
                 // repetition, and three repetitions finish the step.
-                if (state_array[2] == 2) {
+                if (tutorialState[2] == 2) {
                     actorStates[actor][17]++;
                 }
-                if (state_array[2] == 2 && state_array[3] != 2) {
+                if (tutorialState[2] == 2 && tutorialState[3] != 2) {
                     if (actorStates[actor][17] > 5) {
                         actorStates[actor][15]++;
                     }
@@ -4194,77 +4194,77 @@ public final class FightCanvas extends FullCn
                 }
                 break;
             case 1:
-                if (25 == state_array[2] && 25 != state_array[3]) {
+                if (25 == tutorialState[2] && 25 != tutorialState[3]) {
                     return true;
                 }
                 break;
             case 2:
                 // Once state 26 has been entered, [16] stays set. The step ends on the first tick
                 // outside 26 to 28.
-                if (state_array[3] != 26 && state_array[3] != 27
-                        && state_array[3] != 28 && 0 != actorStates[actor][16]) {
+                if (tutorialState[3] != 26 && tutorialState[3] != 27
+                        && tutorialState[3] != 28 && 0 != actorStates[actor][16]) {
                     return true;
                 }
-                if (26 == state_array[3]) {
+                if (26 == tutorialState[3]) {
                     actorStates[actor][16] = 1;
                 }
                 break;
             case 3:
-                if (30 == state_array[2] && 30 != state_array[3]) {
+                if (30 == tutorialState[2] && 30 != tutorialState[3]) {
                     return true;
                 }
                 break;
             case 4:
-                if (state_array[3] != 31 && state_array[3] != 32
-                        && state_array[3] != 33 && 0 != actorStates[actor][16]) {
+                if (tutorialState[3] != 31 && tutorialState[3] != 32
+                        && tutorialState[3] != 33 && 0 != actorStates[actor][16]) {
                     return true;
                 }
-                if (31 == state_array[3]) {
+                if (31 == tutorialState[3]) {
                     actorStates[actor][16] = 1;
                 }
                 break;
             case 5:
-                if (29 == state_array[2] && 29 != state_array[3]) {
+                if (29 == tutorialState[2] && 29 != tutorialState[3]) {
                     return true;
                 }
                 break;
             case 6:
-                if (34 == state_array[2] && 34 != state_array[3]) {
+                if (34 == tutorialState[2] && 34 != tutorialState[3]) {
                     return true;
                 }
                 break;
             case 7:
-                if (39 == state_array[3]) {
+                if (39 == tutorialState[3]) {
                     return true;
                 }
                 break;
             case 8:
-                if (41 == state_array[2] && 41 != state_array[3]) {
+                if (41 == tutorialState[2] && 41 != tutorialState[3]) {
                     return true;
                 }
                 break;
             case 9:
-                if (40 == state_array[3]) {
+                if (40 == tutorialState[3]) {
                     return true;
                 }
                 break;
             case 10:
-                if (42 == state_array[2] && 42 != state_array[3]) {
+                if (42 == tutorialState[2] && 42 != tutorialState[3]) {
                     return true;
                 }
                 break;
             case 11:
-                if ((39 == state_array[2] || 40 == state_array[2]
-                        || 43 == state_array[2] || 44 == state_array[2])
-                        && (39 != state_array[3] && 40 != state_array[3]
-                                && 43 != state_array[3] && 44 != state_array[3]
-                                && 41 != state_array[3]
-                                && 42 != state_array[3]
-                                && 45 != state_array[3]
-                                && 46 != state_array[3]
-                                && 47 != state_array[3]
-                                && 48 != state_array[3]
-                                && 49 != state_array[3])
+                if ((39 == tutorialState[2] || 40 == tutorialState[2]
+                        || 43 == tutorialState[2] || 44 == tutorialState[2])
+                        && (39 != tutorialState[3] && 40 != tutorialState[3]
+                                && 43 != tutorialState[3] && 44 != tutorialState[3]
+                                && 41 != tutorialState[3]
+                                && 42 != tutorialState[3]
+                                && 45 != tutorialState[3]
+                                && 46 != tutorialState[3]
+                                && 47 != tutorialState[3]
+                                && 48 != tutorialState[3]
+                                && 49 != tutorialState[3])
                         && 0 != actorStates[leftActor][34]) {
                     return true;
                 }
@@ -4273,11 +4273,11 @@ public final class FightCanvas extends FullCn
                 if (actorStates[actor][15] >= 3) {
                     return true;
                 }
-                if (43 == state_array[2] || 44 == state_array[2]) {
+                if (43 == tutorialState[2] || 44 == tutorialState[2]) {
                     actorStates[actor][17]++;
                 }
-                if ((43 == state_array[2] && 43 != state_array[3])
-                        || (44 == state_array[2] && 44 != state_array[3])) {
+                if ((43 == tutorialState[2] && 43 != tutorialState[3])
+                        || (44 == tutorialState[2] && 44 != tutorialState[3])) {
                     if (actorStates[actor][17] > 5) {
                         actorStates[actor][15]++;
                     }
@@ -4288,10 +4288,10 @@ public final class FightCanvas extends FullCn
                 if (actorStates[actor][15] >= 3) {
                     return true;
                 }
-                if ((45 == state_array[2] && 45 != state_array[3])
-                        || (46 == state_array[2] && 46 != state_array[3])
-                        || (47 == state_array[2] && 47 != state_array[3])
-                        || (48 == state_array[2] && 48 != state_array[3])) {
+                if ((45 == tutorialState[2] && 45 != tutorialState[3])
+                        || (46 == tutorialState[2] && 46 != tutorialState[3])
+                        || (47 == tutorialState[2] && 47 != tutorialState[3])
+                        || (48 == tutorialState[2] && 48 != tutorialState[3])) {
                     actorStates[actor][15]++;
                 }
                 break;
@@ -4301,49 +4301,49 @@ public final class FightCanvas extends FullCn
                 }
                 // Here [6]/[7] are rightActor's previous and current [24], so this counts a drop
                 // in it while leftActor is in 45 to 48.
-                if ((45 == state_array[3] || 46 == state_array[3]
-                        || 47 == state_array[3] || 48 == state_array[3])
-                        && state_array[6] > state_array[7]) {
+                if ((45 == tutorialState[3] || 46 == tutorialState[3]
+                        || 47 == tutorialState[3] || 48 == tutorialState[3])
+                        && tutorialState[6] > tutorialState[7]) {
                     actorStates[actor][15]++;
                 }
                 break;
             case 15:
-                if (24 == state_array[2] && 24 != state_array[3]) {
+                if (24 == tutorialState[2] && 24 != tutorialState[3]) {
                     return true;
                 }
                 break;
             case 16:
-                if (35 == state_array[2] && 35 != state_array[3]) {
+                if (35 == tutorialState[2] && 35 != tutorialState[3]) {
                     return true;
                 }
                 // Bit 1 of leftActor's [42] picks the alternate text at stepTextIndex offset +3
                 // instead of +1.
                 if ((actorStates[leftActor][42] & 0x2) == 0) {
-                    state_array[22] = stepTextIndex[16] + 1;
+                    tutorialState[22] = stepTextIndex[16] + 1;
                     break;
                 }
-                state_array[22] = stepTextIndex[16] + 3;
+                tutorialState[22] = stepTextIndex[16] + 3;
                 break;
             case 17:
-                if (36 == state_array[2] && 36 != state_array[3]) {
+                if (36 == tutorialState[2] && 36 != tutorialState[3]) {
                     return true;
                 }
                 if ((actorStates[leftActor][42] & 0x2) == 0) {
-                    state_array[22] = stepTextIndex[17] + 1;
+                    tutorialState[22] = stepTextIndex[17] + 1;
                     break;
                 }
-                state_array[22] = stepTextIndex[17] + 3;
+                tutorialState[22] = stepTextIndex[17] + 3;
                 break;
             case 18:
                 if (actorStates[actor][15] >= 5) {
                     return true;
                 }
-                if (state_array[3] == 3) {
+                if (tutorialState[3] == 3) {
                     actorStates[actor][15]++;
                 }
                 break;
             case 19:
-                if (22 == state_array[2] && 22 != state_array[3]) {
+                if (22 == tutorialState[2] && 22 != tutorialState[3]) {
                     return true;
                 }
                 break;
@@ -4353,17 +4353,17 @@ public final class FightCanvas extends FullCn
                 }
                 break;
             case 21:
-                if (49 == state_array[3]) {
+                if (49 == tutorialState[3]) {
                     actorStates[actor][11] = 0;
                 }
-                if (49 == state_array[2] && 49 != state_array[3]) {
+                if (49 == tutorialState[2] && 49 != tutorialState[3]) {
                     return true;
                 }
                 if (0 != actorStates[leftActor][29]) {
-                    state_array[22] = stepTextIndex[21] + 3;
+                    tutorialState[22] = stepTextIndex[21] + 3;
                     break;
                 }
-                state_array[22] = stepTextIndex[21] + 1;
+                tutorialState[22] = stepTextIndex[21] + 1;
         }
         return false;
     }
@@ -4407,8 +4407,8 @@ public final class FightCanvas extends FullCn
 		actors.setMask(id, 128);
 		actors.setPriorityKey(id, 1);
         frameIntervalMs = 100;
-		for (int _i = 0; _i < objectPlacements.length; _i++) {
-			spawnStageObject(objectPlacements[_i]);
+		for (int placementIndex = 0; placementIndex < objectPlacements.length; placementIndex++) {
+			spawnStageObject(objectPlacements[placementIndex]);
 		}
 		// The starting [0] is taken from storyActor's [2] when storyActor is set, otherwise 0.
 		if (-1 != storyActor) {
@@ -4478,21 +4478,21 @@ public final class FightCanvas extends FullCn
             }
         }
         // Odd-width maps get half a tile more (24 becomes 32 for 15 columns), applied only after
-        // drawing. counter keeps this value.
+        // drawing. prevCameraX keeps this value.
         cameraX += mapTiles[0].length % 2 * 16 >> 1;
         prevCameraX = cameraX;
         ringSplitX = ringWidth - ((cameraX < 0) ? 0 : cameraX) % ringWidth;
     }
 
 	private final void startScreenShake(int axis) {
-        // Requests two shake units on the spare entry. idx 0 shakes [8], any other value [9].
+        // Requests two shake units on the fightActor entry. axis 0 shakes [8], any other value [9].
         actorStates[fightActor][10] = 2;
         actorStates[fightActor][11] = axis;
     }
 
 	private final void updateFighters(int id) {
-        boolean flag1 = false;
-        boolean flag2 = false;
+        boolean leftHit = false;
+        boolean rightHit = false;
         // [60] holds last tick's [1] (set at the end of this method). Bit 4 marks a decrease, bit
         // 8 an increase, and [59] is cleared unless it decreased.
         if (actorStates[leftActor][60] > actorStates[leftActor][1]) {
@@ -4537,28 +4537,28 @@ public final class FightCanvas extends FullCn
                     && actorStates[leftActor][6] != 38) {
                 // Both hits are tested before either is applied, so a trade on the same tick lands
                 // for both sides. Stun and effects for both run before the flag updates for both.
-                flag1 = boxesOverlap(actorStates[leftActor], 2,
+                leftHit = boxesOverlap(actorStates[leftActor], 2,
                         actorStates[rightActor], 1);
             }
             if (actorStates[rightActor][21] < 0
                     && actorStates[rightActor][6] != 37
                     && actorStates[rightActor][6] != 38) {
-                flag2 = boxesOverlap(actorStates[rightActor], 2,
+                rightHit = boxesOverlap(actorStates[rightActor], 2,
                         actorStates[leftActor], 1);
             }
-            if (flag1 && actorStates[leftActor][35] == 0) {
+            if (leftHit && actorStates[leftActor][35] == 0) {
                 applyHitStun(actorStates[leftActor], actorStates[rightActor]);
                 applyHitEffects(actorStates[leftActor], actorStates[rightActor]);
             }
-            if (flag2 && actorStates[rightActor][35] == 0) {
+            if (rightHit && actorStates[rightActor][35] == 0) {
                 applyHitStun(actorStates[rightActor], actorStates[leftActor]);
                 applyHitEffects(actorStates[rightActor], actorStates[leftActor]);
             }
-            if (flag1 && actorStates[leftActor][35] == 0) {
+            if (leftHit && actorStates[leftActor][35] == 0) {
                 applyMoveFlags(actorStates[leftActor], actorStates[rightActor]);
                 applyAttackFlags(leftActor, rightActor);
             }
-            if (flag2 && actorStates[rightActor][35] == 0) {
+            if (rightHit && actorStates[rightActor][35] == 0) {
                 applyMoveFlags(actorStates[rightActor], actorStates[leftActor]);
                 applyAttackFlags(rightActor, leftActor);
             }
@@ -4582,7 +4582,7 @@ public final class FightCanvas extends FullCn
             }
         }
         scrollCamera(id);
-        // While [1] is 0, [0] counts ticks up to 99996. With busy set, more than 300 ticks
+        // While [1] is 0, [0] counts ticks up to 99996. With demoPlay set, more than 300 ticks
         // releases every entry from index 2 and stops here.
         if (actorStates[id][1] == 0) {
             if (actorStates[id][0] < 99996) {
@@ -4663,32 +4663,32 @@ public final class FightCanvas extends FullCn
 
 	
 	private final void scrollCamera(int actor) {
-		int offset2,offset1;				
+		int rightOffset,leftOffset;				
         FightCanvas.prevCameraX = cameraX;
 
         prevCameraY = cameraY;
         if(mapTiles[0].length * 16> 176 ) {
-	        offset1=getOffsetX(leftActor);
-			offset2=getOffsetX(rightActor);
+	        leftOffset=getOffsetX(leftActor);
+			rightOffset=getOffsetX(rightActor);
 			
 			// Offsets are signed distances past the edge margins, negative on the left. If both
 			// fighters are out on the same side, the camera takes the larger signed value. If they
 			// are out on opposite sides, it does not move horizontally.
-			if(offset1 * offset2 > 0) {
-				cameraX += offset1 >= offset2 ? offset1 : offset2;
-			} else if(offset1 * offset2 == 0){
+			if(leftOffset * rightOffset > 0) {
+				cameraX += leftOffset >= rightOffset ? leftOffset : rightOffset;
+			} else if(leftOffset * rightOffset == 0){
 				// Tries the left fighter's correction, halving it (12, 6, 3, 1) until the move no
 				// longer pushes the right fighter out on the other side. Each rejected try
-				// restores camAnchor, and reaching 0 leaves the camera unmoved. getOffsetX reads
+				// restores prevCameraX, and reaching 0 leaves the camera unmoved. getOffsetX reads
 				// cameraX, so cameraX must be changed before that check.
-				for (; offset1 != 0; offset1 /= 2) {
-					cameraX += offset1;
-					if(offset1*getOffsetX(rightActor)>=0) break;
+				for (; leftOffset != 0; leftOffset /= 2) {
+					cameraX += leftOffset;
+					if(leftOffset*getOffsetX(rightActor)>=0) break;
 					cameraX = FightCanvas.prevCameraX;
 				}
-				for (; offset2 != 0; offset2 /= 2) {
-					cameraX += offset2;
-					if(offset2*getOffsetX(leftActor)>=0) break;
+				for (; rightOffset != 0; rightOffset /= 2) {
+					cameraX += rightOffset;
+					if(rightOffset*getOffsetX(leftActor)>=0) break;
 					cameraX = FightCanvas.prevCameraX;
 				}
 			}
@@ -4702,30 +4702,30 @@ public final class FightCanvas extends FullCn
 	        }
         }
         
-        offset1=getOffsetY(leftActor);
-		offset2=getOffsetY(rightActor);
+        leftOffset=getOffsetY(leftActor);
+		rightOffset=getOffsetY(rightActor);
 				
 		// Uses the halving search unless both fighters are out the same way. In that case it takes
 		// the smaller signed value.
-		if(offset1 * offset2 <= 0)
+		if(leftOffset * rightOffset <= 0)
 		{	
-			for (; offset1 != 0; offset1 /= 2) {
-				cameraY += offset1;
-				if((offset1*getOffsetY(rightActor))>=0) break;
+			for (; leftOffset != 0; leftOffset /= 2) {
+				cameraY += leftOffset;
+				if((leftOffset*getOffsetY(rightActor))>=0) break;
 				cameraY = prevCameraY;
 			}
-			for (; offset2 != 0; offset2 /= 2) {
-				cameraY += offset2;
-				if((offset2*getOffsetY(leftActor))>=0) break;
+			for (; rightOffset != 0; rightOffset /= 2) {
+				cameraY += rightOffset;
+				if((rightOffset*getOffsetY(leftActor))>=0) break;
 				cameraY = prevCameraY;
 			}
 		} else {
-			cameraY += offset1 >= offset2 ? offset2 : offset1;
+			cameraY += leftOffset >= rightOffset ? rightOffset : leftOffset;
 		}
-		offset1 =  (cameraY - prevCameraY);
+		leftOffset =  (cameraY - prevCameraY);
          
 		// limit the vertical scroll speed
-		if(( offset1 < 0 ? -offset1 : offset1  ) > 5) {
+		if(( leftOffset < 0 ? -leftOffset : leftOffset  ) > 5) {
 			// Caps the vertical move at 5 pixels per call, so a wanted jump from 0 to -12 becomes
 			// -5.
 			if(cameraY > prevCameraY) {
@@ -4741,16 +4741,16 @@ public final class FightCanvas extends FullCn
 			cameraY = 0;
 		}
         
-        offset2 = 187 - actorStates[fightActor][12];
-		if( cameraY  < offset2 - 160) {
-			cameraY = offset2 - 160; 
+        rightOffset = 187 - actorStates[fightActor][12];
+		if( cameraY  < rightOffset - 160) {
+			cameraY = rightOffset - 160; 
 		}
 			
         if( cameraY + viewHeight < 145) {
 			cameraY = 145 - viewHeight;
 		}        
         
-        // The back buffer is a ring ringWidth pixels wide. tileIndex is where the view's left
+        // The back buffer is a ring ringWidth pixels wide. ringSplitX is where the view's left
         // edge falls, counted back from the ring's end, in 1..ringWidth. For example,
         // ringWidth 192 and cameraX 200 give 192 - 8 = 184. A negative cameraX counts as 0.
         ringSplitX = ringWidth - (cameraX < 0? 0 : cameraX) % ringWidth;
@@ -4761,67 +4761,67 @@ public final class FightCanvas extends FullCn
 			int column = cameraX < 0 ?- cameraX : cameraX;
 			if(cameraX - FightCanvas.prevCameraX > 0) {
 				// Moving right, the new column is the one at world x cameraX + 176. Its ring slot
-				// is ((ringWidth + 176 - tileIndex) % ringWidth) / 16.
-				offset1 = (ringWidth + (176 - ringSplitX)) % ringWidth/16;
+				// is ((ringWidth + 176 - ringSplitX) % ringWidth) / 16.
+				leftOffset = (ringWidth + (176 - ringSplitX)) % ringWidth/16;
 				
 				// The row count rounds viewHeight up to whole tiles, so 150 gives 10 rows.
 				for (int y = 0; y < (viewHeight/16 + (viewHeight % 16 > 0 ? 1 : 0));y++) {
 	            	// Tile ids index a tileset 12 tiles wide, so id 29 is column 5, row 2.
 	            	int tileX=mapTiles[y][(column+176)/16]%12;
 	            	int tileY=mapTiles[y][(column + 176)/16]/12;            	
-	            	drawClippedImage(venueGraphics,bgImage, offset1*16,y*16, tileX *16,tileY*16, 16,16);
+	            	drawClippedImage(venueGraphics,bgImage, leftOffset*16,y*16, tileX *16,tileY*16, 16,16);
 	            }
 			} else {
-				offset1= (ringWidth - ringSplitX)/16;
+				leftOffset= (ringWidth - ringSplitX)/16;
 				
 				for (int y = 0; y < (viewHeight/16 + (viewHeight % 16 > 0 ? 1 : 0));y++) {
 	            	int tileX=mapTiles[y][column/16]%12;
 	            	int tileY=mapTiles[y][column/16]/12;            	
-	            	drawClippedImage(venueGraphics,bgImage, offset1*16,y*16, tileX *16,tileY*16, 16,16);
+	            	drawClippedImage(venueGraphics,bgImage, leftOffset*16,y*16, tileX *16,tileY*16, 16,16);
 	            }
 			}
 		}
 	}         
 	
 	private final int getOffsetX(int actorId) {
-		int heroOne = 0;		
+		int offset = 0;		
 		int pos;
         if ( actorId != -1) {
 				// Positions are fixed point with 10 fraction bits, so >> 10 gives pixels.
 				pos = actorStates[actorId][0]>>10;
 				// Distance past a 22-pixel margin (16 + 6) inside either view edge: negative on
 				// the left, 0 inside. For example, cameraX 100 and pos 110 give -12.
-				heroOne = pos < cameraX + 16 + 6 ? pos - (cameraX + 16 + 6) : (pos > cameraX + 176 - (16 + 6)? pos - (cameraX + 176 - (16 + 6)) : 0);
+				offset = pos < cameraX + 16 + 6 ? pos - (cameraX + 16 + 6) : (pos > cameraX + 176 - (16 + 6)? pos - (cameraX + 176 - (16 + 6)) : 0);
 		}
 		
-		return heroOne;
+		return offset;
 	}      
 	
 	private final int getOffsetY(int actorId) {
-		int heroOne = 0;
+		int offset = 0;
 		if (actorId != -1) {
 			int yPos = actorStates[actorId][1] >> 10;
-			int heroTwoYPos;
-            // Needs both actLeft and actRight set, because the other fighter is read without a -1
+			int otherY;
+            // Needs both leftActor and rightActor set, because the other fighter is read without a -1
             // check.
             if ( actorId == leftActor) {
-				heroTwoYPos = actorStates[rightActor][1] >> 10;
+				otherY = actorStates[rightActor][1] >> 10;
 			} else {
-				heroTwoYPos = actorStates[leftActor][1] >> 10;
+				otherY = actorStates[leftActor][1] >> 10;
 			}
 			
 			// offs is minus the vertical gap between the fighters, so the allowed band rises by
 			// that gap.
-			int offs = yPos - heroTwoYPos >=0 ?heroTwoYPos-yPos: yPos-heroTwoYPos;
-			// Signed distance of the actor's y plus actView's [12] outside a 6-pixel screen band
+			int offs = yPos - otherY >=0 ?otherY-yPos: yPos-otherY;
+			// Signed distance of the actor's y plus fightActor's [12] outside a 6-pixel screen band
 			// (165..171, shifted by offs and cameraY).
-			heroOne = (yPos + actorStates[fightActor][12] )< 165 + offs - cameraY ?
+			offset = (yPos + actorStates[fightActor][12] )< 165 + offs - cameraY ?
 											(165 + offs - cameraY - (yPos + actorStates[fightActor][12])) : 
 												( ( yPos + actorStates[fightActor][12] ) > 171 + offs - cameraY ?
 														( 171 + offs - cameraY - ( yPos + actorStates[fightActor][12] ) ) : 0);			
 					
 		}
-		return heroOne;
+		return offset;
 	}    
 
 	private final void drawBackground(Graphics g, int actorId) {
@@ -4862,8 +4862,8 @@ public final class FightCanvas extends FullCn
             g.fillRect(0, 42, 176, 162);
 
             // The visible strip may wrap past the ring's end, and then it is drawn in two pieces.
-            // The ring from 0 is placed tileIndex pixels in, and the ring's last tileIndex pixels
-            // go at the left edge. When tileIndex is 176 or more, one piece covers the view.
+            // The ring from 0 is placed ringSplitX pixels in, and the ring's last ringSplitX pixels
+            // go at the left edge. When ringSplitX is 176 or more, one piece covers the view.
             if (176 - ringSplitX > 0) {
                 drawClippedImage(g, venueImage, actorStates[actorId][8] + ringSplitX, offsetY, 0, ringSrcY,
                                    176, actorStates[actorId][13]);
@@ -4879,14 +4879,14 @@ public final class FightCanvas extends FullCn
     }
 
     private final void drawHud(Graphics g, int actorId) {
-        int[] actor = actorStates[actorId];
-        // actor[7] asks for the full HUD frame and is cleared at the end, so later calls redraw
+        int[] fightState = actorStates[actorId];
+        // fightState[7] asks for the full HUD frame and is cleared at the end, so later calls redraw
         // only the bars.
-        int fullRedraw = actor[7];
-        int healthPercLeft = actor[0];
-        int timer = actor[2];
+        int fullRedraw = fightState[7];
+        int elapsedTicks = fightState[0];
+        int timer = fightState[2];
 
-        int fm = (-1 != storyActor) ? 1 : 0;
+        int mode = (-1 != storyActor) ? 1 : 0;
 
         // first, clear..
         
@@ -4896,30 +4896,30 @@ public final class FightCanvas extends FullCn
             
             if (-1 == tutorialActor) {
 	            // Divides by 10, so 12345 shows as 1234.
-	            int maxStage = recordTables[fm][difficultySetting][0][0] * 100 / 1000;
+	            int bestTime = recordTables[mode][difficultySetting][0][0] * 100 / 1000;
 
-	            String str =  labels[97] + padNumber(maxStage, 4);
+	            String str =  labels[97] + padNumber(bestTime, 4);
     	        drawCenteredString(g, str, 2);
             }
             
-            int ndx;
+            int character;
             
-            ndx = actorStates[leftActor][11];
-            drawStringAt(g, labels[83 + ndx], 2, 14);
-            ndx = actorStates[rightActor][11];
-            drawStringAt(g, labels[83 + ndx], 174 - measureString(labels[83 + ndx]), 14);
+            character = actorStates[leftActor][11];
+            drawStringAt(g, labels[83 + character], 2, 14);
+            character = actorStates[rightActor][11];
+            drawStringAt(g, labels[83 + character], 174 - measureString(labels[83 + character]), 14);
         }
         
-        boolean firstRound = ((fullRedraw > 0) || ((healthPercLeft * 1000 % 100 == 0) ? true : false));
+        boolean redrawTime = ((fullRedraw > 0) || ((elapsedTicks * 1000 % 100 == 0) ? true : false));
         
-        if (firstRound) {
+        if (redrawTime) {
 	        if (fullRedraw == 0) {
 	            g.setColor(0, 0, 0);
 	            g.fillRect(70, 28, 36, 9);
 	        }
 	
-	        int percentageStats = healthPercLeft * 100 / 1000;
-	        drawCenteredString(g, padNumber(percentageStats, 4), 28);
+	        int shownTime = elapsedTicks * 100 / 1000;
+	        drawCenteredString(g, padNumber(shownTime, 4), 28);
         }
         
         if (fullRedraw > 0) {
@@ -4957,16 +4957,16 @@ public final class FightCanvas extends FullCn
         int actorSpecial = actorStates[leftActor][27];
 
         // Below one eighth of maximum, the bar turns red and cycles three shades, two ticks each.
-        // Draw order matters: first the [24] bar, then the previous value from actor[3] in white,
+        // Draw order matters: first the [24] bar, then the previous value from fightState[3] in white,
         // then the current [25] value on top. The white part therefore shows only what was lost
         // since the last draw. actorMaxHp must be nonzero.
         if (actorCurrentHp < (actorMaxHp >> 3)) {
             g.setColor(149, 78, 78);
             g.fillRect(4, 28, 60 * actorHp / actorMaxHp, 4);
 
-            if (actor[3] != actorStates[leftActor][25]) {
+            if (fightState[3] != actorStates[leftActor][25]) {
                 g.setColor(255, 255, 255);
-                g.fillRect(4, 28, 60 * actor[3] / actorMaxHp, 4);
+                g.fillRect(4, 28, 60 * fightState[3] / actorMaxHp, 4);
             }
             
             if (timer % 6 < 2) {
@@ -4981,9 +4981,9 @@ public final class FightCanvas extends FullCn
             g.setColor(85, 164, 107);        	
             g.fillRect(4, 28, 60 * actorHp / actorMaxHp, 4);
 
-            if (actor[3] != actorStates[leftActor][25]) {
+            if (fightState[3] != actorStates[leftActor][25]) {
                 g.setColor(255, 255, 255);
-                g.fillRect(4, 28, 60 * actor[3] / actorMaxHp, 4);
+                g.fillRect(4, 28, 60 * fightState[3] / actorMaxHp, 4);
             }
             
             g.setColor(91, 233, 131);
@@ -5015,9 +5015,9 @@ public final class FightCanvas extends FullCn
             // bar starts at 112.
             g.fillRect(174 - (60 * actorHp / actorMaxHp) - 2, 28, 60 * actorHp / actorMaxHp, 4);
 
-            if (actor[4] != actorStates[rightActor][25]) {
+            if (fightState[4] != actorStates[rightActor][25]) {
                 g.setColor(255, 255, 255);
-                g.fillRect(174 - (60 * actor[4] / actorMaxHp) - 2, 28, 60 * actor[4] / actorMaxHp, 4);
+                g.fillRect(174 - (60 * fightState[4] / actorMaxHp) - 2, 28, 60 * fightState[4] / actorMaxHp, 4);
             }
             
             if (timer % 6 < 2) {
@@ -5032,9 +5032,9 @@ public final class FightCanvas extends FullCn
             g.setColor(85, 164, 107);
             g.fillRect(174 - (60 * actorHp / actorMaxHp) - 2, 28, 60 * actorHp / actorMaxHp, 4);
 
-            if (actor[4] != actorStates[rightActor][25]) {
+            if (fightState[4] != actorStates[rightActor][25]) {
                 g.setColor(255, 255, 255);
-                g.fillRect(174 - (60 * actor[4] / actorMaxHp) - 2, 28, 60 * actor[4] / actorMaxHp, 4);
+                g.fillRect(174 - (60 * fightState[4] / actorMaxHp) - 2, 28, 60 * fightState[4] / actorMaxHp, 4);
             }
 
             g.setColor(91, 233, 131);
@@ -5050,10 +5050,10 @@ public final class FightCanvas extends FullCn
         g.fillRect(174 - (38 * actorSpecial / 100) - 2, 34, 38 * actorSpecial / 100, 4);
 
         // Stores this frame's health so the next white segment shows only new damage.
-        actor[3] = actorStates[leftActor][25];
-        actor[4] = actorStates[rightActor][25];
+        fightState[3] = actorStates[leftActor][25];
+        fightState[4] = actorStates[rightActor][25];
         
-        actor[7] = 0;
+        fightState[7] = 0;
     }
 
     //
@@ -5120,7 +5120,7 @@ public final class FightCanvas extends FullCn
 								break;	
 							case 3:
 								pauseHelpShown = true;
-								// Option 3 opens a 9-page text view (STR[137]..STR[145]). Option 4
+								// Option 3 opens a 9-page text view (labels[137]..labels[145]). Option 4
 								// opens the confirm screen without pages.
 								actorStates[actor][6] = 9;
 								actors.setDrawCode(actor, 17);
@@ -5177,13 +5177,13 @@ public final class FightCanvas extends FullCn
 				{	
 					setTrackIndex(1);
 					createAndSelect(fightActor, 9);
-					int c;
+					int next;
 					// The next entry is fetched before the current one is released, so the walk
 					// survives the release.
-					for( int b = actors.head(); actors.isValid(b);  b = c) {
-						c = actors.nextOf(b);
-						if(actors.hasMask(b,3067,true))
-							releaseEntry(b);						
+					for( int id = actors.head(); actors.isValid(id);  id = next) {
+						next = actors.nextOf(id);
+						if(actors.hasMask(id,3067,true))
+							releaseEntry(id);						
 					} 
 					retagOtherEntries(actor, 1, 2);
 					releaseEntry( actor );		
@@ -5216,26 +5216,26 @@ public final class FightCanvas extends FullCn
 	}
 	
 	private final void drawPauseMenu(Graphics g, int actor) {
-        int[] opt;
+        int[] menuState;
 
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 176, 204);
 
-		int yOff = 27;
+		int barY = 27;
         
         g.setColor(239, 231, 189);
 		g.drawRect(6, 8, 176 - 12, 204 - 54);
         g.drawRect(7, 9, 176 - 12 - 2, 204 - 54 - 2);
 
-        opt = actorStates[actor];
+        menuState = actorStates[actor];
 
-        int cOpt = opt[0];
+        int option = menuState[0];
 
         // The highlight must stay in step with the text rows, which start at 27 and are 25 pixels
         // apart.
-        yOff += cOpt * 25;
+        barY += option * 25;
         
-        drawGradientBar(g, yOff);
+        drawGradientBar(g, barY);
         
         String str = labels[58];
         drawCenteredString(g, str, 27);
@@ -5338,7 +5338,7 @@ public final class FightCanvas extends FullCn
 		} else if (( keysPressed & 0x20410)!= 0 ) 
 									{                	
 
-            // While busy, only fighter 1 can be chosen. Otherwise a fighter needs cheatEnabled or
+            // While demoPlay is set, only fighter 1 can be chosen. Otherwise a fighter needs cheatEnabled or
             // its bit in unlockedFighters.
             if (!demoPlay || 1 == leftCharacter) {
                 if (cheatEnabled || (!cheatEnabled && 1 == ((unlockedFighters >> leftCharacter) & 1))) {
@@ -5454,7 +5454,7 @@ public final class FightCanvas extends FullCn
 
             if (!demoPlay || 2 == rightCharacter) {
                 // The right fighter must differ from the left unless cheatEnabled is set. While
-                // busy, only fighter 2 can be chosen.
+                // demoPlay is set, only fighter 2 can be chosen.
                 if (cheatEnabled || (!cheatEnabled && rightCharacter != leftCharacter && 1 == ((unlockedFighters >> rightCharacter) & 1))) {
                 actorStates[actor][8] = 1;
                 actorStates[actor][9] = 0;
@@ -5537,27 +5537,27 @@ public final class FightCanvas extends FullCn
 //
 
 
-	private final void assignAttackSlot(int actorIndex) {
-		int usedA = 0;
-		int usedB = 0;
+	private final void unlockReward(int actorIndex) {
+		int fighterUnlocks = 0;
+		int venueUnlocks = 0;
 
 		for (int idx = 0; idx < 5; idx++) {
 			// The mask 7 excludes bits 0 to 2, so only slots 3 and 4 of unlockedFighters are counted
 			// here.
 			if ((7 >> idx & 1) == 0 && (unlockedFighters >> idx & 1) == 1) {
-				usedA++;
+				fighterUnlocks++;
 			}
 		}
 		for (int idx = 0; idx < 2; idx++) {
 			if ((7 >> idx & 1) == 0 && (unlockedVenues >> idx & 1) == 1) {
-				usedB++;
+				venueUnlocks++;
 			}
 		}
 
-		// Pool A is preferred while its count does not exceed pool B's; if every slot in the
+		// Fighters are preferred while their unlock count does not exceed the venues'; if every slot in the
 		// chosen pool is taken, the other pool is tried, and if both are full the actor's entry is
 		// left unchanged.
-		if (usedA <= usedB) {
+		if (fighterUnlocks <= venueUnlocks) {
 			int slot = 5;
 			for (int idx = 0; idx < 5; idx++) {
 				if ((unlockedFighters >> idx & 1) == 0) {
@@ -5624,7 +5624,7 @@ public final class FightCanvas extends FullCn
 		}
 	}
 
-	private final void initFighter(int actorIndex) {
+	private final void initExitNotice(int actorIndex) {
 		actors.setUpdateCode(actorIndex, 76);
 		actors.setDrawCode(actorIndex, 16);
 		actors.setMask(actorIndex, 0);
@@ -5633,7 +5633,7 @@ public final class FightCanvas extends FullCn
 		needsRedraw = true;
 	}
 
-	private final void tickFighterTimer(int actorIndex) {
+	private final void updateExitNotice(int actorIndex) {
 		actorStates[actorIndex][0]++;
 		// The app exits after 150 ticks, or after 50 if any key is down.
 		if (actorStates[actorIndex][0] > 150 || (actorStates[actorIndex][0] > 50 && keysPressed != 0)) {
@@ -5642,7 +5642,7 @@ public final class FightCanvas extends FullCn
 	}
 
 	private final void drawBorderFrame(Graphics graphics, int unusedArg) {
-		// The frame is drawn only once per request; initFighter sets the flag again.
+		// The frame is drawn only once per request; initExitNotice sets the flag again.
 		if (needsRedraw) {
 			graphics.setColor(0, 0, 0);
 			graphics.fillRect(0, 0, 176, 204);
@@ -5654,7 +5654,7 @@ public final class FightCanvas extends FullCn
 		}
 	}
 
-	private final void setStateHit(int actorIndex) {
+	private final void beginInitialLoad(int actorIndex) {
 		actors.setUpdateCode(actorIndex, 8);
 		actors.setDrawCode(actorIndex, 1);
 		actors.setMask(actorIndex, 0);
@@ -5669,7 +5669,7 @@ public final class FightCanvas extends FullCn
 	 * throws does not advance loadStep and is tried again on the next call. initialLoadDone makes this
 	 * sequence run only once.
 	 */
-	private final void stepLoadPhaseA(int spriteIndex) {
+	private final void stepInitialLoad(int actorIndex) {
 		try {
 			if (false == initialLoadDone) {
 				switch (loadStep) {
@@ -5694,12 +5694,12 @@ public final class FightCanvas extends FullCn
 						loadStep++;
 						break;
 					case 4:
-						loadSoundMode();
+						loadKeyLayout();
 						initLevelFlags(keyLayout);
 						System.gc();
 						progress = 8000;
-						setStateRecover(spriteIndex);
-						actorStates[spriteIndex][0] = 11;
+						beginTitleLoad(actorIndex);
+						actorStates[actorIndex][0] = 11;
 						loadStep = 0;
 						initialLoadDone = true;
 						break;
@@ -5709,17 +5709,17 @@ public final class FightCanvas extends FullCn
 		}
 	}
 
-	private final void setStateRecover(int spriteIndex) {
-		actors.setUpdateCode(spriteIndex, 10);
-		actors.setDrawCode(spriteIndex, 1);
-		actors.setMask(spriteIndex, 0);
-		actors.setPriorityKey(spriteIndex, 0);
+	private final void beginTitleLoad(int actorIndex) {
+		actors.setUpdateCode(actorIndex, 10);
+		actors.setDrawCode(actorIndex, 1);
+		actors.setMask(actorIndex, 0);
+		actors.setPriorityKey(actorIndex, 0);
 		actorStates[screenActor][1] = 10;
-		actorStates[spriteIndex][0] = 13;
-		retagOtherEntries(spriteIndex, 2, 1);
+		actorStates[actorIndex][0] = 13;
+		retagOtherEntries(actorIndex, 2, 1);
 	}
 
-	private final void stepLoadPhaseB(int spriteIndex) {
+	private final void stepTitleLoad(int actorIndex) {
 		try {
 			switch (loadStep) {
 				case 0:
@@ -5736,8 +5736,8 @@ public final class FightCanvas extends FullCn
 					break;
 				case 2:
 					hideLoading();
-					retagOtherEntries(spriteIndex, 1, 2);
-					createAndSelect(spriteIndex, actorStates[spriteIndex][0]);
+					retagOtherEntries(actorIndex, 1, 2);
+					createAndSelect(actorIndex, actorStates[actorIndex][0]);
 					loadStep++;
 					break;
 			}
@@ -5800,13 +5800,13 @@ public final class FightCanvas extends FullCn
 		System.gc();
 	}
 
-	private final void drawVenueLayer(Graphics graphics, int venueIndex, int sourceStartX, int sourceStartY, int tileOffsetX, int tileOffsetY, int tileWidth, int tileHeight) {
+	private final void drawVenueLayer(Graphics graphics, int venueIndex, int destX, int destY, int mapX, int mapY, int width, int height) {
 		loadVenueResource(venueIndex);
-		int originTileX = tileOffsetX / 16;
-		int originTileY = tileOffsetY / 16;
+		int originTileX = mapX / 16;
+		int originTileY = mapY / 16;
 		// Partial tiles round up, e.g. a width of 40 needs 3 columns.
-		int columns = tileWidth / 16 + (tileWidth % 16 == 0 ? 0 : 1);
-		int rows = tileHeight / 16 + (tileHeight % 16 == 0 ? 0 : 1);
+		int columns = width / 16 + (width % 16 == 0 ? 0 : 1);
+		int rows = height / 16 + (height % 16 == 0 ? 0 : 1);
 
 		for (int row = 0; row < rows; row++) {
 			for (int col = 0; col < columns; col++) {
@@ -5816,23 +5816,23 @@ public final class FightCanvas extends FullCn
 				// from (16, 32).
 				int srcTileX = (mapTiles[tileY][tileX] % 12) * 16;
 				int srcTileY = (mapTiles[tileY][tileX] / 12) * 16;
-				drawClippedImage(graphics, bgImage, col * 16 + sourceStartX, row * 16 + sourceStartY, srcTileX, srcTileY, 16, 16);
+				drawClippedImage(graphics, bgImage, col * 16 + destX, row * 16 + destY, srcTileX, srcTileY, 16, 16);
 			}
 		}
 
 		for (int idx = 0; idx < objectPlacements.length; idx++) {
-			int spriteIndex = objectPlacements[idx][0];
-			short effectIndex = objectKinds[spriteIndex][0];
+			int objectKind = objectPlacements[idx][0];
+			short effectIndex = objectKinds[objectKind][0];
 			// Placements whose effect index is negative have no sprite and are skipped.
 			if (effectIndex >= 0) {
 				int oldClipX = graphics.getClipX();
 				int oldClipY = graphics.getClipY();
 				int oldClipW = graphics.getClipWidth();
 				int oldClipH = graphics.getClipHeight();
-				graphics.setClip(sourceStartX, sourceStartY, tileWidth, tileHeight);
+				graphics.setClip(destX, destY, width, height);
 				// Object positions are venue coordinates, so they are shifted by the first drawn
 				// tile to line up with the grid.
-				objectSprites[effectIndex].drawCell(graphics, objectKinds[spriteIndex][1], 0, sourceStartX + objectPlacements[idx][1] - originTileX * 16, sourceStartY + objectPlacements[idx][2] - originTileY * 16);
+				objectSprites[effectIndex].drawCell(graphics, objectKinds[objectKind][1], 0, destX + objectPlacements[idx][1] - originTileX * 16, destY + objectPlacements[idx][2] - originTileY * 16);
 				graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
 			}
 		}
@@ -5886,16 +5886,16 @@ public final class FightCanvas extends FullCn
 
 			int sectionIndex = 0;
 			for (int idx = 0; idx < objectCount; idx++) {
-				short spriteIndex = objectPlacements[idx][0];
-				short effectIndex = objectKinds[spriteIndex][0];
+				short objectKind = objectPlacements[idx][0];
+				short effectIndex = objectKinds[objectKind][0];
 				// objectLoaded keeps a sprite shared by several placements from being read twice,
 				// so the sprite sections follow the first use of each effect index, starting at
 				// section 3.
 				if (effectIndex >= 0 && 0 == objectLoaded[effectIndex]) {
 					objectLoaded[effectIndex] = 1;
 					data = new byte[sectionSizes[3 + sectionIndex]];
-					for (int j2 = 0; j2 < data.length; j2++) {
-						data[j2] = (byte)stream.read();
+					for (int j = 0; j < data.length; j++) {
+						data[j] = (byte)stream.read();
 					}
 					objectSprites[effectIndex] = new SpriteData(data, false);
 					System.gc();
@@ -5910,16 +5910,16 @@ public final class FightCanvas extends FullCn
 		}
 	}
 
-	private final void setStateKnockdown(int spriteIndex) {
-		actors.setUpdateCode(spriteIndex, 18);
-		actors.setDrawCode(spriteIndex, 1);
-		actors.setMask(spriteIndex, 0);
-		actors.setPriorityKey(spriteIndex, 0);
+	private final void beginRosterLoad(int actorIndex) {
+		actors.setUpdateCode(actorIndex, 18);
+		actors.setDrawCode(actorIndex, 1);
+		actors.setMask(actorIndex, 0);
+		actors.setPriorityKey(actorIndex, 0);
 		actorStates[screenActor][1] = 18;
-		retagOtherEntries(spriteIndex, 2, 1);
+		retagOtherEntries(actorIndex, 2, 1);
 	}
 
-	private final void stepLoadPhaseC(int spriteIndex) {
+	private final void stepRosterLoad(int actorIndex) {
 		try {
 			switch (loadStep) {
 				case 0:
@@ -5935,8 +5935,8 @@ public final class FightCanvas extends FullCn
 					break;
 				case 2:
 					hideLoading();
-					retagOtherEntries(spriteIndex, 1, 2);
-					createAndSelect(spriteIndex, 19);
+					retagOtherEntries(actorIndex, 1, 2);
+					createAndSelect(actorIndex, 19);
 					loadStep++;
 					break;
 			}
@@ -5944,16 +5944,16 @@ public final class FightCanvas extends FullCn
 		}
 	}
 
-	private final void setStateThrow(int spriteIndex) {
-		actors.setUpdateCode(spriteIndex, 45);
-		actors.setDrawCode(spriteIndex, 1);
-		actors.setMask(spriteIndex, 0);
-		actors.setPriorityKey(spriteIndex, 0);
+	private final void beginTitleMenuLoad(int actorIndex) {
+		actors.setUpdateCode(actorIndex, 45);
+		actors.setDrawCode(actorIndex, 1);
+		actors.setMask(actorIndex, 0);
+		actors.setPriorityKey(actorIndex, 0);
 		actorStates[screenActor][1] = 45;
-		retagOtherEntries(spriteIndex, 2, 1);
+		retagOtherEntries(actorIndex, 2, 1);
 	}
 
-	private final void stepLoadPhaseD(int spriteIndex) {
+	private final void stepTitleMenuLoad(int actorIndex) {
 		try {
 			switch (loadStep) {
 				case 0:
@@ -5969,8 +5969,8 @@ public final class FightCanvas extends FullCn
 					break;
 				case 2:
 					hideLoading();
-					retagOtherEntries(spriteIndex, 1, 2);
-					createAndSelect(spriteIndex, 46);
+					retagOtherEntries(actorIndex, 1, 2);
+					createAndSelect(actorIndex, 46);
 					loadStep++;
 					break;
 			}
@@ -5978,13 +5978,13 @@ public final class FightCanvas extends FullCn
 		}
 	}
 
-	private final void setStateStopMusic(int spriteIndex) {
-		actors.setUpdateCode(spriteIndex, 50);
-		actors.setDrawCode(spriteIndex, 1);
-		actors.setMask(spriteIndex, 0);
-		actors.setPriorityKey(spriteIndex, 0);
+	private final void beginFightLoad(int actorIndex) {
+		actors.setUpdateCode(actorIndex, 50);
+		actors.setDrawCode(actorIndex, 1);
+		actors.setMask(actorIndex, 0);
+		actors.setPriorityKey(actorIndex, 0);
 		actorStates[screenActor][1] = 50;
-		retagOtherEntries(spriteIndex, 2, 1);
+		retagOtherEntries(actorIndex, 2, 1);
 		// Player errors are ignored so the state change still completes.
 		try {
 			musicPlayer.stop();
@@ -5993,7 +5993,7 @@ public final class FightCanvas extends FullCn
 		}
 	}
 
-	private final void stepLoadAssets(int spriteIndex) {
+	private final void stepLoadAssets(int actorIndex) {
 		try {
 			switch (loadStep) {
 				case 0:
@@ -6081,8 +6081,8 @@ public final class FightCanvas extends FullCn
 					break;
 				case 8:
 					hideLoading();
-					retagOtherEntries(spriteIndex, 1, 2);
-					createAndSelect(spriteIndex, 51);
+					retagOtherEntries(actorIndex, 1, 2);
+					createAndSelect(actorIndex, 51);
 					loadStep++;
 					break;
 			}
@@ -6090,16 +6090,16 @@ public final class FightCanvas extends FullCn
 		}
 	}
 
-	private final void setStateVictory(int spriteIndex) {
-		actors.setUpdateCode(spriteIndex, 61);
-		actors.setDrawCode(spriteIndex, 1);
-		actors.setMask(spriteIndex, 0);
-		actors.setPriorityKey(spriteIndex, 0);
+	private final void beginSelectLoad(int actorIndex) {
+		actors.setUpdateCode(actorIndex, 61);
+		actors.setDrawCode(actorIndex, 1);
+		actors.setMask(actorIndex, 0);
+		actors.setPriorityKey(actorIndex, 0);
 		actorStates[screenActor][1] = 61;
-		retagOtherEntries(spriteIndex, 2, 1);
+		retagOtherEntries(actorIndex, 2, 1);
 	}
 
-	private final void stepLoadFinal(int spriteIndex) {
+	private final void stepSelectLoad(int actorIndex) {
 		try {
 			switch (loadStep) {
 				case 0:
@@ -6119,12 +6119,12 @@ public final class FightCanvas extends FullCn
 					break;
 				case 3:
 					hideLoading();
-					retagOtherEntries(spriteIndex, 1, 2);
+					retagOtherEntries(actorIndex, 1, 2);
 					// The next state depends on whether the actor's counter ended at 71.
-					if (71 == actorStates[spriteIndex][0]) {
-						createAndSelect(spriteIndex, 64);
+					if (71 == actorStates[actorIndex][0]) {
+						createAndSelect(actorIndex, 64);
 					} else {
-						createAndSelect(spriteIndex, 62);
+						createAndSelect(actorIndex, 62);
 					}
 					setTrackIndex(0);
 					loadStep++;
@@ -6172,7 +6172,7 @@ public final class FightCanvas extends FullCn
 	/**
 	 * Resetting the step counter makes the next load sequence start at its first step.
 	 */
-	private final void resetGame() {
+	private final void resetLoading() {
 		stopMusic();
 		progress = 0;
 		loadStep = 0;
@@ -6194,14 +6194,14 @@ public final class FightCanvas extends FullCn
 		graphics.fillRect(10, 165, width, 10);
 	}
 
-	private final void setStateWait(int actorIndex) {
+	private final void initSplash(int actorIndex) {
 		actors.setUpdateCode(actorIndex, 6);
 		actors.setDrawCode(actorIndex, -1);
 		actors.setMask(actorIndex, 0);
 		actorStates[screenActor][1] = 6;
 	}
 
-	private final void checkIdleTimeout(int actorIndex) {
+	private final void updateSplash(int actorIndex) {
 		// After 4 seconds showTitleSplash is set and after 8 seconds showGameNameSplash; after 12 seconds the
 		// actor moves to state 7 and the cached images are dropped.
 		if (System.currentTimeMillis() - splashStartTime > 8000L) {
@@ -6220,7 +6220,7 @@ public final class FightCanvas extends FullCn
 		}
 	}
 
-	private final void setStateStart(int actorIndex) {
+	private final void initBarsOpening(int actorIndex) {
 		actors.setUpdateCode(actorIndex, 78);
 		actors.setDrawCode(actorIndex, 22);
 		actors.setMask(actorIndex, 8);
@@ -6229,7 +6229,7 @@ public final class FightCanvas extends FullCn
 		actorStates[screenActor][1] = 78;
 	}
 
-	private final void advanceCountdown(int actorIndex) {
+	private final void advanceBarsOpening(int actorIndex) {
 		actorStates[fightActor][7] = 1;
 		actorStates[actorIndex][0] += 6;
 		// Six per tick reaches the limit of 102, half the screen height, after 17 ticks.
@@ -6255,7 +6255,7 @@ public final class FightCanvas extends FullCn
 		graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
 	}
 
-	private final void setStateEnter(int actorIndex) {
+	private final void initRoundIntro(int actorIndex) {
 		actors.setUpdateCode(actorIndex, 80);
 		actors.setDrawCode(actorIndex, 23);
 		actors.setMask(actorIndex, 8);
@@ -6273,7 +6273,7 @@ public final class FightCanvas extends FullCn
 
 
 
-    private final void stepActor(int actor) {
+    private final void stepRoundIntro(int actor) {
         switch (actorStates[actor][1]) {
         case 0:
             actorStates[actor][2] += actorStates[actor][3];
@@ -6342,7 +6342,7 @@ public final class FightCanvas extends FullCn
             actorStates[actor][4] = 1;
             actorStates[actor][1] = 6;
         }
-        // After tick 20 the left, right, target, ground and active actors are all indexed. None of
+        // After tick 20 leftActor, rightActor, fightActor, itemActor and screenActor are all indexed. None of
         // them may be -1 at that point, or the array access throws.
         if (actorStates[actor][0] >= 20) {
             actorStates[leftActor][12] = -1;
@@ -6359,7 +6359,7 @@ public final class FightCanvas extends FullCn
         }
     }
 
-    private final void drawHealthBars(Graphics g, int actor) {
+    private final void drawRoundIntro(Graphics g, int actor) {
             // Phase 6 hides the first gauge, and phase 0 of [4] hides the second.
             if (actorStates[actor][1] != 6) {
                 effects[0].drawSequence(g, 0, 73,
@@ -6455,13 +6455,13 @@ public final class FightCanvas extends FullCn
             return;
         }
 
-        // Input is masked by [12]. stepActor sets it to -1, which lets every key through, while
-        // initPlayerFighter/B set it to 0, which blocks all keys.
+        // Input is masked by [12]. stepRoundIntro sets it to -1, which lets every key through, while
+        // initPlayerFighter/initCpuFighter set it to 0, which blocks all keys.
         state[13] = keysPressed & state[12];
         state[14] = keysHeld & state[12];
         state[15] = keysReleased & state[12];
 
-        // A press of the bonus key replaces normal movement for this frame. Entry 53 is created
+        // A press of pauseKey replaces normal movement for this frame. Entry 53 is created
         // and music stops, and stepFighter is not called.
         if ((state[13] & pauseKey) != 0) {
             createEntry(53);
@@ -6529,15 +6529,13 @@ public final class FightCanvas extends FullCn
         int targetX = target[0];
         int targetY = target[1];
 
-        int spare0 = 0;
-        int spare1 = 0;
 
         if (state != 4 && state != 5 && state != 6 && state != 7 && state != 8 && state != 9
             && state != 10 && state != 11 && state != 12 && state != 13 && state != 14
             && state != 16 && state != 17 && state != 18 && state != 19
             && (state == 41 || state == 42 || state == 49 || self[12] != 0)) {
             // Counter [51] rises by one each frame, up to 60, while the listed conditions are not
-            // met, and falls otherwise. Once it passes 40, selectFrames returns row 24. From 0,
+            // met, and falls otherwise. Once it passes 40, selectChoiceRow returns row 24. From 0,
             // that takes 41 rising frames.
             if (self[51] > 0) {
                 self[51]--;
@@ -6596,13 +6594,13 @@ public final class FightCanvas extends FullCn
                 self[AI_DELAY]--;
             }
             if (self[AI_DELAY] <= 0) {
-                byte[] frames = selectFrames(self,
+                byte[] choices = selectChoiceRow(self,
                                                target);
 
                 int roll;
                 // Shifting right unsigned clears the sign bit, so the roll is always in 0..99. The
                 // bands give choice weights 15,15,10,10,10,8,8,5,5,3,3,2,2,2,1,1, which sum to
-                // 100. Every row returned by selectFrames therefore needs at least 16 entries.
+                // 100. Every row returned by selectChoiceRow therefore needs at least 16 entries.
                 if ((roll = (random.nextInt() >>> 1) % 100) < 15) {
                     action = 0;
                 } else if (roll < 30) {
@@ -6637,7 +6635,7 @@ public final class FightCanvas extends FullCn
                     action = 15;
                 }
 
-                self[CUR_CHOICE] = frames[action];
+                self[CUR_CHOICE] = choices[action];
                 self[AI_MODE] = 1;
 
                 // reaction delay depends on the difficulty level
@@ -6805,15 +6803,15 @@ public final class FightCanvas extends FullCn
             case 12:
             case 13:
                 {
-                    int limitA;
-                    int limitB;
+                    int minY;
+                    int maxY;
 
                     // The limits come from the target actor's [14] and [12]. With both at 0,
                     // limitA is 121<<10 and limitB is 184<<10. The whole sum is shifted because
                     // shift has the lowest precedence here.
-                    limitA = (actorStates[fightActor][14] - actorStates[fightActor][12] +
+                    minY = (actorStates[fightActor][14] - actorStates[fightActor][12] +
                               187) - 72 + 6 << 10;
-                    limitB = (actorStates[fightActor][14] -
+                    maxY = (actorStates[fightActor][14] -
                               actorStates[fightActor][12] +
                               187) - 3 << 10;
 
@@ -6821,9 +6819,9 @@ public final class FightCanvas extends FullCn
                         action = dirLeft;
                         if ((((random.nextInt() >>> 1) % 100)) < 50) {
                             if (targetY - (10 << 10) <=
-                                limitA) {
+                                minY) {
                                 action = passThrough(action, dirDown);
-                            } else if (targetY + (10 << 10) >= limitB ){
+                            } else if (targetY + (10 << 10) >= maxY ){
                                 action = passThrough(action, dirUp);
                             } else if (selfY <= targetY) {
                                 action = passThrough(action, dirUp);
@@ -6835,9 +6833,9 @@ public final class FightCanvas extends FullCn
                         action = dirRight;
                         if ((((random.nextInt() >>> 1) % 100)) < 50) {
                             if (targetY - (10 << 10) <=
-                                limitA) {
+                                minY) {
                                 action = passThrough(action, dirDown);
-                            } else if (targetY + (10 << 10) >= limitB ){
+                            } else if (targetY + (10 << 10) >= maxY ){
                                 action = passThrough(action, dirUp);
                             } else if (selfY <= targetY) {
                                 action = passThrough(action, dirUp);
@@ -6912,20 +6910,20 @@ public final class FightCanvas extends FullCn
                 }
             case 15:
                 {
-                    int limitA;
-                    int limitB;
+                    int minY;
+                    int maxY;
 
-                    limitA = (actorStates[fightActor][14] - actorStates[fightActor][12] +
+                    minY = (actorStates[fightActor][14] - actorStates[fightActor][12] +
                               187) - 72 + 6 << 10;
                     // This version adds 3 where cases 12/13 subtract 3, so limitB is 6 px lower on
                     // the same base.
-                    limitB = (actorStates[fightActor][14] - actorStates[fightActor][12] +
+                    maxY = (actorStates[fightActor][14] - actorStates[fightActor][12] +
                               187) + 3 << 10;
 
                     if (selfY - (15 << 10) <
-                        limitA) {
+                        minY) {
                         action = dirDown;
-                    } else if (selfY + (15 << 10) > limitB) {
+                    } else if (selfY + (15 << 10) > maxY) {
                         action = dirUp;
                     } else if (selfY <= targetY) {
                         action = dirUp;
@@ -6980,18 +6978,18 @@ public final class FightCanvas extends FullCn
                 break;
             case 17:
                 self[AI_MODE] = 0;
-                // Bit 2 set and bit 4 clear in [18] are both required. stepActor sets only bit 1.
+                // Bit 2 set and bit 4 clear in [18] are both required. stepRoundIntro sets only bit 1.
                 if (((actorStates[itemActor][18] &
                       2) != 0) &&
                     ((actorStates[itemActor][18] &
                       4) == 0)) {
-                    // The ground fighter must be on screen, strictly between the left and right
+                    // The item must be on screen, strictly between the left and right
                     // screen edges.
                     if (((cameraX << 10) <
                          actorStates[itemActor][0]) &&
                         (actorStates[itemActor][0] <
                          ((cameraX + 176) << 10))) {
-                        // The ground fighter's X must be within 10 px on the side given by dir (-1
+                        // The item's X must be within 10 px on the side given by dir (-1
                         // or 1). Otherwise mode stays 0 and nothing is pressed.
                         if (!((((dir ==
                                         -1) && ((selfX -
@@ -7067,7 +7065,7 @@ public final class FightCanvas extends FullCn
             break;
         }
         // With [27] at 100 and [28] positive, only specialKey is pressed, and only if nothing was
-        // pressed this frame. initPlayerFighter/B set [27] to 24.
+        // pressed this frame. initPlayerFighter/initCpuFighter set [27] to 24.
         if (self[27] == 100) {
             if (self[28] > 0) {
                 if (0 == self[13]) {
@@ -7081,8 +7079,8 @@ public final class FightCanvas extends FullCn
     }
 
     // Picks the move table row by relative position and distance to the opponent.
-    private final byte[] selectFrames(int[] self, int[] target) {
-        int track = self[11];
+    private final byte[] selectChoiceRow(int[] self, int[] target) {
+        int character = self[11];
         int selfX = self[0];
         int selfY = self[1];
         int targetX = target[0];
@@ -7098,82 +7096,82 @@ public final class FightCanvas extends FullCn
         // flagged, 29..32 while self's special power runs, 33..36 for self flag 2, and 0..23 are
         // directional. Each far bucket beyond 30, 60 and 90 px moves one row, or six rows for
         // directional rows.
-        int frameIndex = 0;
+        int row = 0;
 
         if (self[51] > 40) {
-            return aiChoices[track][24];
+            return aiChoices[character][24];
         }
         if (((self[42] & 4) == 0) && ((target[42] & 2) == 0) &&
             (target[SPECIAL_POWER_TICKS] <= 0)) {
             if (self[SPECIAL_POWER_TICKS] > 0) {
-                frameIndex = 29;
+                row = 29;
                 if (distance > (30 << 10)) {
-                    frameIndex++;
+                    row++;
                 }
                 if (distance > (60 << 10)) {
-                    frameIndex++;
+                    row++;
                 }
                 if (distance > (90 << 10)) {
-                    frameIndex++;
+                    row++;
                 }
-                return aiChoices[track][frameIndex];
+                return aiChoices[character][row];
             } else if ((self[42] & 2) != 0) {
-                frameIndex = 33;
+                row = 33;
                 if (distance > (30 << 10)) {
-                    frameIndex++;
+                    row++;
                 }
                 if (distance > (60 << 10)) {
-                    frameIndex++;
+                    row++;
                 }
                 if (distance > (90 << 10)) {
-                    frameIndex++;
+                    row++;
                 }
-                return aiChoices[track][frameIndex];
+                return aiChoices[character][row];
             } else {
                 if ((selfY - targetY >= 0 ?
                      selfY - targetY : -(selfY - targetY)) <
                     (15 << 10)) {
                     if (selfX < targetX) {
-                        frameIndex = 1;
+                        row = 1;
                     } else {
-                        frameIndex = 4;
+                        row = 4;
                     }
                 } else if (selfY < targetY) {
                     if (selfX < targetX) {
-                        frameIndex = 2;
+                        row = 2;
                     } else {
-                        frameIndex = 5;
+                        row = 5;
                     }
                 } else if (selfX < targetX) {
-                    frameIndex = 0;
+                    row = 0;
                 } else {
-                    frameIndex = 3;
+                    row = 3;
                 }
                 // For example, a target 70 px to the right at the same height gives 1 + 6 + 6 =
                 // 13.
                 if (distance > 30 << 10) {
-                    frameIndex += 6;
+                    row += 6;
                 }
                 if (distance > 60 << 10) {
-                    frameIndex += 6;
+                    row += 6;
                 }
                 if (distance > 90 << 10) {
-                    frameIndex += 6;
+                    row += 6;
                 }
-                return aiChoices[track][frameIndex];
+                return aiChoices[character][row];
             }
         } else {
-            frameIndex = 25;
+            row = 25;
             if (distance > (30 << 10)) {
-                frameIndex++;
+                row++;
             }
             if (distance > (60 << 10)) {
-                frameIndex++;
+                row++;
             }
             if (distance > (90 << 10)) {
-                frameIndex++;
+                row++;
             }
-            return aiChoices[track][frameIndex];
+            return aiChoices[character][row];
         }
     }
 
@@ -7773,7 +7771,7 @@ public final class FightCanvas extends FullCn
                             other[9] = 0;
                             other[7] = 23;
                             if ((other[42] & 2) != 0) {
-                                this.attachCarrier();
+                                this.dropItem();
                             }
                         }
                     } else {
@@ -8128,7 +8126,7 @@ public final class FightCanvas extends FullCn
                     nextAnim = 22;
                     setEntityPositions(fightActor, self, other);
                     if ((self[42] & 2) != 0) {
-                        attachCarrier();
+                        dropItem();
                     }
                 }
             } else if ((held & dirAny) != 0) {
@@ -8187,7 +8185,7 @@ public final class FightCanvas extends FullCn
                         self[18] = 0;
                     }
                     if ((self[42] & 2) != 0) {
-                        attachCarrier();
+                        dropItem();
                     }
                 } else if ((held & self[17]) != 0) {
                     self[18]++;
@@ -8279,11 +8277,10 @@ public final class FightCanvas extends FullCn
      */
     private void loadFrameFlags(int[] state) {
         int character = state[STATE_CHARACTER_INDEX];
-        int index = state[STATE_ANIM];
-        int fd = 0;
-        for (int frame = 0; frame < animFrames[character][index].length; frame++) {
+        int anim = state[STATE_ANIM];
+        for (int frame = 0; frame < animFrames[character][anim].length; frame++) {
             byte dataIndex;
-            if ((dataIndex = animFrames[character][index][frame][4]) >= 0) {
+            if ((dataIndex = animFrames[character][anim][frame][4]) >= 0) {
                 short[] data = attackData[character][dataIndex];
                 state[52] = data[6] & 7;
                 state[53] = data[8];
@@ -8472,13 +8469,12 @@ public final class FightCanvas extends FullCn
     }
 
     private final void resolveCollision(int[] self, int[] other, int actor) {
-        int sdz = 0, baot = 0, hprh = 0;
-        int jsx;
-        // The shift by 10 applies after the additions, so minY is (jsx + 121) pixels in fixed
-        // point and maxY is (jsx + 184) pixels.
-        int minY = (jsx = actorStates[fightActor][14] - actorStates[fightActor][12])
+        int bandOffset;
+        // The shift by 10 applies after the additions, so minY is (bandOffset + 121) pixels in fixed
+        // point and maxY is (bandOffset + 184) pixels.
+        int minY = (bandOffset = actorStates[fightActor][14] - actorStates[fightActor][12])
                 + 187 - 72 + 6 << 10;
-        int maxY = jsx + 187 - 3 << 10;
+        int maxY = bandOffset + 187 - 3 << 10;
 
         int anim1 = self[STATE_ANIM];
         int anim2 = other[STATE_ANIM];
@@ -8579,12 +8575,12 @@ public final class FightCanvas extends FullCn
             }
         }
 
-        int pjflh = self[STATE_X];
-        int pjgch = self[STATE_Y];
+        int newX = self[STATE_X];
+        int newY = self[STATE_Y];
 
         int overflow;
-        if ((overflow = stageOverflow(pjflh, self)) != 0) {
-            pjflh += overflow;
+        if ((overflow = stageOverflow(newX, self)) != 0) {
+            newX += overflow;
             if (2 == anim1) {
                 self[STATE_FRAME_NEXT] = 0;
                 self[STATE_ANIM_NEXT] = 1;
@@ -8598,10 +8594,10 @@ public final class FightCanvas extends FullCn
             }
         }
 
-        if (pjgch < minY) {
+        if (newY < minY) {
             // Anims 9 to 11 may go above minY without being clamped.
             if (9 != anim1 && 10 != anim1 && 11 != anim1) {
-                pjgch = minY;
+                newY = minY;
                 if (2 == anim1) {
                     self[STATE_FRAME_NEXT] = 0;
                     self[STATE_ANIM_NEXT] = 1;
@@ -8610,8 +8606,8 @@ public final class FightCanvas extends FullCn
                     }
                 }
             }
-        } else if (pjgch > maxY) {
-            pjgch = maxY;
+        } else if (newY > maxY) {
+            newY = maxY;
             if (2 == anim1) {
                 self[STATE_FRAME_NEXT] = 0;
                 self[STATE_ANIM_NEXT] = 1;
@@ -8624,15 +8620,15 @@ public final class FightCanvas extends FullCn
             }
         }
 
-        self[STATE_X] = pjflh;
-        self[STATE_Y] = pjgch;
+        self[STATE_X] = newX;
+        self[STATE_Y] = newY;
 
         // A grabbed opponent is held in front of the grabbing fighter
         if (anim1 == 39 || anim1 == 40
                 || anim1 == 43 || anim1 == 44
                 || anim1 == 12 || anim1 == 14) {
-            other[STATE_X] = pjflh + 12288 * self[STATE_FACE_TO];
-            other[STATE_Y] = pjgch;
+            other[STATE_X] = newX + 12288 * self[STATE_FACE_TO];
+            other[STATE_Y] = newY;
         }
     }
 
@@ -8682,20 +8678,20 @@ public final class FightCanvas extends FullCn
      * slot 42 keeps it single, and it is removed once health recovers.
      */
     private final void updateLowHealthEffect(int actor) {
-        int[] pjsx = actorStates[actor];
-        if (pjsx[25] < pjsx[23] >> 3) {
-            if ((pjsx[42] & 4) == 0) {
+        int[] self = actorStates[actor];
+        if (self[25] < self[23] >> 3) {
+            if ((self[42] & 4) == 0) {
                 int effect = createEntry(88);
-                pjsx[33] = effect;
+                self[33] = effect;
                 actorStates[effect][2] = actor;
-                pjsx[42] |= 4;
+                self[42] |= 4;
             }
-        } else if ((pjsx[42] & 4) != 0) {
+        } else if ((self[42] & 4) != 0) {
             // Clears bit 4, the low-health flag.
-            pjsx[42] &= 0xFFFFFFFB;
-            if (-1 != pjsx[33]) {
-                actors.setUpdateCode(pjsx[33], 0);
-                pjsx[33] = -1;
+            self[42] &= 0xFFFFFFFB;
+            if (-1 != self[33]) {
+                actors.setUpdateCode(self[33], 0);
+                self[33] = -1;
             }
         }
     }
@@ -8728,10 +8724,10 @@ public final class FightCanvas extends FullCn
     byte actorBoxSet = actorFrame[5];
     byte otherBoxSet = otherFrame[5];
     
-    int actorScaleX = actorFrame[1] << 10;
-    int actorScaleY = actorFrame[2] << 10;
-    int otherScaleX = otherFrame[1] << 10;
-    int otherScaleY = otherFrame[2] << 10;
+    int actorOffsetX = actorFrame[1] << 10;
+    int actorOffsetY = actorFrame[2] << 10;
+    int otherOffsetX = otherFrame[1] << 10;
+    int otherOffsetY = otherFrame[2] << 10;
     
     byte[] actorBoxes = collisionBoxes[actor[11]][actorBoxSet];
     byte[] otherBoxes = collisionBoxes[other[11]][otherBoxSet];
@@ -8741,10 +8737,10 @@ public final class FightCanvas extends FullCn
     
     // The anchor is shifted by frame[1] whole units toward the facing side. With frame[1] 3 and
     // dir -1, the shift is -3072.
-    int actorX = actor[0] + actorScaleX * actorDir;
+    int actorX = actor[0] + actorOffsetX * actorDir;
     int actorY = actor[1];
     
-    int otherX = other[0] + otherScaleX * otherDir;
+    int otherX = other[0] + otherOffsetX * otherDir;
     int otherY = other[1];
     
     // a box with a zero size is not active
@@ -8866,11 +8862,11 @@ public final class FightCanvas extends FullCn
       other[38] = (-(otherBottom - actorTop));
     }
     // The third axis is not mirrored by facing and stores no separation.
-    int actorFront = actorScaleY + (actorBoxes[boxA * 6 + 1] << 10);
+    int actorFront = actorOffsetY + (actorBoxes[boxA * 6 + 1] << 10);
     
     int actorBack = actorFront + actorBoxH;
     
-    int otherFront = otherScaleY + (otherBoxes[boxB * 6 + 1] << 10);
+    int otherFront = otherOffsetY + (otherBoxes[boxB * 6 + 1] << 10);
     
     int otherBack = otherFront + otherBoxH;
     
@@ -8887,12 +8883,12 @@ public final class FightCanvas extends FullCn
     
     byte boxSet = frame[5];
     
-    int scaleX = frame[1] << 10;
+    int offsetX = frame[1] << 10;
     byte[] boxes = collisionBoxes[actor[11]][boxSet];
     
     int dir = actor[5];
     
-    int actorX = actor[0] + scaleX * dir;
+    int actorX = actor[0] + offsetX * dir;
     int actorY = actor[1];
     
     int targetX = target[0];
@@ -8975,8 +8971,8 @@ public final class FightCanvas extends FullCn
     int[] other = actorStates[slotB];
     
     int moveId = actor[6];
-    int dx = actor[2];
-    int dxBig = actor[3];
+    int dxForward = actor[2];
+    int dxBackward = actor[3];
     int dy = actor[4];
     int dir = actor[5];
     int flags = actor[10];
@@ -8984,17 +8980,17 @@ public final class FightCanvas extends FullCn
     // speeds down, so -3 becomes -2.
     if (2 == moveId)
     {
-      dx <<= 1;
+      dxForward <<= 1;
       
-      dxBig <<= 1;
+      dxBackward <<= 1;
       
       dy <<= 1;
     }
     else if ((43 == moveId) || (44 == moveId))
     {
-      dx >>= 1;
+      dxForward >>= 1;
       
-      dxBig >>= 1;
+      dxBackward >>= 1;
       dy >>= 1;
     }
     // Input movement is ignored while a push in [22] is active, but the frame still advances.
@@ -9006,16 +9002,16 @@ public final class FightCanvas extends FullCn
         // the other actor by the same amount.
         if (-1 == dir)
         {
-          actor[0] -= dx;
+          actor[0] -= dxForward;
           if ((43 == moveId) || (44 == moveId)) {
-            other[0] -= dx;
+            other[0] -= dxForward;
           }
         }
         else
         {
-          actor[0] -= dxBig;
+          actor[0] -= dxBackward;
           if ((43 == moveId) || (44 == moveId)) {
-            other[0] -= dxBig;
+            other[0] -= dxBackward;
           }
         }
       }
@@ -9023,16 +9019,16 @@ public final class FightCanvas extends FullCn
       {
         if (1 == dir)
         {
-          actor[0] += dx;
+          actor[0] += dxForward;
           if ((43 == moveId) || (44 == moveId)) {
-            other[0] += dx;
+            other[0] += dxForward;
           }
         }
         else
         {
-          actor[0] += dxBig;
+          actor[0] += dxBackward;
           if ((43 == moveId) || (44 == moveId)) {
-            other[0] += dxBig;
+            other[0] += dxBackward;
           }
         }
       }
@@ -9069,11 +9065,11 @@ public final class FightCanvas extends FullCn
   
   private final void applyHitStun(int[] actor, int[] other)
   {
-    int kind = actor[11];
+    int character = actor[11];
     int moveId = actor[6];
     
     int frameIndex = actor[8];
-    if (animFrames[kind][moveId][frameIndex][4] < 0) {
+    if (animFrames[character][moveId][frameIndex][4] < 0) {
       return;
     }
     int hitStun;
@@ -9112,7 +9108,7 @@ public final class FightCanvas extends FullCn
       if (3 == other[6]) {
         actorStates[itemActor][14] -= hitStun;
       } else {
-        attachCarrier();
+        dropItem();
       }
     }
     // The round only ends when either side has bit 2 of [42]. Bit 4 of [18] is set just once, and
@@ -9136,7 +9132,7 @@ public final class FightCanvas extends FullCn
   
   private final void applyHitEffects(int[] actor, int[] other)
   {
-    int kind = actor[11];
+    int character = actor[11];
     int moveId = actor[6];
     
     int frameIndex = actor[8];
@@ -9147,33 +9143,33 @@ public final class FightCanvas extends FullCn
     // ArithmeticException.
     int healthPercent = other[24] * 100 / other[23];
     
-    int velocity = 0;
+    int freezeTicks = 0;
     
-    short[] frame = null;
-    if (animFrames[kind][moveId][frameIndex][4] < 0) {
+    short[] attack = null;
+    if (animFrames[character][moveId][frameIndex][4] < 0) {
       return;
     }
-    frame = attackData[kind][animFrames[kind][moveId][frameIndex][4]];
+    attack = attackData[character][animFrames[character][moveId][frameIndex][4]];
     // Moves 35 and 36 are always treated as unblocked.
     if ((35 == moveId) || (36 == moveId) || (3 != other[6]))
     {
-      other[22] = ((frame[3] << 10) * facing);
+      other[22] = ((attack[3] << 10) * facing);
       
-      velocity = frame[4];
+      freezeTicks = attack[4];
     }
     else
     {
       // a blocked hit pushes half as far
-      other[22] = ((frame[3] << 9) * facing);
+      other[22] = ((attack[3] << 9) * facing);
       
-      velocity = frame[4] >> 1;
+      freezeTicks = attack[4] >> 1;
     }
-    actor[21] = velocity;
+    actor[21] = freezeTicks;
     
-    other[21] = velocity;
-    if (((35 == moveId) || (36 == moveId) || (3 != other[6])) && (frame[0] > 0))
+    other[21] = freezeTicks;
+    if (((35 == moveId) || (36 == moveId) || (3 != other[6])) && (attack[0] > 0))
     {
-      int gain = frame[2];
+      int gain = attack[2];
       // repeating the same move gains less
       if (moveId == actor[40])
       {
@@ -9182,7 +9178,7 @@ public final class FightCanvas extends FullCn
         if (actor[41] > 1) {
           gain = 1;
         } else if (actor[41] > 0) {
-          gain = frame[2] >> 1;
+          gain = attack[2] >> 1;
         }
         actor[41] += 1;
       }
@@ -9232,7 +9228,7 @@ public final class FightCanvas extends FullCn
       else
       {
         // Outside those timers the victim loses half the gain, but never drops below 24.
-        other[27] -= (frame[2] >> 1);
+        other[27] -= (attack[2] >> 1);
         
         other[30] = 20;
         if (other[27] < 24) {
@@ -9241,7 +9237,7 @@ public final class FightCanvas extends FullCn
       }
       other[32] = 0;
     }
-    if (((35 == moveId) || (36 == moveId) || (3 != other[6])) && (frame[1] > 0))
+    if (((35 == moveId) || (36 == moveId) || (3 != other[6])) && (attack[1] > 0))
     {
       // Lower victim health means a smaller threshold, so more pressure builds up. With frame[1]
       // 40, health 25% adds 30, while health 60% adds nothing. Reaching 600 in [31] is handled in
@@ -9254,28 +9250,28 @@ public final class FightCanvas extends FullCn
       } else {
         pressure = 50;
       }
-      if (0 < frame[1] - pressure) {
-        other[31] += frame[1] - pressure;
+      if (0 < attack[1] - pressure) {
+        other[31] += attack[1] - pressure;
       }
     }
   }
   
   private final void applyMoveFlags(int[] actor, int[] other)
   {
-    int kind = actor[11];
+    int character = actor[11];
     int moveId = actor[6];
     
     int frameIndex = actor[8];
     
-    short[] frame = null;
-    if (animFrames[kind][moveId][frameIndex][4] < 0) {
+    short[] attack = null;
+    if (animFrames[character][moveId][frameIndex][4] < 0) {
       return;
     }
-    frame = attackData[kind][animFrames[kind][moveId][frameIndex][4]];
+    attack = attackData[character][animFrames[character][moveId][frameIndex][4]];
     // A blocked hit only reacts to 0x10, and deals no damage.
     if ((35 != moveId) && (36 != moveId) && (3 == other[6]))
     {
-      if (0 != (frame[6] & 0x10))
+      if (0 != (attack[6] & 0x10))
       {
         other[9] = 0;
         other[7] = 15;
@@ -9286,7 +9282,7 @@ public final class FightCanvas extends FullCn
       if (49 == moveId) {
         actorStates[fightActor][6] = 2;
       }
-      int damage = frame[0];
+      int damage = attack[0];
       if (0 != (actor[42] & 2)) {
         damage += actorStates[itemActor][13];
       }
@@ -9308,16 +9304,16 @@ public final class FightCanvas extends FullCn
       other[7] = 0;
       // Later checks overwrite [7], so the last matching flag wins. The pressure break, 0x1000,
       // 0xE0, 0x2000 and the push all override the earlier results.
-      if (0 != (frame[6] & 0x100)) {
+      if (0 != (attack[6] & 0x100)) {
         other[7] = 7;
       }
-      if (0 != (frame[6] & 0x200)) {
+      if (0 != (attack[6] & 0x200)) {
         other[7] = 8;
       }
-      if (0 != (frame[6] & 0x400)) {
+      if (0 != (attack[6] & 0x400)) {
         other[7] = 5;
       }
-      if (0 != (frame[6] & 0x800)) {
+      if (0 != (attack[6] & 0x800)) {
         other[7] = 6;
       }
       if (other[31] >= 600)
@@ -9328,7 +9324,7 @@ public final class FightCanvas extends FullCn
         
         other[7] = 16;
       }
-      if (0 != (frame[6] & 0x1000))
+      if (0 != (attack[6] & 0x1000))
       {
         other[7] = 9;
         // A throw performed while holding away from the facing side swaps both fighters' facing.
@@ -9354,13 +9350,13 @@ public final class FightCanvas extends FullCn
         }
         other[10] = actor[10];
       }
-      if (0 != (frame[6] & 0xE0))
+      if (0 != (attack[6] & 0xE0))
       {
         other[7] = 16;
-        if (0 != (frame[6] & 0xC0)) {
+        if (0 != (attack[6] & 0xC0)) {
           other[42] |= 0x8;
         }
-        if (0 != (frame[6] & 0x80)) {
+        if (0 != (attack[6] & 0x80)) {
           other[42] |= 0x10;
         }
         if ((41 == moveId) || (42 == moveId))
@@ -9372,7 +9368,7 @@ public final class FightCanvas extends FullCn
           actorStates[fightActor][6] = 2;
         }
       }
-      if (0 != (frame[6] & 0x8))
+      if (0 != (attack[6] & 0x8))
       {
         clearStance(other);
         if (49 == moveId)
@@ -9389,7 +9385,7 @@ public final class FightCanvas extends FullCn
         }
       }
       // Move kinds 0 to 7 map to moves 50 to 57. Any other kind falls back to move 12.
-      if (0 != (frame[6] & 0x2000))
+      if (0 != (attack[6] & 0x2000))
       {
         other[8] = 0;
         
@@ -9461,7 +9457,7 @@ public final class FightCanvas extends FullCn
       }
     }
     // This runs for blocked hits as well.
-    actor[35] = (frame[5] + 1);
+    actor[35] = (attack[5] + 1);
   }
   
   private final void knockBack(int[] actor, int[] other)
@@ -9488,7 +9484,7 @@ public final class FightCanvas extends FullCn
     other[9] = 0;
     other[32] = 0;
     if (0 != (other[42] & 2)) {
-      attachCarrier();
+      dropItem();
     }
     // The victim is placed 12 units in front of the actor, at the same y.
     other[0] = (actor[0] + 12288 * facing);
@@ -9550,40 +9546,40 @@ public final class FightCanvas extends FullCn
     int[] actor = actorStates[slotA];
     int[] other = actorStates[slotB];
     
-    int kind = actor[11];
+    int character = actor[11];
     int moveId = actor[6];
     int frameIndex = actor[8];
-    if (animFrames[kind][moveId][frameIndex][4] < 0) {
+    if (animFrames[character][moveId][frameIndex][4] < 0) {
       return;
     }
     if ((35 == moveId) || (36 == moveId) || (3 != other[6]))
     {
-      short stance = attackData[kind][animFrames[kind][moveId][frameIndex][4]][6];
+      short hitFlags = attackData[character][animFrames[character][moveId][frameIndex][4]][6];
       
-      short flags = attackData[kind][animFrames[kind][moveId][frameIndex][4]][7];
-      // Frames with no stance flags, or with throw flag 0x1000, trigger no sound or effect.
-      if ((0 == stance) || (0 != (stance & 0x1000))) {
+      short effectFlags = attackData[character][animFrames[character][moveId][frameIndex][4]][7];
+      // Frames with no hit flags, or with throw flag 0x1000, trigger no sound or effect.
+      if ((0 == hitFlags) || (0 != (hitFlags & 0x1000))) {
         return;
       }
       int targetSlot;
       // The target is whichever side does not share the actor's kind. If both share it, rightActor
       // is chosen.
-      if (kind == actorStates[leftActor][11]) {
+      if (character == actorStates[leftActor][11]) {
         targetSlot = rightActor;
       } else {
         targetSlot = leftActor;
       }
-      if (0 != (flags & 0x1)) {
+      if (0 != (effectFlags & 0x1)) {
         startScreenShake(1);
-      } else if (0 != (flags & 0x2)) {
+      } else if (0 != (effectFlags & 0x2)) {
         startScreenShake(0);
       }
-      if (0 != (flags & 0x4)) {
+      if (0 != (effectFlags & 0x4)) {
         spawnEffect(16, targetSlot);
-      } else if (0 != (flags & 0x8)) {
+      } else if (0 != (effectFlags & 0x8)) {
         spawnEffect(32, targetSlot);
       }
-      if ((0 != (flags & 0x10)) || (0 != (flags & 0x20))) {
+      if ((0 != (effectFlags & 0x10)) || (0 != (effectFlags & 0x20))) {
         setTrackIndex(1);
       }
     }
@@ -9652,7 +9648,7 @@ public final class FightCanvas extends FullCn
     int[] state = actorStates[slot];
     
     int sprite = state[3];
-    int anim = state[7];
+    int objectType = state[7];
     // Animation runs only with a sprite index of 0 or more and a positive [6]. A finished type 1
     // entry is released and skips the draw order update. Depth 40<<10 gives order 65576.
     if ((0 <= sprite) && (0 < state[6]))
@@ -9663,7 +9659,7 @@ public final class FightCanvas extends FullCn
         state[6] = 0;
         
         state[5] = 0;
-        if (1 == anim)
+        if (1 == objectType)
         {
           releaseEntry(slot);
           return;
@@ -9679,12 +9675,12 @@ public final class FightCanvas extends FullCn
   {
     int[] state = actorStates[slot];
     
-    int stateKind = state[7];
+    int objectType = state[7];
     // A type 1 entry stops reacting once [5] is nonzero.
-    if ((0 != state[5]) && (1 == stateKind)) {
+    if ((0 != state[5]) && (1 == objectType)) {
       return;
     }
-    int[] strongest = actorStates[itemActor];
+    int[] item = actorStates[itemActor];
     
     int hit = 0;
     // Both fighters are checked, so one entry can register hits from either side.
@@ -9697,7 +9693,7 @@ public final class FightCanvas extends FullCn
     if (hit != 0)
     {
       setTrackIndex(1);
-      switch (stateKind)
+      switch (objectType)
       {
       case 1: 
         state[6] = 1;
@@ -9731,17 +9727,17 @@ public final class FightCanvas extends FullCn
         state[4] += 1;
       }
     }
-    if (checkThrowOverlap(strongest, state))
+    if (checkItemOverlap(item, state))
     {
       // The shift uses the overlap stored in [17] and [18] of this entry.
-      int differX = state[17] >= 0 ? state[17] : -state[17];
+      int overlapX = state[17] >= 0 ? state[17] : -state[17];
       
-      int differY = state[18] >= 0 ? state[18] : -state[18];
+      int overlapY = state[18] >= 0 ? state[18] : -state[18];
       // push out along the axis with the smaller overlap
-      if (differX < differY) {
-        strongest[0] += state[17];
+      if (overlapX < overlapY) {
+        item[0] += state[17];
       } else {
-        strongest[1] += state[18];
+        item[1] += state[18];
       }
     }
   }
@@ -9750,53 +9746,53 @@ public final class FightCanvas extends FullCn
 
     private final boolean checkAttackHit(int object, int fighter, int opponent) {
         boolean result = false;
-        int[] ai = this.actorStates[object];
-        int[] player = this.actorStates[fighter];
-        int[] ai2 = this.actorStates[opponent];
+        int[] objectState = this.actorStates[object];
+        int[] fighterState = this.actorStates[fighter];
+        int[] opponentState = this.actorStates[opponent];
 
-        boolean result2 = computeOverlap(player, ai); 
-        if (result2) {
+        boolean overlapping = computeOverlap(fighterState, objectState); 
+        if (overlapping) {
             int overlap = 0;
             // With player[59] set the push is always vertical. Otherwise it is horizontal, unless
             // |ai[17]| exceeds |ai[18]| and bit 0x4 of player[10] is set.
-            if (0 != player[59]) {
-                player[1] = player[1] + ai[18];
+            if (0 != fighterState[59]) {
+                fighterState[1] = fighterState[1] + objectState[18];
                 // After a vertical move the draw key is rebuilt as 65536 plus the low 16 bits of
                 // the pixel y. That stays below the 1<<18 used by overlay entries.
-                int p = 65536 + (player[1]>>10 & 0xffff);
+                int p = 65536 + (fighterState[1]>>10 & 0xffff);
                 this.actors.setPriorityKey(fighter, p);
             }
-            else if ((((ai[17] >= 0) ? ai[17] : -ai[17]) < ((ai[18] >= 0) ? ai[18] : -ai[18]) && (player[10] & 3) != 0)
-                    || ((ai[17] >= 0) ? ai[17] : -ai[17]) <= ((ai[18] >= 0) ? ai[18] : -ai[18])
-                    || (player[10] & 4) == 0) {
-                player[0] = player[0] + ai[17];
+            else if ((((objectState[17] >= 0) ? objectState[17] : -objectState[17]) < ((objectState[18] >= 0) ? objectState[18] : -objectState[18]) && (fighterState[10] & 3) != 0)
+                    || ((objectState[17] >= 0) ? objectState[17] : -objectState[17]) <= ((objectState[18] >= 0) ? objectState[18] : -objectState[18])
+                    || (fighterState[10] & 4) == 0) {
+                fighterState[0] = fighterState[0] + objectState[17];
             }
             else {
-                player[1] = player[1] + ai[18];
-                int p = 65536 + (player[1]>>10 & 0xffff);
+                fighterState[1] = fighterState[1] + objectState[18];
+                int p = 65536 + (fighterState[1]>>10 & 0xffff);
                 this.actors.setPriorityKey(fighter, p);
             }
             // In these actions the third actor is kept 12 px (12288 units) ahead of player along
             // its facing, at the same y.
-            if (player[6] == 39 || player[6] == 40
-                    || player[6] == 43 || player[6] == 44
-                    || player[6] == 12 || player[6] == 14) {
-                ai2[0] = player[0] + 12288 * player[5]; 
-                ai2[1] = player[1];
+            if (fighterState[6] == 39 || fighterState[6] == 40
+                    || fighterState[6] == 43 || fighterState[6] == 44
+                    || fighterState[6] == 12 || fighterState[6] == 14) {
+                opponentState[0] = fighterState[0] + 12288 * fighterState[5]; 
+                opponentState[1] = fighterState[1];
             }
-            // A hit counts only when player[12] differs from exemptTag and player is in one of
+            // A hit counts only when player[12] differs from pauseKey and player is in one of
             // three cases. These are action 9, 10 or 11, action 16 with nonzero [22], or any
             // action with |[22]| of at least 5 px (5120 units).
-            if (player[12] != pauseKey
-                    && (player[6] == 9 || player[6] == 10 || player[6] == 11
-                            || (player[6] == 16 && player[22] != 0)
-                            || (((player[22] >= 0) ? player[22]
-                                    : -player[22]) >= 5120))) {
+            if (fighterState[12] != pauseKey
+                    && (fighterState[6] == 9 || fighterState[6] == 10 || fighterState[6] == 11
+                            || (fighterState[6] == 16 && fighterState[22] != 0)
+                            || (((fighterState[22] >= 0) ? fighterState[22]
+                                    : -fighterState[22]) >= 5120))) {
                 result = true;
-                ai[16] = player[10];
+                objectState[16] = fighterState[10];
                 // applyHit credits energy to the third actor and damages player, using the amounts
                 // in ai[13], ai[14] and ai[15].
-                applyHit(ai2, player, ai[13], ai[14], ai[15]); 
+                applyHit(opponentState, fighterState, objectState[13], objectState[14], objectState[15]); 
             }
         }
         return result;
@@ -9807,30 +9803,30 @@ public final class FightCanvas extends FullCn
      * offsets [9], [10] and size [11], [12]. On overlap it leaves the push-out amounts in obj2[17]
      * and obj2[18].
      */
-    private final boolean computeOverlap(int[] obj1, int[] obj2) {
-        int actionIndex = obj1[6];
+    private final boolean computeOverlap(int[] fighter, int[] stageObject) {
+        int actionIndex = fighter[6];
 
         // The box is chosen by character [11], action [6] and frame [8]. Frame byte 1 is an x
         // offset in pixels, mirrored by facing [5]; byte 5 indexes collisionBoxes.
-        byte[][] frames = this.animFrames[obj1[11]][obj1[6]];
-        int frameIndex = obj1[8];
+        byte[][] frames = this.animFrames[fighter[11]][fighter[6]];
+        int frameIndex = fighter[8];
 
         byte[] frame = frames[frameIndex];
         byte boxIndex = frame[5];
-        int ox = frame[1] << 10;
+        int offsetX = frame[1] << 10;
 
-        byte[][] boxes = this.collisionBoxes[obj1[11]];
+        byte[][] boxes = this.collisionBoxes[fighter[11]];
         byte[] hitBox = boxes[boxIndex];
 
-        int direction = obj1[5];
-        int moveX = obj1[22];
-        int x1 = obj1[0] + ox * direction;
+        int direction = fighter[5];
+        int moveX = fighter[22];
+        int x1 = fighter[0] + offsetX * direction;
 
-        int y1 = obj1[1];
+        int y1 = fighter[1];
 
-        int x2 = obj2[1];
+        int x2 = stageObject[1];
 
-        int y2 = obj2[2];
+        int y2 = stageObject[2];
 
         // A zero width or height means the frame has no hit box. obj2[17] and obj2[18] are then
         // left as they were.
@@ -9853,44 +9849,44 @@ public final class FightCanvas extends FullCn
         // distance travelled and forward by half the box width. So only moves longer than half the
         // width widen the box. Example: a 10 px box moved 8 px right has its left edge shifted
         // 8192 - 5120 = 3072 units left.
-        switch (x1 - obj1[58]) {
+        switch (x1 - fighter[58]) {
             case 0:
                 break;
             default:
-                if (x1 - obj1[58] > 0) {
-                    left1 = left1 - (x1 - obj1[58]) + (hitBox[3] << 9);
+                if (x1 - fighter[58] > 0) {
+                    left1 = left1 - (x1 - fighter[58]) + (hitBox[3] << 9);
                 }
                 else {
-                    right1 = right1 - (x1 - obj1[58]) - (hitBox[3] << 9);
+                    right1 = right1 - (x1 - fighter[58]) - (hitBox[3] << 9);
                 }
                 break;
         }
-        int left2 = x2 + obj2[9];
-        int right2 = left2 + obj2[11];
+        int left2 = x2 + stageObject[9];
+        int right2 = left2 + stageObject[11];
 
         // obj2[17] becomes the signed horizontal push-out, and the smaller overlap wins. A
         // negative value is the overlap past obj1's right edge; a positive one is the overlap past
         // its left edge.
         if (right1 > left2 && right2 > left1) {
             if (right1 - left2 < right2 - left1) {
-                obj2[17] = -(right1 - left2);
+                stageObject[17] = -(right1 - left2);
                 // For actions 5 to 8, 15 and 16 the push is forced opposite in sign to obj1[22].
                 // That takes the other overlap even when it is the larger one.
-                if (moveX * obj2[17] > 0 && (actionIndex == 5 || actionIndex == 6 || actionIndex == 7 || actionIndex == 8
+                if (moveX * stageObject[17] > 0 && (actionIndex == 5 || actionIndex == 6 || actionIndex == 7 || actionIndex == 8
                         || actionIndex == 15 || actionIndex == 16)) {
-                    obj2[17] = right2 - left1;
+                    stageObject[17] = right2 - left1;
                 }
             }
             else {
-                obj2[17] = right2 - left1;
-                if (moveX * obj2[17] > 0 && (actionIndex == 5 || actionIndex == 6 || actionIndex == 7 || actionIndex == 8
+                stageObject[17] = right2 - left1;
+                if (moveX * stageObject[17] > 0 && (actionIndex == 5 || actionIndex == 6 || actionIndex == 7 || actionIndex == 8
                         || actionIndex == 15 || actionIndex == 16)) {
-                    obj2[17] = -(right1 - left2);
+                    stageObject[17] = -(right1 - left2);
                 }
             }
         }
         else {
-            obj2[17] = 0;
+            stageObject[17] = 0;
             return false;
         }
 
@@ -9900,17 +9896,17 @@ public final class FightCanvas extends FullCn
         top1 = y1 + (hitBox[2] << 10);
         bottom1 = top1 + (hitBox[5] << 10);
         
-        int top2 = y2 + obj2[10];
-        int bottom2 = top2 + obj2[12];
+        int top2 = y2 + stageObject[10];
+        int bottom2 = top2 + stageObject[12];
 
         // Only the vertical overlap measured from obj1's top is kept, and it is always positive.
         // On a vertical miss, obj2[17] keeps the horizontal value written above.
         if (bottom1 > top2 && bottom2 > top1) {
-            obj2[18] = bottom2 - top1;
+            stageObject[18] = bottom2 - top1;
 
             return true;
         }
-        obj2[18] = 0;
+        stageObject[18] = 0;
 
         return false;
     }
@@ -9986,20 +9982,20 @@ public final class FightCanvas extends FullCn
         if (defender[32] <= 0) {
             defender[32] = 0;
 
-            int decReduceDamage;
+            int buildupReduction;
             if (healthPercent < 30) {
-                decReduceDamage = 10;
+                buildupReduction = 10;
             }
             else if (healthPercent < 50) {
-                decReduceDamage = 30;
+                buildupReduction = 30;
             }
             else {
-                decReduceDamage = 50;
+                buildupReduction = 50;
             }
 
             // When the buildup reaches 600 it is cleared and defender[32] is set to 30.
-            if (0 < stunBuildup - decReduceDamage) {
-                defender[31] += stunBuildup - decReduceDamage;
+            if (0 < stunBuildup - buildupReduction) {
+                defender[31] += stunBuildup - buildupReduction;
             }
             if (defender[31] >= 600) {
                 defender[31] = 0;
@@ -10030,47 +10026,47 @@ public final class FightCanvas extends FullCn
         startScreenShake(0);
     }
 
-    private final boolean checkThrowOverlap(int[] ai, int[] player) {
-        int x = ai[0];
-        int y = ai[1];
+    private final boolean checkItemOverlap(int[] item, int[] stageObject) {
+        int x = item[0];
+        int y = item[1];
 
-        int x2 = player[1];
-        int y2 = player[2];
+        int x2 = stageObject[1];
+        int y2 = stageObject[2];
 
         // A grab needs bit 0x2 set and bit 0x4 clear in ai[18].
-        if ((ai[18] & 0x2) == 0) {
+        if ((item[18] & 0x2) == 0) {
             return false;
         }
-        if ((ai[18] & 0x4) != 0) {
+        if ((item[18] & 0x4) != 0) {
             return false;
         }
         // The grab box is 20 px wide and 10 px tall, centred on ai's position (plus or minus 10240
         // and 5120 units).
-        int positiveSignalX1 = x - 10240;
-        int negativeSignalX1 = positiveSignalX1 + 20480;
-        int positiveSignalX2 = x2 + player[9];
-        int negativeSignalX2 = positiveSignalX2 + player[11];
-        if (negativeSignalX1 <= positiveSignalX2 || negativeSignalX2 <= positiveSignalX1) {
+        int left1 = x - 10240;
+        int right1 = left1 + 20480;
+        int left2 = x2 + stageObject[9];
+        int right2 = left2 + stageObject[11];
+        if (right1 <= left2 || right2 <= left1) {
             return false;
         }
         // player[17] takes the smaller horizontal push-out, negative toward the left. It stays
         // written even if the vertical test then fails.
-        if (negativeSignalX1 - positiveSignalX2 < negativeSignalX2 - positiveSignalX1) {
-            player[17] = (positiveSignalX2 - negativeSignalX1);
+        if (right1 - left2 < right2 - left1) {
+            stageObject[17] = (left2 - right1);
         }
         else {
-            player[17] = (negativeSignalX2 - positiveSignalX1);
+            stageObject[17] = (right2 - left1);
         }
 
-        int positiveSignalX3 = y - 5120;
-        int negativeSignalX3 = positiveSignalX3 + 10240;
-        int positiveSignalX4 = y2 + player[10];
-        int negativeSignalX4 = positiveSignalX4 + player[12];
-        if (negativeSignalX3 <= positiveSignalX4 || negativeSignalX4 <= positiveSignalX3) {
+        int top1 = y - 5120;
+        int bottom1 = top1 + 10240;
+        int top2 = y2 + stageObject[10];
+        int bottom2 = top2 + stageObject[12];
+        if (bottom1 <= top2 || bottom2 <= top1) {
             return false;
         }
 
-        player[18] = (negativeSignalX4 - positiveSignalX3);
+        stageObject[18] = (bottom2 - top1);
 
         return true;
     }
@@ -10106,7 +10102,7 @@ public final class FightCanvas extends FullCn
         graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
     }
 
-    private final void initMenuEntity(int actor) {
+    private final void initKnockoutBanner(int actor) {
         this.actors.setUpdateCode(actor, 82);
 
         this.actors.setDrawCode(actor, 24);
@@ -10133,15 +10129,15 @@ public final class FightCanvas extends FullCn
         this.actorStates[screenActor][1] = 82;
     }
 
-    private final void updateSelectionState(int menuActor) {
+    private final void updateKnockoutBanner(int actor) {
         this.actorStates[leftActor][12] = 0;
         this.actorStates[rightActor][12] = 0;
-        switch (this.actorStates[menuActor][1]) {
+        switch (this.actorStates[actor][1]) {
             case 0: {
-                this.actorStates[menuActor][0]++;
-                if (this.actorStates[menuActor][0] > 25) {
+                this.actorStates[actor][0]++;
+                if (this.actorStates[actor][0] > 25) {
                     frameIntervalMs = 100;
-                    this.actorStates[menuActor][1] = 1;
+                    this.actorStates[actor][1] = 1;
                 }
 
                 break;
@@ -10150,15 +10146,15 @@ public final class FightCanvas extends FullCn
             // From -104 and 88 in steps of 11, [3] reaches 0 after 8 ticks with [2] at -16. The
             // snap below therefore matches the arrival exactly.
             case 1: {
-                this.actorStates[menuActor][2] = this.actorStates[menuActor][2] + this.actorStates[menuActor][4];
-                this.actorStates[menuActor][3] = this.actorStates[menuActor][3] - this.actorStates[menuActor][4];
+                this.actorStates[actor][2] = this.actorStates[actor][2] + this.actorStates[actor][4];
+                this.actorStates[actor][3] = this.actorStates[actor][3] - this.actorStates[actor][4];
 
-                if (this.actorStates[menuActor][3] <= 0) {
+                if (this.actorStates[actor][3] <= 0) {
                     setTrackIndex(1);
 
-                    this.actorStates[menuActor][2] = -16;
-                    this.actorStates[menuActor][3] = 0;
-                    this.actorStates[menuActor][1] = 2;
+                    this.actorStates[actor][2] = -16;
+                    this.actorStates[actor][3] = 0;
+                    this.actorStates[actor][1] = 2;
 
                 }
 
@@ -10167,10 +10163,10 @@ public final class FightCanvas extends FullCn
 
             // Phases 2 and 3 bounce: two ticks out by 2, then back until [3] is 0.
             case 2: {
-                this.actorStates[menuActor][2] -= 2;
-                this.actorStates[menuActor][3] += 2;
-                if (this.actorStates[menuActor][3] >= 4) {
-                    this.actorStates[menuActor][1] = 3;
+                this.actorStates[actor][2] -= 2;
+                this.actorStates[actor][3] += 2;
+                if (this.actorStates[actor][3] >= 4) {
+                    this.actorStates[actor][1] = 3;
 
                     break;
                 }
@@ -10179,22 +10175,22 @@ public final class FightCanvas extends FullCn
             }
 
             case 3: {
-                this.actorStates[menuActor][2] -= -2;
-                this.actorStates[menuActor][3] -= 2;
+                this.actorStates[actor][2] -= -2;
+                this.actorStates[actor][3] -= 2;
 
-                if (this.actorStates[menuActor][3] <= 0) {
-                    this.actorStates[menuActor][0] = 0;
-                    this.actorStates[menuActor][1] = 4;
+                if (this.actorStates[actor][3] <= 0) {
+                    this.actorStates[actor][0] = 0;
+                    this.actorStates[actor][1] = 4;
                 }
                 break;
             }
 
             // countdown
             case 4: {
-                this.actorStates[menuActor][0]++;
-                if (this.actorStates[menuActor][0] > 30) {
+                this.actorStates[actor][0]++;
+                if (this.actorStates[actor][0] > 30) {
                     if (-1 != tutorialActor) {
-                        this.actorStates[menuActor][1] = 5;
+                        this.actorStates[actor][1] = 5;
                         this.actorStates[tutorialActor][0] = 4;
                         break;
                     }
@@ -10210,10 +10206,10 @@ public final class FightCanvas extends FullCn
                     break;
                 }
                 // Every used slot is released except those with mask 4, before entry 9 is created.
-                for (int n4 = 0; n4 < this.actorStates.length; ++n4) {
-                    if (this.actors.getMask(n4) != 0) {
-                        if (this.actors.getMask(n4) != 4) {
-                            releaseEntry(n4);
+                for (int slot = 0; slot < this.actorStates.length; ++slot) {
+                    if (this.actors.getMask(slot) != 0) {
+                        if (this.actors.getMask(slot) != 4) {
+                            releaseEntry(slot);
                         }
                     }
                 }
@@ -10223,7 +10219,7 @@ public final class FightCanvas extends FullCn
         }
     }
 
-    private final void drawFighterBars(Graphics graphics, int actor) {
+    private final void drawKnockoutBanner(Graphics graphics, int actor) {
         if (this.actorStates[actor][1] == 0) {
             return;
         }
@@ -10237,7 +10233,7 @@ public final class FightCanvas extends FullCn
         this.effects[0].drawSequence(graphics, 3, 88 + this.actorStates[actor][3], 87);
     }
 
-    private final void initHitEntity(int index) {
+    private final void initLowHealthBanner(int index) {
         this.actors.setUpdateCode(index, 89);
 
         this.actors.setDrawCode(index, 26);
@@ -10248,7 +10244,7 @@ public final class FightCanvas extends FullCn
         this.actorStates[index][1] = 0;
     }
 
-    private final void updateHitEffect(int actor) {
+    private final void updateLowHealthBanner(int actor) {
         // [0] passes 49 after 25 ticks and then holds for 20. After that it clears [33] of the
         // actor indexed by [2] and releases this entry.
         if (this.actorStates[actor][0] < 49) {
@@ -10267,7 +10263,7 @@ public final class FightCanvas extends FullCn
         }
     }
 
-    private final void drawTurnMarker(Graphics graphics, int actor) {
+    private final void drawLowHealthBanner(Graphics graphics, int actor) {
         int slide = this.actorStates[actor][0];
         int x = 0;
 
@@ -10331,9 +10327,9 @@ public final class FightCanvas extends FullCn
             }
         }
         else {
-            int eeee = this.actorStates[entry][2];
-            int naturalpower = this.actorStates[eeee][29];
-            if (0 == naturalpower) {
+            int owner = this.actorStates[entry][2];
+            int ownerPowerTicks = this.actorStates[owner][29];
+            if (0 == ownerPowerTicks) {
             	releaseEntry(entry);
             }
         }
@@ -10435,23 +10431,23 @@ public final class FightCanvas extends FullCn
                     // the item width, unless tutorialActor is set.
                     if (((cameraX - halfWidth > spawnX) || (spawnX > cameraX + 176 + halfWidth)) || (-1 != tutorialActor)) {
                         /**Skip this tick if the item rectangle overlaps any map object*/
-                        int v7 = 0;
-                        while (v7 < objectPlacements.length) {
-                        	int objid = objectPlacements[v7][0];
+                        int placement = 0;
+                        while (placement < objectPlacements.length) {
+                        	int objectKind = objectPlacements[placement][0];
 
-                        	int objx = objectPlacements[v7][1];
-                        	int objy = objectPlacements[v7][2];
-                        	int hitX = objx + objectKinds[objid][4];
-                            int hitY = objy + objectKinds[objid][5];
-                            int hitW = objectKinds[objid][6];
-                            int hitH = objectKinds[objid][7];
+                        	int objectX = objectPlacements[placement][1];
+                        	int objectY = objectPlacements[placement][2];
+                        	int hitX = objectX + objectKinds[objectKind][4];
+                            int hitY = objectY + objectKinds[objectKind][5];
+                            int hitW = objectKinds[objectKind][6];
+                            int hitH = objectKinds[objectKind][7];
 
                             // Returning keeps bit 0x1 set, so placement is retried next tick with
                             // new random values.
                             if ((spawnX > hitX - halfWidth) && (spawnX < hitX + hitW + halfWidth) && (spawnY > hitY - halfHeight) && (spawnY < hitY + hitH + halfHeight)) {
                                 return;
                             }
-                            ++v7;
+                            ++placement;
                         }
                         this.actorStates[entry][18] &= -2;
                         this.actorStates[entry][18] |= 2;
@@ -10497,11 +10493,11 @@ public final class FightCanvas extends FullCn
         this.actorStates[entry][7]++;
 
         // Each item type has 4 animation sequences; the next one is used when facing is not 1.
-            int frameId = this.actorStates[entry][9] * 4;
+            int cell = this.actorStates[entry][9] * 4;
             if (1 != this.actorStates[entry][12]) {
-                frameId++;
+                cell++;
             }
-        if (this.itemSprite.isFrameEnd(frameId, this.actorStates[entry][7])) {
+        if (this.itemSprite.isFrameEnd(cell, this.actorStates[entry][7])) {
             this.actorStates[entry][7] = 0;
         }
 
@@ -10518,9 +10514,9 @@ public final class FightCanvas extends FullCn
         if (this.actorStates[entry][5] % 4 > 2) {
             return;
         }
-        int frameId = this.actorStates[entry][9] * 4;
+        int cell = this.actorStates[entry][9] * 4;
         if (1 != this.actorStates[entry][12]) {
-            frameId++;
+            cell++;
         }
 
         int x = this.actorStates[entry][0] >> 10;
@@ -10532,26 +10528,26 @@ public final class FightCanvas extends FullCn
         x = x - (this.actorStates[entry][10] >> 1) * this.actorStates[entry][12];
         y = y + (this.actorStates[entry][11] >> 1);
 
-        this.itemSprite.drawCell(graphics, frameId, this.actorStates[entry][7], x - cameraX, y + cameraY);
+        this.itemSprite.drawCell(graphics, cell, this.actorStates[entry][7], x - cameraX, y + cameraY);
     }
 
-    private final void attachCarrier() {
-        int[] ground = this.actorStates[itemActor];
-        int[] carrier = this.actorStates[ground[8]];
+    private final void dropItem() {
+        int[] item = this.actorStates[itemActor];
+        int[] carrier = this.actorStates[item[8]];
 
         carrier[42] &= -3;
 
-        ground[18] |= 2;
-        ground[0] = carrier[0];
-        ground[1] = carrier[1];
+        item[18] |= 2;
+        item[0] = carrier[0];
+        item[1] = carrier[1];
 
         // The offset ground[3] is in pixels and is not mirrored by facing.
-        ground[0] += ground[3]<<10;
-        ground[2] = ground[4];
+        item[0] += item[3]<<10;
+        item[2] = item[4];
     }
 
     /**
-     * sense, field2, field1 and a4c are column indices. Phase 0 closes field1 to 0 and field2 to
+     * phaseColumn, rightXColumn, leftOffsetColumn and shakeColumn are column indices. Phase 0 closes leftOffsetColumn to 0 and rightXColumn to
      * 88 at 24 per tick. Phase 1 overshoots by 8 to -8 and 96, and phase 2 settles back by 3 in
      * three ticks. Phase 3 is idle.
      */
@@ -10598,91 +10594,91 @@ public final class FightCanvas extends FullCn
     /**
      * Spawns an effect entry at the position of the fighter's current action frame.
      */
-    private final void spawnEffect(int effectKind, int entry) {
-        int ledge = 0;
+    private final void spawnEffect(int effectKind, int actor) {
+        int effectEntry = 0;
 
-        int[] ai = actorStates[entry];
+        int[] fighter = actorStates[actor];
 
-        int actorid = ai[11];
+        int character = fighter[11];
 
-        int actionid = ai[6];
+        int anim = fighter[6];
 
-        int frameid = ai[8];
+        int frameIndex = fighter[8];
 
         // Frame byte 0 indexes frameCells, and bytes 1 and 2 are anchor offsets in pixels. Only x
         // is mirrored by facing [5].
-        byte[] frame = animFrames[actorid][actionid][frameid];
+        byte[] frame = animFrames[character][anim][frameIndex];
 
-        byte hisIndex = frame[0];
+        byte cell = frame[0];
 
-        int w = frame[1];
-        w <<= 10;
-        int h = frame[2];
-        h <<= 10;
+        int offsetX = frame[1];
+        offsetX <<= 10;
+        int offsetY = frame[2];
+        offsetY <<= 10;
         
-        byte[] attackbox = frameCells[actorid][hisIndex];
+        byte[] cellEntry = frameCells[character][cell];
 
-        int direction = ai[5];
-        int x2 = ai[0] + w * direction;
-        int y2 = ai[1] + h;
+        int direction = fighter[5];
+        int anchorX = fighter[0] + offsetX * direction;
+        int anchorY = fighter[1] + offsetY;
 
-        int index;
+        int dustEntry;
         if (effectKind == 64) {
-        	index = -1;
+        	dustEntry = -1;
             // Entry 94 is only created on even stage [2] values. A result of -1 is treated as no
             // entry.
             if (this.actorStates[fightActor][2] % 2 == 0) {
-                index = createEntry(94);
+                dustEntry = createEntry(94);
             }
-            if (index != -1) {
-                this.actorStates[index][4] = x2 >> 10;
-                this.actorStates[index][5] = y2 >> 10;
+            if (dustEntry != -1) {
+                this.actorStates[dustEntry][4] = anchorX >> 10;
+                this.actorStates[dustEntry][5] = anchorY >> 10;
             }
         }
         else if (effectKind == 16) {
-            ledge = createEntry(96);
-            if (ledge != -1) {
-                this.actorStates[ledge][1] = entry;
+            effectEntry = createEntry(96);
+            if (effectEntry != -1) {
+                this.actorStates[effectEntry][1] = actor;
                 // hasExtraOffset places the effect 7 px lower.
                 if (this.hasExtraOffset) {
-                    this.actorStates[ledge][4] = attackbox[1] * direction + (x2 >> 10);
-                    this.actorStates[ledge][5] = attackbox[2] + ((y2 >> 10) + 7);
-                    this.actorStates[ledge][5] = attackbox[2] + ((y2 >> 10) + 7);
+                    this.actorStates[effectEntry][4] = cellEntry[1] * direction + (anchorX >> 10);
+                    this.actorStates[effectEntry][5] = cellEntry[2] + ((anchorY >> 10) + 7);
+                    this.actorStates[effectEntry][5] = cellEntry[2] + ((anchorY >> 10) + 7);
                 }
                 else {
-                    this.actorStates[ledge][4] = attackbox[1] * direction + (x2 >> 10);
+                    this.actorStates[effectEntry][4] = cellEntry[1] * direction + (anchorX >> 10);
 
-                    this.actorStates[ledge][5] = attackbox[2] + (y2 >> 10);
+                    this.actorStates[effectEntry][5] = cellEntry[2] + (anchorY >> 10);
                 }
             }
         }
         else if (effectKind == 32) {
-            ledge = createEntry(98);
-            if (ledge != -1) {
-                this.actorStates[ledge][1] = entry;
-                this.actorStates[ledge][4] = attackbox[1] * direction + (x2 >> 10);
-                this.actorStates[ledge][5] = attackbox[2] + (y2 >> 10);
+            effectEntry = createEntry(98);
+            if (effectEntry != -1) {
+                this.actorStates[effectEntry][1] = actor;
+                this.actorStates[effectEntry][4] = cellEntry[1] * direction + (anchorX >> 10);
+                this.actorStates[effectEntry][5] = cellEntry[2] + (anchorY >> 10);
 
-                int mbbresult = this.actorStates[entry][0];
-                int mbbthat = 0;
-                if (entry == leftActor) {
-                    mbbthat = actorStates[rightActor][0];
+                int selfX = this.actorStates[actor][0];
+                int otherX = 0;
+                if (actor == leftActor) {
+                    otherX = actorStates[rightActor][0];
                 } else {
-                    mbbthat = actorStates[leftActor][0];
+                    otherX = actorStates[leftActor][0];
                 }
 
                 // [2] records the side: 0 when this actor's x is less than the other fighter's, 1
                 // otherwise, including ties. Any entry other than leftActor is compared against
                 // leftActor.
-                if (mbbresult < mbbthat) {
-                    this.actorStates[ledge][2] = 0;
+                if (selfX < otherX) {
+                    this.actorStates[effectEntry][2] = 0;
                 }
                 else {
-                    this.actorStates[ledge][2] = 1;
+                    this.actorStates[effectEntry][2] = 1;
                 }
 
-                this.actorStates[ledge][6] = this.actorStates[entry][6];
-                this.actorStates[ledge][7] = this.actorStates[entry][8];
+                this.actorStates[effectEntry][6] = this.actorStates[actor][6];
+                this.actorStates[effectEntry][7] = this.actorStates[actor][8];
             }
         }
     }
@@ -10720,10 +10716,10 @@ public final class FightCanvas extends FullCn
     }
 
     private final void advanceDustEffect(int actor) {
-        int state = actorStates[actor][0];
-        // state indexes effects, so it must be 0..3. An entry is released once its last frame has
+        int effectIndex = actorStates[actor][0];
+        // effectIndex indexes effects, so it must be 0..3. An entry is released once its last frame has
         // been shown.
-        if (effects[state].isFrameEnd(0, actorStates[actor][3])) {
+        if (effects[effectIndex].isFrameEnd(0, actorStates[actor][3])) {
             releaseEntry(actor);
         } else {
             // The high 16 bits set the layer and the low 16 bits are the y pixel, so entries sort
@@ -10735,8 +10731,8 @@ public final class FightCanvas extends FullCn
     }
 
     private final void advanceImpactEffect(int actor) {
-        int state = actorStates[actor][0];
-        if (effects[state].isFrameEnd(0, actorStates[actor][3])) {
+        int effectIndex = actorStates[actor][0];
+        if (effects[effectIndex].isFrameEnd(0, actorStates[actor][3])) {
             releaseEntry(actor);
         } else {
             actorStates[actor][3]++;
@@ -10751,47 +10747,47 @@ public final class FightCanvas extends FullCn
         // fractional bits.
         int offsetX = frame[1] << 10;
         int offsetY = frame[2] << 10;
-        byte[] seq = frameCells[parent[11]][cell];
-        int scale = parent[5];
-        // Scale multiplies only the horizontal offsets; vertical offsets are never scaled.
-        int posX = parent[0] + offsetX * scale;
+        byte[] cellEntry = frameCells[parent[11]][cell];
+        int facing = parent[5];
+        // Facing multiplies only the horizontal offsets; vertical offsets are never mirrored.
+        int posX = parent[0] + offsetX * facing;
         int posY = parent[1] + offsetY;
         // Gives pixel coordinates. For example, a parent x of 51200 (50 px) plus frame[1] = 3
-        // (3072) at scale 1 gives 53, plus seq[1].
-        actorStates[actor][4] = (posX >> 10) + (seq[1] * scale);
-        actorStates[actor][5] = (posY >> 10) + seq[2];
+        // (3072) at facing 1 gives 53, plus seq[1].
+        actorStates[actor][4] = (posX >> 10) + (cellEntry[1] * facing);
+        actorStates[actor][5] = (posY >> 10) + cellEntry[2];
 
-        int state = actorStates[actor][0];
-        if (effects[state].isFrameEnd(0, actorStates[actor][3])) {
+        int effectIndex = actorStates[actor][0];
+        if (effects[effectIndex].isFrameEnd(0, actorStates[actor][3])) {
             releaseEntry(actor);
         } else {
             actorStates[actor][3]++;
         }
     }
 
-    private final void drawActor(Graphics graphics, int actor) {
-        int state = actorStates[actor][0];
+    private final void drawEffect(Graphics graphics, int actor) {
+        int effectIndex = actorStates[actor][0];
         // Requires fightActor (the stage row) to be set, because it indexes
         // actorStates[fightActor]. x moves against cameraX, while y adds cameraY and the stage's
         // offset in column 12.
-        effects[state].drawCell(graphics, actorStates[actor][2], actorStates[actor][3], actorStates[actor][4] - cameraX, actorStates[actor][5] + cameraY + actorStates[fightActor][12]);
+        effects[effectIndex].drawCell(graphics, actorStates[actor][2], actorStates[actor][3], actorStates[actor][4] - cameraX, actorStates[actor][5] + cameraY + actorStates[fightActor][12]);
     }
 
-    private final void resetSprite(int actor) {
+    private final void initShadows(int actor) {
         actors.setUpdateCode(actor, 101);
         actors.setDrawCode(actor, 30);
         actors.setMask(actor, 0);
         actors.setPriorityKey(actor, 2);
     }
 
-    private final void checkReady(int actor) {
+    private final void updateShadows(int actor) {
         // When the stage row is gone, the shadows are released instead of being kept.
         if (-1 == fightActor) {
             releaseEntry(actor);
         }
     }
 
-    private final void drawBars(Graphics graphics, int actor) {
+    private final void drawShadows(Graphics graphics, int actor) {
         if (-1 == fightActor) {
             return;
         }
@@ -10804,30 +10800,30 @@ public final class FightCanvas extends FullCn
         // wide.
         int clipLeft = (176 - (mapTiles[0].length << 4)) >> 1;
         graphics.setClip(clipLeft, 42, 176 - (clipLeft << 1), viewHeight);
-        drawLabel(graphics, leftActor);
-        drawLabel(graphics, rightActor);
+        drawShadow(graphics, leftActor);
+        drawShadow(graphics, rightActor);
         // Restores the caller's clip so later drawing is not confined to the map area.
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /** Draws a dark ellipse under each cell of the actor's current frame. */
-    private final void drawLabel(Graphics graphics, int actor) {
-        int sheet = actorStates[actor][11];
+    private final void drawShadow(Graphics graphics, int actor) {
+        int character = actorStates[actor][11];
         int frameIdx = actorStates[actor][8];
         int anim = actorStates[actor][6];
-        int scale = actorStates[actor][5];
+        int facing = actorStates[actor][5];
         int baseX = actorStates[actor][0] >> 10;
         int baseY = (actorStates[actor][1] >> 10) + actorStates[fightActor][12];
-        byte cell = animFrames[sheet][anim][frameIdx][0];
-        int dx = animFrames[sheet][anim][frameIdx][1] * scale;
-        byte frameY = animFrames[sheet][anim][frameIdx][2];
-        int cellIndex = frameCells[sheet][cell][0];
-        // Any scale other than 1 uses the next cell index.
-        if (1 != scale) {
+        byte cell = animFrames[character][anim][frameIdx][0];
+        int dx = animFrames[character][anim][frameIdx][1] * facing;
+        byte frameY = animFrames[character][anim][frameIdx][2];
+        int cellIndex = frameCells[character][cell][0];
+        // Any facing other than 1 uses the next cell index.
+        if (1 != facing) {
             cellIndex++;
         }
 
-        int[][] cells = fighterSprites[sheet].getCellRects(cellIndex, 0, baseX + dx - cameraX, baseY + frameY + cameraY);
+        int[][] cells = fighterSprites[character].getCellRects(cellIndex, 0, baseX + dx - cameraX, baseY + frameY + cameraY);
 
         // Finds the lowest bottom edge among the frame's cells; rows are {x, y, w, h}. Needs at
         // least one cell.
@@ -10845,21 +10841,21 @@ public final class FightCanvas extends FullCn
             int extraHeight = gap / 16;
             // Half the cell width plus frameY / 4, then doubled. For example, width 20 and frameY
             // 8 give (10 + 2) * 2 = 24. A height of 32 gives (4 + 0) * 2 = 8.
-            int labelW = ((cells[i][2] >> 1) + (frameY / 4)) * 2;
-            int labelH = ((cells[i][3] / 8) + (frameY / 16)) * 2;
-            int labelX = cells[i][0] + ((cells[i][2] - labelW) >> 1);
-            int labelY = baseY + cameraY - extraHeight - (labelH >> 1) - 2;
+            int shadowW = ((cells[i][2] >> 1) + (frameY / 4)) * 2;
+            int shadowH = ((cells[i][3] / 8) + (frameY / 16)) * 2;
+            int shadowX = cells[i][0] + ((cells[i][2] - shadowW) >> 1);
+            int shadowY = baseY + cameraY - extraHeight - (shadowH >> 1) - 2;
 
             graphics.setColor(64, 64, 64);
-            // Minimums are applied after labelX is computed, so a clamped ellipse grows to the
+            // Minimums are applied after shadowX is computed, so a clamped ellipse grows to the
             // right of the centered position.
-            if (labelH < 4) {
-                labelH = 4;
+            if (shadowH < 4) {
+                shadowH = 4;
             }
-            if (labelW < 6) {
-                labelW = 6;
+            if (shadowW < 6) {
+                shadowW = 6;
             }
-            graphics.fillArc(labelX, labelY, labelW, labelH, 0, 360);
+            graphics.fillArc(shadowX, shadowY, shadowW, shadowH, 0, 360);
         }
     }
 
@@ -10888,11 +10884,11 @@ public final class FightCanvas extends FullCn
                     int loadProgress = FightCanvas.getLoadProgress();
                     // Maps progress 0..10000 onto the 157-pixel bar inside the outline. For
                     // example, 5000 gives 78.
-                    int lw = (157 * loadProgress) / 10000;
+                    int barWidth = (157 * loadProgress) / 10000;
                     graphics.setColor(255, 255, 255);
                     graphics.drawRect(9, 163, 158, 12);
                     graphics.setColor(255, 0, 0);
-                    graphics.fillRect(10, 165, lw, 10);
+                    graphics.fillRect(10, 165, barWidth, 10);
                 }
             };
         }
@@ -11025,7 +11021,7 @@ public final class FightCanvas extends FullCn
     }
 
     /**
-     * Record layout: 2 * 3 * 5 * 3 = 90 stat ints, 3 bonus ints, then two arm-usage ints, 95 ints
+     * Record layout: 2 * 3 * 5 * 3 = 90 stat ints, 3 lastFightTimes ints, then unlockedFighters and unlockedVenues, 95 ints
      * (380 bytes) in all. The order must match saveFightData.
      */
     private final void loadFightData() throws Throwable {
@@ -11055,7 +11051,7 @@ public final class FightCanvas extends FullCn
             byteArrayInputStream.close();
             System.gc();
         } else {
-            // Without a saved record, every stat starts at {10000, -1, 0} and bonuses at 0, and
+            // Without a saved record, every stat starts at {10000, -1, 0} and lastFightTimes at 0, and
             // only fighters 0 to 2 and venue 0 are open.
             for (i = 0; i < 2; i++) {
                 for (j = 0; j < 3; j++) {
@@ -11080,7 +11076,7 @@ public final class FightCanvas extends FullCn
     }
 
     /**
-     * finished is cleared first, even if the save then fails. Write errors are swallowed.
+     * recordsCleared is cleared first, even if the save then fails. Write errors are swallowed.
      */
     private final void saveFightData() {
         recordsCleared = false;
@@ -11120,9 +11116,9 @@ public final class FightCanvas extends FullCn
     }
 
     /**
-     * One int holding phase; it defaults to 1 when no record exists.
+     * One int holding keyLayout; it defaults to 1 when no record exists.
      */
-    private void loadSoundMode() throws Throwable {
+    private void loadKeyLayout() throws Throwable {
         DataInputStream dataInputStream = null;
         ByteArrayInputStream byteArrayInputStream = null;
 
@@ -11137,7 +11133,7 @@ public final class FightCanvas extends FullCn
         }
     }
 
-    private void saveSoundMode() {
+    private void saveKeyLayout() {
         try {
             DataOutputStream dataOutputStream = null;
             ByteArrayOutputStream byteArrayOutputStream = null;
@@ -11164,46 +11160,46 @@ public final class FightCanvas extends FullCn
      * unreadable. Callers treat null as "use defaults".
      */
     private final ByteArrayInputStream readRecord(String name, int id) {
-        RecordStore RS = null;
-        ByteArrayInputStream bin = null;
+        RecordStore store = null;
+        ByteArrayInputStream stream = null;
         try {
-            RS = RecordStore.openRecordStore(name, false);
-            byte[] data = RS.getRecord(id);
-            bin = new ByteArrayInputStream(data);
-            RS.closeRecordStore();
+            store = RecordStore.openRecordStore(name, false);
+            byte[] data = store.getRecord(id);
+            stream = new ByteArrayInputStream(data);
+            store.closeRecordStore();
         } catch (Exception exception) {
             try {
-                if (RS != null) {
-                    RS.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
-            } catch (Exception exception2) {
+            } catch (Exception closeError) {
             }
-            bin = null;
+            stream = null;
         }
-        return bin;
+        return stream;
     }
 
     private final boolean writeRecord(String name, int id,
             ByteArrayOutputStream bout) {
-        RecordStore RS = null;
+        RecordStore store = null;
         try {
-            RS = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             // Record IDs start at 1 and setRecord needs an existing ID, so empty records are added
             // until id exists.
-            while (RS.getNumRecords() < id) {
-                RS.addRecord(null, 0, 0);
+            while (store.getNumRecords() < id) {
+                store.addRecord(null, 0, 0);
             }
-            RS.setRecord(id, bout.toByteArray(), 0, bout.size());
-            RS.closeRecordStore();
-            RS = null;
+            store.setRecord(id, bout.toByteArray(), 0, bout.size());
+            store.closeRecordStore();
+            store = null;
             System.gc();
             return true;
         } catch (Exception exception) {
             try {
-                if (RS != null) {
-                    RS.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
-            } catch (Exception exception2) {
+            } catch (Exception closeError) {
             }
             System.gc();
             // Failure is reported only through the return value.
@@ -11229,7 +11225,7 @@ public final class FightCanvas extends FullCn
 
 	
 	
-	private final void drawUnitDetail(Graphics graphics, int actor) {
+	private final void drawFighterDetail(Graphics graphics, int actor) {
 		int fighter;
 		if (this.actors.getUpdateCode(actor) == 63) {
 			fighter = this.leftCharacter;
@@ -11262,7 +11258,7 @@ public final class FightCanvas extends FullCn
 		} else {
 			drawCenteredString(graphics, this.labels[66], 6);
 		}
-		// Bit i of unlockedFighters decides whether entry i's details are shown or replaced by label
+		// Bit fighter of unlockedFighters decides whether that fighter's details are shown or replaced by label
 		// 74. cheatEnabled shows all entries regardless of the bits.
 		if (this.cheatEnabled) {
 			graphics.setColor(206, 198, 174);
@@ -11315,7 +11311,7 @@ public final class FightCanvas extends FullCn
 			drawCenteredString(graphics, this.labels[74], 28);
 			drawStringAt(graphics, this.labels[74], 20, 140);
 		}
-		// The stat values come from the frame and behaviour tables for entry i. Each bar is scaled
+		// The stat values come from the frame and behaviour tables for this fighter. Each bar is scaled
 		// against its own fixed maximum.
 		this.barValues[0] = this.attackData[fighter][1][0];
 		this.barMaxValues[0] = 80;
@@ -11379,7 +11375,7 @@ public final class FightCanvas extends FullCn
 	}
 	
 	
-	private final void stopPlayback(int actor) {
+	private final void beginVenueSelectLoad(int actor) {
 		this.actors.setUpdateCode(actor, 69);
 		// Any exception from stopping or releasing the players is ignored, so the state change
 		// below always completes.
@@ -11396,7 +11392,7 @@ public final class FightCanvas extends FullCn
 	}
 	
 	
-	private final void runLoadStep(int actor) {
+	private final void stepVenueSelectLoad(int actor) {
 		try {
 			// Each call performs one step so loading is spread across frames. progress runs on a 0
 			// to 10000 scale. If a step throws, loadStep is not incremented and the same step runs
@@ -11413,7 +11409,7 @@ public final class FightCanvas extends FullCn
 					loadStep++;
 					break;
 				case 2:
-					// The sheet holds two 60-pixel-high strips, at rows 0 and 60. drawMap selects
+					// The sheet holds two 60-pixel-high strips, at rows 0 and 60. drawVenueSelect selects
 					// a strip with index * 60.
 					this.venueImage = Image.createImage(144, 120);
 					this.venueGraphics = this.venueImage.getGraphics();
@@ -11455,7 +11451,7 @@ public final class FightCanvas extends FullCn
 	}
 	
 	
-	private final void setIdleState(int actor) {
+	private final void initVenueSelect(int actor) {
 		this.actors.setUpdateCode(actor, 71);
 		this.actors.setDrawCode(actor, 20);
 		this.actors.setMask(actor, 0);
@@ -11469,7 +11465,7 @@ public final class FightCanvas extends FullCn
 	}
 	
 	
-	private final void updateTurn(int actor) {
+	private final void updateVenueSelect(int actor) {
 		if ((keysPressed & 0x20410) != 0) {
 			if (((!this.demoPlay) || (this.actorStates[actor][1] == 0))
 					&& ((this.cheatEnabled) || (((this.unlockedVenues >> this.actorStates[actor][1]) & 0x1) == 1))) {
@@ -11503,7 +11499,7 @@ public final class FightCanvas extends FullCn
 			// from 0.
 			this.actorStates[actor][1] = ((this.actorStates[actor][1]
 					+ 2 - 1) % 2);
-			// Six ticks of sliding. Field 5 records the direction that drawMap uses to choose
+			// Six ticks of sliding. Field 5 records the direction that drawVenueSelect uses to choose
 			// which image enters from which side.
 			this.actorStates[actor][4] = 6;
 			this.actorStates[actor][5] = 0;
@@ -11513,7 +11509,7 @@ public final class FightCanvas extends FullCn
 			this.actorStates[actor][5] = 1;
 		}
 		int[] tickRow = this.actorStates[actor];
-		// Every second tick, field 3 toggles between 0 and 5. drawMap uses it to push the two side
+		// Every second tick, field 3 toggles between 0 and 5. drawVenueSelect uses it to push the two side
 		// labels outward, which makes them bob.
 		tickRow[2] += 1;
 		if (this.actorStates[actor][2] % 2 == 0) {
@@ -11538,7 +11534,7 @@ public final class FightCanvas extends FullCn
 	}
 	
 	
-	private final void drawMap(Graphics graphics, int actor) {
+	private final void drawVenueSelect(Graphics graphics, int actor) {
 		int shown = this.actorStates[actor][0];
 		int selected = this.actorStates[actor][1];
 		int leftWidth = 0;
@@ -11620,20 +11616,20 @@ public final class FightCanvas extends FullCn
 	}
 	
 	
-	private final void setWaitState(int actor) {
+	private final void initExitConfirm(int actor) {
 		this.actors.setUpdateCode(actor, 74);
 		this.actors.setDrawCode(actor, 21);
 		this.actors.setMask(actor, 0);
 		this.actors.setPriorityKey(actor, 0);
 		this.frameIntervalMs = 100;
-		// Stores the previous state code of the active actor, so exitIfBack can tell where this
+		// Stores the previous state code of the active actor, so updateExitConfirm can tell where this
 		// screen was entered from.
 		this.actorStates[actor][0] = this.actorStates[this.screenActor][1];
 		this.actorStates[this.screenActor][1] = 74;
 	}
 	
 	
-	private final void exitIfBack(int actor) {
+	private final void updateExitConfirm(int actor) {
 		if ((keysPressed & 0x20410) != 0) {
 			this.gameMidlet.notifyDestroyed();
 			return;
@@ -11648,7 +11644,7 @@ public final class FightCanvas extends FullCn
 	}
 	
 	
-	private final void drawTitle(Graphics graphics, int unusedArg) {
+	private final void drawExitConfirm(Graphics graphics, int unusedArg) {
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, 176, 204);
 		// Labels may not be loaded yet while the title is first drawn.
@@ -11659,7 +11655,7 @@ public final class FightCanvas extends FullCn
 	}
 	
 	
-	private final void setResultState(int actor) {
+	private final void beginResultLoad(int actor) {
 		this.actors.setUpdateCode(actor, 84);
 		this.actors.setDrawCode(actor, 1);
 		this.actors.setMask(actor, 0);
@@ -11669,7 +11665,7 @@ public final class FightCanvas extends FullCn
 	}
 	
 	
-	private final void runResultStep(int actor) {
+	private final void stepResultLoad(int actor) {
 		try {
 			switch (loadStep) {
 				case 0:
@@ -11689,7 +11685,7 @@ public final class FightCanvas extends FullCn
 				case 2:
 					hideLoading();
 					// These values are copied into statics before the release loop below, because
-					// spawnUnit reads them after the entries that held them are gone.
+					// initResultScreen reads them after the entries that held them are gone.
 					savedFightTime = this.actorStates[this.fightActor][0];
 					savedLeftFighter = this.actorStates[this.leftActor][11];
 					savedRightFighter = this.actorStates[this.rightActor][11];
@@ -11714,7 +11710,7 @@ public final class FightCanvas extends FullCn
 	}
 	
 	
-	private final void spawnUnit(int actor) {
+	private final void initResultScreen(int actor) {
 		
 		int score = savedFightTime;
 		this.actors.setUpdateCode(actor, 86);
@@ -11729,7 +11725,7 @@ public final class FightCanvas extends FullCn
 		this.actorStates[actor][2] = savedRightFighter;
 		this.actorStates[actor][8] = 0;
 		this.actorStates[actor][9] = 0;
-		// -97 matches the banner's start position at counter 0 in tickUnit, so the first frame is
+		// -97 matches the banner's start position at counter 0 in updateResultScreen, so the first frame is
 		// drawn from there.
 		this.actorStates[actor][10] = -97;
 		if (-1 != this.storyActor) {
@@ -11748,8 +11744,8 @@ public final class FightCanvas extends FullCn
 			int table;
 			if (this.storyActor != -1) {
 				table = 1;
-				int[] altRow = this.actorStates[this.storyActor];
-				altRow[1] += 1;
+				int[] storyRow = this.actorStates[this.storyActor];
+				storyRow[1] += 1;
 				if (this.actorStates[this.storyActor][1] == 4) {
 					this.actorStates[actor][11] = 1;
 				} else {
@@ -11808,10 +11804,10 @@ public final class FightCanvas extends FullCn
 	}
 	
 	
-	private final void tickUnit(int actor) {
+	private final void updateResultScreen(int actor) {
 		if (this.demoPlay) {
 			advanceResultPortraitFrame(actor);
-			// In busy mode any key leaves this screen. Entries from index 2 upward are released,
+			// In demoPlay mode any key leaves this screen. Entries from index 2 upward are released,
 			// and entries 0 and 1 are kept.
 			if (keysPressed != 0) {
 				setTrackIndex(1);
@@ -11890,7 +11886,7 @@ public final class FightCanvas extends FullCn
 	}
 	
 	
-	private final void drawUnitInfo(Graphics graphics, int actor) {
+	private final void drawResultScreen(Graphics graphics, int actor) {
 		int fighter = this.actorStates[actor][1];
 		int frameIdx = this.actorStates[actor][6];
 		int anim = this.actorStates[actor][5];

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SlotList {
 	private FightCanvas owner;
 	public static boolean cancelled = false;
-	// per node: [0] previous, [1] next, [2] data, [3] slot, [4] mask, [5] kind, [6] sort key;
+	// per node: [0] previous, [1] next, [2] update code, [3] draw code, [4] mask, [5] kind, [6] sort key;
 	// node 0 heads the active list, node 1 the free list
 	private int[][] nodes;
 	private int[][] keyNodes;

@@ -87,7 +87,7 @@ public final class SpriteData {
 
 		for (int i = 0; i < sequenceEntries; ++i) {
 			int index = this.readUnsignedByte();
-			byte[] sequence = new byte[this.readUnsignedShort()];
+			byte[] sequence = new byte[this.readShort()];
 			this.readBytes(sequence);
 			this.sequenceData[index] = sequence;
 		}
@@ -115,7 +115,7 @@ public final class SpriteData {
 
 		for (int i = 0; i < cellEntries; ++i) {
 			int index = this.readUnsignedByte();
-			byte[] cell = new byte[this.readUnsignedShort()];
+			byte[] cell = new byte[this.readShort()];
 			this.readBytes(cell);
 			this.cellData[index] = cell;
 		}
@@ -231,12 +231,12 @@ public final class SpriteData {
 	 */
 	public final boolean isFrameEnd(int cell, int time) {
 		this.setData(this.cellData[cell]);
-		return (time + 1) % this.readUnsignedShort() == 0;
+		return (time + 1) % this.readShort() == 0;
 	}
 
 	public final void drawCell(Graphics graphics, int cell, int time, int originX, int originY) {
 		this.setData(this.cellData[cell]);
-		int frame = time % this.readUnsignedShort();
+		int localTime = time % this.readShort();
 		// Mirroring happens about the cell's origin on the flipped axis.
 		if (2 == this.flipMode) {
 			this.flipCenter = originY;
@@ -249,14 +249,14 @@ public final class SpriteData {
 		// that length plus one.
 		while (this.readPos < this.cellData[cell].length) {
 			int type = this.readUnsignedByte();
-			int start = this.readUnsignedShort();
-			int end = this.readUnsignedShort();
-			int elapsed = frame - start;
-			if (start <= frame && frame <= end) {
+			int start = this.readShort();
+			int end = this.readShort();
+			int elapsed = localTime - start;
+			if (start <= localTime && localTime <= end) {
 				int skip = this.readUnsignedByte();
 				if (type == 0) {
-					int offsetX = this.readUnsignedShort();
-					int offsetY = this.readUnsignedShort();
+					int offsetX = this.readShort();
+					int offsetY = this.readShort();
 					int motionCount = this.readUnsignedByte();
 
 					for (int m = 0; m < motionCount; ++m) {
@@ -274,8 +274,8 @@ public final class SpriteData {
 						}
 
 						if (0 == motionType) {
-							int velocityX = this.readUnsignedShort();
-							int velocityY = this.readUnsignedShort();
+							int velocityX = this.readShort();
+							int velocityY = this.readShort();
 							if (motionTime != -1) {
 								// Velocity is in 1/128 pixel per tick, so 64 over 10 ticks moves 5
 								// pixels.
@@ -283,8 +283,8 @@ public final class SpriteData {
 								offsetY += motionTime * velocityY >> 7;
 							}
 						} else if (1 == motionType) {
-							int accelX = this.readUnsignedShort();
-							int accelY = this.readUnsignedShort();
+							int accelX = this.readShort();
+							int accelY = this.readShort();
 							if (motionTime != -1) {
 								// The offset grows as a*t*t/256, so 32 over 8 ticks gives 8
 								// pixels.
@@ -293,10 +293,10 @@ public final class SpriteData {
 							}
 						} else if (2 == motionType) {
 							int radius = this.readUnsignedByte();
-							int radiusSpeed = this.readUnsignedShort();
+							int radiusSpeed = this.readShort();
 							int angle = this.readUnsignedByte();
-							int angleSpeed = this.readUnsignedShort();
-							int angleAccel = this.readUnsignedShort();
+							int angleSpeed = this.readShort();
+							int angleAccel = this.readShort();
 							if (motionTime != -1) {
 								int currentRadius = radius + (motionTime * radiusSpeed >> 7);
 								int currentAngle = angle + (motionTime * angleSpeed >> 7)
@@ -390,18 +390,18 @@ public final class SpriteData {
 
 	public final int[][] getCellRects(int cell, int time, int x, int y) {
 		this.setData(this.cellData[cell]);
-		int frame = time % this.readUnsignedShort();
+		int localTime = time % this.readShort();
 
 		while (this.readPos < this.cellData[cell].length) {
 			int type = this.readUnsignedByte();
-			int start = this.readUnsignedShort();
-			int end = this.readUnsignedShort();
-			int elapsed = frame - start;
-			if (start <= frame && frame <= end) {
+			int start = this.readShort();
+			int end = this.readShort();
+			int elapsed = localTime - start;
+			if (start <= localTime && localTime <= end) {
 				int skip = this.readUnsignedByte();
 				if (type == 0) {
-					int offsetX = this.readUnsignedShort();
-					int offsetY = this.readUnsignedShort();
+					int offsetX = this.readShort();
+					int offsetY = this.readShort();
 					int motionCount = this.readUnsignedByte();
 
 					// motions are skipped here, only the base offset is used
@@ -447,7 +447,7 @@ public final class SpriteData {
 	 */
 	public final void loadFrames(int imageIndex, byte[] bytes, boolean skipImages) throws Exception {
 		this.setData(bytes);
-		byte[] imageBytes = new byte[this.readUnsignedShort()];
+		byte[] imageBytes = new byte[this.readShort()];
 		this.readBytes(imageBytes);
 		int frameCount = this.readUnsignedByte();
 		this.allocFrames(imageIndex, frameCount, skipImages);
@@ -455,7 +455,7 @@ public final class SpriteData {
 
 		// later frames replace the image data from offset 13 onwards
 		for (int i = 1; i < frameCount; ++i) {
-			int length = this.readUnsignedShort();
+			int length = this.readShort();
 			System.arraycopy(bytes, this.readPos, imageBytes, 13, length);
 			this.readPos += length;
 			this.loadImage(imageIndex, i, imageBytes, skipImages);
@@ -495,7 +495,7 @@ public final class SpriteData {
 	/**
 	 * Big-endian. The high byte is not masked, so results range from -32768 to 32767.
 	 */
-	private final int readUnsignedShort() {
+	private final int readShort() {
 		return (this.data[this.readPos++] << 8) + (this.data[this.readPos++] & 255);
 	}
 
